@@ -53,7 +53,7 @@ import java.util.TimerTask;
 import util.GeoUtils;
 import util.PreferenceStore;
 import mission.PointOfInterest;
-import mission.Waypoint;
+import mission.TrackNode;
 
 /**
  * Also registered as a SensorEventListener. Most fields below are mutable state that the helper
@@ -140,7 +140,7 @@ public class FlightController2 implements SensorEventListener{
      * Ordered track that all three speed passes walk; each pass returns at once when it holds
      * fewer than two entries.
      */
-    private List<Waypoint> waypoints;
+    private List<TrackNode> waypoints;
     /**
      * 0 means unset; loadPreferences replaces it with 2 or 3 and derives distanceUnit at the same
      * time.
@@ -158,9 +158,9 @@ public class FlightController2 implements SensorEventListener{
         int totalWaypoints = waypoints.size();
         if (totalWaypoints <= 1) return;
 
-        Waypoint currentWaypoint;
-        Waypoint nextWaypoint;
-        Waypoint previousWaypoint;
+        TrackNode currentWaypoint;
+        TrackNode nextWaypoint;
+        TrackNode previousWaypoint;
 
         // Carries the midpoint of the most recent enabled waypoint seen from the end, so disabled
         // waypoints reuse a later enabled one's value (0 until one is met).
@@ -340,7 +340,7 @@ public class FlightController2 implements SensorEventListener{
         int pos = 0;
         // j trails wp: from the second pass of the main loop on, it holds the waypoint handled in
         // the previous pass (see the end of the loop).
-        Waypoint j = waypoints.get(pos);
+        TrackNode j = waypoints.get(pos);
         double v = 0.0;
         int k = 0;
 
@@ -357,7 +357,7 @@ public class FlightController2 implements SensorEventListener{
         // Ciclo normale
         pos = 0;
         while (pos <= n - 1) {
-            Waypoint wp = waypoints.get(pos);
+            TrackNode wp = waypoints.get(pos);
 
             // The limit for wp comes from the waypoint held in j, and j's cumulative is raised
             // back to it unless j is reversed.
@@ -474,7 +474,7 @@ public class FlightController2 implements SensorEventListener{
 
 
     // Metodo per determinare la fase del wpt in base alla sua posizione nella lista
-    private int getWaypointRole(int index, Waypoint wpt) {
+    private int getWaypointRole(int index, TrackNode wpt) {
         // Classifies index against the middle of the waypoint's own point list with integer
         // division; for 5 points the middle is 2, so indexes 0 and 1 give 1, 2 gives 2, and 3 and
         // 4 give 3.
@@ -800,8 +800,8 @@ public class FlightController2 implements SensorEventListener{
         int i;
         // On the first pass wp0 and wp1 are the same waypoint; the last waypoint is never clamped
         // here.
-        Waypoint wp0 = waypoints.get(0);
-        Waypoint wp1;
+        TrackNode wp0 = waypoints.get(0);
+        TrackNode wp1;
         for (int i1 = 0; i1 < numWaypoints - 1; i1++) {
             wp1 = waypoints.get(i1);
             // assicuriamoci che la velocità del waypoint corrente non superi quelle dei waypoint precedenti o successivi
@@ -826,7 +826,7 @@ public class FlightController2 implements SensorEventListener{
 
 
 
-        Waypoint a, b;
+        TrackNode a, b;
         double speedA = 0, speedB, speedMaxA;
         // Calcola predelay per ogni track
         for (int i1 = 0; i1 < numWaypoints - 1; i1++) {

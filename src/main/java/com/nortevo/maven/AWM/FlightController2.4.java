@@ -35,7 +35,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import mission.PointOfInterest;
-import mission.Waypoint;
+import mission.TrackNode;
 import app.util.GeoMath;
 
 public class FlightController2 implements SensorEventListener {
@@ -44,14 +44,14 @@ public class FlightController2 implements SensorEventListener {
      * Waypoints of the current run: currentIndex and nextIndex index into this list, and entry 0
      * supplies the climb target in prepareFirstWaypoint.
      */
-    private List<Waypoint> waypoints;
+    private List<TrackNode> waypoints;
     private int actionIndex;
     private double gimbalSpeedSetting;
     /**
      * Looked up by getNextWaypoint using a waypoint's getLastIndex() plus one, so its indices
      * follow getLastIndex rather than currentIndex.
      */
-    private List<Waypoint> missionWaypoints;
+    private List<TrackNode> missionWaypoints;
     private double cruiseSpeed;
     private double gimbalPitch;
     private boolean targetReached;
@@ -412,7 +412,7 @@ public class FlightController2 implements SensorEventListener {
         // An out-of-range currentIndex, such as -1 or waypoints.size(), skips the camera entirely
         // and goes to the else branch.
         if (currentIndex >= 0 && currentIndex < waypoints.size()) {
-            Waypoint waypoint = waypoints.get(currentIndex);
+            TrackNode waypoint = waypoints.get(currentIndex);
             // The second argument is the waypoint's getMinLevel() truncated toward zero by the int
             // cast, so 2.9 becomes 2.
             SettingsDefinitions.PhotoTimeIntervalSettings settings = new SettingsDefinitions.PhotoTimeIntervalSettings(
@@ -513,7 +513,7 @@ public class FlightController2 implements SensorEventListener {
      * at the end. For example, getLastIndex() 4 with five entries gives nextIndex 5, which is not
      * below size 5, so the argument is returned.
      */
-    private Waypoint getNextWaypoint(Waypoint index) {
+    private TrackNode getNextWaypoint(TrackNode index) {
         int nextIndex = index.getLastIndex() + 1;
         return missionWaypoints.size() > nextIndex ? missionWaypoints.get(nextIndex) : index;
     }

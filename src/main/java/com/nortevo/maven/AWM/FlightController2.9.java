@@ -32,7 +32,7 @@ import java.util.TimerTask;
 
 import mission.PointOfInterest;
 import mission.RadarView;
-import mission.Waypoint;
+import mission.TrackNode;
 import app.util.GeoMath;
 import app.util.TtsSpeaker;
 
@@ -81,7 +81,7 @@ public class FlightController2 implements SensorEventListener {
      * Leg list walked by loadNextWaypoint. Entry currentIndex supplies the target, and entry
      * loopCount supplies the previous leg's speed and time.
      */
-    private List<Waypoint> waypoints;
+    private List<TrackNode> waypoints;
     LatLng centerPoint;
 
     public int distanceUnit;
@@ -457,7 +457,7 @@ public class FlightController2 implements SensorEventListener {
         // below. A value of zero later makes the yaw command snap to the bearing.
         headingAngle = minSpeed;
 
-        Waypoint waypoint = waypoints.get(currentIndex);
+        TrackNode waypoint = waypoints.get(currentIndex);
         actionCodes = waypoint.getIndexesA();
         actionParams = waypoint.getIndexesB();
 
@@ -820,7 +820,7 @@ public class FlightController2 implements SensorEventListener {
                 // A further waypoint exists when size > nextIndex; with 5 waypoints and nextIndex
                 // 4 the next leg is loaded.
                 if (waypoints.size() > nextIndex) {
-                    Waypoint waypoint = waypoints.get(currentIndex);
+                    TrackNode waypoint = waypoints.get(currentIndex);
                     if (waypoint.getMinLevel() > 0.0 || waypoint.getGap() > 0.0) {
                         attempt = 70;
                         startPhotoAction();
@@ -900,7 +900,7 @@ public class FlightController2 implements SensorEventListener {
 
         double totDistanceMetri = 0.0;
         double cumulativeTime = 0.0;
-        for (Waypoint point : waypoints) {
+        for (TrackNode point : waypoints) {
             Log.v("totDistanceMetri", "totDistanceMetri");
             totDistanceMetri += point.getOffset();
             cumulativeTime += point.getZoomLevel();
@@ -972,11 +972,11 @@ public class FlightController2 implements SensorEventListener {
      * zero or negative gives 2. Headings 0.2 then 0.5 rad give the first waypoint 1.
      */
     public void assignTurnModes() {
-        List<Waypoint> waypoints = activity.waypoints;
+        List<TrackNode> waypoints = activity.waypoints;
         System.out.println("punti: " + waypoints.size());
         if (waypoints.size() < 2) return; // almeno 2 punti per determinare direzione
         for (int i = 0; i < waypoints.size(); i++) {
-            Waypoint wp = waypoints.get(i);
+            TrackNode wp = waypoints.get(i);
             if (wp == null || !GeoMath.isValidLatLng(wp.getPosition())) continue;
             if (i > 0) {
                 // This local shadows the field of the same name.

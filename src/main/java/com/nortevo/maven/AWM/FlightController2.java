@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import mission.PointOfInterest;
-import mission.Waypoint;
+import mission.TrackNode;
 import app.util.GeoMath;
 
 public class FlightController2 implements SensorEventListener {
@@ -44,11 +44,11 @@ public class FlightController2 implements SensorEventListener {
      * Working list built by expandWaypoints from missionWaypoints; computeWaypointHeadings and
      * computeAltitudeSpeeds read it and write per-waypoint values into its entries.
      */
-    private List<Waypoint> waypoints;
+    private List<TrackNode> waypoints;
     private int loopCount;
     private double droneYaw;
     private double targetLat;
-    private List<Waypoint> missionWaypoints;
+    private List<TrackNode> missionWaypoints;
     private double lastDistance;
     private double targetLng;
     boolean missionActive;
@@ -275,7 +275,7 @@ public class FlightController2 implements SensorEventListener {
                 currentIndex = 0;
                 assignTurnModes();
 
-                List<Waypoint> points = activity.waypoints;
+                List<TrackNode> points = activity.waypoints;
                 System.out.println("punti: " + points.size());
 
                 // A mission needs at least two waypoints; with fewer, only a dialog is shown and
@@ -453,17 +453,17 @@ public class FlightController2 implements SensorEventListener {
         // With zero or one waypoint there is no leg, so nothing is written.
         if (n <= 1) return;
 
-        Waypoint previous = waypoints.get(0);
+        TrackNode previous = waypoints.get(0);
         // π marks a turn that cannot be measured; the last waypoints get the same value below for
         // missing lookahead turns.
         previous.setScaleFactor(Math.PI);
 
         for (int i = 1; i < n; i++) {
-            Waypoint current = waypoints.get(i);
+            TrackNode current = waypoints.get(i);
 
             // Estrarre prossimi waypoint se disponibili
-            Waypoint between = (i < n - 1) ? waypoints.get(i + 1) : null;
-            Waypoint between2 = (i < n - 2) ? waypoints.get(i + 2) : null;
+            TrackNode between = (i < n - 1) ? waypoints.get(i + 1) : null;
+            TrackNode between2 = (i < n - 2) ? waypoints.get(i + 2) : null;
 
             double bearing = GeoMath.bearing(previous.getPosition(), current.getPosition());
             current.setBearing(bearing);
@@ -725,10 +725,10 @@ public class FlightController2 implements SensorEventListener {
         // isActive2 ones, and those with at most one point are copied as they are and enabled; the
         // others are replaced by generated waypoints.
         int numWaypoints = missionWaypoints.size();
-        Waypoint previousAdded = null;
+        TrackNode previousAdded = null;
 
         for (int i = 0; i < numWaypoints; i++) {
-            Waypoint original = missionWaypoints.get(i);
+            TrackNode original = missionWaypoints.get(i);
             // Each waypoint's velocities list is reset at the start of its turn, so values from an
             // earlier expansion do not stay.
             original.setVelocities(new ArrayList<>());
@@ -766,7 +766,7 @@ public class FlightController2 implements SensorEventListener {
                 // while 4 points yield 0 and 2, so the last point is skipped when the count is
                 // even.
                 for (int j = 0; j < numPoints; j += 2) {
-                    Waypoint newWp = createAdjustedWaypoint(j, original);
+                    TrackNode newWp = createAdjustedWaypoint(j, original);
 
                     double distanceFromLast = 0;
                     if (previousAdded != null) {
@@ -807,9 +807,9 @@ public class FlightController2 implements SensorEventListener {
         // values. getRawValue is read as altitude, getCumulative as speed, and legTime = distance
         // / speed.
         while (i < n - 1) {
-            Waypoint currentWaypoint = waypoints.get(i);
+            TrackNode currentWaypoint = waypoints.get(i);
             i++;
-            Waypoint aimPoint = waypoints.get(i);
+            TrackNode aimPoint = waypoints.get(i);
 
             double currentAltitude = currentWaypoint.getRawValue();
             double aimAltitude = aimPoint.getRawValue();

@@ -87,8 +87,8 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
     public Boolean tabletLayout;
     public int mode;
     public Boolean confirmed;
-    private MissionSettingsPanel poiAdapter;
-    public WaypointConfigPanel flightController;
+    private CameraController poiAdapter;
+    public MissionController flightController;
     public Map<String, Double> altitudesByLocation;
     public ElevationLoader altitudeCalculator;
     public PoiPanel missionLayer;
@@ -277,8 +277,8 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
         // Every panel gets the activity twice, as context and as owner, plus the content root it
         // binds its views from; bindViews runs first so the activity's own views exist before the
         // panels are built.
-        poiAdapter = new MissionSettingsPanel(this, rootView, this);
-        flightController = new WaypointConfigPanel(this, rootView, this);
+        poiAdapter = new CameraController(this, rootView, this);
+        flightController = new MissionController(this, rootView, this);
         missionLayer = new PoiPanel(this, rootView, this);
         missionController = new PlaceSearchView(this, rootView, this);
         mapRenderer = new ActionConfigurator(this, rootView, this);

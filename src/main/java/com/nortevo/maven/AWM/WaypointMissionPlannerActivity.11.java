@@ -61,8 +61,8 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
     private TextView latitudeByFlightValue;
     private TextView longitudeByFlightValue;
     private TextView headingByFlightValue;
-    private MissionSettingsPanel poiAdapter;
-    public WaypointConfigPanel flightController;
+    private CameraController poiAdapter;
+    public MissionController flightController;
     private TextToSpeech textToSpeech;
     public int mode;
     private ImageButton altitudeButton;

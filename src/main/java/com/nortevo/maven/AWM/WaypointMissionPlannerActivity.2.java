@@ -76,7 +76,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
     public int currentIndex;
     public int mode;
     SupportMapFragment dragMapFragment;
-    public  WaypointConfigPanel flightController;
+    public  MissionController flightController;
     float lastZoom;
     public  ElevationLoader altitudeCalculator;
     private TextToSpeech textToSpeech;

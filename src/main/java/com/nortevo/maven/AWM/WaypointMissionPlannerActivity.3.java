@@ -61,7 +61,7 @@ import mission.MissionSettings;
 import mission.PointOfInterest;
 import mission.Target;
 import mission.TargetStub;
-import mission.Waypoint;
+import mission.TrackNode;
 import app.util.SecureDeviceId;
 
 public class WaypointMissionPlannerActivity extends AppCompatActivity implements OnMapReadyCallback, View.OnClickListener, SensorEventListener, SurfaceHolder.Callback, SurfaceTexture.OnFrameAvailableListener, GoogleMap.OnCameraIdleListener {
@@ -78,8 +78,8 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
     private boolean configPanelOpen;
     private ConstraintLayout emptyStateLayout;
     private TextView textLabel;
-    private MissionSettingsPanel poiAdapter;
-    public WaypointConfigPanel flightController;
+    private CameraController poiAdapter;
+    public MissionController flightController;
     public PoiPanel missionLayer;
     private ImageButton missionOptionsButton;
     private ImageButton configureWaypointButton;
@@ -105,7 +105,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
     private IntervalPhotoPanel cameraController;
     ArrayList<PointOfInterest> pois;
     private TagsConfigurator currentAction;
-    ArrayList<Waypoint> waypoints;
+    ArrayList<TrackNode> waypoints;
     private ImageButton emptyStateButton;
     String missionName;
     public ElevationLoader altitudeCalculator;
@@ -175,7 +175,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
      */
     private void refreshWaypointMarkers() {
         long startTime = System.currentTimeMillis(); // inizio misurazione
-        for (Waypoint waypoint : this.waypoints) {
+        for (TrackNode waypoint : this.waypoints) {
             updateTrackVisibility(waypoint);
             updateMarkerVisibility(waypoint);
         }
@@ -189,7 +189,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
      * x 70 dp and drawing it into an ARGB_8888 bitmap. A new view and bitmap are made on every
      * call.
      */
-    private BitmapDescriptor createWaypointMarkerIcon(Waypoint waypoint) {
+    private BitmapDescriptor createWaypointMarkerIcon(TrackNode waypoint) {
         LayoutInflater inflater  = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View customView = inflater .inflate(R.layout.waypoint_selezionato_marker, null);
 
@@ -356,7 +356,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
                     // 1 = 1.
                     poi.setSequenceNumber(((pois.size() - 1) % 6) + 1);
                 } else if (newWaypoint) {
-                    Waypoint waypoint = new Waypoint(line);
+                    TrackNode waypoint = new TrackNode(line);
                     waypoints.add(waypoint);
                     // The first index is the zero-based position in waypoints; updateRoutePreview
                     // depends on it when it finds a dragged point's neighbours.
@@ -459,10 +459,10 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
      * returns the last child instead, so callers get the point the route actually leaves from. pos
      * must be between 1 and waypoints.size().
      */
-    private Waypoint getWaypointAt(int pos) {
-        Waypoint wp = waypoints.get(pos-1);
+    private TrackNode getWaypointAt(int pos) {
+        TrackNode wp = waypoints.get(pos-1);
         if (wp.isExtended()) {
-            List<Waypoint> children = wp.getChildren();
+            List<TrackNode> children = wp.getChildren();
             if (!children.isEmpty()) {
                 wp = children.get(children.size() - 1);
             }
@@ -530,7 +530,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
 
             return;
         }
-            for (Waypoint marker : waypoints) {
+            for (TrackNode marker : waypoints) {
                 builder.include(marker.getPosition());
                 if (marker.isExtended()) {
                     for (int j = 0; j < marker.getChildren().size(); j++) {
@@ -601,7 +601,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
     /**
      * Placed on uiHandler by postWaypointAfterLatches once both latches have opened.
      */
-    private void selectWaypointOnLoad(Waypoint wp) {
+    private void selectWaypointOnLoad(TrackNode wp) {
         updateWaypointMarkers(wp);
     }
 
@@ -664,7 +664,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
      * that counts them down. If interrupted, it restores the interrupt flag and never posts the
      * selection.
      */
-    private void postWaypointAfterLatches(CountDownLatch polySignal, CountDownLatch infoSignal, Waypoint wp) {
+    private void postWaypointAfterLatches(CountDownLatch polySignal, CountDownLatch infoSignal, TrackNode wp) {
         try {
             polySignal.await();
             infoSignal.await();
@@ -736,7 +736,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
 
     }
 
-    private void selectWaypointOnSync(Waypoint wp) {
+    private void selectWaypointOnSync(TrackNode wp) {
         updateWaypointMarkers(wp);
     }
 
@@ -774,8 +774,8 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
         List<LatLng> routePoints = new ArrayList<>();
         if (draggedTag != null) {
 
-            if (draggedTag instanceof Waypoint)  {
-                Waypoint wp =  (Waypoint) draggedTag;
+            if (draggedTag instanceof TrackNode)  {
+                TrackNode wp =  (TrackNode) draggedTag;
 
                 int index_old = wp.getFirstIndex() -1;
                 int index = wp.getFirstIndex() + 1;
@@ -822,7 +822,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
     /**
      * Same wait-then-post pattern as postWaypointAfterLatches, but it posts selectWaypointOnSync.
      */
-    private void postPoiAfterLatches(CountDownLatch polySignal, CountDownLatch infoSignal, Waypoint wp) {
+    private void postPoiAfterLatches(CountDownLatch polySignal, CountDownLatch infoSignal, TrackNode wp) {
         try {
             polySignal.await();
             infoSignal.await();

@@ -98,7 +98,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
     private boolean droneGpsValid;
     View byFlightPanel;
     private ConstraintLayout emptyStateLayout;
-    private MissionSettingsPanel poiAdapter;
+    private CameraController poiAdapter;
     View byFlightToolbar;
     private TextToSpeech textToSpeech;
     private ImageButton byFlightPrimaryButton;

@@ -49,10 +49,10 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.PatternItem;
 import com.nortevo.maven.R;
 import app.util.GeoMath;
-import mission.MapItem;
-import mission.MissionConfig;
-import mission.Poi;
-import mission.Waypoint;
+import mission.Target;
+import mission.MissionSettings;
+import mission.PointOfInterest;
+import mission.TrackNode;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -70,7 +70,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
     View missionInfoPanel;
     private TextView infoLabel;
     private TextView altitudeLabel;
-    public WaypointConfigPanel flightController;
+    public MissionController flightController;
     View byFlightToolbar;
     private TextToSpeech textToSpeech;
     private WebView cesiumView;
@@ -82,7 +82,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
     private FusedLocationProviderClient locationClient;
     private LocationUpdateCallback locationCallback;
     private boolean busy;
-    MissionConfig mission;
+    MissionSettings mission;
     private IntervalPhotoPanel cameraController;
     private double totalDistance;
     private MissionExecutor droneController;
@@ -90,12 +90,12 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
      * Slot i holds the POI whose getIndex() is i+1. Slots may be empty (isEmpty), and the
      * selection code skips them.
      */
-    ArrayList<Poi> pois;
+    ArrayList<PointOfInterest> pois;
     /**
      * A waypoint sits at position getFirstIndex() in this list, so its neighbours are at
      * getFirstIndex() minus and plus one.
      */
-    ArrayList<Waypoint> waypoints;
+    ArrayList<TrackNode> waypoints;
     private ImageButton hapticButton;
     public ElevationLoader altitudeCalculator;
     LocationRequest locationRequest;
@@ -210,22 +210,22 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
             return;
         }
 
-        MapItem tag = (MapItem) selectedMarker.getTag();
+        Target tag = (Target) selectedMarker.getTag();
         if (tag == null) {
             return;
         }
 
         // Waypoint selections are handled by selectPreviousWaypoint, not here.
-        if (tag instanceof Waypoint) {
+        if (tag instanceof TrackNode) {
             return;
         }
 
-        if (tag instanceof Poi) {
-            Poi poi = (Poi) tag;
+        if (tag instanceof PointOfInterest) {
+            PointOfInterest poi = (PointOfInterest) tag;
             if (!(poi.getIndex() > 1)) return;
 
             for (int i = poi.getIndex() - 2; i >= 0; i--) {
-                Poi candidate = pois.get(i);
+                PointOfInterest candidate = pois.get(i);
                 if (!candidate.isEmpty()) {
                     selectMarker(candidate.getMarker(), true);
                     return;
@@ -262,7 +262,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
         backgroundExecutor.execute(() -> {
             int lastIndex = -1;
             for (int i = 0; i < pois.size(); i++) {
-                Poi poi = pois.get(i);
+                PointOfInterest poi = pois.get(i);
                 // Empty slots and POIs whose icon is current are skipped.
                 if (!poi.isEmpty() && poi.needsIconRefresh()) {
                     BitmapDescriptor icon = createPoiMarkerIcon(poi);
@@ -291,7 +291,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
      * Runs on the calling thread and updates the start marker and label marker at once. Corner and
      * tip markers are optional and share the mid-direction drawable.
      */
-    private void refreshWaypointIcons(Waypoint waypoint) {
+    private void refreshWaypointIcons(TrackNode waypoint) {
         BitmapDescriptor iconWaypoint = createWaypointIcon(waypoint);
         Marker marker = waypoint.getStartMarker();
         marker.setIcon(iconWaypoint);
@@ -315,7 +315,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
             int lastIndex = -1;
             // Starts at 1, so the waypoint at position 0 is never rebuilt by this method.
             for (int i = 1; i < waypoints.size(); i++) {
-                Waypoint waypoint = waypoints.get(i);
+                TrackNode waypoint = waypoints.get(i);
                 if (waypoint.needsIconRefresh()) {
                     // The waypoint selected in the config panel gets the highlighted icon variant;
                     // all others get the plain one.
@@ -347,7 +347,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
         long startTime = System.currentTimeMillis();
         backgroundExecutor.execute(() -> {
             for (int i = fromIndex; i < waypoints.size(); i++) {
-                Waypoint waypoint = waypoints.get(i);
+                TrackNode waypoint = waypoints.get(i);
                 BitmapDescriptor icon = flightController.getSelectedWaypoint() == waypoint
                         ? createSelectedWaypointIcon(waypoint) : createWaypointIcon(waypoint);
                 int index = i;
@@ -470,7 +470,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
      * getZoom()-1, from the outer radius down to getRank(). Old children are cleared first, so
      * repeated calls rebuild the parts rather than stacking them.
      */
-    private void updateOrbitWaypoints(Waypoint waypoint) {
+    private void updateOrbitWaypoints(TrackNode waypoint) {
         waypoint.clearChildTracks();
         if (!waypoint.isExtended()) {
             return;
@@ -555,7 +555,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
 
             // Part 0 is the waypoint itself; part i>0 is child i-1, so createInterpolatedWaypoint
             // must have added that child before this line.
-            Waypoint part = (i == 0) ? waypoint : (Waypoint) waypoint.getChildren().get(i-1);
+            TrackNode part = (i == 0) ? waypoint : (TrackNode) waypoint.getChildren().get(i-1);
             // Radius stays 2.5 up to distance 8, then grows 0.15 per unit: distance 28 gives 5.5.
             float radius = (animationContext <= 8.0) ? 2.5f : (float) ((animationContext - 8.0) * 0.15 + 2.5);
             part.setRadius(radius);
@@ -577,20 +577,20 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
             return;
         }
 
-        MapItem tag = (MapItem) selectedMarker.getTag();
+        Target tag = (Target) selectedMarker.getTag();
         if (tag == null) {
             return;
         }
 
-        if (tag instanceof Waypoint) {
-            Waypoint waypoint = (Waypoint) tag;
+        if (tag instanceof TrackNode) {
+            TrackNode waypoint = (TrackNode) tag;
             if (waypoint.getFirstIndex() > 0) {
-                Waypoint nextWaypoint = waypoints.get(waypoint.getFirstIndex() - 1);
+                TrackNode nextWaypoint = waypoints.get(waypoint.getFirstIndex() - 1);
                 Marker nextMarker = nextWaypoint.getStartMarker();
                 selectMarker(nextMarker, true);
             }
-        } else if (tag instanceof Poi) {
-            Poi poi = (Poi) tag;
+        } else if (tag instanceof PointOfInterest) {
+            PointOfInterest poi = (PointOfInterest) tag;
         }
     }
 
@@ -603,21 +603,21 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
             return;
         }
 
-        MapItem tag = (MapItem) selectedMarker.getTag();
+        Target tag = (Target) selectedMarker.getTag();
         if (tag == null) {
             return;
         }
 
-        if (tag instanceof Waypoint) {
+        if (tag instanceof TrackNode) {
             return;
         }
 
-        if (tag instanceof Poi) {
-            Poi poi = (Poi) tag;
+        if (tag instanceof PointOfInterest) {
+            PointOfInterest poi = (PointOfInterest) tag;
             if (!(poi.getIndex() < pois.size())) return;
 
             for (int i = poi.getIndex(); i < pois.size(); i++) {
-                Poi candidate = pois.get(i);
+                PointOfInterest candidate = pois.get(i);
                 if (!candidate.isEmpty()) {
                     selectMarker(candidate.getMarker(), true);
                     return;
@@ -635,21 +635,21 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
             return;
         }
 
-        MapItem tag = (MapItem) selectedMarker.getTag();
+        Target tag = (Target) selectedMarker.getTag();
         if (tag == null) {
             return;
         }
 
-        if (tag instanceof Waypoint) {
-            Waypoint waypoint = (Waypoint) tag;
+        if (tag instanceof TrackNode) {
+            TrackNode waypoint = (TrackNode) tag;
             if (waypoint.getFirstIndex() < waypoints.size() - 1) {
-                Waypoint nextWaypoint = waypoints.get(waypoint.getFirstIndex() + 1);
+                TrackNode nextWaypoint = waypoints.get(waypoint.getFirstIndex() + 1);
                 Marker nextMarker = nextWaypoint.getStartMarker();
 
                 selectMarker(nextMarker, true);
             }
-        } else if (tag instanceof Poi) {
-            Poi poi = (Poi) tag;
+        } else if (tag instanceof PointOfInterest) {
+            PointOfInterest poi = (PointOfInterest) tag;
         }
     }
 
@@ -658,19 +658,19 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
      * selected; the change runs on the calling thread.
      */
     private void refreshMarkerIcon() {
-        MapItem tag = (MapItem) selectedMarker.getTag();
+        Target tag = (Target) selectedMarker.getTag();
         if (tag != null) {
 
-            if (tag instanceof Waypoint) {
-                Waypoint waypoint = (Waypoint) tag;
+            if (tag instanceof TrackNode) {
+                TrackNode waypoint = (TrackNode) tag;
                 BitmapDescriptor iconWaypoint = createWaypointIcon(waypoint);
                 selectedMarker.setIcon(iconWaypoint);
                 selectedMarker.setAnchor(0.5f, 0.5f);
 
                 waypoint.getLabelMarker().setIcon(BitmapDescriptorFactory.fromResource(getWaypointDrawable(waypoint)));
 
-            } else if (tag instanceof Poi) {
-                Poi poi = (Poi) tag;
+            } else if (tag instanceof PointOfInterest) {
+                PointOfInterest poi = (PointOfInterest) tag;
                 BitmapDescriptor iconPOI = createPoiMarkerIcon(poi);
                 selectedMarker.setIcon(iconPOI);
                 selectedMarker.setAnchor(0.5f, 0.5f);
@@ -714,7 +714,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
      * first drawable. Zoom 0 or below gives a negative key that matches no branch and falls
      * through to the width check.
      */
-    private int getDirectionDrawable(Waypoint waypoint) {
+    private int getDirectionDrawable(TrackNode waypoint) {
         if (waypoint.getZoom() <= 999) {
             int key = (waypoint.getZoom() - 1) % 6;
             if (key == 0)
@@ -801,7 +801,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
     /**
      * The marker is rebuilt from the POI's new position by its index.
      */
-    private void movePoi(Poi poi, LatLng newPosition) {
+    private void movePoi(PointOfInterest poi, LatLng newPosition) {
         poi.setPosition(newPosition);
         refreshPoiMarker(poi.getIndex(), true);
     }
@@ -838,10 +838,10 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
      * trailing empty fields and no field can contain a comma, the notes at 25 end at the next
      * comma.
      */
-    private MissionConfig parseMissionConfig(String data) {
+    private MissionSettings parseMissionConfig(String data) {
         String[] parts = data.split(",");
         Log.e("WaypointMission", " parseMissionData " + data);
-        MissionConfig mission = new MissionConfig();
+        MissionSettings mission = new MissionSettings();
         mission.setMissionName(parts[0]);
         mission.setSpeed(Float.parseFloat(parts[1]));
         // Fields 2 to 4 are stored inverted: "true" disables avoidance, gimbal lock and recording.

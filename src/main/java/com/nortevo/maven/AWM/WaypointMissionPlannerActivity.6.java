@@ -49,7 +49,7 @@ import mission.MissionSettings;
 import mission.PointOfInterest;
 import mission.Target;
 import mission.TargetStub;
-import mission.Waypoint;
+import mission.TrackNode;
 import app.util.GeoMath;
 
 /**
@@ -62,11 +62,11 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
      * Waypoints in mission order; getFirstIndex values are checked against this list's size before
      * a neighbouring waypoint is looked up.
      */
-    ArrayList<Waypoint> waypoints;
+    ArrayList<TrackNode> waypoints;
     private final boolean enabled;
     private final boolean followMode;
     public Boolean confirmed;
-    public WaypointConfigPanel flightController;
+    public MissionController flightController;
     public ElevationLoader altitudeCalculator;
     public int currentIndex;
     boolean editing;
@@ -101,7 +101,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
     final Handler uiHandler;
     private int counter = 0;
     private Marker selectedMarker;
-    private Waypoint selectedWaypoint;
+    private TrackNode selectedWaypoint;
     /**
      * Static, so all instances add markers to the same map; it is touched only inside uiHandler
      * posts or UI methods.
@@ -137,7 +137,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
      * waypoint, so awaitThenRefresh can never wait forever on a skipped branch; each count happens
      * inside the posted UI runnable, after the marker change.
      */
-    private void createMarkerAsync(Waypoint waypoint, CountDownLatch latch1, CountDownLatch latch2) {
+    private void createMarkerAsync(TrackNode waypoint, CountDownLatch latch1, CountDownLatch latch2) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -151,7 +151,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
                 // or an out-of-range index falls to the final branch, which clears both markers.
                 if (waypoint.getFirstIndex() > 0 && waypoint.getFirstIndex() < waypoints.size()) {
 
-                    Waypoint prev = getWaypointAt(waypoint.getFirstIndex());
+                    TrackNode prev = getWaypointAt(waypoint.getFirstIndex());
                     double segmentDist = waypoint.distanceToTrack(prev);
 
                     int gimbalStart = 0, gimbalEnd = 0;
@@ -320,7 +320,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
     }
 
     // Helper to get the appropriate waypoint direction drawable
-    private int getWaypointDrawable(Waypoint waypoint) {
+    private int getWaypointDrawable(TrackNode waypoint) {
         // Getzoom values from 1 to 999 pick one of six cycling icons: 8 gives (8-1)%6 = 1 and so
         // the second icon; 0 or less gives a negative remainder that no case matches, so the width
         // test below decides.
@@ -394,7 +394,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
      * Creates fresh single-count latches and starts the async work, then returns at once without
      * waiting on them.
      */
-    private void createMarkers(Waypoint waypoint) {
+    private void createMarkers(TrackNode waypoint) {
         CountDownLatch latch1 = new CountDownLatch(1);
         CountDownLatch latch2 = new CountDownLatch(1);
 
@@ -423,7 +423,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
         toneGen.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
     }
 
-    private int getMidDirectionDrawable(Waypoint waypoint) {
+    private int getMidDirectionDrawable(TrackNode waypoint) {
         // POI-numbered mid icons are used only for width 2 with getZoom up to 999, using the same
         // (zoom-1)%6 cycle; the default case covers getZoom of 0 or less, whose remainder is
         // negative.
@@ -460,7 +460,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
      * Reached from awaitThenRefresh on the UI thread after both of a waypoint's markers are
      * settled.
      */
-    private void refreshWaypoint3(Waypoint waypoint) {
+    private void refreshWaypoint3(TrackNode waypoint) {
         refreshNeighbors(waypoint);
     }
 
@@ -468,7 +468,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
      * Builds a segment's distance label on ioExecutor and posts its placement to the UI thread.
      * latchCountdown, when set, is counted down once on every path, including a null waypoint.
      */
-    private void updateMarkerAsync(Waypoint waypoint) {
+    private void updateMarkerAsync(TrackNode waypoint) {
 
         ioExecutor.execute(new Runnable() {
             @Override
@@ -481,7 +481,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
                 }
                 if (waypoint.getFirstIndex() > 0 && waypoint.getFirstIndex() < waypoints.size()) {
 
-                    Waypoint prev = getWaypointAt(waypoint.getFirstIndex());
+                    TrackNode prev = getWaypointAt(waypoint.getFirstIndex());
                     double segmentDist = waypoint.distanceToTrack(prev);
                     // The length is stored on the background thread before the post;
                     // updateMarkerVisibility later reads it back instead of recomputing it.
@@ -624,7 +624,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
      * posted to that thread, so waiting there would block it forever. If interrupted, it restores
      * the interrupt flag and skips the refresh.
      */
-    private void awaitThenRefresh(CountDownLatch latch1, CountDownLatch latch2, Waypoint waypoint) {
+    private void awaitThenRefresh(CountDownLatch latch1, CountDownLatch latch2, TrackNode waypoint) {
         try {
             latch1.await();
             latch2.await();
@@ -696,14 +696,14 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
         if (altitudeCalculator.isCached(target)) {
             target.setAltitude(altitudeCalculator.lookupElevation(target));
             target.setSpeed(target.getAltitude() - altitudeCalculator.elevation);
-            if (target instanceof Waypoint) {
-                clampWaypointAltitude((Waypoint) target);
+            if (target instanceof TrackNode) {
+                clampWaypointAltitude((TrackNode) target);
             } else if (target instanceof PointOfInterest) {
                 clampPoiAltitude((PointOfInterest) target);
             }
             return false;
         } else {
-            if (target instanceof Waypoint) {
+            if (target instanceof TrackNode) {
                 // no extra handling
             } else if (target instanceof PointOfInterest) {
                 // no extra handling
@@ -719,7 +719,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
      */
     private void linkPoisToWaypoints() {
 
-        for (Waypoint waypoint : waypoints) {
+        for (TrackNode waypoint : waypoints) {
             if (waypoint.getZoom() <= 999) {
                 int idx = waypoint.getZoom() - 1;
                 if (idx >= 0 && idx < pois.size()) {
@@ -749,7 +749,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
     }
 
     // Method to update marker appearance and info
-    private void updateWaypointMarker(Waypoint waypoint, Marker marker) {
+    private void updateWaypointMarker(TrackNode waypoint, Marker marker) {
 
         // Works out the marker heading in radians from the special getZoom values. From 1 to 999
         // it points at the linked POI; 1000, 1001 and 1002 use neighbouring waypoints; 2000 reuses
@@ -765,7 +765,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
                 bearing = 0;
                 prev = 0;
             } else {
-                Waypoint closest = waypoint;
+                TrackNode closest = waypoint;
                 // pois must hold at least getZoom entries here, or the get call throws.
                 PointOfInterest target = pois.get(closest.getZoom() - 1);
                 if (!target.isEmpty()) {
@@ -867,7 +867,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
     }
 
     // Method to update marker visibility based on distance
-    private void updateMarkerVisibility(Waypoint waypoint) {
+    private void updateMarkerVisibility(TrackNode waypoint) {
         // gestione marker e offset
         int gimbalStart = 0, gimbalEnd = 0;
         // Applies the same rule as createMarkerAsync: the same index range, the 3.5 factor and

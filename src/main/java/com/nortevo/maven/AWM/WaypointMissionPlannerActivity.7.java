@@ -79,8 +79,8 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
     private TextView statusText;
     String poisJson;
     private JsBridge animationController;
-    private MissionSettingsPanel poiAdapter;
-    public WaypointConfigPanel flightController;
+    private CameraController poiAdapter;
+    public MissionController flightController;
     private TextToSpeech tts;
     private ImageButton flightOptionButton;
     private PlaceSearchView missionController;

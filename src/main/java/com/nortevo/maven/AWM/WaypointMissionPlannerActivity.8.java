@@ -50,11 +50,11 @@ import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 
-import mission.MissionConfig;
-import mission.Poi;
+import mission.MissionSettings;
+import mission.PointOfInterest;
 import mission.Target;
 import mission.TargetStub;
-import mission.Waypoint;
+import mission.TrackNode;
 import app.util.GeoMath;
 import app.util.SecureDeviceId;
 
@@ -84,10 +84,10 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity
     private TextView indexLabel;
 
     private Runnable pendingAction;
-    private MissionSettingsPanel poiAdapter;
+    private CameraController poiAdapter;
     public PoiPanel missionLayer;
     private IntervalPhotoPanel cameraController;
-    public WaypointConfigPanel flightController;
+    public MissionController flightController;
     /**
      * Static, so every instance of the activity shares one map. saveMissionPreview and
      * addWaypointMarker return or skip when it is null; the other drawing methods call it
@@ -115,9 +115,9 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity
     private TextView statusText, poiIndexLabel, statusText2;
     TextView addPoiLabel;
     String missionName;
-    ArrayList<Poi> pois;
-    ArrayList<Waypoint> waypoints;          //array contenente tutti i waypoint
-    MissionConfig mission;
+    ArrayList<PointOfInterest> pois;
+    ArrayList<TrackNode> waypoints;          //array contenente tutti i waypoint
+    MissionSettings mission;
     private boolean isMissionLoaded;
     private boolean byFlightMode;
     public ElevationLoader altitudeCalculator;
@@ -156,18 +156,18 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity
      * removeWaypointsOfPoi calls this for extended waypoints so that their defaults and panel
      * values are applied again.
      */
-    void refreshWaypoint(Waypoint waypoint) {
+    void refreshWaypoint(TrackNode waypoint) {
         applyWaypointDefaults(waypoint);
         updateWaypointPanel(waypoint);
     }
-    public void updateGimbalTarget(Waypoint waypoint) {}
+    public void updateGimbalTarget(TrackNode waypoint) {}
     /**
      * getNextIndex is the waypoint's 1-based number, so the previous waypoint sits at list
      * position index-2 and the next at position index. For example, number 3 is at position 2, its
      * previous waypoint at 1 and its next at 3. The two guards skip the sides that do not exist at
      * either end of the list.
      */
-    public void refreshNeighbors(Waypoint waypoint) {
+    public void refreshNeighbors(TrackNode waypoint) {
         int index = waypoint.getNextIndex();
         if (index > 1) {
             refreshMarker(waypoints.get(index - 2));
@@ -187,13 +187,13 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity
         int realIndex = poiIndex - 1;
         if (realIndex  < 0 || realIndex  >= pois.size()) return;
 
-        Poi poi = pois.get(realIndex);
-        Set<Waypoint> assoc = poi.getWaypoints();
+        PointOfInterest poi = pois.get(realIndex);
+        Set<TrackNode> assoc = poi.getWaypoints();
 
         // Removals are gathered here and applied after the loop, so the set is never changed while
         // it is being iterated.
-        List<Waypoint> keep = new ArrayList<>();
-        for (Waypoint w : assoc) {
+        List<TrackNode> keep = new ArrayList<>();
+        for (TrackNode w : assoc) {
             if (w.getZoom() == poiIndex) {
                 if (w.isExtended()) {
                     refreshWaypoint(w);
@@ -203,7 +203,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity
             keep.add(w);
         }
 
-        for (Waypoint w : keep) poi.removeWaypoint(w);
+        for (TrackNode w : keep) poi.removeWaypoint(w);
     }
 
     /**
@@ -235,7 +235,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity
         while (pois.size() < 3) {
             // Padding slots are built from the same constructor string as the trailing empty slot
             // added below.
-            Poi p = new Poi("0,0,0,false,,");
+            PointOfInterest p = new PointOfInterest("0,0,0,false,,");
             pois.add(p);
         }
         if (pois.size() > 3) {
@@ -262,7 +262,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity
 
         // assicurati che ci sia sempre 1 slot "+"
         if (!pois.get(pois.size() - 1).isEmpty()) {
-            Poi p = new Poi("0,0,0,false,,");
+            PointOfInterest p = new PointOfInterest("0,0,0,false,,");
             pois.add(p);
         }
     }
@@ -327,7 +327,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity
      * refreshNeighbors then refreshes this waypoint and the waypoints on either side of it in the
      * list.
      */
-    void updateWaypointIcon(Waypoint waypoint) {
+    void updateWaypointIcon(TrackNode waypoint) {
         waypoint.getLabelMarker().setIcon(BitmapDescriptorFactory.fromResource(getWaypointIconRes(waypoint)));
         if (waypoint.getCornerMarker() != null)
             waypoint.getCornerMarker().setIcon(BitmapDescriptorFactory.fromResource(getMidDirectionDrawable(waypoint)));
@@ -342,11 +342,11 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity
      */
     public boolean hasSelectedItem() {
             // Controlla Waypoint
-            for (Waypoint wp : waypoints) {
+            for (TrackNode wp : waypoints) {
                 if (wp.isActive()) return true;
             }
             // Controlla POI
-            for (Poi poi : pois) {
+            for (PointOfInterest poi : pois) {
                 if (poi.isActive()) return true;
             }
         return false;
@@ -357,7 +357,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity
      * primary icon from getWaypointDrawable, and ends with updateWaypointMarkers instead of
      * refreshing the neighbours.
      */
-    void refreshWaypointIcons(Waypoint waypoint) {
+    void refreshWaypointIcons(TrackNode waypoint) {
         if (waypoint == null) return;
         // icona “primaria”
         if (waypoint.getLabelMarker() != null) {
@@ -401,7 +401,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity
     }
 
     void redrawAllWaypoints() {
-            for (Waypoint waypoint : waypoints) {
+            for (TrackNode waypoint : waypoints) {
                 updateMarkerAsync(waypoint);
             }
     }
@@ -411,7 +411,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity
      * means the whole list. At least one child is required, because the first child is read
      * without a check.
      */
-    public void updateSegmentLinks(Waypoint waypoint) {
+    public void updateSegmentLinks(TrackNode waypoint) {
         int startIndex,endIndex;
         if (mission.getFirstWaypointNumber() <= 0) {
             startIndex = 0;
@@ -422,7 +422,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity
         }
         // The following list waypoint is used only when this waypoint lies before the end of the
         // mission range; otherwise the last child has no next link.
-        Waypoint nextWaypoint = (waypoint.getFirstIndex() < endIndex) ? waypoints.get(waypoint.getFirstIndex() + 1) : null;
+        TrackNode nextWaypoint = (waypoint.getFirstIndex() < endIndex) ? waypoints.get(waypoint.getFirstIndex() + 1) : null;
 
         // When rank is below getExtendedId the children are computed from last to first; otherwise
         // from first to last. In both orders a child's previous link is the child before it, or
@@ -431,27 +431,27 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity
         if (waypoint.getRank() < waypoint.getExtendedId()) {
             // calcola dall’ultimo al primo
             for (int j = waypoint.getChildren().size() - 1; j >= 0; j--) {
-                Waypoint prev = (j > 0) ? (Waypoint) waypoint.getChildren().get(j - 1) : waypoint;
-                Waypoint next = (j < waypoint.getChildren().size() - 1) ? (Waypoint) waypoint.getChildren().get(j + 1) : nextWaypoint;
-                computeWaypointGeometry((Waypoint) waypoint.getChildren().get(j), prev, next);
+                TrackNode prev = (j > 0) ? (TrackNode) waypoint.getChildren().get(j - 1) : waypoint;
+                TrackNode next = (j < waypoint.getChildren().size() - 1) ? (TrackNode) waypoint.getChildren().get(j + 1) : nextWaypoint;
+                computeWaypointGeometry((TrackNode) waypoint.getChildren().get(j), prev, next);
             }
         } else {
             // calcolo “forward” (dal primo all’ultimo)
             for (int j = 0; j < waypoint.getChildren().size(); j++) {
-                Waypoint prev = (j > 0) ? (Waypoint) waypoint.getChildren().get(j - 1) : waypoint;
-                Waypoint next = (j < waypoint.getChildren().size() - 1) ? (Waypoint) waypoint.getChildren().get(j + 1) : nextWaypoint;
-                computeWaypointGeometry((Waypoint) waypoint.getChildren().get(j), prev, next);
+                TrackNode prev = (j > 0) ? (TrackNode) waypoint.getChildren().get(j - 1) : waypoint;
+                TrackNode next = (j < waypoint.getChildren().size() - 1) ? (TrackNode) waypoint.getChildren().get(j + 1) : nextWaypoint;
+                computeWaypointGeometry((TrackNode) waypoint.getChildren().get(j), prev, next);
             }
         }
         // Every child except the last gets a direction marker here; createInterpolatedWaypoint
         // gives the last child its own end marker.
         for (int j = 0; j < waypoint.getChildren().size() - 1; j++) {
-            addWaypointMarker((Waypoint) waypoint.getChildren().get(j));
+            addWaypointMarker((TrackNode) waypoint.getChildren().get(j));
         }
         // The parent links back to the list waypoint before it only inside the mission range, and
         // forward to its first child, not to the next list waypoint.
-        Waypoint prev = (waypoint.getFirstIndex() > startIndex) ? waypoints.get(waypoint.getFirstIndex() - 1) : null;
-        Waypoint next = (Waypoint) waypoint.getChildren().get(0);
+        TrackNode prev = (waypoint.getFirstIndex() > startIndex) ? waypoints.get(waypoint.getFirstIndex() - 1) : null;
+        TrackNode next = (TrackNode) waypoint.getChildren().get(0);
         computeWaypointGeometry(waypoint, prev, next);
         // Recomputes the following waypoint so that its previous link is the last child rather
         // than the parent. Example: range 0..5 with the parent at position 2 means nextWaypoint is
@@ -460,7 +460,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity
         if (nextWaypoint != null && nextWaypoint.getFirstIndex() < endIndex - 1) {
             Log.d("extraNextWP","extraNextWP " + "getWaypointIndexNumber " + nextWaypoint.getFirstIndex());
             Log.d("extraNextWP","extraNextWP " + "ultimoWPindex " + endIndex);
-            prev = (Waypoint) waypoint.getChildren().get(waypoint.getChildren().size() - 1);
+            prev = (TrackNode) waypoint.getChildren().get(waypoint.getChildren().size() - 1);
             next = waypoints.get(nextWaypoint.getFirstIndex() + 1);
             computeWaypointGeometry(nextWaypoint, prev, next);
         }
@@ -513,11 +513,11 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity
             return existingIndex;
         }
 
-        final Waypoint mwpWaypoint = new Waypoint(latLng);
+        final TrackNode mwpWaypoint = new TrackNode(latLng);
 
         onHapticTap();
-        Waypoint lastWP =  null;
-        Waypoint firstWP =  null;
+        TrackNode lastWP =  null;
+        TrackNode firstWP =  null;
 
         // Waypoints after the insertion point are renumbered to position+1, keeping number and
         // position one apart. The new waypoint then copies its settings from the waypoints on
@@ -525,7 +525,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity
         if (insertIndex != null) {
             waypoints.add(insertIndex, mwpWaypoint);
             for (int i = insertIndex + 1; i < waypoints.size(); i++) {
-                Waypoint tempWp = waypoints.get(i);
+                TrackNode tempWp = waypoints.get(i);
                 tempWp.setNextIndex(i + 1);
             }
             mwpWaypoint.setNextIndex(insertIndex + 1);
@@ -552,7 +552,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity
         // When getZoom is at most 999 it is used as a 1-based POI number, and the waypoint joins
         // that POI's set.
         if(mwpWaypoint.getZoom() <= 999) {
-            Poi poi = pois.get(mwpWaypoint.getZoom() - 1);
+            PointOfInterest poi = pois.get(mwpWaypoint.getZoom() - 1);
             poi.addWaypoint(mwpWaypoint);
             updateWaypointInfo(mwpWaypoint);
         }
@@ -642,15 +642,15 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity
 
             Target tag = (Target) marker.getTag();
             if (tag != null) {
-                if (tag instanceof Waypoint) {
-                    Waypoint waypoint = (Waypoint) tag;
+                if (tag instanceof TrackNode) {
+                    TrackNode waypoint = (TrackNode) tag;
                     marker.setIcon(createWaypointMarkerIcon(waypoint));
                     if (waypoint.getLabelMarker() != null)
                         waypoint.getLabelMarker().setIcon(BitmapDescriptorFactory.fromResource(getWaypointIconRes(waypoint)));
                     showWaypointInfo(waypoint);
 
-                } else if (tag instanceof Poi) {
-                    Poi poi = (Poi) tag;
+                } else if (tag instanceof PointOfInterest) {
+                    PointOfInterest poi = (PointOfInterest) tag;
                     marker.setIcon(createSelectedPoiIcon(poi));
                     poiAdapter.selectPoi(poi.getIndex() - 1);
                     updateSelectionInfo();
@@ -670,13 +670,13 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity
             if (byFlightMode && !configPanelOpen) {
                 Target target = (Target) selectedMarker.getTag();
                 if (target != null) {
-                    if (target instanceof Waypoint) {
+                    if (target instanceof TrackNode) {
                         setWaypointInfoVisible(true);
-                        Waypoint waypoint = (Waypoint) target;
+                        TrackNode waypoint = (TrackNode) target;
                         indexLabel.setText(String.valueOf(waypoint.getNextIndex()));
                         flightController.bindWaypoint(waypoint);
-                    } else if (target instanceof Poi) {
-                        Poi poi = (Poi) target;
+                    } else if (target instanceof PointOfInterest) {
+                        PointOfInterest poi = (PointOfInterest) target;
                         setPoiInfoVisible(true);
                         poiIndexLabel.setText(String.valueOf(poi.getIndex()));
                         missionLayer.setWaypoint(poi);
@@ -713,12 +713,12 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity
         setWaypointInfoVisible(false);
         setPoiInfoVisible(false);
         for (int i = 0; i < waypoints.size(); i++) {
-            Waypoint waypoint2 = waypoints.get(i);
+            TrackNode waypoint2 = waypoints.get(i);
             waypoint2.removeMarkers();
         }
         waypoints.clear();
         for (int i = 0; i < pois.size(); i++) {
-            Poi poi = pois.get(i);
+            PointOfInterest poi = pois.get(i);
             if (!poi.isEmpty()) {
                 poi.getMarker().remove();
                 poi.setEmpty(true);
@@ -783,7 +783,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity
      * in degrees; π/2 becomes 90. With no map, no marker is made and the waypoint's start marker
      * is left unchanged.
      */
-    public void addWaypointMarker(Waypoint waypoint) {
+    public void addWaypointMarker(TrackNode waypoint) {
         LatLng position = waypoint.getCornerPosition();
         Double bearing = waypoint.getRefDistance();
         MarkerOptions cornerOption = new MarkerOptions()
@@ -827,8 +827,8 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity
      * made just before this one, or the parent for the first child. Its reference direction is the
      * given bearing plus π, normalised.
      */
-    public void createInterpolatedWaypoint(LatLng position, double bearing, double height, double speed, Waypoint parent, int instanceIndex, int totalInstances) {
-        Waypoint child = new Waypoint(position);
+    public void createInterpolatedWaypoint(LatLng position, double bearing, double height, double speed, TrackNode parent, int instanceIndex, int totalInstances) {
+        TrackNode child = new TrackNode(position);
         child.setReversed(true);
         child.setTimer(speed);
         child.setRefDistance(GeoMath.normalizeRadians(bearing + 3.141592653589793 ));
@@ -838,7 +838,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity
         child.setParent(parent);
         child.setClipped(true);
         parent.getChildren().add(child);
-        Waypoint previousChild = (instanceIndex == 0) ? parent : (Waypoint) parent.getChildren().get(instanceIndex - 1);
+        TrackNode previousChild = (instanceIndex == 0) ? parent : (TrackNode) parent.getChildren().get(instanceIndex - 1);
 
         // Only the final instance is muted. It gets fresh copies of the parent's C and D index
         // lists as its A and B lists.
@@ -847,7 +847,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity
             child.setIndexesA(new ArrayList<>(parent.getIndexesC()));
             child.setIndexesB(new ArrayList<>(parent.getIndexesD()));
         }
-        Waypoint nextWaypoint = null;
+        TrackNode nextWaypoint = null;
         if (instanceIndex == totalInstances && parent.getFirstIndex() < waypoints.size() - 1) {
             nextWaypoint = waypoints.get(parent.getFirstIndex() + 1);
         }
@@ -893,7 +893,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity
     /**
      * The info layout is refreshed only while it is visible; otherwise the call does nothing.
      */
-    public void showWaypointInfo(Waypoint waypoint) {
+    public void showWaypointInfo(TrackNode waypoint) {
         if (infoLayout.getVisibility() == View.VISIBLE) {
             updateInfoLayout(waypoint);
         }
@@ -923,7 +923,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity
     }
 
 
-    void showWaypointPanel(Waypoint waypoint) {
+    void showWaypointPanel(TrackNode waypoint) {
         actionConfiguratorContainer.setVisibility(View.VISIBLE);
         actionConfigurator.setMission(waypoint);
     }
@@ -934,8 +934,8 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity
      * since it is unboxed here.
      */
     public  void onWaypointChanged(Target target) {
-        boolean isWaypoint = target instanceof Waypoint;
-        if (isWaypoint && ((Waypoint) target).getFirstIndex() == 0) {
+        boolean isWaypoint = target instanceof TrackNode;
+        if (isWaypoint && ((TrackNode) target).getFirstIndex() == 0) {
             altitudeCalculator.refreshHome();
         }
         if (processDraggedItem(target) && target.isActive()) {
@@ -943,9 +943,9 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity
         }
         if (liveEditing) {
             if (isWaypoint) {
-                Waypoint waypoint = (Waypoint) target;
-            } else if (target instanceof Poi) {
-                Poi poi = (Poi) target;
+                TrackNode waypoint = (TrackNode) target;
+            } else if (target instanceof PointOfInterest) {
+                PointOfInterest poi = (PointOfInterest) target;
             }
             if (isMissionLoaded) {
                 refreshMissionInfo();
@@ -959,7 +959,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity
      * index 1 gets no previous link but does get waypoint 2 as its next.
      */
     public void updateWaypointAt(int index) {
-        Waypoint waypoint = waypoints.get(index);
+        TrackNode waypoint = waypoints.get(index);
 
         if (waypoint.isExtended()) {
             // Solo segmenti estesi
@@ -968,7 +968,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity
         }
 
 
-            Waypoint prev = null, next = null;
+            TrackNode prev = null, next = null;
 
             if ((mission.getFirstWaypointNumber() > 0 && index > mission.getFirstWaypointNumber() - 1 && index > 0) || (mission.getFirstWaypointNumber() <= 0 && index > 0)) {
                 prev = getWaypointAt(index);

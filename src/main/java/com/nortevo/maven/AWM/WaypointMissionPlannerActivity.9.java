@@ -79,9 +79,9 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
     View intervalPhotoConfiguratorContainer;
     View listPanel;
     private TextView statusText2;
-    private MissionSettingsPanel poiAdapter;
+    private CameraController poiAdapter;
     private GoogleMap googleMap;
-    public WaypointConfigPanel flightController;
+    public MissionController flightController;
     View byFlightToolbar;
     TextView addPoiLabel;
     private ImageButton waypointButton;

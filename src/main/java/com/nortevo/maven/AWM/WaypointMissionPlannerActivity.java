@@ -59,9 +59,9 @@ import java.util.concurrent.ExecutorService;
 
 import mission.MissionSettings;
 import mission.PlaceSearchView;
-import mission.Poi;
+import mission.PointOfInterest;
 import mission.Target;
-import mission.Waypoint;
+import mission.TrackNode;
 import app.util.MapCenterDistance;
 
 /**
@@ -173,9 +173,9 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
     private TextView longitudeByFlightValue;
     private TextView mapTypeLabel;
     private TextView headingByFlightValue;
-    private MissionSettingsPanel poiAdapter;
+    private CameraController poiAdapter;
     private GoogleMap googleMap;
-    public WaypointConfigPanel flightController;
+    public MissionController flightController;
     View byFlightToolbar;
     private TextToSpeech textToSpeech;
     public PoiPanel missionLayer;
@@ -221,9 +221,9 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
     private TagsConfigurator currentAction;
     private double maxDistance;
     private MissionExecutor droneController;
-    ArrayList<Poi> pois;
+    ArrayList<PointOfInterest> pois;
     private IntervalPhotoPanel cameraController;
-    ArrayList<Waypoint> waypoints;
+    ArrayList<TrackNode> waypoints;
     private ImageButton exitMissionViewButton;
     String missionName;
     private ImageButton saveMissionButton;
@@ -282,7 +282,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
     boolean configuratorOpen;
     boolean clickTag;
     boolean clickPoi;
-    private Waypoint selectedWaypoint;
+    private TrackNode selectedWaypoint;
     /**
      * Starts empty and is passed as-is to both KML exporters together with altitudeCalculator.
      */
@@ -386,7 +386,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
     private static void ignoreCancel(DialogInterface dialog) {
     }
 
-    private void onWaypointSelected(Waypoint waypoint) {
+    private void onWaypointSelected(TrackNode waypoint) {
     }
 
     private static void ignorePathExportDismiss(DialogInterface dialog) {
@@ -538,7 +538,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
      * Clamps the point's altitude between the mission's minimum and maximum altitude
      * and updates its target height to match.
      */
-    private void clampPoiAltitude(Poi point) {
+    private void clampPoiAltitude(PointOfInterest point) {
         if (point.usesAltitudeLimits()) {
             // Works in the same frame as the mission limits by adding the elevation offset.
             // Example: target height 100 and offset 20 give 120; with a maximum of 100 that
