@@ -1,22 +1,22 @@
 /*
- * Supplies, through a(), a b_2 subclass whose b(name) loads the named native library with
- * System.loadLibrary.
+ * Supplies, through getDefaultLibraryLoader(), a LibraryLoader subclass whose load(name) loads the
+ * named native library with System.loadLibrary.
  */
 package app.loader;
 
-import com.mapbox.mapboxsdk.c_2;
+import com.mapbox.mapboxsdk.LibraryLoaderProvider;
 
-public class LoaderProvider implements c_2 {
+public class LoaderProvider implements LibraryLoaderProvider {
 
-    private static class NativeLoader extends com.mapbox.mapboxsdk.b_2 {
+    private static class NativeLoader extends com.mapbox.mapboxsdk.LibraryLoader {
         @Override
-        public void b(String name) {
+        public void load(String name) {
             System.loadLibrary(name);
         }
     }
 
     @Override
-    public com.mapbox.mapboxsdk.b_2 a() {
+    public com.mapbox.mapboxsdk.LibraryLoader getDefaultLibraryLoader() {
         return new NativeLoader();
     }
 }
