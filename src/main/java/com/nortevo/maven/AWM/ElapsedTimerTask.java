@@ -14,6 +14,6 @@ class ElapsedTimerTask extends TimerTask {
 
   @Override
   public void run() {
-    controller.saveLastDronePosition();
+    controller.saveDronePosition();
   }
 }

@@ -68,205 +68,64 @@ import mission.TrackNode;
  * Implements SensorEventListener so it can receive sensor updates. Its fields are shared between
  * the UI thread, the Timer threads it creates and SDK callbacks.
  */
-public class MissionExecutor implements SensorEventListener {
+public class MissionExecutor extends FlightController2 implements SensorEventListener {
 
-    LatLng aircraftLatLng;
-    private double cruiseSpeed;
-    private double cruiseAltitude;
-    private List<TrackNode> waypoints;
-    private int actionValue;
-    private double maxFlightRadius;
-    private double headingAngle;
-    private double altitudeError;
-    /**
-     * Indexed by TrackNode.getIndex(): getPreviousWaypoint reads the entry at index minus one, so
-     * each node's position in this list must equal its index.
-     */
-    private List<TrackNode> missionWaypoints;
-    private double gimbalRateCommand;
-    private double rollStep;
-    private double altitudeRate;
-    private boolean checkedSoftwareDecoding;
-    private double climbRate;
-    private double gimbalYawDelta;
-    private boolean pendingFpvMode;
-    private Timer photoTimer;
-    private double minAltitude;
-    private double yawDelta;
-    /**
-     * Cleared by stopMission together with abortRequested and paused, before any timer is
-     * cancelled.
-     */
-    boolean missionActive;
-    private Timer countdownTimer;
-    private double maxAltitude;
-    private boolean abortRequested;
-    private Timer missionTimer;
-    private double lastAltitude;
-    FlightController flightController;
     private Timer preparationTimer;
     Location lastKnownLocation;
-    private Boolean missionStopped;
-    private double bearing1;
     private double bearing2;
-    private double lastAltitude3;
-    private RemoteController remoteController;
-    private boolean decoderReady;
-    private double lastDistance2;
-    private double lastDistance;
-    private double lastSpeed;
-    private Battery aircraftBattery;
-    private int connectStep;
-    private double headingOffset;
-    private double lastAltitude2;
     private double propagationDelay;
-    private Gimbal gimbal;
-    private boolean autoShootEnabled;
-    private double altitude;
     private double bearingOffset;
     private double maxTiltAngle;
-    private Camera camera;
-    private double homeDistance;
-    private double approachDistance;
     private double maxAngularVelocity;
-    private Compass compass;
-    private boolean distancePhotoEnabled;
     private double lastWaypointDistance;
-    private double remainingDistance;
     private double maxHorizontalSpeed;
-    private float droneHeading;
-    int currentIndex;
-    private boolean ratio4x3;
-    private double angleA;
-    private double lastTilt;
     private double maxVerticalSpeed;
-    private boolean recalculating;
-    int altitudeMode;
-    private boolean initialized;
-    private double angleC;
-    private double lastRoll;
-    private Timer telemetryTimer;
-    private FlightMode flightMode;
-    private boolean ratio3x2;
-    private double angleE;
-    private boolean paused;
-    private boolean motorsOn;
     private boolean ratio16x9;
-    private double climbLimit;
-    private int gpsSatelliteCount;
-    Locale locale;
-    private long axisOne;
     private double descendLimit;
-    private int batteryLevel;
-    private double accuracy;
-    private long axisTwo;
-    private double aircraftYaw;
     private int craftPreparationIndex;
-    private double lastSetpoint;
-    private long axisThree;
-    private double homeLatRad;
-    private double homeLngRad;
-    private double accelLimit;
     private double prevLatRad;
-    LatLng targetLatLng;
-    private long axisFour;
     private double prevLngRad;
-    private double secondDistance;
-    private double gridLatitudeRad;
-    private double gridLongitudeRad;
     private long lastActionTimestamp;
-    private double refLat;
-    private double homeSecondDistance;
-    private double refLng;
     private double maxRangeValue;
-    private double droneYaw;
-    public int distanceUnit;
     private double droneYawRad;
     private double droneYawDeg;
     private double droneDegOffset;
-    public int speedUnit;
     private double lastDroneHeading;
     private boolean gimbalLocked;
-    private double aircraftLatitude;
     private double lastDistanceToImage;
     private double lastDistanceToImage2;
-    private double currentLatRad;
     private Boolean missionStoppedValue;
     private double captureDistance;
-    private double currentLonRad;
-    private Boolean missionRunning;
     private double lastAccuracy;
     private double headingCorrection;
     private double calibratedHeading;
-    /**
-     * Chooses the branch in computeFpvSize. updateLayoutOnUi clears it before posting that
-     * computation.
-     */
-    private boolean fpvVisible;
     private int batteryLevelValue;
     private double currentHeadingDeg;
-    private boolean cameraReady;
-    private double pitchAngle;
-    private boolean recording;
-    private double aircraftLongitude;
     private boolean warnedLowBattery;
-    private double lastSpeed2;
-    private boolean homeSet;
     private double homeLat;
-    private boolean firstUpdate;
-    private double altitudeTarget;
-    private boolean alternateTick;
     private double homeLng;
-    private int alertCount;
-    private double rollAngle;
-    private boolean everyOtherTick;
-    private double homeAltitude;
     private int reachedIndex;
-    private int waypointIndex;
-    private double targetAltitude;
-    int controlMode;
     private double aircraftHeadingValue;
-    private int nextIndex;
-    private int currentWaypoint;
-    private float fpvScale;
-    BaseProduct product;
     private double yawOffset;
-    private int missionState;
     private double droneAltitude;
-    private int actionIndex;
-    private double autoSpeed;
     int connectStepValue;
     private double droneLat;
     private double droneLng;
-    private double prevLatitude;
     private int actionTriggerIndex;
-    int currentLeg;
     double headingTolerance;
     private double descendRate;
-    private double climbSpeed;
-    private PointOfInterest pointOfInterest;
-    private boolean intervalShooting;
     int indicatorLevel;
-    double aircraftAltitude;
     private double avoidDistance;
     private double minSpeedValue;
-    private boolean homeSet2;
-    private boolean autoStart;
     private boolean disconnectHandled;
     private double gridLatitudeValue;
     private double maxDistance;
-    private boolean shutterHeld;
-    private boolean isTakingOff;
     private double gridLongitudeValue;
-    private boolean decoderInitialized;
     private float zoomValue;
-    private boolean homeUpdateCooldown;
     private double captureDistanceMeters;
-    private boolean gimbalConfigured;
     private boolean remoteControllerBound;
     private double currentYaw;
     private boolean continuousRadar;
-    private boolean flying;
     private double compensatedDroneYawRad;
     private double compensatedDroneHeadingDeg;
     private int decoderTimeoutMs;
@@ -276,32 +135,21 @@ public class MissionExecutor implements SensorEventListener {
     private double refreshHeading;
     private int decoderPollCountLimit;
     private float prevAngle;
-    private SettingsDefinitions.CameraMode cameraMode;
     private boolean headingEnabled;
     private double refreshDistance;
     private double coerceRatio;
-    private GoogleMap map;
     private boolean simulatorRequested;
     private boolean waypointMissionMode;
     private boolean radarCooldownActive;
     private double currentPitch;
-    private double currentSpeed;
     private int pitchInvertValue;
-    private double lastGroundSpeed;
-    private boolean returnHomeNotified;
-    private double aircraftHeading;
     private double lastClimbRate;
     private int rollInvertValue;
     private double climbRateDamping;
-    private boolean landingNotified;
     private double headingLpfFactor;
-    private Location droneLocation;
-    LatLng centerPoint;
     private int throttleInvertValue;
     private double positionHeightCorrection;
-    private boolean dronePaused;
     private double heightDifferenceValue;
-    private boolean hasMissionData;
     private double heightState;
     private boolean headingFirstRun;
     private double headingResetValue;
@@ -314,44 +162,29 @@ public class MissionExecutor implements SensorEventListener {
     private double maxVerticalSpeedValue;
     private double climbLimitValue;
     private double descendLimitValue;
-    private boolean fpvSwitchEnabled;
     private double maxTiltAngleValue;
     private double satelliteCountValue;
     private double smoothedZoomHeight;
     private double minZoomHeight;
-    private boolean gimbalFollowYaw;
     private double cameraZValue;
     private double zoomHeight;
     private double captureYawHigh;
     private int zoomHeightCalculationCounter;
-    GPSSignalLevel gpsLevel;
-    private int axisOneIndex = 1;
-    private float startYaw = -5000.0F;
-    private float gimbalYaw = 0.0F;
     private boolean enabledFlag = false;
     private long lastTimestamp = 0L;
-    boolean initialized2 = false;
     int actionCodeIndex = 0;
     int rcLastSignalLevel = 101;
     int wifiSignalLevel = 101;
-    boolean recording2 = false;
     private boolean homeInitialized = false;
     private Boolean headingEnabledValue;
     private double altitudeTimeValue;
-    private Boolean connected;
     String[] channelNames;
-    /**
-     * Sized to ten entries in the constructor.
-     */
-    private long[] gyroTimestamps;
     private boolean actionExecuted;
     private boolean captureLimitTriggered;
     private Marker homeMarker;
-    private Marker droneMarker;
     private boolean photoEnabled;
     private boolean hasCaptureBounds;
     private boolean fpvSwitchEnabledSnapshot;
-    private boolean droneVisible;
     double headingGain;
     private double yawRateValue;
     private double pitchRateValue;
@@ -375,85 +208,12 @@ public class MissionExecutor implements SensorEventListener {
     private double identityScale;
     private double maxRangeMeters;
     private Boolean photoEnabledValue;
-    /**
-     * Every broadcast it receives is logged and passed through handleBroadcast to
-     * onProductChanged. The intent's action and extras are never read, so any delivered intent
-     * triggers the same refresh.
-     */
-    protected BroadcastReceiver connectionReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            Log.v("broadcast", "broadCast 1");
-            handleBroadcast();
-        }
-    };
-    /**
-     * Bound to the main looper, so anything posted to it runs on the UI thread.
-     */
-    private final Handler uiHandler = new Handler(Looper.getMainLooper());
-    private Context context;
-    /**
-     * The methods shown use this strong reference. activityRef wraps the same activity object.
-     */
-    private WaypointMissionPlannerActivity activity;
-    private WeakReference<WaypointMissionPlannerActivity> activityRef;
     private boolean deltaMode;
     private boolean enabledFlagValue;
     private boolean enableFlag;
-    SharedPreferences preferences;
-    SharedPreferences positionPrefs;
-    Location currentLocation;
-    Location homeLocation;
-    Location projectedLocation;
-    Location currentLocation2;
-    /**
-     * The constructor sets this to 181, 181, which is outside the valid latitude range.
-     */
-    LocationCoordinate2D homeCoordinate;
     Location secondaryLocation;
-    private TextView statusLabel;
-    private Timer controlTimer;
-    private Timer altitudeTimer;
-    private Timer gimbalTimer2;
-    private Timer descendTimer;
-    private Timer altitudeTimer2;
-    private Timer batteryTimer;
-    private Timer gimbalTimer3;
-    private TextView signalText;
-    private TextView counterView;
-    private TextView gpsText;
-    private TextView saveStatusText;
-    private TextView speedLabel;
-    private TextView distanceLabel;
-    private TextView altitudeLabel;
     private TextView mobileGpsLabel;
-    private TextView statusText2;
-    private TextView warningText;
-    FrameLayout fpvContainer;
-    LayoutTransition layoutTransition;
-    /**
-     * Starts at -1. stopMission overwrites it with 300 on completion or 500 on codes 1 and 2.
-     */
-    private int attempt;
-    private myPreFlightStatusWidget preFlightWidget;
-    private ImageButton shutterButton;
-    private ImageButton cameraModeButton;
-    /**
-     * Despite its name, this field holds a TtsSpeaker. showMessage and showTransientMessage both
-     * hand their text to its speak method.
-     */
-    private TtsSpeaker mapOverlay;
-    private CameraControlsWidget cameraControlsWidget;
     private ConstraintLayout simulatorLayout;
-    private myFPVWidget fpvWidget;
-    private RadarView radarView;
-    private double maxYawRate;
-    private double maxGimbalSpeed;
-    private double gimbalMaxSpeed;
-    private Timer shootTimer2;
-    private Timer photoTimer2Value;
-    private WiFiSignalWidget wifiSignalWidget;
-    private RemoteControlSignalWidget remoteSignalWidget;
 
     /**
      * Setup order matters. Defaults come first, then preferences, views, listeners and timers.
@@ -471,7 +231,7 @@ public class MissionExecutor implements SensorEventListener {
         channelNames = new String[]{"Left Stick Verticale", "Left Stick Orizzontale", "Right Stick Verticale",
                 "Right Stick Orizzontale", "Left Stick Verticale Invertito", "Left Stick Orizzontale Invertito",
                 "Right Stick Verticale Invertito", "Right Stick Orizzontale Invertito"};
-        gyroTimestamps = new long[10];
+        stickValues = new long[10];
         actionExecuted = false;
         captureLimitTriggered = false;
         homeMarker = null;
@@ -525,7 +285,7 @@ public class MissionExecutor implements SensorEventListener {
         currentLocation2 = new Location("");
         homeCoordinate = new LocationCoordinate2D(181.0, 181.0);
         secondaryLocation = new Location("");
-        statusLabel = layout.findViewById(R.id.debugLabel_AWM);
+        statusText = layout.findViewById(R.id.debugLabel_AWM);
 
         // The two simulator buttons are wired separately. Enabling also passes the caller activity
         // along with the clicked view.
@@ -543,11 +303,11 @@ public class MissionExecutor implements SensorEventListener {
         gimbalTimer3 = new Timer();
 
         // Go by the view ids, not the field names, to see what each label shows. For example,
-        // signalText is bound to the aircraft battery text and altitudeLabel to the distance text.
-        signalText = layout.findViewById(R.id.txtAircraftBattery_AWM);
+        // altitudeLabel is bound to the distance text.
+        batteryText = layout.findViewById(R.id.txtAircraftBattery_AWM);
         counterView = layout.findViewById(R.id.txtPhoneBattery_AWM);
-        gpsText = layout.findViewById(R.id.txtRemoteControllerBattery_AWM);
-        saveStatusText = layout.findViewById(R.id.txtSatelliteCount_AWM);
+        remoteBatteryText = layout.findViewById(R.id.txtRemoteControllerBattery_AWM);
+        satelliteText = layout.findViewById(R.id.txtSatelliteCount_AWM);
         speedLabel = layout.findViewById(R.id.txtVelocita_AWM);
         distanceLabel = layout.findViewById(R.id.txtAltezza_AWM);
         altitudeLabel = layout.findViewById(R.id.txtDistanza_AWM);
@@ -555,7 +315,7 @@ public class MissionExecutor implements SensorEventListener {
         statusText2 = layout.findViewById(R.id.infoMessageLabel_AWM);
         warningText = layout.findViewById(R.id.errorMessageLabel_AWM);
         ((Button) layout.findViewById(R.id.fpvResizeButton_AWM))
-                .setOnClickListener(v -> onFpvResizeClick(v));
+                .setOnClickListener(v -> onResizeFpvClick(v));
         fpvContainer = layout.findViewById(R.id.fpv_container_AWM);
         // Lets fpvContainer animate the layout changes that happen when the FPV view is resized.
         layoutTransition = new LayoutTransition();
@@ -567,12 +327,13 @@ public class MissionExecutor implements SensorEventListener {
         preFlightWidget = layout.findViewById(R.id.preFlightStatusWidget_AWM);
 
         shutterButton = layout.findViewById(R.id.cameraControlHideButton_AWM);
-        // The hide button calls onResumeClick and the show button calls onStartClick.
+        // The hide button calls onHideCameraPanelsClick and the show button calls
+        // onShowCameraControlsClick.
         // hideCameraControls hides the first and reveals the second, so the two act as a toggle.
-        shutterButton.setOnClickListener(v -> onResumeClick(v));
+        shutterButton.setOnClickListener(v -> onHideCameraPanelsClick(v));
 
         cameraModeButton = layout.findViewById(R.id.cameraControlShowButton_AWM);
-        cameraModeButton.setOnClickListener(v -> onStartClick(v));
+        cameraModeButton.setOnClickListener(v -> onShowCameraControlsClick(v));
         mapOverlay = new TtsSpeaker(context);
         cameraControlsWidget = layout.findViewById(R.id.CameraCapturePanel_AWM);
         simulatorLayout = layout.findViewById(R.id.simulator_view);
@@ -580,15 +341,15 @@ public class MissionExecutor implements SensorEventListener {
         fpvWidget = layout.findViewById(R.id.fpvView_AWM);
 
         // The radar wraps its own view and is started at once, before start() runs.
-        radarView = new RadarView(context, layout.findViewById(R.id.radarView_AWM));
-        radarView.start();
+        missionTask = new RadarView(context, layout.findViewById(R.id.radarView_AWM));
+        missionTask.start();
 
 
         maxYawRate = 10;
         maxGimbalSpeed = 3;
         gimbalMaxSpeed = -1.9;
-        shootTimer2 = new Timer();
-        photoTimer2Value = new Timer();
+        shootTimer = new Timer();
+        photoTimer2 = new Timer();
 
         wifiSignalWidget = layout.findViewById(R.id.remoteSignalWIFIWidget_AWM);
         remoteSignalWidget = layout.findViewById(R.id.remoteSignalWidget_AWM);
@@ -615,22 +376,22 @@ public class MissionExecutor implements SensorEventListener {
      * according to the role. Role 1 copies details from the segment between the previous waypoint
      * and this one, passing true. Role 3 copies from the segment between this waypoint and the
      * next, passing false. Role 2 copies fields from the node alone. Any other role leaves only
-     * the state copied by copyWaypointState. The index must be valid for getPoints().
+     * the state copied by setupIntermediateNode. The index must be valid for getPoints().
      */
-    private TrackNode createAdjustedWaypoint(int index, TrackNode node) {
+    TrackNode createAdjustedWaypoint(int index, TrackNode node) {
         TrackNode next = getNextWaypoint(node), prev = getPreviousWaypoint(node);
         int role = getWaypointRole(index, node);
         TrackNode adjusted = new TrackNode((LatLng) node.getPoints().get(index));
-        copyWaypointState(adjusted, node, index);
+        setupIntermediateNode(adjusted, node, index);
         switch (role) {
             case 1:
-                copyWaypointDetails(adjusted, node, prev, node, index, true);
+                setupSegmentNode(adjusted, node, prev, node, index, true);
                 break;
             case 2:
-                copyWaypointFields(adjusted, node);
+                copyWaypointNode(adjusted, node);
                 break;
             case 3:
-                copyWaypointDetails(adjusted, node, node, next, index, false);
+                setupSegmentNode(adjusted, node, node, next, index, false);
                 break;
         }
         return adjusted;
@@ -640,14 +401,14 @@ public class MissionExecutor implements SensorEventListener {
      * Android views may only be changed on the UI thread, so the hiding is posted there rather
      * than done on the caller's thread.
      */
-    private void hideCameraPanelsOnUi() {
+    void hideCameraPanelsOnUi() {
         activity.runOnUiThread(() -> hideCameraControls());
     }
 
     /**
      * The only path from connectionReceiver to onProductChanged.
      */
-    private void handleBroadcast() {
+    void handleBroadcast() {
         Log.v("broadcast", "broadCast 2");
         onProductChanged();
     }
@@ -655,7 +416,7 @@ public class MissionExecutor implements SensorEventListener {
     /**
      * Uses result code 1. That sets attempt to 500 and posts no completion message.
      */
-    private void cancelMission() {
+    void cancelMission() {
         stopMission(1);
     }
 
@@ -663,8 +424,8 @@ public class MissionExecutor implements SensorEventListener {
      * Only the signal update is posted to the UI thread. updateBatteryLevel runs immediately on
      * the caller's thread, so it can finish before the posted signal update does.
      */
-    private void updateMissionState(int state) {
-        activity.runOnUiThread(() -> updateSignalStrength(state));
+    void updateMissionState(int state) {
+        activity.runOnUiThread(() -> updateBatteryLevel(state));
         updateBatteryLevel();
     }
 
@@ -674,7 +435,7 @@ public class MissionExecutor implements SensorEventListener {
      * 500, and code 0 sets it to 300 and posts the completion text. Other codes leave attempt
      * unchanged. The planner is then told 0 when connected and -1 otherwise.
      */
-    private void stopMission(int result) {
+    void stopMission(int result) {
         missionActive = false;
         abortRequested = false;
         paused = false;
@@ -727,7 +488,7 @@ public class MissionExecutor implements SensorEventListener {
      * The flag is cleared on the caller's thread before posting. That way the posted
      * computeFpvSize takes its non-visible branch unless something sets the flag again first.
      */
-    private void updateLayoutOnUi() {
+    void updateLayoutOnUi() {
         fpvVisible = false;
         activity.runOnUiThread(() -> computeFpvSize());
     }
@@ -735,9 +496,9 @@ public class MissionExecutor implements SensorEventListener {
     private void onResume() {
     }
 
-    private void updateSatelliteDisplay(int count) {
+    void updateSatelliteDisplay(int count) {
         activity.runOnUiThread(() ->
-                updateSatelliteCount(count));
+                updateRemoteBatteryLevel(count));
     }
 
     /**
@@ -745,7 +506,7 @@ public class MissionExecutor implements SensorEventListener {
      * ms on the main looper, after the status text has been sent. In both cases a second notice
      * follows 3000 ms later on a new Timer's background thread rather than on the UI thread.
      */
-    private void showCameraStatusMessage(boolean isRecording) {
+    void showCameraStatusMessage(boolean isRecording) {
         if (camera == null) {
             Log.e("missionExecutor", "La fotocamera non è inizializzata!");
             return;
@@ -775,12 +536,12 @@ public class MissionExecutor implements SensorEventListener {
      * Passes bearing1, aircraftHeading and altitude to the radar. The values are whatever the
      * fields hold at the moment of the call.
      */
-    private void updateRadarView() {
-        radarView.updateTargets(bearing1, aircraftHeading, altitude);
+    void updateRadarView() {
+        missionTask.updateTargets(bearing1, aircraftHeading, altitude);
     }
 
-    private void updateOnUiThread() {
-        activity.runOnUiThread(() -> updateSavePositionState());
+    void updateOnUiThread() {
+        activity.runOnUiThread(() -> updateSatelliteCount());
     }
 
     /**
@@ -788,7 +549,7 @@ public class MissionExecutor implements SensorEventListener {
      * means a failed or impossible shot still resets the timeout. The callback runs on whatever
      * thread the SDK uses.
      */
-    private void takePhoto() {
+    void takePhoto() {
         if (camera != null) {
             camera.startShootPhoto(new CommonCallbacks.CompletionCallback() {
                 @Override
@@ -807,7 +568,7 @@ public class MissionExecutor implements SensorEventListener {
         }
     }
 
-    private void onDestroy() {
+    void onDestroy() {
     }
 
     /**
@@ -858,17 +619,17 @@ public class MissionExecutor implements SensorEventListener {
 
     }
 
-    private void vibrateFeedback() {
+    void vibrateFeedback() {
         statusText2.performHapticFeedback(16);
     }
 
-    private void onStop() {}
+    void onStop() {}
 
     /**
      * The two signal widgets are mutually exclusive. INVISIBLE keeps the hidden one's layout
      * space, so switching between them does not shift neighbouring views.
      */
-    private void showWifiSignalWidget() {
+    void showWifiSignalWidget() {
         wifiSignalWidget.setVisibility(View.VISIBLE);
         remoteSignalWidget.setVisibility(View.INVISIBLE);
     }
@@ -876,16 +637,16 @@ public class MissionExecutor implements SensorEventListener {
     /**
      * Always speaks with the flag false. showMessage lets the caller choose it.
      */
-    private void showTransientMessage(String message) {
+    void showTransientMessage(String message) {
         mapOverlay.speak(message, false);
     }
 
-    private void showRemoteSignalWidget() {
+    void showRemoteSignalWidget() {
         wifiSignalWidget.setVisibility(View.INVISIBLE);
         remoteSignalWidget.setVisibility(View.VISIBLE);
     }
 
-    private void showMessage(String message, boolean isTransient) {
+    void showMessage(String message, boolean isTransient) {
         mapOverlay.speak(message, isTransient);
     }
 
@@ -895,7 +656,7 @@ public class MissionExecutor implements SensorEventListener {
      * -1. For example, an accuracy of 8 gives level 1. A NaN accuracy fails every comparison and
      * lands on -1. Because it sets a background colour, it must run on the UI thread.
      */
-    private void updateGpsStatusColor() {
+    void updateGpsStatusColor() {
         if (accuracy <= 5.5) {
             mobileGpsLabel.setBackgroundColor(Color.GREEN);
             // gimbalLocked is only updated in the two better bands. In the red bands it keeps
@@ -916,7 +677,7 @@ public class MissionExecutor implements SensorEventListener {
         indicatorLevel = currentLeg;
     }
 
-    private void updateLocation() {
+    void updateLocation() {
         // Validity is judged on the caller's thread. The LatLng is built before posting, so the
         // marker receives the position as of this call even if the fields change later.
         droneVisible = GeoMath.isValidCoordinate(aircraftLatitude, aircraftLongitude);
@@ -945,7 +706,7 @@ public class MissionExecutor implements SensorEventListener {
      * distance needs the correction below. A zero distance gives ±90 degrees, or NaN when the
      * offset is also zero. approachDistance and bearingOffset are never corrected.
      */
-    private void computeGimbalAngles() {
+    void computeGimbalAngles() {
         double radians = Math.atan(gimbalYawDelta / secondDistance);
         approachDistance = radians * (180.0 / Math.PI);
         double radians2 = Math.atan(yawDelta / homeSecondDistance);
@@ -1010,10 +771,10 @@ public class MissionExecutor implements SensorEventListener {
      * tasks. Each call restarts the 5000 ms timeout, so the newest error gets its full display
      * time. Because it sets text on the caller's thread, it must run on the UI thread.
      */
-    private void showErrorMessage(String text) {
+    void showErrorMessage(String text) {
         descendTimer.cancel();
         descendTimer = new Timer();
-        descendTimer.schedule(new ErrorMessageTimeoutTask(this), 5000);
+        descendTimer.schedule(new ActionTimerTask(this), 5000);
         warningText.setText(text);
         warningText.setVisibility(View.VISIBLE);
     }
@@ -1022,10 +783,10 @@ public class MissionExecutor implements SensorEventListener {
      * Works the same way as showErrorMessage, but uses gimbalTimer2 with a 3000 ms timeout. A new
      * message cancels the pending timeout of the previous one.
      */
-    private void showInfoMessage(String message) {
+    void showInfoMessage(String message) {
         gimbalTimer2.cancel();
         gimbalTimer2 = new Timer();
-        gimbalTimer2.schedule(new InfoMessageTimeoutTask(this), 3000);
+        gimbalTimer2.schedule(new StatusTimerTask(this), 3000);
         statusText2.setText(message);
         statusText2.setVisibility(View.VISIBLE);
     }
