@@ -183,8 +183,8 @@ class ShopActivity : AppCompatActivity(), View.OnClickListener {
 
             Log.d(TAG,"product cercato ${productIds[selectedAcquisto!!.ordinal]}")
             for (productDetails in products) {
-                Log.d(TAG,"product request ${productDetails.d()} -*- ${productDetails.c()?.a()}")
-                if (productDetails.d() == productIds[selectedAcquisto!!.ordinal]) {
+                Log.d(TAG,"product request ${productDetails.getProductId()} -*- ${productDetails.getOneTimePurchaseOfferDetails()?.getFormattedPrice()}")
+                if (productDetails.getProductId() == productIds[selectedAcquisto!!.ordinal]) {
                     Log.d(TAG,"product request acquisto")
                     launchPurchaseFlow(productDetails)
                     break
@@ -486,7 +486,7 @@ class ShopActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun onPurchasesRestored(activity: ShopActivity, billingResult: BillingResult, purchases: List<Purchase>) {
-        if (billingResult.b() == BillingClient.BillingResponseCode.OK) {
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             // Applica gli acquisti ripristinati
             if (!purchases.isEmpty()) {
                 for (purchase in purchases) {
@@ -497,23 +497,23 @@ class ShopActivity : AppCompatActivity(), View.OnClickListener {
                 activity.restorePurchaseButton.performHapticFeedback(HapticFeedbackConstants.REJECT)
             }
         } else {
-            Log.w(activity.TAG,"Failed to query purchases with response code: " + billingResult.b())
+            Log.w(activity.TAG,"Failed to query purchases with response code: " + billingResult.getResponseCode())
         }
     }
 
     private fun processPurchase(purchase: Purchase, restored: Boolean) {
         val operation = if (restored) "Restored purchase" else "Acquired purchase"
         Log.d(TAG, operation)
-        Log.d(TAG, "Purchase JSON: ${purchase.b()}")
-        Log.d(TAG, "Purchase Products: ${purchase.c()}")
-        Log.d(TAG, "Purchase State: ${purchase.d()}")
-        Log.d(TAG, "Purchase Token: ${purchase.f()}")
-        Log.d(TAG, "Purchase Time: ${purchase.e()}")
-        Log.d(TAG, "Purchase Order ID: ${purchase.a()}")
+        Log.d(TAG, "Purchase JSON: ${purchase.getOriginalJson()}")
+        Log.d(TAG, "Purchase Products: ${purchase.getProducts()}")
+        Log.d(TAG, "Purchase State: ${purchase.getPurchaseState()}")
+        Log.d(TAG, "Purchase Token: ${purchase.getPurchaseToken()}")
+        Log.d(TAG, "Purchase Time: ${purchase.getPurchaseTime()}")
+        Log.d(TAG, "Purchase Order ID: ${purchase.getOrderId()}")
 
         // Controlla se l'acquisto è completato e se ha prodotti
-        if (purchase.d() == Purchase.PurchaseState.PURCHASED && purchase.c().isNotEmpty()) {
-            for (product in purchase.c()) {
+        if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && purchase.getProducts().isNotEmpty()) {
+            for (product in purchase.getProducts()) {
                 // Usa una mappa per mappare ogni prodotto alla propria azione
                 val actions = mapOf(
                     "enable_copilot_video_recording" to { setCopilotLitePurchased() },
@@ -545,13 +545,13 @@ class ShopActivity : AppCompatActivity(), View.OnClickListener {
     fun restorePurchases() {
         restorePurchaseButton.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
 
-        if (!::billingClient.isInitialized || !billingClient.c()) {
+        if (!::billingClient.isInitialized || !billingClient.isReady()) {
             Log.w(TAG, "BillingClient is not ready. Reconnecting...")
             connectBilling() // Riconnetti
             return
         }
 
-        val queryPurchaseParams = QueryPurchasesParams.a().setProductType("inapp").a()
+        val queryPurchaseParams = QueryPurchasesParams.newBuilder().setProductType("inapp").build()
 
         billingClient.queryPurchasesAsync(queryPurchaseParams){ billingResult, purchases ->
             onPurchasesRestored(this,billingResult,purchases)
@@ -566,7 +566,7 @@ class ShopActivity : AppCompatActivity(), View.OnClickListener {
 
         // Creazione del BillingClient con il gestore di notifiche
         billingClient = BillingClient.newBuilder(this)
-            .b()
+            .enablePendingPurchases()
             .setListener { billingResult: BillingResult, purchases: List<Purchase>? ->
                 val softReferenceActivity = activity.get()
                 if (softReferenceActivity != null && !softReferenceActivity.isDestroyed) {
@@ -575,29 +575,29 @@ class ShopActivity : AppCompatActivity(), View.OnClickListener {
                     Log.w("initBilling", "Activity is null or destroyed, skipping callback")
                 }
             }
-            .a()
+            .build()
 
         connectBilling()
     }
 
     private fun onPurchasesUpdated(activity: ShopActivity, billingResult: BillingResult, purchases: List<Purchase>?) {
-        if (billingResult.b() == BillingClient.BillingResponseCode.OK && purchases != null) {
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
             Log.d("initBilling", "Purchase detected! ${purchases.size}")
             for (purchase in purchases) {
                 Log.d("initBilling", "Purchase detected!")
-                Log.d("initBilling", "Purchase SKU: ${purchase.h()}")
-                Log.d("initBilling", "Purchase State: ${purchase.d()}")
-                Log.d("initBilling", "Purchase Token: ${purchase.f()}")
-                Log.d("initBilling", "Purchase Time: ${purchase.e()}")
-                Log.d("initBilling", "Is Acknowledged: ${purchase.i()}")
-                Log.d("initBilling", "Is Auto Renewing: ${purchase.j()}")
+                Log.d("initBilling", "Purchase SKU: ${purchase.getSkus()}")
+                Log.d("initBilling", "Purchase State: ${purchase.getPurchaseState()}")
+                Log.d("initBilling", "Purchase Token: ${purchase.getPurchaseToken()}")
+                Log.d("initBilling", "Purchase Time: ${purchase.getPurchaseTime()}")
+                Log.d("initBilling", "Is Acknowledged: ${purchase.isAcknowledged()}")
+                Log.d("initBilling", "Is Auto Renewing: ${purchase.isAutoRenewing()}")
 
                 // Acknowledge eventuali acquisti non completati
                 activity.acknowledgePurchase(purchase)
             }
         } else {
             // Gestione degli errori
-            Log.w("initBilling", "Billing response code: ${billingResult.b()}")
+            Log.w("initBilling", "Billing response code: ${billingResult.getResponseCode()}")
         }
     }
 
@@ -617,8 +617,8 @@ class ShopActivity : AppCompatActivity(), View.OnClickListener {
             ownedFeatures.add(getString(R.string.copilot_function))
         } else {
             missingFeatures.add(getString(R.string.copilot_function))
-            products.find { it.d() == "maven_enable_copilot_video_recording" }?.let {
-                val price = (it.c()?.b() ?: 0L).toDouble() / 1_000_000
+            products.find { it.getProductId() == "maven_enable_copilot_video_recording" }?.let {
+                val price = (it.getOneTimePurchaseOfferDetails()?.getPriceAmountMicros() ?: 0L).toDouble() / 1_000_000
                 missingPrices.add(df.format(price))
                 totalPrice += price
             }
@@ -628,8 +628,8 @@ class ShopActivity : AppCompatActivity(), View.OnClickListener {
             ownedFeatures.add(getString(R.string.vr_mode))
         } else {
             missingFeatures.add(getString(R.string.vr_mode))
-            products.find { it.d() == "maven_enable_vr_mode" }?.let {
-                val price = (it.c()?.b() ?: 0L).toDouble() / 1_000_000
+            products.find { it.getProductId() == "maven_enable_vr_mode" }?.let {
+                val price = (it.getOneTimePurchaseOfferDetails()?.getPriceAmountMicros() ?: 0L).toDouble() / 1_000_000
                 missingPrices.add(df.format(price))
                 totalPrice += price
             }
@@ -639,8 +639,8 @@ class ShopActivity : AppCompatActivity(), View.OnClickListener {
             ownedFeatures.add(getString(R.string.waypoint))
         } else {
             missingFeatures.add(getString(R.string.waypoint))
-            products.find { it.d() == "maven_enable_full_waypoint_mission" }?.let {
-                val price = (it.c()?.b() ?: 0L).toDouble() / 1_000_000
+            products.find { it.getProductId() == "maven_enable_full_waypoint_mission" }?.let {
+                val price = (it.getOneTimePurchaseOfferDetails()?.getPriceAmountMicros() ?: 0L).toDouble() / 1_000_000
                 missingPrices.add(df.format(price))
                 totalPrice += price
             }
@@ -717,10 +717,10 @@ class ShopActivity : AppCompatActivity(), View.OnClickListener {
         // Somma i prezzi e costruisci la lista degli articoli
         var singleItemsPriceList = mutableListOf<String>()
         for (item in onlyMissingItem) {
-            val productDetails = products.find { it.d() == item }
+            val productDetails = products.find { it.getProductId() == item }
             Log.d(TAG, "productDetails: ${productDetails}")
             if (productDetails != null) {
-                val price = (productDetails.c()?.b() ?: 0L).toDouble()/ 1_000_000
+                val price = (productDetails.getOneTimePurchaseOfferDetails()?.getPriceAmountMicros() ?: 0L).toDouble()/ 1_000_000
                 singleItemsPriceList.add(df.format(price))
                 priceSum += price
             }
@@ -731,23 +731,23 @@ class ShopActivity : AppCompatActivity(), View.OnClickListener {
             "maven_enable_full_waypoint_mission",
         )
         for (item in productIdListIndexed) {
-            val productDetails = products.find { it.d() == item }
+            val productDetails = products.find { it.getProductId() == item }
             Log.d(TAG, "productDetails: ${productDetails}")
             if (productDetails != null) {
                 val itemIndex = productIdListIndexed.indexOf(item)
                 productIds[itemIndex] = item
-                prices[itemIndex] = productDetails.c()?.a() ?: "N/A"
-                descriptions[itemIndex] = productDetails.a()
+                prices[itemIndex] = productDetails.getOneTimePurchaseOfferDetails()?.getFormattedPrice() ?: "N/A"
+                descriptions[itemIndex] = productDetails.getDescription()
                 Log.d(TAG, "Prezzo con Valuta: ${prices.contentToString()}")
             }
         }
         if(selectedPackage!=null){
-            val productDetails = products.find { it.d() == selectedPackage }
+            val productDetails = products.find { it.getProductId() == selectedPackage }
             if (productDetails != null) {
                 val itemIndex = 3
                 productIds[itemIndex] = selectedPackage
-                prices[itemIndex] = productDetails.c()?.a() ?: "N/A"
-                descriptions[itemIndex] = productDetails.a()
+                prices[itemIndex] = productDetails.getOneTimePurchaseOfferDetails()?.getFormattedPrice() ?: "N/A"
+                descriptions[itemIndex] = productDetails.getDescription()
                 Log.d(TAG, "Prezzo con Valuta: ${prices.contentToString()}")
             }
         }
@@ -756,9 +756,9 @@ class ShopActivity : AppCompatActivity(), View.OnClickListener {
         strikethroughPrice = "€${df.format(priceSum)}"
 
         if(selectedPackage!=null) {
-            val productDetails = products.find { it.d() == selectedPackage }
-            itemDescription = productDetails?.a()?:""
-            val priceItem = (productDetails?.c()?.b() ?: 0L).toDouble()/ 1_000_000
+            val productDetails = products.find { it.getProductId() == selectedPackage }
+            itemDescription = productDetails?.getDescription()?:""
+            val priceItem = (productDetails?.getOneTimePurchaseOfferDetails()?.getPriceAmountMicros() ?: 0L).toDouble()/ 1_000_000
             discountLabel = if(priceItem>0.0) {
                 val discountPercentage = (1 - (priceItem/priceSum)) * 100
                 getString(R.string.discount_format, discountPercentage.toInt().coerceAtLeast(0))
@@ -798,9 +798,9 @@ class ShopActivity : AppCompatActivity(), View.OnClickListener {
         handler.removeCallbacksAndMessages(null) // Cancella messaggi pending nel Handler
         products.clear() // Cancella dati in memoria
         Log.d(TAG, "on destroy")
-        if(::billingClient.isInitialized && billingClient.c()) {
+        if(::billingClient.isInitialized && billingClient.isReady()) {
             Log.d(TAG, "end connection ")
-            billingClient.b()
+            billingClient.endConnection()
         }
     }
 
@@ -829,10 +829,10 @@ class ShopActivity : AppCompatActivity(), View.OnClickListener {
         }
     }
     fun acknowledgePurchase(purchase: Purchase) {
-        if (!purchase.i()) { // Controlla se l'acquisto è già stato confermato
-            val acknowledgeParams = AcknowledgePurchaseParams.b()
-                .setPurchaseToken(purchase.f()) // Token di acquisto
-                .a()
+        if (!purchase.isAcknowledged()) { // Controlla se l'acquisto è già stato confermato
+            val acknowledgeParams = AcknowledgePurchaseParams.newBuilder()
+                .setPurchaseToken(purchase.getPurchaseToken()) // Token di acquisto
+                .build()
 
             billingClient.acknowledgePurchase(acknowledgeParams) { billingResult ->
                 onPurchaseAcknowledged(this,purchase,billingResult)
@@ -840,7 +840,7 @@ class ShopActivity : AppCompatActivity(), View.OnClickListener {
         }
     }
     private fun onPurchaseAcknowledged(activity: ShopActivity, purchase: Purchase, billingResult: BillingResult) {
-        if (billingResult.b() == BillingClient.BillingResponseCode.OK) {
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             // Procedi ad applicare l'effetto
             activity.processPurchase(purchase,false)
         }
@@ -894,69 +894,69 @@ class ShopActivity : AppCompatActivity(), View.OnClickListener {
 
         Log.d(TAG, "Starting to fetch product details from Google Play")
         val productList = listOf(
-            QueryProductDetailsParams.Product.a()
-                .b("maven_enable_copilot_video_recording") // Riferimento al prodotto su Google Play Console
-                .c("inapp")
-                .a(),
-            QueryProductDetailsParams.Product.a()
-                .b("maven_enable_vr_mode")
-                .c("inapp")
-                .a(),
-            QueryProductDetailsParams.Product.a()
-                .b("maven_enable_full_waypoint_mission")
-                .c("inapp")
-                .a(),
-            QueryProductDetailsParams.Product.a()
-                .b("maven_enable_all")
-                .c("inapp")
-                .a(),
-            QueryProductDetailsParams.Product.a()
-                .b("maven_upgrade_vr_to_all")
-                .c("inapp")
-                .a(),
-            QueryProductDetailsParams.Product.a()
-                .b("maven_upgrade_copilot_to_all")
-                .c("inapp")
-                .a(),
-            QueryProductDetailsParams.Product.a()
-                .b("maven_upgrade_waypoint_to_all")
-                .c("inapp")
-                .a(),
-            QueryProductDetailsParams.Product.a()
-                .b("maven_upgrade_vr_waypoint_to_all")
-                .c("inapp")
-                .a(),
-            QueryProductDetailsParams.Product.a()
-                .b("maven_upgrade_copilot_waypoint_to_all")
-                .c("inapp")
-                .a(),
-            QueryProductDetailsParams.Product.a()
-                .b("maven_upgrade_copilot_vr_to_all")
-                .c("inapp")
-                .a(),
-            QueryProductDetailsParams.Product.a()
-                .b("enable_copilot_video_recording")
-                .c("inapp")
-                .a(),
-            QueryProductDetailsParams.Product.a()
-                .b("enable_vr_mode")
-                .c("inapp")
-                .a(),
-            QueryProductDetailsParams.Product.a()
-                .b("maven_upgrade_vr_lite_to_all")
-                .c("inapp")
-                .a(),
-            QueryProductDetailsParams.Product.a()
-                .b("maven_upgrade_copilot_lite_to_all")
-                .c("inapp")
-                .a(),
-            QueryProductDetailsParams.Product.a()
-                .b("maven_upgrade_copilot_vr_lite_to_all")
-                .c("inapp") // Tipo di prodotto (acquisto una tantum)
-                .a()
+            QueryProductDetailsParams.Product.newBuilder()
+                .setProductId("maven_enable_copilot_video_recording") // Riferimento al prodotto su Google Play Console
+                .setProductType("inapp")
+                .build(),
+            QueryProductDetailsParams.Product.newBuilder()
+                .setProductId("maven_enable_vr_mode")
+                .setProductType("inapp")
+                .build(),
+            QueryProductDetailsParams.Product.newBuilder()
+                .setProductId("maven_enable_full_waypoint_mission")
+                .setProductType("inapp")
+                .build(),
+            QueryProductDetailsParams.Product.newBuilder()
+                .setProductId("maven_enable_all")
+                .setProductType("inapp")
+                .build(),
+            QueryProductDetailsParams.Product.newBuilder()
+                .setProductId("maven_upgrade_vr_to_all")
+                .setProductType("inapp")
+                .build(),
+            QueryProductDetailsParams.Product.newBuilder()
+                .setProductId("maven_upgrade_copilot_to_all")
+                .setProductType("inapp")
+                .build(),
+            QueryProductDetailsParams.Product.newBuilder()
+                .setProductId("maven_upgrade_waypoint_to_all")
+                .setProductType("inapp")
+                .build(),
+            QueryProductDetailsParams.Product.newBuilder()
+                .setProductId("maven_upgrade_vr_waypoint_to_all")
+                .setProductType("inapp")
+                .build(),
+            QueryProductDetailsParams.Product.newBuilder()
+                .setProductId("maven_upgrade_copilot_waypoint_to_all")
+                .setProductType("inapp")
+                .build(),
+            QueryProductDetailsParams.Product.newBuilder()
+                .setProductId("maven_upgrade_copilot_vr_to_all")
+                .setProductType("inapp")
+                .build(),
+            QueryProductDetailsParams.Product.newBuilder()
+                .setProductId("enable_copilot_video_recording")
+                .setProductType("inapp")
+                .build(),
+            QueryProductDetailsParams.Product.newBuilder()
+                .setProductId("enable_vr_mode")
+                .setProductType("inapp")
+                .build(),
+            QueryProductDetailsParams.Product.newBuilder()
+                .setProductId("maven_upgrade_vr_lite_to_all")
+                .setProductType("inapp")
+                .build(),
+            QueryProductDetailsParams.Product.newBuilder()
+                .setProductId("maven_upgrade_copilot_lite_to_all")
+                .setProductType("inapp")
+                .build(),
+            QueryProductDetailsParams.Product.newBuilder()
+                .setProductId("maven_upgrade_copilot_vr_lite_to_all")
+                .setProductType("inapp") // Tipo di prodotto (acquisto una tantum)
+                .build()
         )
 
-        val params = QueryProductDetailsParams.a().setProductList(productList).a()
+        val params = QueryProductDetailsParams.newBuilder().setProductList(productList).build()
 
         // Esegui la query per ottenere i dettagli dei prodotti
         val activity = WeakReference(this)
@@ -980,7 +980,7 @@ class ShopActivity : AppCompatActivity(), View.OnClickListener {
             return
         }
 
-        if (billingResult.b() == BillingClient.BillingResponseCode.OK) {
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             if (!prodDetailsList.isNullOrEmpty()) {
                 Log.d(TAG, "Successfully fetched product details from Google Play: ${prodDetailsList.size}")
                 softRef.products.clear()
@@ -991,28 +991,28 @@ class ShopActivity : AppCompatActivity(), View.OnClickListener {
                 Log.d(TAG, "No products found on Google Play Console")
             }
         } else {
-            Log.e(TAG, "Error querying products: ${billingResult.b()}")
+            Log.e(TAG, "Error querying products: ${billingResult.getResponseCode()}")
         }
     }
 
     fun launchPurchaseFlow(productDetails: ProductDetails) {
-        Log.d(TAG, "launchPurchaseFlow: Starting purchase flow for productId=${productDetails.d()}")
-        Log.d(TAG, "launchPurchaseFlow: Product details - Name: ${productDetails.b()}, Type: ${productDetails.e()}, Description: ${productDetails.a()}, Price: ${productDetails.c()?.a()}")
+        Log.d(TAG, "launchPurchaseFlow: Starting purchase flow for productId=${productDetails.getProductId()}")
+        Log.d(TAG, "launchPurchaseFlow: Product details - Name: ${productDetails.getName()}, Type: ${productDetails.getProductType()}, Description: ${productDetails.getDescription()}, Price: ${productDetails.getOneTimePurchaseOfferDetails()?.getFormattedPrice()}")
 
         val productDetailsParamsList = listOf(
-            BillingFlowParams.ProductDetailsParams.a()
+            BillingFlowParams.ProductDetailsParams.newBuilder()
                 .setProductDetails(productDetails)
-                .a()
+                .build()
         )
 
         Log.d(TAG, "launchPurchaseFlow: Building BillingFlowParams")
-        val billingFlowParams = BillingFlowParams.a()
+        val billingFlowParams = BillingFlowParams.newBuilder()
             .setProductDetailsParamsList(productDetailsParamsList)
-            .a()
+            .build()
 
         Log.d(TAG, "launchPurchaseFlow: Launching billing flow")
         val responseCode = billingClient.launchBillingFlow(this, billingFlowParams)
-        Log.d(TAG, "launchPurchaseFlow: BillingResult - Response Code: ${responseCode.b()}, Debug Message: ${responseCode.a()}")
+        Log.d(TAG, "launchPurchaseFlow: BillingResult - Response Code: ${responseCode.getResponseCode()}, Debug Message: ${responseCode.getDebugMessage()}")
     }
 
     fun isOnline(context: Context): Boolean {
@@ -1099,11 +1099,11 @@ class ShopActivity : AppCompatActivity(), View.OnClickListener {
         override fun onBillingSetupFinished(billingResult: BillingResult) {
             val activity = activityRef.get()
             if (activity != null && !activity.isDestroyed) {
-                if (billingResult.b() == BillingClient.BillingResponseCode.OK) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     Log.d("BillingStateListener", "BillingClient connected successfully")
                     activity.query_product_details()  // Esegui la query dei dettagli dei prodotti.
                 } else {
-                    Log.w("BillingStateListener", "Failed to connect: ${billingResult.b()}")
+                    Log.w("BillingStateListener", "Failed to connect: ${billingResult.getResponseCode()}")
                 }
             } else {
                 Log.w("BillingStateListener", "Activity is null or destroyed, skipping.")
