@@ -103,10 +103,10 @@ public class ElevationLoader {
         String url;
         boolean useGoogle = usingFallback || providerIndex == 1;
         if (useGoogle) {
-            url = "https://maps.googleapis.com/maps/api/elevation/json?locations="
+            url = System.getProperty("maven.elevation.google.url", "https://maps.googleapis.com") + "/maps/api/elevation/json?locations="
                     + lat + "," + lng + "&key=" + key;
         } else {
-            url = "https://api.elevationapi.com/api/Elevation?lat=" + lat
+            url = System.getProperty("maven.elevation.nasadem.url", "https://api.elevationapi.com") + "/api/Elevation?lat=" + lat
                     + "&lon=" + lng + "&dataSet=NASADEM";
         }
         startSingleFetch(url);
@@ -356,7 +356,7 @@ public class ElevationLoader {
     private void requestBatch(List<String> missingPoints) {
         String locations = String.join("|", missingPoints);
         String apiKey = activity.getString(R.string.google_maps_key);
-        String baseUrl = "https://maps.googleapis.com/maps/api/elevation/json?locations=";
+        String baseUrl = System.getProperty("maven.elevation.google.url", "https://maps.googleapis.com") + "/maps/api/elevation/json?locations=";
         String fullUrl = baseUrl + locations + "&key=";
         startBatchFetch(fullUrl + apiKey);
     }

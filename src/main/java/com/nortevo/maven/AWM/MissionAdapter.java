@@ -827,7 +827,7 @@ class MissionViewHolder extends RecyclerView.ViewHolder {
         String LINE_FEED = "\r\n";
 
         try {
-            URL url = new URL("https://missions.example/share/uploadMission.php");
+            URL url = new URL(System.getProperty("maven.share.upload.url", "https://missions.example") + "/share/uploadMission.php");
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setUseCaches(false);
             conn.setDoOutput(true);

@@ -1383,7 +1383,7 @@ public class WaypointMissionListActivity extends AppCompatActivity implements Vi
             // The code is URL-encoded so that spaces or reserved characters stay inside a single
             // query value.
             String downloadUrl =
-                    "https://www.missionshare.example/share/getMission.php?code=" +
+                    System.getProperty("maven.share.download.url", "https://www.missionshare.example") + "/share/getMission.php?code=" +
                             URLEncoder.encode(sharingCodeInput, "UTF-8");
             URL url = new URL(downloadUrl);
             connection = (HttpURLConnection) url.openConnection();
