@@ -183,19 +183,19 @@ private void smoothHeadings() {
         }
 
         // Velocità stimata dalla media tra svolta e velocità del nodo (calcolata ma non utilizzata)
-        double BuggerMaxErrorNormalized = Math.abs(prev.getSpeed()) / 1.9;
+        double BuggerMaxErrorNormalized = Math.abs(prev.getCurrentSpeed()) / 1.9;
         double averageError = (BuggerMaxErrorNormalized + Math.min(Math.abs(prev.getScaleFactor()), Math.PI / 2) ) / 2;
         double speedFactor = 1.2;
         double averageMinimum = 10;
         double robtargetSpeed = Math.max(averageMinimum * Math.cos(Math.min( averageError * speedFactor, Math.PI / 2)),1.6);
 
-        // For isActive2 nodes the second argument to computeSpeed is 0, so the radius and the
+        // For isActiveState nodes the second argument to computeSpeed is 0, so the radius and the
         // returned speed are 0. Other nodes use their timer plus 0.001 so that the radius is not
         // exactly zero.
-        if (prev.isActive2()) {
-            computed_speed = computeSpeed(Math.abs(prev.getSpeed()), 0, 5);
+        if (prev.isActiveState()) {
+            computed_speed = computeSpeed(Math.abs(prev.getCurrentSpeed()), 0, 5);
         } else {
-            computed_speed = computeSpeed(Math.abs(prev.getSpeed()), prev.getTimer() + 0.001f, 5);
+            computed_speed = computeSpeed(Math.abs(prev.getCurrentSpeed()), prev.getTimer() + 0.001f, 5);
         }
 
         // The checks run in this order, so a node that is both locked and enabled or selected ends
@@ -351,7 +351,7 @@ private void initFromPoint(TrackNode newNode, TrackNode sourceNode, int index) {
     newNode.setClosed(false);
 
     // Prendi da source
-    newNode.setSumDistance((Double) sourceNode.getDistances().get(index));
+    newNode.setSumDistance((Double) sourceNode.getSegmentLengths().get(index));
     double totalDistance;
     // For curve sources the velocities list holds each point's distance from the curve centre
     // (filled by buildCurvedMission), so this is that distance, not a speed.
@@ -489,7 +489,7 @@ private void configureCurvedWaypoint(TrackNode targetNode, TrackNode sourceNode,
     configureWaypoint(targetNode, sourceNode, prevSourceNode, nextSourceNode, usePrevSegment, pathLength);
     targetNode.setAverageSpeed(sourceNode.getAverageSpeed());
     targetNode.setDuration(sourceNode.getDuration());
-    targetNode.setSpeed2(Math.abs(sourceNode.getSpeed()));
+    targetNode.setCurrentSpeed(Math.abs(sourceNode.getCurrentSpeed()));
     targetNode.setPathLength(pathLength);
     targetNode.setEnabled(false);
     targetNode.setSelected(usePrevSegment);
@@ -518,7 +518,7 @@ private void copyWaypointState(TrackNode targetNode, TrackNode sourceNode) {
     targetNode.setConnected(sourceNode.isConnected());
     targetNode.setAverageSpeed(sourceNode.getAverageSpeed());
     targetNode.setDuration(sourceNode.getDuration());
-    targetNode.setSpeed2(Math.abs(sourceNode.getSpeed()));
+    targetNode.setCurrentSpeed(Math.abs(sourceNode.getCurrentSpeed()));
     targetNode.setPathLength(0);
     targetNode.setWidth(sourceNode.getWidth());
     targetNode.setLineWidth(sourceNode.getLineWidth());
@@ -848,9 +848,9 @@ private void buildCurvedMission() {
 
         current.setVelocities(new ArrayList<>());
         int currentNodePoints = current.getPoints().size();
-        // The first and last nodes, isActive2 nodes and nodes with at most one point are added
+        // The first and last nodes, isActiveState nodes and nodes with at most one point are added
         // unchanged and marked enabled, so they become speed anchors.
-        if (!current.isActive2() && i!=0 && i!=n-1 && currentNodePoints > 1) {
+        if (!current.isActiveState() && i!=0 && i!=n-1 && currentNodePoints > 1) {
             int midIndex = (int)((currentNodePoints + 1)/2) - 1;
             current.setVelocities(new ArrayList<>());
             // distanza di ogni punto dal centro della curva
@@ -1042,7 +1042,7 @@ if(WPF  <= 0) {
         if (traveledDistance > distance) {
             traveledDistance = distance;
         }
-        LatLng newPosition = GeoMath.destinationPoint(position, traveledDistance, bearing);
+        LatLng newPosition = GeoMath.destination(position, traveledDistance, bearing);
         Log.d("SimulateFlight", String.format("Position: %.2f m, New coordinates: lat=%.6f, lon=%.6f",
                 traveledDistance, newPosition.latitude, newPosition.longitude));
 

@@ -38,6 +38,14 @@ public class MissionSettings {
      */
     private int altitudeOffset = 0;
     private String notes;
+    /**
+     * Flight and planner options that the mission row has no column for; they keep these values.
+     */
+    private double minimumRadius;
+    private boolean correctionDisabled;
+    private boolean gimbalResetEnabled;
+    private boolean nonStopMode;
+    private boolean smoothFlightEnabled;
 
     private AtomicReference<HashMap<String, Object>> paramsPrimary = new AtomicReference<>();
     private AtomicReference<HashMap<String, Object>> paramsSecondary = new AtomicReference<>();
@@ -206,6 +214,26 @@ public class MissionSettings {
 
     public void setGimbalLock(boolean value) {
         this.gimbalLock = value;
+    }
+
+    public double getMinimumRadius() {
+        return minimumRadius;
+    }
+
+    public boolean isCorrectionDisabled() {
+        return correctionDisabled;
+    }
+
+    public boolean isGimbalResetEnabled() {
+        return gimbalResetEnabled;
+    }
+
+    public boolean isNonStopMode() {
+        return nonStopMode;
+    }
+
+    public boolean isSmoothFlightEnabled() {
+        return smoothFlightEnabled;
     }
 
 

@@ -32,6 +32,7 @@ public class PointOfInterest implements Target {
     private int index;
     private int sequenceNumber;
     private double altitude;
+    private boolean iconOutdated;
 
     // Parses a CSV line: latitude,longitude,height,active,name
     public PointOfInterest(String linesPoi) {
@@ -200,5 +201,9 @@ public class PointOfInterest implements Target {
 
     public void setIndex(int index) {
         this.index = index;
+    }
+
+    public boolean needsIconRefresh() {
+        return iconOutdated;
     }
 }

@@ -124,6 +124,12 @@ public class TrackNode implements Target {
     private List<Double> speeds = new ArrayList<>();
     private List<Double> velocities = new ArrayList<>();
     /**
+     * Altitude of each sampled curve point, in step with points.
+     */
+    private List<Double> altitudes = new ArrayList<>();
+    private int midSegmentIndex;
+    private boolean iconOutdated;
+    /**
      * Stays -1 until setZoom is called with a value of 999 or less.
      */
     private int selectedIndex = -1;
@@ -1519,5 +1525,25 @@ public class TrackNode implements Target {
 
     public void setWindowSize(double d) {
         this.windowSize = d;
+    }
+
+    public double getTimeOffset() {
+        return this.timeOffset;
+    }
+
+    public List<Double> getAltitudes() {
+        return this.altitudes;
+    }
+
+    public void setAltitudes(List<Double> altitudes) {
+        this.altitudes = altitudes;
+    }
+
+    public void setMidSegmentIndex(int midSegmentIndex) {
+        this.midSegmentIndex = midSegmentIndex;
+    }
+
+    public boolean needsIconRefresh() {
+        return this.iconOutdated;
     }
 }
