@@ -87,7 +87,7 @@ public class ActionConfigurator {
         actionRecyclerView = view.findViewById(R.id.actionRecyclerView);
         actionPicker = view.findViewById(R.id.actionPicker);
         parameterPicker = view.findViewById(R.id.parameterPicker);
-        parameterOptions = DegreeLabels.buildLabelTable();
+        parameterOptions = DegreeLabels.getParameterMap();
 
         // Initialize buttons in the XML
         Button closeButton = view.findViewById(R.id.closeButton);

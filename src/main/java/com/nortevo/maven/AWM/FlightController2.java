@@ -1251,8 +1251,8 @@ public abstract class FlightController2 implements SensorEventListener {
                     return;
                 }
 
-                delayTicks = activity.mission.getRepeatCount();
-                actionIndex = activity.mission.getFinishAction();
+                delayTicks = activity.mission.getFlightMode();
+                actionIndex = activity.mission.getRepeatCount();
 
                 hoverMode = false;
                 // A true result from initLimits ends the setup here, before the mission is
@@ -1428,7 +1428,7 @@ public abstract class FlightController2 implements SensorEventListener {
             TrackNode between2 = (i < n - 2) ? waypoints.get(i + 2) : null;
 
             double bearing = GeoMath.bearing(previous.getPosition(), current.getPosition());
-            current.setBearing(bearing);
+            current.setMarkerOffset(bearing);
 
             double timer;
             double normalized;
@@ -1457,9 +1457,9 @@ public abstract class FlightController2 implements SensorEventListener {
             }
 
             current.setScaleFactor(normalized);
-            current.setPrecision(curvature);
-            current.setQualityScore(strategy);
-            current.setRefDistance(timer);
+            current.setMean(curvature);
+            current.setGradient(strategy);
+            current.setNormalized(timer);
 
             // Se il waypoint successivo è vicino, la curva seguente conta già per il precedente
             if (timer < 20) {
@@ -1484,15 +1484,15 @@ public abstract class FlightController2 implements SensorEventListener {
             if (futureDistance < 30) {
                 LatLng futureLatLng = between2.getPosition();
                 LatLng latLng = previous.getPosition();
-                heading = GeoMath.normalizeRadians(GeoMath.bearing(latLng, futureLatLng) - previous.getBearing());
+                heading = GeoMath.normalizeRadians(GeoMath.bearing(latLng, futureLatLng) - previous.getMarkerOffset());
             } else if (!(distance < 20)) {
                 heading = previous.getScaleFactor();
             } else {
                 LatLng nextLatLng = between.getPosition();
                 LatLng latLng = previous.getPosition();
-                heading = GeoMath.normalizeRadians(GeoMath.bearing(latLng, nextLatLng) - previous.getBearing());
+                heading = GeoMath.normalizeRadians(GeoMath.bearing(latLng, nextLatLng) - previous.getMarkerOffset());
             }
-            previous.setLocalHeading(heading);
+            previous.setTimeOffset(heading);
 
             // The turn is clamped to π/2 before taking 10·cos: 0 gives 10, π/3 gives 5, and π/2
             // gives about 0, never negative.
@@ -1505,24 +1505,24 @@ public abstract class FlightController2 implements SensorEventListener {
 
             // caso con raggio (oltre 0.9 * π/2)
             if (angle > 1.413716694115407) {
-                double inOut2 = Math.max(Math.max(Math.abs(previous.getScaleFactor()), Math.abs(previous.getPrecision())), Math.abs(previous.getCurvature()));
+                double inOut2 = Math.max(Math.max(Math.abs(previous.getScaleFactor()), Math.abs(previous.getMean())), Math.abs(previous.getCurvature()));
                 if (inOut2 < 1.413716694115407) {
                     Math.max(Math.cos(inOut2) * 10, 1.5);
                 }
             }
 
-            Math.max(Math.cos(Math.min((Math.min(Math.abs(previous.getScaleFactor()), Math.PI / 2) + Math.abs(previous.getLocalHeading()) / 1.9) / 2.0 * 1.2, Math.PI / 2)) * 10, 1.6);
+            Math.max(Math.cos(Math.min((Math.min(Math.abs(previous.getScaleFactor()), Math.PI / 2) + Math.abs(previous.getTimeOffset()) / 1.9) / 2.0 * 1.2, Math.PI / 2)) * 10, 1.6);
 
             double value;
             double maxDistance;
 
             // For isActive2 waypoints, computeTurnDistance receives 0 as the distance, so for any
             // non-zero turn its radius and result are 0.
-            if (previous.isActive2()) {
-                value = Math.abs(previous.getLocalHeading());
+            if (previous.isActiveState()) {
+                value = Math.abs(previous.getTimeOffset());
                 maxDistance = 0.0;
             } else {
-                value = Math.abs(previous.getLocalHeading());
+                value = Math.abs(previous.getTimeOffset());
                 maxDistance = previous.getTimer() + 0.001f;
             }
 
@@ -1696,7 +1696,7 @@ public abstract class FlightController2 implements SensorEventListener {
             original.setVelocities(new ArrayList<>());
             int numPoints = original.getPoints().size();
 
-            if (original.isActive2() ||
+            if (original.isActiveState() ||
                     i == 0 ||
                     i == numWaypoints - 1 ||
                     numPoints <= 1) {
@@ -1957,8 +1957,8 @@ public abstract class FlightController2 implements SensorEventListener {
             Log.v("missionExecutor", "Aggiunto i " + first + " totali " + missionWaypoints.size());
             // Sub-nodes follow their parent directly with consecutive indices. A waypoint with two
             // sub-nodes occupies three slots.
-            if (activity.waypoints.get(first).hasSubNodes()) {
-                for (int i = 0; i < activity.waypoints.get(first).getSubNodes().size(); i++) {
+            if (activity.waypoints.get(first).isExtended()) {
+                for (int i = 0; i < activity.waypoints.get(first).getChildren().size(); i++) {
                     missionWaypoints.add((TrackNode) activity.waypoints.get(first).getSubNodes().get(i));
                     ((TrackNode) activity.waypoints.get(first).getSubNodes().get(i)).setMissionIndex(missionWaypoints.size() - 1);
                 }
@@ -2237,21 +2237,21 @@ public abstract class FlightController2 implements SensorEventListener {
      * absolute value. Hover, delay and transitions are cleared, and both action lists start empty.
      */
     void setupIntermediateNode(TrackNode node, TrackNode source, int index) {
-        node.setAltitude(((Double) source.getAltitudes().get(index)).floatValue());
-        node.setActions(new ArrayList<>());
-        node.setExtraActions(new ArrayList<>());
-        node.setHoverEnabled(false);
-        node.setHeadingTransition(false);
-        node.setGimbalTransition(false);
-        node.setDistance((Double) source.getSegmentDistances().get(index));
-        node.setSpeed(Math.abs(((Double) source.getSegmentSpeeds().get(index)).doubleValue()));
-        node.setShootInterval(source.getShootInterval());
+        node.setRawValue(((Double) source.getAltitudes().get(index)).floatValue());
+        node.setIndexesA(new ArrayList<>());
+        node.setIndexesB(new ArrayList<>());
+        node.setHidden(false);
+        node.setLooping(false);
+        node.setClosed(false);
+        node.setSumDistance((Double) source.getSegmentLengths().get(index));
+        node.setTotalDistance(Math.abs(((Double) source.getVelocities().get(index)).doubleValue()));
+        node.setNextIndex(source.getNextIndex());
         node.setCurvature(source.getCurvature());
-        node.setCornerRadius(source.getCornerRadius());
-        node.setHoverTime(0.0);
-        node.setDelay(0.0);
-        node.setPhotoEnabled(source.isPhotoEnabled());
-        node.setVideoEnabled(source.isVideoEnabled());
+        node.setTimer(source.getTimer());
+        node.setAltitudeGain(0.0);
+        node.setSlope(0.0);
+        node.setReversed(source.isReversed());
+        node.setMuted(source.isMuted());
     }
 
     private void refreshPreFlightStatusGoodGps() {
@@ -2262,65 +2262,65 @@ public abstract class FlightController2 implements SensorEventListener {
     private void applyHeadingAndGimbal(TrackNode node, TrackNode source, TrackNode previous, TrackNode next, boolean isStart) {
         // Starts from interpolation mode 1 with the next waypoint's POI index; the checks below
         // then follow the next waypoint's heading mode.
-        node.setHeadingMode(1);
-        node.setHeadingControl(true);
-        node.setHeadingPoiIndex(next.getHeadingPoiIndex());
+        node.setWidth(1);
+        node.setPaused(true);
+        node.setZoom(next.getZoom());
         // Mode 0 holds the previous waypoint's heading and POI index, with no transition.
-        if (next.getHeadingMode() == 0) {
-            node.setHeading(previous.getHeading());
-            node.setHeadingPoiIndex(previous.getHeadingPoiIndex());
-            node.setHeadingTransition(false);
-            node.setHeadingMode(0);
+        if (next.getWidth() == 0) {
+            node.setRefDistance(previous.getRefDistance());
+            node.setZoom(previous.getZoom());
+            node.setLooping(false);
+            node.setWidth(0);
         }
-        if (next.getHeadingMode() == 1) {
-            node.setHeadingTransition(true);
-            node.setHeadingTarget(next);
-            node.setHeading(next.getHeading());
+        if (next.getWidth() == 1) {
+            node.setLooping(true);
+            node.setPreviousTrack(next);
+            node.setRefDistance(next.getRefDistance());
             // Total path length is previous's exit length, plus next's entry length, plus the
             // distance from the end of previous's curve to the entry of next's curve.
-            double totalLength = previous.getExitLength() + 0.0 + next.getEntryLength()
-                    + GeoMath.distance(previous.getCurveEnd(), next.getCurveEntry());
-            double startHeading = previous.getHeading();
+            double totalLength = previous.getRangeStart() + 0.0 + next.getMinimum()
+                    + GeoMath.haversineDistance(previous.getEndpoint(), next.getTarget());
+            double startHeading = previous.getRefDistance();
             // The heading moves by the normalised difference, scaled by the fraction of the path
             // covered from previous's curve start. If that difference is 40 and the node is a
             // quarter of the way along, the heading is the previous heading plus 10.
-            node.setHeading(startHeading + GeoMath.normalizeAngle(next.getHeading() - startHeading)
-                    * (GeoMath.distance(previous.getCurveStart(), node.getPosition()) / totalLength));
+            node.setRefDistance(startHeading + GeoMath.normalizeRadians(next.getRefDistance() - startHeading)
+                    * (GeoMath.haversineDistance(previous.getOrigin(), node.getPosition()) / totalLength)));
         }
-        if (next.getHeadingMode() == 2) {
-            node.setHeadingMode(2);
-            node.setHeadingTransition(false);
+        if (next.getWidth() == 2) {
+            node.setWidth(2);
+            node.setLooping(false);
             // POI indices are 1-based, so an index of 1 reads the first entry of pois.
             // The heading is the bearing from the node to that POI.
             PointOfInterest poi = activity.pois.get(node.getHeadingPoiIndex() - 1);
-            node.setHeading(GeoMath.bearing(node.getPosition(), poi.getPosition()));
+            node.setRefDistance(GeoMath.bearing(node.getPosition(), poi.getPosition()));
         }
         // Gimbal pitch follows the same three modes as heading, using the gimbal fields of
         // previous and next.
-        node.setGimbalMode(1);
-        node.setGimbalControl(true);
-        node.setGimbalPoiIndex(next.getGimbalPoiIndex());
-        if (next.getGimbalMode() == 0) {
-            node.setGimbalPitch(previous.getGimbalPitch());
-            node.setGimbalPoiIndex(previous.getGimbalPoiIndex());
-            node.setGimbalTransition(false);
-            node.setGimbalMode(0);
+        node.setLineWidth(1);
+        node.setConnected(true);
+        node.setSampleCount(next.getSampleCount());
+        if (next.getLineWidth() == 0) {
+            node.setThickness(previous.getThickness());
+            node.setSampleCount(previous.getSampleCount());
+            node.setClosed(false);
+            node.setLineWidth(0);
         }
-        if (next.getGimbalMode() == 1) {
-            node.setGimbalTransition(true);
-            node.setGimbalTarget(next);
-            node.setGimbalPitch(next.getGimbalPitch());
-            double totalLength = previous.getExitLength() + 0.0 + next.getEntryLength()
-                    + GeoMath.distance(previous.getCurveEnd(), next.getCurveEntry());
-            double startPitch = previous.getGimbalPitch();
-            node.setGimbalPitch(startPitch + GeoMath.normalizeAngle(next.getGimbalPitch() - startPitch)
-                    * (GeoMath.distance(previous.getCurveStart(), node.getPosition()) / totalLength));
+        if (next.getLineWidth() == 1) {
+            node.setClosed(true);
+            node.setMainTrack(next);
+            node.setThickness(next.getThickness());
+            double totalLength = previous.getRangeStart() + 0.0 + next.getMinimum()
+                    + GeoMath.haversineDistance(previous.getEndpoint(), next.getTarget());
+            double startPitch = previous.getThickness();
+            node.setThickness((float) (startPitch + GeoMath.normalizeLongitude(next.getThickness() - startPitch)
+                    * (GeoMath.haversineDistance(previous.getOrigin(), node.getPosition()) / totalLength)));
         }
         // In POI mode no pitch is computed here; only the mode and the POI index are set.
-        if (next.getGimbalMode() == 2) {
-            node.setGimbalMode(2);
-            node.setGimbalTransition(false);
-            node.setGimbalPoiIndex(next.getGimbalPoiIndex());
+        if (next.getLineWidth() == 2) {
+            node.setLineWidth(2);
+            node.setClosed(false);
+            node.setSampleCount(next.getSampleCount());
         }
     }
 
@@ -2408,24 +2408,24 @@ public abstract class FlightController2 implements SensorEventListener {
     }
 
     void setupSegmentNode(TrackNode node, TrackNode source, TrackNode previous, TrackNode next, int index, boolean isStart) {
-        node.setNodeType(0);
+        node.setIndex(0);
         // The waypoint number comes from previous, so the node is counted as part of that
         // waypoint's leg.
-        node.setWaypointNumber(previous.getWaypointNumber());
+        node.setSpeedLimit(previous.getSpeedLimit());
         applyHeadingAndGimbal(node, source, previous, next, isStart);
-        double segmentSpeed = Math.abs(((Double) source.getSegmentSpeeds().get(index)).doubleValue());
-        node.setLatitude(source.getLatitude());
-        node.setLongitude(source.getLongitude());
-        node.setCruiseSpeed(Math.abs(source.getCruiseSpeed()));
-        node.setSegmentSpeed(segmentSpeed);
-        node.setRealWaypoint(false);
+        double segmentSpeed = Math.abs(((Double) source.getVelocities().get(index)).doubleValue());
+        node.setAverageSpeed(source.getAverageSpeed());
+        node.setDuration(source.getDuration());
+        node.setCurrentSpeed(Math.abs(source.getCurrentSpeed()));
+        node.setPathLength(segmentSpeed);
+        node.setEnabled(false);
         // isStart marks the node as the segment start and otherwise as the end. Only start nodes
         // with an index above 0 show a marker.
-        node.setSegmentStart(isStart);
-        node.setSegmentEnd(!isStart);
-        node.setParentNode(source);
-        node.setShowMarker(isStart && index > 0);
-        node.setIntermediate(true);
+        node.setSelected(isStart);
+        node.setLocked(!isStart);
+        node.setNextTrack(source);
+        node.setDragging(isStart && index > 0);
+        node.setClipped(true);
     }
 
     private void startMissionFromUi() {
@@ -2435,31 +2435,31 @@ public abstract class FlightController2 implements SensorEventListener {
     void copyWaypointNode(TrackNode node, TrackNode source) {
         // Builds a real waypoint node that mirrors the source. Segment speed is zero, both segment
         // flags are false, and cruise speed is stored as an absolute value.
-        node.setWaypointNumber(source.getWaypointNumber());
-        node.setHeading(source.getHeading());
-        node.setHeadingControl(source.isHeadingControl());
-        node.setGimbalPitch(source.getGimbalPitch());
-        node.setGimbalControl(source.isGimbalControl());
-        node.setLatitude(source.getLatitude());
-        node.setLongitude(source.getLongitude());
-        node.setCruiseSpeed(Math.abs(source.getCruiseSpeed()));
-        node.setSegmentSpeed(0.0);
-        node.setHeadingMode(source.getHeadingMode());
-        node.setGimbalMode(source.getGimbalMode());
-        node.setHeadingPoiIndex(source.getHeadingPoiIndex());
-        node.setGimbalPoiIndex(source.getGimbalPoiIndex());
-        node.setIntermediate(false);
-        node.setWaitTime(source.getWaitTime());
-        node.setHeadingOffset(source.getHeadingOffset());
-        node.setShowMarker(true);
-        node.setActions(source.getActions());
-        node.setExtraActions(source.getExtraActions());
-        node.setShootPhotoEnabled(source.isShootPhotoEnabled());
-        node.setHoverEnabled(source.isHoverEnabled());
-        node.setSegmentStart(false);
-        node.setSegmentEnd(false);
-        node.setRealWaypoint(true);
-        node.setParentNode(source);
+        node.setSpeedLimit(source.getSpeedLimit());
+        node.setRefDistance(source.getRefDistance());
+        node.setPaused(source.isPaused());
+        node.setThickness(source.getThickness());
+        node.setConnected(source.isConnected());
+        node.setAverageSpeed(source.getAverageSpeed());
+        node.setDuration(source.getDuration());
+        node.setCurrentSpeed(Math.abs(source.getCurrentSpeed()));
+        node.setPathLength(0.0);
+        node.setWidth(source.getWidth());
+        node.setLineWidth(source.getLineWidth());
+        node.setZoom(source.getZoom());
+        node.setSampleCount(source.getSampleCount());
+        node.setClipped(false);
+        node.setMinLevel(source.getMinLevel());
+        node.setGap(source.getGap());
+        node.setDragging(true);
+        node.setIndexesA(source.getIndexesA());
+        node.setIndexesB(source.getIndexesB());
+        node.setRecording(source.isRecording());
+        node.setHidden(source.isHidden());
+        node.setSelected(false);
+        node.setLocked(false);
+        node.setEnabled(true);
+        node.setNextTrack(source);
     }
 
     private static void logMissionAborted() {
@@ -2695,7 +2695,7 @@ public abstract class FlightController2 implements SensorEventListener {
                 // At index 0 there is no predecessor, so the waypoint supplies its own limit.
                 previousWaypoint = (i > 0) ? waypoints.get(i - 1) : waypoints.get(i);
 
-                    double speedLimit = activity.mission.isCustomSpeedEnabled() ? previousWaypoint.getSpeedLimit() : activity.mission.getGlobalSpeed();
+                    double speedLimit = activity.mission.isAvoidanceEnabled() ? previousWaypoint.getSpeedLimit() : activity.mission.getSpeed();
                     if( currentWaypoint.isEnabled() ) currentMidpoint = currentWaypoint.getMidpoint();
 
                     double distance = currentWaypoint.getPathLength();
@@ -2866,7 +2866,7 @@ public abstract class FlightController2 implements SensorEventListener {
 
             j = waypoints.get(pos);
 
-            j.setCumulative(activity.mission.isCustomSpeedEnabled() ? j.getSpeedLimit() : activity.mission.getGlobalSpeed());
+            j.setCumulative(activity.mission.isAvoidanceEnabled() ? j.getSpeedLimit() : activity.mission.getSpeed());
             pos++;
         }
 
@@ -2877,7 +2877,7 @@ public abstract class FlightController2 implements SensorEventListener {
 
             // The limit for wp comes from the waypoint held in j, and j's cumulative is raised
             // back to it unless j is reversed.
-            double lim = activity.mission.isCustomSpeedEnabled() ? j.getSpeedLimit() : activity.mission.getGlobalSpeed();
+            double lim = activity.mission.isAvoidanceEnabled() ? j.getSpeedLimit() : activity.mission.getSpeed();
             if( !j.isReversed() ) {
                 j.setCumulative(lim);
             }
@@ -3952,7 +3952,7 @@ public abstract class FlightController2 implements SensorEventListener {
             targetAltitude = clamp(targetAltitude, brakeLimit, accelLimit2);
 
         }
-            if (activity.mission.isHeadingControlEnabled()) {
+            if (activity.mission.isGimbalLock()) {
 
                 if (controlMode == 1) {
                     // normalizeRadians(climbRate - aircraftHeading) is converted to degrees, and
@@ -4081,7 +4081,7 @@ public abstract class FlightController2 implements SensorEventListener {
                 desiredHeading = clamp(desiredHeading, 0, speedClamp);
 
             }
-            if (activity.mission.isGimbalControlEnabled()) {
+            if (activity.mission.isRecording()) {
 
                 if (altitudeMode == 1) {
                     // Mode 1 drives the gimbal toward fpvScale. The command takes maxGimbalSpeed
@@ -6047,7 +6047,7 @@ public abstract class FlightController2 implements SensorEventListener {
 
         waypoints = new ArrayList<>();
 
-        if (!activity.mission.isCurved()) {
+        if (!activity.mission.hasPhotos()) {
             // ——— modalità “NC” (non curva) ———
 
             int start, limit;
@@ -6769,7 +6769,7 @@ public abstract class FlightController2 implements SensorEventListener {
         }
 
         // ORIENTAMENTO heading
-        if (activity.mission.isHeadingControlEnabled()) {
+        if (activity.mission.isGimbalLock()) {
             // controlMode picks the yaw strategy. Mode 0 turns quickly toward the waypoint
             // heading, mode 1 spreads the turn over the leg, mode 2 faces a point of interest, and
             // 3 marks heading control off.
@@ -6870,7 +6870,7 @@ public abstract class FlightController2 implements SensorEventListener {
             arrivalRadius = 0.5;
         }
         // gimbal camera
-        if (activity.mission.isGimbalControlEnabled()) {
+        if (activity.mission.isRecording()) {
             // altitudeMode follows the same pattern for the gimbal. Mode 0 sets a fixed pitch at
             // speed 60, mode 1 spreads the change over the leg, mode 2 targets a point of
             // interest, and 3 marks gimbal control off.

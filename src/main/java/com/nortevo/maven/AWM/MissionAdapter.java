@@ -1095,7 +1095,7 @@ class MissionViewHolder extends RecyclerView.ViewHolder {
             }
 
             // Mostrar fecha
-            String formattedDate = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date(mission.date));
+            String formattedDate = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date(mission.dateCreated));
             // mission.date is read as epoch milliseconds, for example the lastModified value a
             // duplicate is built with.
             dateLabel.setText(formattedDate);

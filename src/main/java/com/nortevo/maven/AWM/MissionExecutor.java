@@ -365,7 +365,7 @@ public class MissionExecutor extends FlightController2 implements SensorEventLis
      * get throws.
      */
     private TrackNode getPreviousWaypoint(TrackNode node) {
-        int previous = node.getIndex() - 1;
+        int previous = node.getLastIndex() - 1;
         return previous >= 0 ? missionWaypoints.get(previous) : node;
     }
 

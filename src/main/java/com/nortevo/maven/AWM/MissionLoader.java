@@ -74,7 +74,7 @@ public class MissionLoader {
                     public int compare(Mission o1, Mission o2) {
                         // Arguments are swapped for descending order: a CSV modified at 200 sorts
                         // before one modified at 100.
-                        return Long.compare(o2.lastModified, o1.lastModified);
+                        return Long.compare(o2.dateCreated, o1.dateCreated);
                     }
                 });
             }

@@ -232,7 +232,7 @@ public class TagsConfigurator {
      */
     private void loadSelectedTags() {
         // Carica i tags selezionati dall'oggetto Mission
-        List<String> selectedTags = missionActivity.mission.getTags();
+        List<String> selectedTags = missionActivity.mission.getWaypointNames();
         if (selectedTags != null) {
             adapter.selectTags(selectedTags);
         }
@@ -264,7 +264,7 @@ public class TagsConfigurator {
         for (int position : selectedPositions) {
             selectedTags.add(adapter.getTag(position));
         }
-        missionActivity.mission.setTags(selectedTags);
+        missionActivity.mission.setWaypointNames(selectedTags);
         missionActivity.onMissionTagsChanged();
 
     }

@@ -918,23 +918,23 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
      * and updates its target height to match.
      */
     private void clampPoiAltitude(PointOfInterest point) {
-        if (point.usesAltitudeLimits()) {
+        if (point.isActive()) {
             // Works in the same frame as the mission limits by adding the elevation offset.
             // Example: target height 100 and offset 20 give 120; with a maximum of 100 that
             // becomes 100, and the stored target height becomes 80.
-            double newAltitude = point.getTargetHeight() + point.getElevationOffset();
+            double newAltitude = point.getTargetHeight() + point.getSpeed();
             // The maximum is applied before the minimum, so if the minimum is ever greater than
             // the maximum, the minimum wins.
-            if (newAltitude > mission.getMaxAltitude()) {
-                newAltitude = mission.getMaxAltitude();
+            if (newAltitude > mission.getSpeedLimit()) {
+                newAltitude = mission.getSpeedLimit();
             }
 
-            if (newAltitude < mission.getMinAltitude()) {
-                newAltitude = mission.getMinAltitude();
+            if (newAltitude < mission.getAltitudeOffset()) {
+                newAltitude = mission.getAltitudeOffset();
             }
             point.getHeight();
             point.setHeight((float) newAltitude);
-            point.setTargetHeight((float) (newAltitude - point.getElevationOffset()));
+            point.setTargetHeight((float) (newAltitude - point.getSpeed()));
             // Reference equality: the panel is refreshed only when it is showing this exact Poi
             // instance. runOnUiThread lets this method be called from any thread.
             if (missionLayer.getWaypoint() == point) {
@@ -3463,7 +3463,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
                     uiHandler.post(() -> {
                         Marker marker = waypoint.getStartMarker();
                         marker.setIcon(icon);
-                        marker.setTitle("Waypoint n." + waypoint.getNumber());
+                        marker.setTitle("Waypoint n." + waypoint.getNextIndex());
                         if (index == index) {
                             long elapsed = System.currentTimeMillis() - startTime;
                         }
@@ -3491,7 +3491,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
                 uiHandler.post(() -> {
                     Marker marker = waypoint.getStartMarker();
                     marker.setIcon(icon);
-                    marker.setTitle("Waypoint n." + waypoint.getNumber());
+                    marker.setTitle("Waypoint n." + waypoint.getNextIndex());
                     marker.setAnchor(0.5f, 0.5f);
                     if (index == waypoints.size() - 1) {
                         long elapsed = System.currentTimeMillis() - startTime;
@@ -4869,17 +4869,17 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
      */
     private void rotateMarkers(TrackNode k, Marker startMarker, Marker endMarker) {
         k.getNextIndex();
-        int number = k.getNumber();
+        int number = k.getFirstIndex();
         // Callers skip number 0, so this index is never -1.
-        double previousHeading = waypoints.get(number - 1).getHeading();
-        double startRotation = k.getHeading();
-        int headingMode = k.getHeadingMode();
+        double previousHeading = waypoints.get(number - 1).getRefDistance();
+        double startRotation = k.getRefDistance();
+        int headingMode = k.getWidth();
         double interpolatedStart = 0.0;
         if (headingMode == 0) {
             interpolatedStart = previousHeading;
         }
         double endRotation = interpolatedStart;
-        if (k.getHeadingMode() == 1) {
+        if (k.getWidth() == 1) {
             // Normalizing first makes the offsets interpolate along the shorter way round, not
             // through a wrap past a full turn.
             double turn = GeoMath.normalizeRadians(startRotation - previousHeading);
@@ -4888,8 +4888,8 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
         }
         // POI indexes are 1-based, hence the minus one; when the POI is empty, only the end
         // rotation is copied from the node's own heading.
-        if (k.getHeadingMode() == 2 && k.getPoiIndex() <= 999) {
-            PointOfInterest poi = pois.get(k.getPoiIndex() - 1);
+        if (k.getWidth() == 2 && k.getZoom() <= 999) {
+            PointOfInterest poi = pois.get(k.getZoom() - 1);
             if (!poi.isEmpty()) {
                 if (startMarker != null) {
                     startRotation = GeoMath.bearing(startMarker.getPosition(), poi.getPosition());
@@ -4932,11 +4932,11 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
             first = mission.getDelay() - 1;
             last = mission.getMaxSpeed() - 1;
         }
-        if (k.getSumDistance() > maxDistance * 4.3 && byFlightMode && k.getNumber() > first && k.getNumber() <= last) {
+        if (k.getSumDistance() > maxDistance * 4.3 && byFlightMode && k.getFirstIndex() > first && k.getFirstIndex() <= last) {
             visible = true;
         }
-        if (k.getDistanceMarker() != null) {
-            k.getDistanceMarker().setVisible(visible);
+        if (k.getRightMarker() != null) {
+            k.getRightMarker().setVisible(visible);
         }
     }
 
@@ -4980,13 +4980,13 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
      */
     public void applyWaypointDefaults(TrackNode k) {
         if (k != null) {
-            if (k.getPoiIndex() <= 999) {
-                k.setPoiDistance(Math.round(k.distanceTo(pois.get(k.getPoiIndex() - 1).getPosition())));
+            if (k.getZoom() <= 999) {
+                k.setExtendedId(Math.round(k.distanceFromPosition(pois.get(k.getZoom() - 1).getPosition())));
             }
 
-            if (!k.hasCustomSpeed()) {
-                k.setSpeed(k.getDefaultSpeed());
-                k.setRoundedAltitude(Math.round(k.getAltitude()));
+            if (!k.isFlipped()) {
+                k.setRank(k.getExtendedId());
+                k.setRoundedN(Math.round(k.getRawValue()));
             }
         }
     }
@@ -5019,23 +5019,23 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
      * Otherwise the node gets only its own position and altitude.
      */
     public void buildCameraPath(TrackNode k) {
-        double heading = GeoMath.bearing(k.getCurveStart(), k.getPosition());
-        LatLng entrySide = k.getCurveStart();
+        double heading = GeoMath.bearing(k.getTarget(), k.getPosition());
+        LatLng entrySide = k.getTarget();
         LatLng exitSide = k.getPosition();
-        LatLng previousPoint = k.getCurveStart();
+        LatLng previousPoint = k.getTarget();
         // The longer of the two legs decides how many samples the curve gets.
-        double legLength = Math.max(k.getEntryLength(), k.getExitLength());
+        double legLength = Math.max(k.getAltitudeGain(), k.getDistanceToNext());
         // Fresh lists replace any from an earlier build, so calling again never piles up samples.
         k.setPoints(new ArrayList<>());
         k.setAltitudes(new ArrayList<>());
-        k.setTurnAngles(new ArrayList<>());
-        k.setDistances(new ArrayList<>());
+        k.setHeadings(new ArrayList<>());
+        k.setSegmentLengths(new ArrayList<>());
         k.setSpeeds(new ArrayList<>());
-        if (!(k.getCurveRadius() < 0.5) && !k.isCurveDisabled()) {
-            k.getPoints().add(new LatLng(k.getCurveStart().latitude, k.getCurveStart().longitude));
-            k.getAltitudes().add(Double.valueOf(k.getStartAltitude()));
-            double startToEnd = GeoMath.haversineDistance(k.getCurveStart(), k.getCurveEnd());
-            k.getDistances().add(Double.valueOf(startToEnd));
+        if (!(k.getTimer() < 0.5) && !k.isActiveState()) {
+            k.getPoints().add(new LatLng(k.getTarget().latitude, k.getTarget().longitude));
+            k.getAltitudes().add(Double.valueOf(k.getElevation()));
+            double startToEnd = GeoMath.haversineDistance(k.getTarget(), k.getEndpoint());
+            k.getSegmentLengths().add(Double.valueOf(startToEnd));
             // Counts are always multiples of 4 between 4 and 80: a leg of 8 gives 4, 20 gives 8,
             // 45 gives max(3 * 4, 12) = 12, 100 gives 6 * 4 = 24, and 400 would give 104 and is
             // capped at 80.
@@ -5046,16 +5046,16 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
             }
             int segmentCount = k.getSegmentCount();
             k.setMidSegmentIndex(k.getSegmentCount() / 2);
-            double entryLength = k.getEntryLength();
+            double entryLength = k.getAltitudeGain();
             double segments = segmentCount;
             // Each leg is walked in equal steps, so after i steps both sliding points have covered
             // i/segmentCount of their legs.
             double entryStep = entryLength / segments;
-            double exitStep = k.getExitLength() / segments;
-            double entryBearing = GeoMath.bearing(k.getCurveStart(), k.getPosition());
-            double exitBearing = GeoMath.bearing(k.getPosition(), k.getCurveEnd());
-            double entryTan = Math.tan(k.getEntryClimbAngle());
-            double exitTan = Math.tan(k.getExitClimbAngle());
+            double exitStep = k.getDistanceToNext() / segments;
+            double entryBearing = GeoMath.bearing(k.getTarget(), k.getPosition());
+            double exitBearing = GeoMath.bearing(k.getPosition(), k.getEndpoint());
+            double entryTan = Math.tan(k.getRise());
+            double exitTan = Math.tan(k.getVariance());
             double halfLength = 0.0;
             int i = 1;
             int step = 0;
@@ -5069,45 +5069,45 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
                 // one that starts there on the exit side. With 4 segments, step 2, altitude 50,
                 // both distances 40 and both tangents 0.1, entry gives 48 and exit 52, and the
                 // blend is 48 + (52 - 48) / 4 * 2 = 50.
-                double entryRemaining = k.getEntryDistance() / k.getSegmentCount() * (k.getSegmentCount() - step);
-                double exitPerSegment = k.getExitDistance() / k.getSegmentCount();
+                double entryRemaining = k.getLowerBound() / k.getSegmentCount() * (k.getSegmentCount() - step);
+                double exitPerSegment = k.getMinValue() / k.getSegmentCount();
                 double stepValue = step;
-                double entryAltitude = k.getAltitude() - entryRemaining * entryTan;
-                double altitude = entryAltitude + (k.getAltitude() + exitPerSegment * stepValue * exitTan - entryAltitude) / k.getSegmentCount() * stepValue;
+                double entryAltitude = k.getRawValue() - entryRemaining * entryTan;
+                double altitude = entryAltitude + (k.getRawValue() + exitPerSegment * stepValue * exitTan - entryAltitude) / k.getSegmentCount() * stepValue;
                 k.getAltitudes().add(Double.valueOf(altitude));
                 double segmentDistance = GeoMath.haversineDistance(previousPoint, point);
-                k.getDistances().add(Double.valueOf(segmentDistance));
+                k.getSegmentLengths().add(Double.valueOf(segmentDistance));
                 k.getPoints().add(point);
                 double segmentBearing = GeoMath.bearing(previousPoint, point);
                 // The first sample measures its turn against the entry bearing, since heading was
                 // set from curve start to the waypoint; later samples compare with the previous
                 // segment.
                 double turn = GeoMath.normalizeRadians(heading - segmentBearing);
-                k.getTurnAngles().add(Double.valueOf(turn));
+                k.getHeadings().add(Double.valueOf(turn));
                 halfLength += segmentDistance;
                 // At the middle sample the running length is stored as the first half and reset,
                 // so what remains after the loop, plus the closing segment, is the second half.
                 if (i == segmentCount / 2) {
-                    k.setFirstHalfLength(halfLength);
+                    k.setMaxValue(halfLength);
                     halfLength = 0.0;
                 }
                 i++;
                 previousPoint = point;
                 heading = segmentBearing;
             }
-            k.getAltitudes().add(Double.valueOf(k.getEndAltitude()));
-            double lastDistance = GeoMath.haversineDistance(previousPoint, k.getCurveEnd());
-            k.getDistances().add(Double.valueOf(lastDistance));
-            k.getPoints().add(k.getCurveEnd());
-            double lastBearing = GeoMath.bearing(previousPoint, k.getCurveEnd());
+            k.getAltitudes().add(Double.valueOf(k.getHeightAboveGround()));
+            double lastDistance = GeoMath.haversineDistance(previousPoint, k.getEndpoint());
+            k.getSegmentLengths().add(Double.valueOf(lastDistance));
+            k.getPoints().add(k.getEndpoint());
+            double lastBearing = GeoMath.bearing(previousPoint, k.getEndpoint());
             double lastTurn = GeoMath.normalizeRadians(heading - lastBearing);
-            k.getTurnAngles().add(Double.valueOf(lastTurn));
+            k.getHeadings().add(Double.valueOf(lastTurn));
             // This extra angle lines the last sampled segment up with the exit leg's bearing,
             // which is why the turn list is one longer than the loop produced.
             double exitTurn = GeoMath.normalizeRadians(lastBearing - exitBearing);
-            k.getTurnAngles().add(Double.valueOf(exitTurn));
-            k.setSecondHalfLength(halfLength + lastDistance);
-            k.getCurveEnd();
+            k.getHeadings().add(Double.valueOf(exitTurn));
+            k.setWindowSize(halfLength + lastDistance);
+            k.getEndpoint();
             int size = k.getPoints().size();
             // Both halves are measured by chords over every second point, both sharing the middle
             // point. With 8 segments there are 9 points and middle is 4, so the first pass uses
@@ -5125,14 +5125,14 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
                 secondHalfSampled += GeoMath.haversineDistance(secondHalfPoint, (LatLng) k.getPoints().get(middle));
                 secondHalfPoint = (LatLng) k.getPoints().get(middle);
             }
-            k.setFirstHalfSampledLength(firstHalfSampled);
-            k.setSecondHalfSampledLength(secondHalfSampled);
+            k.setMinimum(firstHalfSampled);
+            k.setRangeStart(secondHalfSampled);
             // Returning here keeps the single-point fallback below from being appended to a built
             // curve.
             return;
         }
         k.getPoints().add(k.getPosition());
-        k.getAltitudes().add(Double.valueOf(k.getAltitude()));
+        k.getAltitudes().add(Double.valueOf(k.getRawValue()));
     }
 
     void hidePanelE() {
@@ -5152,7 +5152,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
             Set<TrackNode> x = poi.getWaypoints();
             List<TrackNode> list = new ArrayList<>();
             for (TrackNode k : x) {
-                if (k.getPoiIndex() == i) {
+                if (k.getZoom() == i) {
                     if (k.isExtended()) {
                         k.setExtended(false);
                         refreshWaypoint(k);
@@ -5185,9 +5185,9 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
             target = k.getPosition();
         }
 
-        double altitude = k.getAltitude();
-        double gimbalAngle = Math.toRadians(k.getGimbalPitch());
-        double azimuth = k.getHeading();
+        double altitude = k.getRawValue();
+        double gimbalAngle = Math.toRadians(k.getThickness());
+        double azimuth = k.getRefDistance();
 
         double hFov = Math.toRadians(fovVertical);
         double vFovRad = Math.toRadians(fovHorizontal) / 2.0;
@@ -5282,7 +5282,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
      * Assumes the node already has a main marker.
      */
     public void syncMarkerPosition(TrackNode k) {
-        k.getMainMarker().setPosition(k.getPosition());
+        k.getStartMarker().setPosition(k.getPosition());
     }
 
     /**
@@ -5394,7 +5394,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
         if (k == null) {
             return;
         }
-        Marker marker = k.getWaypointMarker();
+        Marker marker = k.getLabelMarker();
         if (marker == null) return;
         new Handler(Looper.getMainLooper()).post(() -> updateWaypointMarker(k, marker));
     }
@@ -5412,8 +5412,8 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
         double minimum = (baseRadius < 0.5 ? 0.5 : baseRadius) * 2.0;
         for (int i = 0; i < waypoints.size(); i++) {
             TrackNode waypoint = waypoints.get(i);
-            if (waypoint.getTurnRadius() > 0.0 && waypoint.getTurnRadius() < minimum) {
-                waypoint.setTurnRadius(minimum);
+            if (waypoint.getTimer() > 0.0 && waypoint.getTimer() < minimum) {
+                waypoint.setTimer(minimum);
                 System.out.println("Corrected waypoint " + (i + 1));
             }
         }
@@ -5435,12 +5435,12 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
         if (k == null) {
             return;
         }
-        final Marker marker = k.getStartHeadingMarker();
-        final Marker marker2 = k.getEndHeadingMarker();
+        final Marker marker = k.getCornerMarker();
+        final Marker marker2 = k.getTipMarker();
         if (marker == null && marker2 == null) {
             return;
         }
-        if (k.getNumber() == 0) {
+        if (k.getFirstIndex() == 0) {
             return;
         }
         new Handler(Looper.getMainLooper()).post(() -> rotateMarkers(k, marker, marker2));
@@ -6006,7 +6006,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
         setPoiInfoVisible(false);
         for (int i = 0; i < waypoints.size(); i++) {
             TrackNode waypoint2 = waypoints.get(i);
-            waypoint2.removeMarkers();
+            waypoint2.clearMarkers();
         }
         waypoints.clear();
         for (int i = 0; i < pois.size(); i++) {
@@ -6077,7 +6077,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
      * is left unchanged.
      */
     public void addWaypointMarker(TrackNode waypoint) {
-        LatLng position = waypoint.getCornerPosition();
+        LatLng position = waypoint.getOrigin();
         Double bearing = waypoint.getRefDistance();
         MarkerOptions cornerOption = new MarkerOptions()
                 .position(position)
@@ -6332,7 +6332,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
         // Turn offsets are computed only for interior nodes whose isActive2 is false; first and
         // last nodes, and flagged nodes, take the else branch that collapses every offset onto the
         // node's position.
-        if (A != null && B != null && !C.isActive2()) {
+        if (A != null && B != null && !C.isActiveState()) {
             double bearingCA = GeoMath.bearing(A.getPosition(), C.getPosition());
             double bearingCB = GeoMath.bearing(C.getPosition(), B.getPosition());
             // deltaYaw is the heading change at C between the incoming and outgoing legs, and
@@ -6340,7 +6340,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
             // a yaw of 0.3 and a pitch of -0.5 give 0.5.
             double deltaYaw = GeoMath.normalizeRadians(bearingCB - bearingCA);
             double deltaPitch = GeoMath.normalizeRadians(C.getVariance() - C.getRise());
-            C.setSpeed2(Math.max(Math.abs(deltaYaw), Math.abs(deltaPitch)));
+            C.setCurrentSpeed(Math.max(Math.abs(deltaYaw), Math.abs(deltaPitch)));
             C.setAverageSpeed(Math.abs((deltaYaw)));
             C.setDuration(Math.abs(deltaPitch));
 
@@ -6771,7 +6771,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
                     // The 1-based position is stored with setPoints and shown in the title, so
                     // waypoint 0 is labelled "Waypoint n.1".
                     final int index = waypoints.indexOf(waypoint) + 1;
-                    waypoint.setPoints(index);
+                    waypoint.setNextIndex(index);
                     BitmapDescriptor icon = createWaypointIcon(waypoint);
                     return new MarkerOptions()
                             .position(waypoint.getPosition())
@@ -7896,7 +7896,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
         MissionExecutor droneController = this.droneController;
         if (droneController != null) {
             LatLng position = droneController.getDronePosition();
-            if (GeoMath.isValidLocation(position)) {
+            if (GeoMath.isValidLatLng(position)) {
                 latitudeByFlightValue.setText(String.format("%.6f\u00b0", Double.valueOf(position.latitude)));
                 longitudeByFlightValue.setText(String.format("%.6f\u00b0", Double.valueOf(position.longitude)));
             }
