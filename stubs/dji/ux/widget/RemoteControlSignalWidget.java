@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the UX SDK's dji.ux.widget.RemoteControlSignalWidget (dji-uxsdk 4.16), whose served
+ * class needs the drone SDK's runtime: a plain frame the drone controller shows or hides.
+ */
+package dji.ux.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class RemoteControlSignalWidget extends FrameLayout {
+
+    public RemoteControlSignalWidget(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
