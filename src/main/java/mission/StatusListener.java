@@ -1,10 +1,10 @@
 /*
- * Callback contract for start, stop and text status notifications.
+ * Callback contract for missions-changed, import-from-file and text status notifications.
  */
 package mission;
 
 public interface StatusListener {
-    void onStart();
-    void onStop();
+    void onMissionsChanged();
+    void onImportFromFileRequested();
     void onStatus(String message);
 }

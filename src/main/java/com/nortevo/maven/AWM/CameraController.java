@@ -341,7 +341,7 @@ public class CameraController {
             } else if(checkedId == R.id.radio_curved_path) {
                 activity.getMissionSettings().setPhotoCount( 1);
             }
-            activity.flightController.refreshFlightPath();
+            activity.flightController.refreshAllViews();
             if (!suppressListeners) {
                 if(checkedId == R.id.radio_normal_path) {
                     activity.applyNormalPath();
@@ -887,7 +887,7 @@ public class CameraController {
         } else {
             gimbalGroup.check(R.id.radio_manual_gimbal);
         }
-        activity.flightController.refreshGimbalMode();
+        activity.flightController.refreshGimbalSection();
     }
 
     /**
@@ -900,7 +900,7 @@ public class CameraController {
         } else {
             headingGroup.check(R.id.radio_manual_heading);
         }
-        activity.flightController.refreshHeadingMode();
+        activity.flightController.refreshHeadingSection();
         activity.redrawAllWaypoints();
     }
 
@@ -1214,10 +1214,10 @@ public class CameraController {
 
         altitudeRangeText.setText( activity.getMissionSettings().getAltitudeOffset() +  activity.getString(R.string.spazio_to_spazio) + activity.getMissionSettings().getSpeedLimit() + " m");
 
-        activity.flightController.refreshAltitudeLimits();
+        activity.flightController.setAltitudeBounds();
 
 
-        activity.missionLayer.updateAltitudeRange();
+        activity.missionLayer.setAltitudeRange();
     }
 
     /**
@@ -1256,7 +1256,7 @@ public class CameraController {
             fixedSpeedButton.setText(formatted);
 
         }
-        activity.flightController.refreshSpeed();
+        activity.flightController.refreshSpeedSection();
     }
 
     /**
@@ -1329,10 +1329,10 @@ public class CameraController {
     }
     /**
      * Adds the current mission's waypoint names to selectedTags and sorts again, reading the
-     * activity's missionSettings field directly; a null name list adds nothing.
+     * activity's mission field directly; a null name list adds nothing.
      */
     public void mergeTagsFromFiles() {
-        List<String> tagNames = activity.missionSettings.getWaypointNames();
+        List<String> tagNames = activity.mission.getWaypointNames();
         Set<String> uniqueTags = new HashSet<>(Arrays.asList(selectedTags));
         if (tagNames != null) {
             uniqueTags.addAll(tagNames);

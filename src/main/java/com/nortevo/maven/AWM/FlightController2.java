@@ -1935,9 +1935,9 @@ public abstract class FlightController2 implements SensorEventListener {
         int last;
         // Selection indices are 1-based, with 0 meaning no selection. A start of 3 and an end of 5
         // maps to list positions 2 to 4; with no selection the whole waypoint list is used.
-        if (activity.mission.getFirstWaypointNumber() > 0) {
-            first = activity.mission.getFirstWaypointNumber() - 1;
-            last = activity.mission.getLastWaypointNumber() - 1;
+        if (activity.mission.getDelay() > 0) {
+            first = activity.mission.getDelay() - 1;
+            last = activity.mission.getMaxSpeed() - 1;
         } else {
             last = activity.waypoints.size() - 1;
             first = 0;
@@ -1953,14 +1953,14 @@ public abstract class FlightController2 implements SensorEventListener {
         for (; first <= last; first++) {
             missionWaypoints.add(activity.waypoints.get(first));
             // A waypoint's mission index is the queue size just after adding it, minus one.
-            activity.waypoints.get(first).setMissionIndex(missionWaypoints.size() - 1);
+            activity.waypoints.get(first).setLastIndex(missionWaypoints.size() - 1);
             Log.v("missionExecutor", "Aggiunto i " + first + " totali " + missionWaypoints.size());
             // Sub-nodes follow their parent directly with consecutive indices. A waypoint with two
             // sub-nodes occupies three slots.
             if (activity.waypoints.get(first).isExtended()) {
                 for (int i = 0; i < activity.waypoints.get(first).getChildren().size(); i++) {
-                    missionWaypoints.add((TrackNode) activity.waypoints.get(first).getSubNodes().get(i));
-                    ((TrackNode) activity.waypoints.get(first).getSubNodes().get(i)).setMissionIndex(missionWaypoints.size() - 1);
+                    missionWaypoints.add((TrackNode) activity.waypoints.get(first).getChildren().get(i));
+                    ((TrackNode) activity.waypoints.get(first).getChildren().get(i)).setLastIndex(missionWaypoints.size() - 1);
                 }
             }
         }
@@ -2285,14 +2285,14 @@ public abstract class FlightController2 implements SensorEventListener {
             // covered from previous's curve start. If that difference is 40 and the node is a
             // quarter of the way along, the heading is the previous heading plus 10.
             node.setRefDistance(startHeading + GeoMath.normalizeRadians(next.getRefDistance() - startHeading)
-                    * (GeoMath.haversineDistance(previous.getOrigin(), node.getPosition()) / totalLength)));
+                    * (GeoMath.haversineDistance(previous.getOrigin(), node.getPosition()) / totalLength));
         }
         if (next.getWidth() == 2) {
             node.setWidth(2);
             node.setLooping(false);
             // POI indices are 1-based, so an index of 1 reads the first entry of pois.
             // The heading is the bearing from the node to that POI.
-            PointOfInterest poi = activity.pois.get(node.getHeadingPoiIndex() - 1);
+            PointOfInterest poi = activity.pois.get(node.getZoom() - 1);
             node.setRefDistance(GeoMath.bearing(node.getPosition(), poi.getPosition()));
         }
         // Gimbal pitch follows the same three modes as heading, using the gimbal fields of
@@ -5825,7 +5825,7 @@ public abstract class FlightController2 implements SensorEventListener {
                 }
                 // A pending flag on the activity makes it refresh its telemetry views after the
                 // labels change.
-                if (activity.getPendingFlag()) activity.updateDroneInfoLabels();
+                if (activity.getPendingFlag()) activity.refreshTelemetryViews();
             }
         });
     }
@@ -6052,10 +6052,10 @@ public abstract class FlightController2 implements SensorEventListener {
 
             int start, limit;
 
-            if (activity.mission.getFirstWaypointNumber() > 0) {// ----- se c'e un percorso virtuale, aggiungi i waypoints tra l'inizio
+            if (activity.mission.getDelay() > 0) {// ----- se c'e un percorso virtuale, aggiungi i waypoints tra l'inizio
                                 // ----- e la fine del percorso virtuale
-                start = activity.mission.getFirstWaypointNumber() - 1;
-                limit = activity.mission.getLastWaypointNumber() - 1;
+                start = activity.mission.getDelay() - 1;
+                limit = activity.mission.getMaxSpeed() - 1;
             } else {// ----- dalla prima all'ultima posizione
                 start = 0;
                 limit = activity.waypoints.size() - 1;
@@ -7020,9 +7020,9 @@ public abstract class FlightController2 implements SensorEventListener {
         int startIdx;
         int stopIdx;
 
-        if (activity.mission.getFirstWaypointNumber() > 0) {
-            startIdx = activity.mission.getFirstWaypointNumber();
-            stopIdx = activity.mission.getLastWaypointNumber();
+        if (activity.mission.getDelay() > 0) {
+            startIdx = activity.mission.getDelay();
+            stopIdx = activity.mission.getMaxSpeed();
         } else {
             stopIdx = activity.waypoints.size();
             startIdx = 1;

@@ -216,10 +216,10 @@ public class IntervalPhotoPanel {
         if (waypoint != null) {
             //calcola una fotogramma per m basandosi sulla modaListita di scatto e la velocita drone
             //speedlimit della waypoint che sto manovrando
-            if (activity.getSpeedSettings().usesWaypointSpeed()) {
+            if (activity.getSpeedSettings().isAvoidanceEnabled()) {
                 stepSize = waypoint.getSpeedLimit(); //imposta la velocita di questo waypoint
             } else {
-                stepSize = activity.getSpeedSettings().getTargetSpeed();  //velocita a target
+                stepSize = activity.getSpeedSettings().getSpeed();  //velocita a target
             }
             //evita velocita nulla
             if (stepSize == 0) {

@@ -391,8 +391,8 @@ public class MissionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         private void onFileImportClick(AlertDialog dialog, View view) {
             dialog.dismiss();
             // The file import is not done here; it is handed over entirely to the listener's
-            // onStop.
-            listener.onStop();
+            // onImportFromFileRequested.
+            listener.onImportFromFileRequested();
 
         }
 
@@ -672,7 +672,7 @@ class MissionViewHolder extends RecyclerView.ViewHolder {
         // The listener is told only after the delete has been tried, and it is called even when
         // the folder was already missing.
         if(listener != null){
-            listener.onStart();
+            listener.onMissionsChanged();
         }
 
     }

@@ -513,7 +513,7 @@ public class MissionController {
                             currentWaypoint.setLoaded(isChecked);
                             currentWaypoint.setRoughness(currentWaypoint.getRawValue());
                             if (currentWaypoint.getAltitude() == -9999) {
-                                activity.altitudeCalculator.recalculate(currentWaypoint);
+                                activity.altitudeCalculator.requestPriority(currentWaypoint);
                             } else {
 
                                 // Example: roughness 50 and rotation 12.3 propose 62.3; that is

@@ -1,6 +1,6 @@
 /*
  * Drives the mission-list filter panel: two RecyclerViews list tag and location names, a click
- * toggles a row's selection, and an AND/OR radio pair sets the activity's matchAnyTag flag. Each
+ * toggles a row's selection, and an AND/OR radio pair sets the activity's isFiltroTagsInOR flag. Each
  * adapter keeps its names plus a set of selected positions; every change updates the count label
  * for that list and calls notifyFilterChanged, which turns positions back into names and hands
  * both lists to the activity's applyFilterSelection. Because selections are stored as positions,
@@ -44,7 +44,7 @@ public class MissionFilterConfigurator {
     private FilterChangeListener filterListener;
 
     /**
-     * Checking either button writes activity.matchAnyTag and sends a filter update; setMatchMode
+     * Checking either button writes activity.isFiltroTagsInOR and sends a filter update; setMatchMode
      * drives them from outside.
      */
     RadioButton andRadio, orRadio;
@@ -115,7 +115,7 @@ public class MissionFilterConfigurator {
      */
     private void onAndChecked(WaypointMissionListActivity activity, CompoundButton v, boolean b) {
         if (b) {
-            activity.matchAnyTag = false;
+            activity.isFiltroTagsInOR = false;
             notifyFilterChanged();
         }
     }
@@ -126,7 +126,7 @@ public class MissionFilterConfigurator {
      */
     private void onOrChecked(WaypointMissionListActivity activity, CompoundButton v, boolean b) {
         if (b) {
-            activity.matchAnyTag = true;
+            activity.isFiltroTagsInOR = true;
             notifyFilterChanged();
         }
     }

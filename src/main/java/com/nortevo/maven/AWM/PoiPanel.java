@@ -205,7 +205,7 @@ public class PoiPanel {
                             // known, so ground elevation is requested from the planner's
                             // altitudeCalculator instead of computing heights now.
                             if(waypoint.getAltitude()==-9999){
-                                planner.altitudeCalculator.requestGroundElevation(waypoint);
+                                planner.altitudeCalculator.requestPriority(waypoint);
                             } else {
                                 // Height becomes target plus the getSpeed() correction, clamped to
                                 // the mission limits, and the target is then recomputed from the

@@ -1576,7 +1576,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
     }
 
     private void stopMissionRunner() {
-        missionLayer.stop();
+        missionLayer.release();
     }
 
     private void selectMarker(Marker marker) {
