@@ -1,9 +1,9 @@
 /*
- * The app's Application. At start it registers the app with the drone SDK and, once registration
- * succeeds, starts the connection to the product. The connected product is kept for
- * getCurrentProduct(), which the drone controller and the settings pages read, and every connect
- * or disconnect is announced with the "dji_sdk_connection_change" broadcast that the drone
- * controller listens for.
+ * The app's Application. At start it hands its context to AppContext, registers the app with the
+ * drone SDK and, once registration succeeds, starts the connection to the product. The connected
+ * product is kept for getCurrentProduct(), which the drone controller and the settings pages read,
+ * and every connect or disconnect is announced with the "dji_sdk_connection_change" broadcast that
+ * the drone controller listens for.
  */
 package com.nortevo.maven;
 
@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.util.Log;
 
+import app.util.AppContext;
 import dji.common.error.DJIError;
 import dji.common.error.DJISDKError;
 import dji.sdk.base.BaseProduct;
@@ -29,6 +30,7 @@ public class SdkApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        AppContext.init(this);
         product = null;
         DJISDKManager.getInstance().registerApp(this, new DJISDKManager.SDKManagerCallback() {
             @Override

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.util.AppContext;
 import dji.sdk.base.BaseProduct;
 import dji.sdk.products.Aircraft;
 import dji.sdk.sdkmanager.DJISDKManager;
@@ -28,8 +29,9 @@ import dji.sdk.sdkmanager.DJISDKManager;
 public class SdkApplicationTest {
 
     @Test
-    public void connectionChangesReachTheDroneControllerBroadcast() {
+    public void startConnectsTheAircraftAndAnnouncesEachChange() {
         Context context = ApplicationProvider.getApplicationContext();
+        assertEquals(context.getString(R.string.app_name), AppContext.getString(R.string.app_name));
         List<String> heard = new ArrayList<>();
         context.registerReceiver(new BroadcastReceiver() {
             @Override
