@@ -2,13 +2,14 @@
  * The drone controller's pre-flight status line (preFlightStatusWidget_AWM). The controller sets
  * gpsOk from the satellite count and inFlight when the flying state changes, and calls refresh(),
  * which shows the status these give; it refreshes only while shown is true, that is while the
- * widget is visible on screen. imageTransmissionWeak marks a weak video link, for which
- * showImageTransmissionWarning() shows a warning.
+ * widget is attached to the window and it and its parents are visible. imageTransmissionWeak
+ * marks a weak video link, for which showImageTransmissionWarning() shows a warning.
  */
 package com.nortevo.maven;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 
 import dji.ux.widget.PreFlightStatusWidget;
 
@@ -37,8 +38,20 @@ public class myPreFlightStatusWidget extends PreFlightStatusWidget {
     }
 
     @Override
-    public void onVisibilityAggregated(boolean isVisible) {
-        super.onVisibilityAggregated(isVisible);
-        shown = isVisible;
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        shown = isShown();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        shown = false;
+    }
+
+    @Override
+    protected void onVisibilityChanged(View changedView, int visibility) {
+        super.onVisibilityChanged(changedView, visibility);
+        shown = isAttachedToWindow() && isShown();
     }
 }
