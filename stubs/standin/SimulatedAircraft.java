@@ -492,6 +492,10 @@ public final class SimulatedAircraft {
 
     public DJIError rotateGimbal(Rotation rotation) {
         if (rotation.getMode() == RotationMode.SPEED) {
+            // turning at no speed while no speed rotation runs leaves an angle rotation in progress alone
+            if (rotation.getPitch() == 0 && gimbalSpeedSeconds <= 0) {
+                return null;
+            }
             gimbalPitchSpeed = rotation.getPitch();
             gimbalSpeedSeconds = Math.max(rotation.getTime(), TICK_MS / 1000.0);
         } else {

@@ -360,9 +360,9 @@ public abstract class FlightController2 implements SensorEventListener {
     private PointOfInterest pointOfInterest;
     /**
      * Together with finished, this decides whether a button press arms the 1500 ms long-press
-     * timers.
+     * timers. Nothing turns it off, so the long presses are always armed.
      */
-    private boolean autoStart;
+    private boolean autoStart = true;
     private double gimbalRateCommand;
     private double headingOffset2;
     private boolean isSimulatorOn;
@@ -636,7 +636,7 @@ public abstract class FlightController2 implements SensorEventListener {
      */
     private Compass compass;  // bussola DJI
     /**
-     * Moves toward gimbalRateCommand by at most 1 per control tick.
+     * Moves toward gimbalCommand by at most 1 per control tick.
      */
     double gimbalMaxSpeed;
     private boolean bindingsDisabled;
@@ -695,7 +695,8 @@ public abstract class FlightController2 implements SensorEventListener {
     private double rollCommand;
     /**
      * Yaw command, derived from a heading error in degrees and written by updateControl according
-     * to controlMode.
+     * to controlMode. lastErrorZ ramps toward it in controlModes 1 and 2 and copies it outright in
+     * modes 0 and 3. executeNextAction sets it while turning toward cruiseSpeed.
      */
     private double lastHeading;
     /**
@@ -810,9 +811,10 @@ public abstract class FlightController2 implements SensorEventListener {
     private double bearingRadians;
     private double maxRange;
     /**
-     * Gates the short-press actions on release of the shutter and record buttons.
+     * Gates the short-press actions on release of the shutter and record buttons. Nothing turns it
+     * off, so the short presses always act.
      */
-    private boolean autoShootEnabled;
+    private boolean autoShootEnabled = true;
     double altitude2;
     /**
      * Chooses the branch in computeFpvSize. updateLayoutOnUi clears it before posting that
@@ -961,6 +963,9 @@ public abstract class FlightController2 implements SensorEventListener {
      * Filled asynchronously by queryFlightSettings and left unchanged until the SDK answers.
      */
     private float maxFlightRadius;
+    /**
+     * queryFlightSettings stores the SDK's max-flight-radius limitation flag here.
+     */
     private boolean radiusLimitEnabled;
     double rollAngle;
     private long takeoffCounter;
@@ -1004,6 +1009,10 @@ public abstract class FlightController2 implements SensorEventListener {
     double gimbalYawOffset;
     double remainingDistance;
     private double gimbalYawAngle;
+    /**
+     * Distance in metres from the aircraft to the phone (the grid point), or to the start location
+     * before that is known; the distance label and the radar show it.
+     */
     double altitude;
     Location projectedLocation;
     Location gridLocation = new Location("");
@@ -1021,13 +1030,9 @@ public abstract class FlightController2 implements SensorEventListener {
      * outright instead of moving 10% toward it; that first use clears it.
      */
     private boolean firstUpdate;
-    /**
-     * Target yaw rate. lastErrorZ ramps toward it in controlModes 1 and 2 and copies it outright
-     * in modes 0 and 3. executeNextAction sets it while turning toward cruiseSpeed.
-     */
     private double rotateSpeed;
     /**
-     * Scalar that ramps toward targetHeading by a small step per tick; it sets the length of the
+     * Scalar that ramps toward desiredHeading by a small step per tick; it sets the length of the
      * (errorY, errorZ) horizontal output vector.
      */
     private double currentHeading;
@@ -1037,9 +1042,6 @@ public abstract class FlightController2 implements SensorEventListener {
      */
     private boolean recalculating;
     private List<Integer> actionParams;
-    /**
-     * queryFlightSettings stores the SDK's max-flight-radius limitation flag here.
-     */
     private boolean isFlying;
     private double lastErrorZ;
     private double currentYawRad;
@@ -1149,7 +1151,11 @@ public abstract class FlightController2 implements SensorEventListener {
             handleBroadcast();
         }
     };
-    boolean initialized2 = false;
+    /**
+     * True while the aircraft is on the ground, so that a mission takes off; the flight-controller
+     * callback sets it to !flying whenever the flying state changes.
+     */
+    boolean initialized2 = true;
 
     private void tickCycle() {
         System.currentTimeMillis();
@@ -1967,7 +1973,7 @@ public abstract class FlightController2 implements SensorEventListener {
     }
 
     /**
-     * Chooses yaw-follow or FPV from gimbalYawFollow. gimbalModeSet becomes true as soon as the
+     * Chooses yaw-follow or FPV from gimbalFollowYaw. gimbalConfigured becomes true as soon as the
      * request is sent, without waiting for the result, and also when no gimbal is held.
      */
     private void applyGimbalMode() {
@@ -1975,7 +1981,7 @@ public abstract class FlightController2 implements SensorEventListener {
         if (currentGimbal != null) {
             GimbalMode mode;
             CommonCallbacks.CompletionCallback callback;
-            if (gimbalYawFollow) {
+            if (gimbalFollowYaw) {
                 mode = GimbalMode.YAW_FOLLOW;
                 callback = new CommonCallbacks.CompletionCallback() {
                     @Override
@@ -1990,7 +1996,7 @@ public abstract class FlightController2 implements SensorEventListener {
             }
             currentGimbal.setMode(mode, callback);
         }
-        gimbalModeSet = true;
+        gimbalConfigured = true;
     }
 
     void onResizeFpvClick(View view) {
@@ -2036,12 +2042,13 @@ public abstract class FlightController2 implements SensorEventListener {
                             }
                         } else {
                             // On failure the mission is cancelled and the dialog names the
-                            // altitude that could not be set, before onFailure runs.
+                            // altitude that could not be set, before onFailure runs. The SDK
+                            // answers on its own thread, so the dialog is shown on the UI thread.
                             cancelMission();
                             Log.e("Mission", "Errore nell'impostare l'altitudine massima: " + djiError.getDescription());
-                            showMessageDialog(activity.getString(com.nortevo.maven.R.string.mission_cancelled),
+                            activity.runOnUiThread(() -> showMessageDialog(activity.getString(com.nortevo.maven.R.string.mission_cancelled),
                                     activity.getString(com.nortevo.maven.R.string.altitude_limit_error,
-                                            Integer.valueOf(maxAltitude)), null);
+                                            Integer.valueOf(maxAltitude)), null));
                             runnable = onFailure;
                             if (runnable == null) {
                                 return;
@@ -3013,11 +3020,14 @@ public abstract class FlightController2 implements SensorEventListener {
 
 
     /**
-     * Sets the camera field-of-view figures, the photo interval, metric units and cleared mission
-     * flags, then applies the stick mapping.
+     * Sets the camera field-of-view figures, the photo interval, metric units, the speed limits
+     * and cleared mission flags, then applies the stick mapping.
      */
     private void initDefaults() {
         // Inizializza i valori predefiniti
+        // The speed passes of prepareMission, which the run dialog calls before any mission step,
+        // divide by these limits.
+        initLimits();
         fovHorizontal = 78.8;
         fovVertical = 78.8;
         fovDiagonal = 82.10;
@@ -3899,11 +3909,11 @@ public abstract class FlightController2 implements SensorEventListener {
      * Runs one control tick toward waypoints.get(currentIndex): fills the vertical speed, yaw,
      * horizontal speed and gimbal command fields, fires distance photos, and decides whether to
      * advance. It relies on currentLocation, the Rad fields and aircraftAltitude being updated
-     * before each call, and returns at once while homeSet is true.
+     * before each call, and returns at once while loadNextWaypoint is still computing the leg.
      */
     public void updateControl() {
 
-        if (homeSet) return;
+        if (flatModeSupported) return;
 
         // Straight-line distance in meters from Location.distanceTo; currentIndex must be a valid
         // index here.
@@ -3931,11 +3941,11 @@ public abstract class FlightController2 implements SensorEventListener {
         }
 
         // Positive when the aircraft is below the waypoint altitude.
-        altitudeError = waypointAltitude - aircraftAltitude;
+        altitudeError = cruiseAltitude - aircraftAltitude;
 
         // altitudeOffset shifts the tolerance band, and once set, altitudeReached is not cleared
         // in this method.
-        if (Math.abs(altitudeError + altitudeOffset) < accuracy) {
+        if (Math.abs(altitudeError + altitudeOffset) < gimbalYawRate) {
             altitudeReached = true;
         }
 
@@ -4370,6 +4380,8 @@ public abstract class FlightController2 implements SensorEventListener {
                 longitudeRadians = longitude * (Math.PI / 180.0);
                 latitudeRadians = latitude * (Math.PI / 180.0);
                 centerPoint = new LatLng(latitude, longitude);
+                gridLatitude = latitude;
+                gridLongitude = longitude;
 
                 // velocità
                 maxRange = location.getSpeed();
@@ -4598,6 +4610,10 @@ public abstract class FlightController2 implements SensorEventListener {
                                 homeCoordinate = state.getHomeLocation();
                                 droneLocation.setLongitude(homeCoordinate.getLongitude());
                                 droneLocation.setLatitude(homeCoordinate.getLatitude());
+                                homeLocation.set(droneLocation);
+                                startLocation.set(droneLocation);
+                                homeLatitude = homeCoordinate.getLatitude();
+                                homeLongitude = homeCoordinate.getLongitude();
                                 updateHomePoint();
                             }
                         }
@@ -4654,6 +4670,8 @@ public abstract class FlightController2 implements SensorEventListener {
                         currentLatRad = aircraftLatitude  * (Math.PI / 180.0);
                         currentLonRad = aircraftLongitude * (Math.PI / 180.0);
                         aircraftLatLng = new LatLng(aircraftLatitude, aircraftLongitude);
+                        droneLatitude = aircraftLatitude;
+                        droneLongitude = aircraftLongitude;
 
                         /* Attitude / heading */
                         aircraftYaw     = state.getAttitude().yaw;
@@ -4881,7 +4899,7 @@ public abstract class FlightController2 implements SensorEventListener {
                     private void updateRecordingIndicator() {
                         if (recording) {
                             cameraModeButton.setBackgroundResource(R.color.red);
-                            if (!cameraMessageSuppressed && missionActive) {
+                            if (!dronePaused && missionActive) {
                                 showCameraStatusMessage(true);
                             }
                         } else {
@@ -4909,7 +4927,7 @@ public abstract class FlightController2 implements SensorEventListener {
                         /* Interval photo shooting */
                         if (pendingFpvMode != state.isShootingIntervalPhoto()) {
                             pendingFpvMode = state.isShootingIntervalPhoto();
-                            if (pendingFpvMode && missionActive && !cameraMessageSuppressed) {
+                            if (pendingFpvMode && missionActive && !dronePaused) {
                                 showCameraStatusMessage(false);
                             }
                         }
@@ -4990,6 +5008,8 @@ public abstract class FlightController2 implements SensorEventListener {
             statusText = activity.getString(R.string.waypoint_active);
         }
         postMessage(statusText);
+        // Applies the virtual-stick control modes and advanced mode before commands are sent.
+        configureVirtualStick();
 
         // The old control timer is cancelled and purged, then a new one sends virtual-stick
         // commands every 66 ms after a 2000 ms delay. That is about 15 commands per second.
@@ -5104,6 +5124,7 @@ public abstract class FlightController2 implements SensorEventListener {
         // Calcola la distanza da percorrere
         double distM = Math.sqrt(localX * localX + localY * localY);
         arrivalMargin = distM;
+        lastGroundSpeed = distM;
         // Calcola l'angolo del bearing.
         if (distM > 0) {
             // A zero localX with a nonzero localY falls into the else branch; with (0, 4) that
@@ -5486,6 +5507,7 @@ public abstract class FlightController2 implements SensorEventListener {
             gridDistance = startLocation.distanceTo(currentLocation);
         }
         if (gridDistance <= 0.01) gridDistance = 0.01;
+        altitude = gridDistance;
         if (secondDistance <= 0.01) secondDistance = 0.01;
 
         // A home point at exactly latitude 0 and longitude 0 counts as not set; in that case
@@ -5814,9 +5836,9 @@ public abstract class FlightController2 implements SensorEventListener {
                 if (speedUnit==3)   //mph
                     speedLabel.setText(String.format("%.0f mph", lastGroundSpeed * 2.23694));
 
-                // A negative currentLeg or a connectStep below 1 shows a "/" placeholder instead
-                // of the altitude field.
-                if (currentLeg<0 || connectStep<1) {
+                // A negative currentLeg (phone GPS) or a gpsSignalState (aircraft GPS) below 1
+                // shows a "/" placeholder instead of the distance in the altitude field.
+                if (currentLeg<0 || gpsSignalState<1) {
                     if (distanceUnit==1) altitudeLabel.setText(String.format("/ m"));
                     else altitudeLabel.setText(String.format("/ ft"));
                 }else {
@@ -5832,7 +5854,7 @@ public abstract class FlightController2 implements SensorEventListener {
 
     /**
      * Rotates the local velocity (localX, localY) by aircraftHeading into world axes. In a mission
-     * it also splits lastGroundSpeed into a component along the offset between desiredHeading and
+     * it also splits lastGroundSpeed into a component along the offset between initialHeading and
      * bearingToPoi and a component across it. Then it smooths worldX into radius and worldY into
      * smoothedVelY. Outside a mission, blendFactor keeps its last value.
      */
@@ -5847,7 +5869,7 @@ public abstract class FlightController2 implements SensorEventListener {
             if(waypoints.get(currentIndex).isReversed() || waypoints.get(currentIndex).isMuted() ) blendFactor = 0.5;
 
             // —— 1. Componenti della velocità rispetto alla direzione desiderata ——
-            headingOffset       = desiredHeading - bearingToPoi;
+            headingOffset       = initialHeading - bearingToPoi;
             distanceMeters      = lastGroundSpeed * Math.cos(headingOffset);
             lastDistance2 = lastGroundSpeed * Math.sin(headingOffset);
         }
@@ -5895,7 +5917,7 @@ public abstract class FlightController2 implements SensorEventListener {
             });
         } else Log.e("VirtualStick", "mFlightController è null! Impossibile inviare i comandi.");
         decoderInitialized=!decoderInitialized;
-        if (decoderInitialized && activity.mission.isGimbalResetEnabled()) resetGimbalPitch();
+        if (decoderInitialized && activity.mission.isRecording()) resetGimbalPitch();
     }
 
     /**
@@ -5912,14 +5934,14 @@ public abstract class FlightController2 implements SensorEventListener {
                 // The heading error in degrees is divided by 1.9 and limited to ±25. Example: 30
                 // degrees gives 15.8, and 60 degrees gives 31.6, which is limited to 25.
                 double headingError = GeoMath.normalizeRadians(cruiseSpeed - aircraftHeading) * (180 / Math.PI);
-                rotateSpeed = Math.max(Math.min(headingError / 1.9, 25.0), -25.0);
+                lastHeading = Math.max(Math.min(headingError / 1.9, 25.0), -25.0);
                 if (Math.abs(headingError) < 0.3) {
                     holdTicks=0;
-                    rotateSpeed = 0;
+                    lastHeading = 0;
                     alertCount=-1;
                     resetTimeout();
                 }
-                System.out.println("heading dif "+headingError+" valoreComandoRotazione "+rotateSpeed);
+                System.out.println("heading dif "+headingError+" valoreComandoRotazione "+lastHeading);
             }
             return;// pausa: nessuna nuova azione in arrivo
         }
@@ -6172,15 +6194,15 @@ public abstract class FlightController2 implements SensorEventListener {
      */
     public boolean initLimits() {
         // —— limiti di sicurezza ——
-        lastYaw2 = 10;
+        lastYaw = 10;
         accelLimit2  = 3.0;          // m/s²
         brakeLimit   = -1.9;         // m/s²
         return false;
     }
 
     /**
-     * Advances every output one control tick. Yaw heading turns toward desiredHeading by at most 6
-     * degrees. currentHeading ramps toward targetHeading, and the horizontal pitch and roll pair
+     * Advances every output one control tick. Yaw heading turns toward initialHeading by at most 6
+     * degrees. currentHeading ramps toward desiredHeading, and the horizontal pitch and roll pair
      * follows that heading with its length set to currentHeading. Throttle errorX steps toward
      * targetAltitude. The yaw-rate output is built according to controlMode, and the gimbal rate
      * steps toward its command.
@@ -6188,15 +6210,15 @@ public abstract class FlightController2 implements SensorEventListener {
     public void updateFlightControl() {
 
         // ===== 1) Yaw: avvicinamento graduale + clamp =====
-        double yawErr =  GeoMath.normalizeRadians(desiredHeading - currentYawRad);
+        double yawErr =  GeoMath.normalizeRadians(initialHeading - currentYawRad);
         double maxStep = 0.10471975511965977; // 6° per passo
         currentYawRad = yawErr > 0 ? currentYawRad + Math.min(maxStep,  yawErr)
                 : currentYawRad - Math.min(maxStep, -yawErr);
         currentYawRad = GeoMath.normalizeRadians(currentYawRad);
 
-        // ===== 2) Rampa verso targetHeading =====
+        // ===== 2) Rampa verso desiredHeading =====
         double turnRate = Math.abs(yawErr * (180 / Math.PI));     // gradi
-        double aErr   = targetHeading - currentHeading;
+        double aErr   = desiredHeading - currentHeading;
         int    aSign  = aErr > 0 ? 1 : -1;
         double aMag   = Math.abs(aErr);
         if (aSign > 0) aMag = aMag/turnRate;
@@ -6249,7 +6271,7 @@ public abstract class FlightController2 implements SensorEventListener {
         // then halved, so the gain runs from 0.25 to 0.95.
         if(waypoints.get(currentIndex).isReversed() || waypoints.get(currentIndex).isMuted() ) averageSpeed = Math.max( Math.min(Math.abs(elapsed), 1.9), 0.5) / 2.0;
         if (controlMode==2) {
-            double yawError   = rotateSpeed - lastErrorZ;
+            double yawError   = lastHeading - lastErrorZ;
             int    sign  = yawError > 0 ? 1 : -1;
             double mag   = Math.abs(yawError);
             double yawstep= Math.min(Math.max(Math.min(mag/8,0.5),0.01f),mag) * sign;
@@ -6262,14 +6284,14 @@ public abstract class FlightController2 implements SensorEventListener {
         if (controlMode==1) {
             if (gpsSatelliteCount>= 1) {
                 // Starting from 1, the counter adds rollStep on 29 ticks before it wraps to 0.
-                // After that the else branch steers toward rotateSpeed.
+                // After that the else branch steers toward lastHeading.
                 gpsSatelliteCount++;
                 if (gpsSatelliteCount==30) {    // ciclo di 30 passi
                     gpsSatelliteCount=0;
                 }
                 lastErrorZ=lastErrorZ+rollStep;
             } else {
-                double heading = rotateSpeed - lastErrorZ;
+                double heading = lastHeading - lastErrorZ;
                 int sign = heading > 0 ? 1 : -1;
                 // The step is 10% of the yaw-rate gap, kept between 0.1 and 1.0, so a gap smaller
                 // than 0.1 can overshoot.
@@ -6283,22 +6305,22 @@ public abstract class FlightController2 implements SensorEventListener {
             float axis = axisFour/660.0f;
             // Squaring while keeping the sign gives fine control near centre. Example: axisFour
             // 330 gives an axis of 0.5 and a rate of 0.25 × lastBearing.
-            rotateSpeed = (axis*Math.abs(axis))*(float)lastBearing;
+            lastHeading = (axis*Math.abs(axis))*(float)lastBearing;
         }
 
         if (controlMode==0 || controlMode==3)
-            lastErrorZ=rotateSpeed;
+            lastErrorZ=lastHeading;
 
 
 
 
         // Moves by 1 per tick and snaps once within 1. Example: from 5 toward 0 it goes 4, 3, 2, 1
         // and then 0.
-        if (Math.abs(gimbalMaxSpeed-gimbalRateCommand) > 1) {
-            gimbalMaxSpeed=gimbalMaxSpeed < gimbalRateCommand? gimbalMaxSpeed+1:gimbalMaxSpeed-1;
-            System.out.printf(("%.2f - %.2f%n"), gimbalMaxSpeed,gimbalRateCommand);
+        if (Math.abs(gimbalMaxSpeed-gimbalCommand) > 1) {
+            gimbalMaxSpeed=gimbalMaxSpeed < gimbalCommand? gimbalMaxSpeed+1:gimbalMaxSpeed-1;
+            System.out.printf(("%.2f - %.2f%n"), gimbalMaxSpeed,gimbalCommand);
         }
-        else gimbalMaxSpeed=gimbalRateCommand;
+        else gimbalMaxSpeed=gimbalCommand;
 
     }
 
@@ -6325,7 +6347,7 @@ public abstract class FlightController2 implements SensorEventListener {
 
     /**
      * Has an effect only during a mission. The target is stored in radians and holdTicks is set to
-     * 1, which makes executeNextAction's paused branch drive rotateSpeed until the heading
+     * 1, which makes executeNextAction's paused branch drive lastHeading until the heading
      * matches.
      */
     public void rotateDrone(int angleDegrees) {
@@ -6467,8 +6489,8 @@ public abstract class FlightController2 implements SensorEventListener {
             flightController.getMaxFlightHeight(new CommonCallbacks.CompletionCallbackWith<Integer>() {
                 @Override
                 public void onSuccess(Integer maxAltitude) {
-                    FlightController2.this.maxAltitude = maxAltitude;
-                    Log.d("FlightController", "Max Altitude: " + FlightController2.this.maxAltitude + " m");
+                    FlightController2.this.maxFlightHeight = maxAltitude;
+                    Log.d("FlightController", "Max Altitude: " + FlightController2.this.maxFlightHeight + " m");
                 }
 
                 @Override
@@ -6499,13 +6521,13 @@ public abstract class FlightController2 implements SensorEventListener {
             flightController.getMaxFlightRadiusLimitationEnabled(new CommonCallbacks.CompletionCallbackWith<Boolean>() {
                 @Override
                 public void onSuccess(Boolean isEnabled) {
-                    FlightController2.this.isFlying = isEnabled;
-                    Log.d("FlightController", "Max Flight Radius Limitation Enabled: " + FlightController2.this.isFlying);
+                    FlightController2.this.radiusLimitEnabled = isEnabled;
+                    Log.d("FlightController", "Max Flight Radius Limitation Enabled: " + FlightController2.this.radiusLimitEnabled);
 
                     // Only logging is posted to the UI thread; the field itself is written on the
                     // callback's thread.
                     activity.runOnUiThread(() -> {
-                        if (FlightController2.this.isFlying) {
+                        if (FlightController2.this.radiusLimitEnabled) {
                             Log.d("FlightController", "Il raggio massimo di volo \u00e8 limitato.");
                         } else {
                             Log.d("FlightController", "Il raggio massimo di volo NON \u00e8 limitato.");
@@ -6721,8 +6743,8 @@ public abstract class FlightController2 implements SensorEventListener {
         }
         boolean isRecording = waypoints.get(currentIndex).isRecording();
         // Smooth flight applies only to non-recording waypoints and loosens the gains and arrival
-        // radius. The yaw rate tightens near the target: 3.0 beyond 5 m, 2.0 under 5 m, and 0.35
-        // under 1 m.
+        // radius. The altitude tolerance tightens near the target: 3.0 m beyond 5 m, 2.0 under 5 m,
+        // and 0.35 under 1 m.
         if (activity.mission.isSmoothFlightEnabled() && !isRecording) {
             gimbalRoll = 1.8f;
             droneHeading = 2.0f;

@@ -502,9 +502,10 @@ public class MissionExecutor extends FlightController2 implements SensorEventLis
     }
 
     /**
-     * Returns after logging if no camera is assigned. When recording, the stop is delayed by 1000
-     * ms on the main looper, after the status text has been sent. In both cases a second notice
-     * follows 3000 ms later on a new Timer's background thread rather than on the UI thread.
+     * Returns after logging if no camera is assigned. The recording, or else the interval shooting,
+     * is stopped 1000 ms later on the main looper, after the status text has been sent. In both
+     * cases a second notice follows 3000 ms later on a new Timer's background thread rather than
+     * on the UI thread.
      */
     void showCameraStatusMessage(boolean isRecording) {
         if (camera == null) {
@@ -520,6 +521,9 @@ public class MissionExecutor extends FlightController2 implements SensorEventLis
             }, 1000);
         } else {
             message = context.getString(R.string.intervall_photo_disabled);
+            new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                stopIntervalShooting();
+            }, 1000);
         }
 
         notifyStatus(message, 1, false);

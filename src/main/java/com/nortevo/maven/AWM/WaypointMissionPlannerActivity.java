@@ -7087,7 +7087,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
                 setMissionActive(true);
                 break;
             case R.id.startMissionButton:
-                showRunMissionDialog();
+                checkFeatureAccess();
                 break;
             case R.id.saveMissionButton:
                 saveMission();
