@@ -335,6 +335,12 @@ public abstract class FlightController2 implements SensorEventListener {
      * update.
      */
     private boolean alternateTick;
+    /**
+     * tickCycle's own pair of flips, kept apart from the flight-controller callback's: the two
+     * run on different threads at the same rate, and sharing the pair starved both groups.
+     */
+    private boolean cycleOtherTick;
+    private boolean cycleAlternateTick;
     private boolean cameraReady;
     private double currentLonRad;
     private double climbRate;
@@ -1010,8 +1016,8 @@ public abstract class FlightController2 implements SensorEventListener {
     double remainingDistance;
     private double gimbalYawAngle;
     /**
-     * Distance in metres from the aircraft to the phone (the grid point), or to the start location
-     * before that is known; the distance label and the radar show it.
+     * Distance in metres that updateNavigationData measures (from the start location while
+     * waypointIndex is 0); the distance label and the radar show it.
      */
     double altitude;
     Location projectedLocation;
@@ -1160,19 +1166,19 @@ public abstract class FlightController2 implements SensorEventListener {
     private void tickCycle() {
         System.currentTimeMillis();
         // Le viste si aggiornano un tick su due, la telemetria un tick su quattro
-        if (everyOtherTick) {
-            everyOtherTick = false;
+        if (cycleOtherTick) {
+            cycleOtherTick = false;
             updateRadarView();
             refreshViews();
 
-            if (alternateTick) {
-                alternateTick = false;
+            if (cycleAlternateTick) {
+                cycleAlternateTick = false;
                 updateTelemetryLabels();
             } else {
-                alternateTick = true;
+                cycleAlternateTick = true;
             }
         } else {
-            everyOtherTick = true;
+            cycleOtherTick = true;
         }
     }
 
@@ -1949,9 +1955,9 @@ public abstract class FlightController2 implements SensorEventListener {
             first = 0;
         }
         // Unless paused or asked for the whole mission, only one leg is queued: a start of 3
-        // queues positions 2 and 3.
+        // queues positions 2 and 3. A mission with fewer waypoints keeps what it has.
         if (!dronePaused && !queueWholeMission) {
-            last = first + 1;
+            last = Math.min(first + 1, last);
         }
         // The whole-mission request is consumed here, so the next call falls back to single-leg
         // queueing unless it is set again.
@@ -4380,8 +4386,6 @@ public abstract class FlightController2 implements SensorEventListener {
                 longitudeRadians = longitude * (Math.PI / 180.0);
                 latitudeRadians = latitude * (Math.PI / 180.0);
                 centerPoint = new LatLng(latitude, longitude);
-                gridLatitude = latitude;
-                gridLongitude = longitude;
 
                 // velocità
                 maxRange = location.getSpeed();
@@ -6085,8 +6089,8 @@ public abstract class FlightController2 implements SensorEventListener {
 
             if (!dronePaused && !recalculating) {
                 // Unless the drone is paused or a recalculation was asked for, only two waypoints
-                // are kept. With start 2 that is items 2 and 3.
-                limit = start + 1;   // solo il primo tratto
+                // are kept. With start 2 that is items 2 and 3; a shorter list keeps what it has.
+                limit = Math.min(start + 1, limit);   // solo il primo tratto
             }
 
             recalculating = false;
@@ -6376,6 +6380,8 @@ public abstract class FlightController2 implements SensorEventListener {
      */
     public void release() {
         activity.unregisterReceiver(connectionReceiver);
+        // The step loop startTakeoff starts would otherwise run on after the planner is gone.
+        stepTimer.cancel();
         clearProductCallbacks();
         if (mapOverlay != null) {
             mapOverlay.shutdown();
@@ -6471,9 +6477,9 @@ public abstract class FlightController2 implements SensorEventListener {
     }
 
     /**
-     * Copies activity.getContentWidth() into screenHeight.
+     * Copies activity.getContentWidth() into screenWidth, which the FPV sizes 2 and 3 read.
      */
-    public void refreshWaypointCount() {screenHeight = activity.getContentWidth(); }
+    public void refreshWaypointCount() {screenWidth = activity.getContentWidth(); }
 
     public void setMap(GoogleMap map) {
         this.map = map;
