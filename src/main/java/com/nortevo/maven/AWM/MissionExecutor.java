@@ -262,6 +262,9 @@ public class MissionExecutor extends FlightController2 implements SensorEventLis
         captureYawLow = 0.1;
         identityScale = 1.0;
         maxRangeMeters = 50.0;
+        // The planner's summary runs prepareMission before any mission starts, so the climb and
+        // descent limits are set here too.
+        initLimits();
         photoEnabledValue = hasCaptureBoundsValue;
         this.context = context;
         activity = callerActivity;
