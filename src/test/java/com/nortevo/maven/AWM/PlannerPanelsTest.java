@@ -12,6 +12,13 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.webkit.WebView;
+import android.widget.Switch;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -29,6 +36,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.nortevo.maven.R;
 import com.nortevo.maven.ShopActivity;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -37,17 +46,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 
+import dji.common.flightcontroller.simulator.InitializationData;
+import dji.common.model.LocationCoordinate2D;
 import mission.MissionSettings;
 import mission.PointOfInterest;
 import mission.TrackNode;
 import standin.ElevationServer;
+import standin.SimulatedAircraft;
 import util.PreferenceStore;
 
 /** The planner's panels (waypoint, actions, interval photo, mission settings, tags), opened as the app opens them. */
@@ -447,5 +464,146 @@ public class PlannerPanelsTest {
         assertFalse(shown(R.id.tagsConfiguratorContainer));
         assertTrue(shown(R.id.textViewTag2));
         assertNotEquals("", text(R.id.textViewTag2));
+    }
+
+    @Test
+    public void previewIn3DIsRefusedUntilPurchased() throws IOException {
+        open();
+        click(R.id.editMissionButton);
+
+        click(R.id.viewIn3DButton);
+
+        assertEquals(activity.getString(R.string.mission_preview), dialogText(R.id.message_dialog_title));
+        assertFalse(shown(R.id.treDContainer));
+        // the KML export is reached from the preview only
+        assertFalse(shown(R.id.exportMissionPreviewButton));
+    }
+
+    /** Buys the feature, opens the sample mission in editing and its 3D preview (the page asks for the internet). */
+    void openPreview() throws IOException {
+        buyWaypointMissions();
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
+        open();
+        click(R.id.editMissionButton);
+        click(R.id.viewIn3DButton);
+        assertTrue(shown(R.id.treDContainer));
+    }
+
+    static String queryValue(String url, String name) {
+        for (String pair : url.substring(url.indexOf('?') + 1).split("&")) {
+            if (pair.startsWith(name + "=")) {
+                return URLDecoder.decode(pair.substring(name.length() + 1), StandardCharsets.UTF_8);
+            }
+        }
+        throw new AssertionError(name + " missing in " + url);
+    }
+
+    @Test
+    public void previewIn3DLoadsThePageWithTheMissionJson() throws Exception {
+        openPreview();
+
+        String url = shadowOf((WebView) activity.findViewById(R.id.webview3dmission)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("file:///android_asset/cesium_ani.html?animation="));
+        activity.getAssets().open("cesium_ani.html").close();
+        JSONArray positions = new JSONObject(queryValue(url, "animation")).getJSONArray("positions");
+        JSONObject first = positions.getJSONObject(0);
+        JSONObject last = positions.getJSONObject(positions.length() - 1);
+        assertEquals(0.0, first.getDouble("time"), 0);
+        assertEquals(43.985, first.getDouble("latitude"), 1e-6);
+        assertEquals(43.986, last.getDouble("latitude"), 1e-6);
+        assertEquals(60.0, first.getDouble("tilt"), 0.01);
+        JSONObject poi = new JSONObject(queryValue(url, "poi")).getJSONArray("pois").getJSONObject(0);
+        assertEquals("Tower", poi.getString("name"));
+        assertEquals(12.51, poi.getDouble("longitude"), 1e-6);
+    }
+
+    File kmlFile() {
+        return new File(context.getExternalFilesDir(null), "mission_animation.kml");
+    }
+
+    static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void kmlExportWritesThePathFileAndOpensItInEarth() throws Exception {
+        openPreview();
+        Intent view = new Intent(Intent.ACTION_VIEW).setType("application/vnd.google-earth.kml+xml");
+        ResolveInfo earth = new ResolveInfo();
+        earth.activityInfo = new ActivityInfo();
+        earth.activityInfo.packageName = "earth.viewer";
+        earth.activityInfo.name = "earth.viewer.KmlActivity";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(view, earth);
+
+        click(R.id.exportMissionPreviewButton);
+        ((Switch) dialog().findViewById(R.id.switch_include_poi)).setChecked(false);
+        clickInDialog(R.id.btn_simulated_app);
+
+        String kml = read(kmlFile());
+        assertTrue(kml.contains("<LookAt>"));
+        assertTrue(kml.contains("<LineString>"));
+        assertFalse(kml.contains("Tower"));
+        assertEquals(activity.getString(R.string.open_in_google_earth), dialogText(R.id.btn_yes));
+        clickInDialog(R.id.btn_yes);
+
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals("application/vnd.google-earth.kml+xml", started.getType());
+        assertEquals("content://com.nortevo.maven.provider", started.getData().toString().substring(0, 35));
+    }
+
+    @Test
+    public void kmlExportWritesTheAnimationAndSharesIt() throws Exception {
+        openPreview();
+
+        click(R.id.exportMissionPreviewButton);
+        ((Switch) dialog().findViewById(R.id.switch_include_polyline)).setChecked(false);
+        clickInDialog(R.id.btn_simulated_pro);
+
+        String kml = read(kmlFile());
+        assertTrue(kml.contains("<gx:Tour>"));
+        assertFalse(kml.contains("<LineString>"));
+        assertTrue(kml.contains("<name>Tower</name>"));
+        clickInDialog(R.id.btn_yes);
+
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("application/vnd.google-earth.kml+xml", share.getType());
+        Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.nortevo.maven.provider", stream.getAuthority());
+        assertTrue(stream.getPath().endsWith("mission_animation.kml"));
+    }
+
+    @Test
+    public void byFlightAddsWaypointsAndPoisWhereTheAircraftFlies() throws IOException {
+        idle();
+        SimulatedAircraft aircraft = SimulatedAircraft.current();
+        open(NEW_MISSION);
+        click(R.id.buttonByFlight);
+        assertTrue(shown(R.id.byFlightToolbar));
+
+        click(R.id.addWaypointByFlightButton);
+        assertTrue(activity.waypoints.isEmpty());
+
+        aircraft.startSimulator(InitializationData.createInstance(new LocationCoordinate2D(43.985, 12.509), 10, 12));
+        aircraft.takeOff();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        click(R.id.addWaypointByFlightButton);
+        click(R.id.addPoiByFlightButton);
+
+        assertEquals(1, activity.waypoints.size());
+        TrackNode node = activity.waypoints.get(0);
+        assertEquals(aircraft.latitude, node.getPosition().latitude, 1e-6);
+        assertEquals(aircraft.longitude, node.getPosition().longitude, 1e-6);
+        assertEquals(aircraft.altitude, node.getRawValue(), 0.1);
+        assertEquals(2000, node.getZoom());
+        PointOfInterest poi = activity.pois.get(0);
+        assertFalse(poi.isEmpty());
+        assertEquals(new LatLng(aircraft.latitude, aircraft.longitude), poi.getPosition());
     }
 }
