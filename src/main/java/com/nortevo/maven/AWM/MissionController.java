@@ -2102,7 +2102,7 @@ public class MissionController {
      * capped at 500 m, with 0 treated as 100 and a floor of 10. Example: 80 and 45 give 45, so the
      * slider maximum is 90, which is 45 m.
      */
-    private void updateCornerRadiusUi() {
+    void updateCornerRadiusUi() {
         boolean isCurved = activity.getSettings().hasPhotos();
 
         cornerRadiusInfoButton.setVisibility(View.GONE);
