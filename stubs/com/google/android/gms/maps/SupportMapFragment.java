@@ -1,7 +1,7 @@
 /*
  * Stand-in for com.google.android.gms.maps.SupportMapFragment of play-services-maps 19.0.0, whose
  * real view comes from the Google Play services app. Its view is a MapSurface, and getMapAsync
- * hands the GoogleMap that drives it to onMapReady on the main thread once the view exists.
+ * hands the GoogleMap that drives it to onMapReady on the main thread once the fragment is created.
  */
 package com.google.android.gms.maps;
 
@@ -28,17 +28,23 @@ public class SupportMapFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (surface == null) {
-            surface = new MapSurface(inflater.getContext());
+            surface = new MapSurface(requireContext());
             map = new GoogleMap(surface);
-        } else if (surface.getParent() instanceof ViewGroup) {
-            ((ViewGroup) surface.getParent()).removeView(surface);
         }
         for (OnMapReadyCallback callback : waiting) {
             handler.post(() -> callback.onMapReady(map));
         }
         waiting.clear();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (surface.getParent() instanceof ViewGroup) {
+            ((ViewGroup) surface.getParent()).removeView(surface);
+        }
         return surface;
     }
 
