@@ -11,6 +11,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.util.Log;
 
+import app.util.AppContext;
+
 import dji.common.error.DJIError;
 import dji.common.error.DJISDKError;
 import dji.sdk.base.BaseProduct;
@@ -29,6 +31,7 @@ public class SdkApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        AppContext.init(this);
         product = null;
         DJISDKManager.getInstance().registerApp(this, new DJISDKManager.SDKManagerCallback() {
             @Override
