@@ -124,4 +124,268 @@ public class WaypointMissionListActivityTest {
         assertEquals(R.drawable.missionpreviewmissing,
                 shadowOf(((ImageView) second.findViewById(R.id.MissionImageView)).getDrawable()).getCreatedFromResId());
     }
+
+    private static void click(View view) {
+        view.performClick();
+        idle();
+    }
+
+    private static void click(WaypointMissionListActivity activity, int id) {
+        click(activity.findViewById(id));
+    }
+
+    private static String names(WaypointMissionListActivity activity) {
+        RecyclerView list = list(activity);
+        StringBuilder names = new StringBuilder();
+        for (int position = 2; position < list.getAdapter().getItemCount(); position++) {
+            names.append(names.length() == 0 ? "" : ",").append(text(row(activity, position), R.id.missionNameLabel));
+        }
+        return names.toString();
+    }
+
+    @Test
+    public void sortCyclesDateNamePlaceAndIsKept() throws Exception {
+        writeMission("Mission_1", "beta", "Verona", "", "", 3_000_000_000_000L);
+        writeMission("Mission_2", "Alpha", "Rimini", "", "", 2_000_000_000_000L);
+        writeMission("Mission_3", "gamma", "Ancona", "", "", 1_000_000_000_000L);
+        WaypointMissionListActivity activity = start();
+        assertEquals("beta,Alpha,gamma", names(activity));
+        assertEquals("Date", text(activity.getWindow().getDecorView(), R.id.sortButtonLabel));
+
+        click(activity, R.id.sortButton);
+        assertEquals("Name", text(activity.getWindow().getDecorView(), R.id.sortButtonLabel));
+        assertEquals("Alpha,beta,gamma", names(activity));
+        assertEquals(context.getString(R.string.sort_name), text(row(activity, 2), R.id.missionNameTitle));
+        click(activity, R.id.sortButton);
+        assertEquals("gamma,Alpha,beta", names(activity));
+
+        WaypointMissionListActivity again = start();
+        assertEquals("Place", text(again.getWindow().getDecorView(), R.id.sortButtonLabel));
+        assertEquals("gamma,Alpha,beta", names(again));
+    }
+
+    private static View filterRow(WaypointMissionListActivity activity, int listId, String label) {
+        RecyclerView list = activity.findViewById(listId);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            if (label.equals(text(child, R.id.tagText))) return child;
+        }
+        throw new AssertionError("no row " + label);
+    }
+
+    @Test
+    public void filterByTagsAndPlacesIsKept() throws Exception {
+        writeMission("Mission_1", "one", "Rimini", "tagA,tagB", "", 3_000_000_000_000L);
+        writeMission("Mission_2", "two", "Verona", "tagA", "", 2_000_000_000_000L);
+        writeMission("Mission_3", "three", "Verona", "", "", 1_000_000_000_000L);
+        WaypointMissionListActivity activity = start();
+        View decor = activity.getWindow().getDecorView();
+
+        click(activity, R.id.filterListButton);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.waypointMissionFilterContainer).getVisibility());
+        assertEquals("Any", text(decor, R.id.tagFilterLabelValue));
+        assertEquals("All", text(decor, R.id.locationFilterLabelValue));
+        click(filterRow(activity, R.id.tagsFilterRecyclerView, "tagA"));
+        assertEquals("2 of 3", text(decor, R.id.filteredMissionCountLabel));
+        click(filterRow(activity, R.id.tagsFilterRecyclerView, "tagB"));
+        assertEquals("2", text(decor, R.id.tagFilterLabelValue));
+        assertEquals("one", names(activity));
+        click(activity, R.id.radio_tagFilter_OR);
+        assertEquals("one,two", names(activity));
+        click(filterRow(activity, R.id.locationsFilterRecyclerView, "Verona"));
+        assertEquals("1", text(decor, R.id.locationFilterLabelValue));
+        assertEquals("two", names(activity));
+        assertEquals("1 of 3", text(decor, R.id.filteredMissionCountLabel2));
+        click(activity, R.id.okFilterButton);
+        assertEquals(View.GONE, activity.findViewById(R.id.waypointMissionFilterContainer).getVisibility());
+
+        WaypointMissionListActivity again = start();
+        assertEquals("two", names(again));
+        assertEquals("1 of 3", text(again.getWindow().getDecorView(), R.id.filteredMissionCountLabel));
+        click(again, R.id.filterListButton);
+        assertEquals("one,two,three", names(again));
+        assertEquals("3", text(again.getWindow().getDecorView(), R.id.filteredMissionCountLabel));
+    }
+
+    private static boolean open(View row) {
+        return row.findViewById(R.id.foreground_view).getTranslationX() < 0
+                && row.findViewById(R.id.background_view).getLayoutParams().width > 1;
+    }
+
+    /** A finger drag across a row of the list, in small steps, then let go. */
+    private static void swipe(WaypointMissionListActivity activity, int position, float dx) {
+        RecyclerView list = list(activity);
+        View row = row(activity, position);
+        float y = row.getTop() + row.getHeight() / 2f;
+        float x = dx < 0 ? 1000 : 80;
+        long down = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 20; step++) {
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + step * 10, android.view.MotionEvent.ACTION_MOVE, x + dx * step / 20, y, 0));
+        }
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 220, android.view.MotionEvent.ACTION_UP, x + dx, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void trayOpensBySwipeAndByButtonOneAtATime() throws Exception {
+        writeMission("Mission_1", "one", "Rimini", "", "", 3_000_000_000_000L);
+        writeMission("Mission_2", "two", "Verona", "", "", 2_000_000_000_000L);
+        WaypointMissionListActivity activity = start();
+
+        swipe(activity, 2, -600);
+        assertTrue(open(row(activity, 2)));
+        click(row(activity, 3).findViewById(R.id.buttonMore));
+        assertTrue(open(row(activity, 3)));
+        assertFalse(open(row(activity, 2)));
+        swipe(activity, 3, 600);
+        assertFalse(open(row(activity, 3)));
+        click(row(activity, 2).findViewById(R.id.buttonMore));
+        assertTrue(open(row(activity, 2)));
+        click(row(activity, 2).findViewById(R.id.buttonMore));
+        assertFalse(open(row(activity, 2)));
+    }
+
+    @Test
+    public void openMissionStartsPlanner() throws Exception {
+        writeMission("Mission_1", "one", "Rimini", "", "", 3_000_000_000_000L);
+        WaypointMissionListActivity activity = start();
+
+        click(row(activity, 2));
+        android.content.Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WaypointMissionPlannerActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("Mission_1", started.getStringExtra("mission_folder"));
+        assertEquals(new File(root, "Mission_1").getAbsolutePath(), started.getStringExtra("mission_folder_path"));
+    }
+
+    @Test
+    public void newMissionWritesTemplateAndStartsPlanner() throws Exception {
+        WaypointMissionListActivity activity = start();
+
+        click(row(activity, 0));
+        android.content.Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WaypointMissionPlannerActivity.class.getName(), started.getComponent().getClassName());
+        File dir = new File(root, started.getStringExtra("mission_folder"));
+        String csv = new String(Files.readAllBytes(new File(dir, "WPmission.csv").toPath()), StandardCharsets.UTF_8);
+        assertTrue(csv.contains("Mission Data\nMission Name,Speed,"));
+        assertTrue(csv.contains("\n,3.00,true,false,false,1,true,true,-1,-1,0,1,Unknown,,,,,,,,,,,false,false,\n/Mission Data\n"));
+        assertTrue(csv.endsWith("Ground Elevation\nLatitude,Longitude,Elevation\n/Ground Elevation\n"));
+        assertEquals("NewMissionCreated", new String(Files.readAllBytes(new File(dir, "WPmission.log").toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void manualButtonOpensManual() {
+        WaypointMissionListActivity activity = start();
+
+        click(activity, R.id.missionListManualButton);
+        assertEquals(com.nortevo.maven.manualiActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static android.app.Dialog dialog() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        return dialog;
+    }
+
+    /** The title and message of the latest message dialog. */
+    private static String message() {
+        android.app.Dialog dialog = dialog();
+        return ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText() + ": "
+                + ((TextView) dialog.findViewById(android.R.id.message)).getText();
+    }
+
+    /** Runs the main looper until the condition holds, while a worker thread does its part. */
+    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(25);
+        }
+        idle();
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** The import row, then "CSV file", then the picked file handed back by the document picker. */
+    private void importFile(WaypointMissionListActivity activity, File picked) {
+        click(row(activity, 1));
+        click(dialog().findViewById(R.id.btn_no));
+        android.content.Intent pickerIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(android.content.Intent.ACTION_OPEN_DOCUMENT, pickerIntent.getAction());
+        shadowOf(activity).receiveResult(pickerIntent, android.app.Activity.RESULT_OK,
+                new android.content.Intent().setData(android.net.Uri.fromFile(picked)));
+        idle();
+    }
+
+    private File picked(String name, String text) throws IOException {
+        File file = new File(context.getCacheDir(), name);
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    private static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** Checks the planner was started on a new mission folder with create_preview and gives its CSV. */
+    private File importedCsv(WaypointMissionListActivity activity) {
+        android.content.Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WaypointMissionPlannerActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.getBooleanExtra("create_preview", false));
+        assertEquals("Imported mission", text(row(activity, 2), R.id.missionNameLabel));
+        return new File(new File(root, started.getStringExtra("mission_folder")), "WPmission.csv");
+    }
+
+    @Test
+    public void importSectionedCsvCopiesItAndOpensPlanner() throws Exception {
+        String csv = missionCsv("Lake", "Garda", "tagA", "Waypoint:1 - Distance:0m - Time:00:10");
+        WaypointMissionListActivity activity = start();
+
+        importFile(activity, picked("lake.csv", csv));
+        assertEquals("Mission imported successfully", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(csv, read(importedCsv(activity)));
+    }
+
+    static final String COLUMN_HEADER = "latitude,longitude,altitude(m),heading(deg),curvesize(m),rotationdir,gimbalmode,gimbalpitchangle,"
+            + "actiontype1,actionparam1,actiontype2,actionparam2,altitudemode,speed(m/s),poi_latitude,poi_longitude,poi_altitude(m),"
+            + "poi_altitudemode,photo_timeinterval,photo_distinterval\n";
+
+    @Test
+    public void importColumnCsvConvertsItAndOpensPlanner() throws Exception {
+        WaypointMissionListActivity activity = start();
+
+        importFile(activity, picked("route.csv", COLUMN_HEADER
+                + "43.985,12.509,30,90,0,0,1,-30,1,0,-1,0,0,5,43.986,12.510,2,0,-1,-1\n"));
+        String csv = read(importedCsv(activity));
+        assertTrue(csv.contains("\nImported Mission,3.0,true,false,false,1,1,true,-1,-1,0,1,,,,,,,,,,,,true,true,Waypoint:1 - Distance:XXXm - Time:XX:XX\n"));
+        assertTrue(csv.contains("\n43.9850000,12.5090000,30.0,false,5.0000000,0.0,1.5707963,2,1,0,-30.0000000,2,0,-1.0,-1.0,true,1,1,0,0,0\n/Waypoints\n"));
+        assertTrue(csv.contains("\nPOI\nLatitude,Longitude,Altitude,Above the ground,Name\n43.9860000,12.5100000,2.0,false,\n/POI\n"));
+        assertTrue(csv.endsWith("Ground Elevation\nLatitude,Longitude,Elevation\n/Ground Elevation\n"));
+    }
+
+    /** Detection by header or sections, and the column conversion: feet, headings, shared POIs, actions. */
+    @Test
+    public void csvFormatDetectionAndColumnConversionRules() throws Exception {
+        root.mkdirs();
+        WaypointMissionListActivity activity = start();
+
+        importFile(activity, picked("notes.csv", "latitude,longitude,altitude(m),heading(deg),curvesize(m)\n1,2,3,4,5\n"));
+        assertEquals("The selected CSV file is not coherent", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        importFile(activity, picked("partial.csv", missionCsv("x", "y", "", "").replace("/Ground Elevation\n", "")));
+        assertEquals("The selected CSV file is not coherent", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(0, root.list().length);
+
+        importFile(activity, picked("feet.csv", COLUMN_HEADER.replace("(m)", "(ft)").replace(',', ';')
+                + "43.985;12.509;98.4252;270;32.8084;0;1;-30;0;3000;4;-90;1;5;43.986;12.510;328.084;1;-1;-1\n"
+                + "43.987;12.509;98.4252;-190;0;0;0;-90;5;-90;-1;0;0;5;43.986;12.510;328.084;1;2;-1\n"
+                + "43.988;12.509;98.4252;0;0;0;0;0;1;0;2;0;0;5;0;0;0;0;-1;-1\n"));
+        String csv = read(importedCsv(activity));
+        assertTrue(csv, csv.contains("Waypoint:3 - "));
+        assertTrue(csv, csv.contains("\n43.9850000,12.5090000,30.0,true,5.0000000,10.0,-1.5707963,2,1,0,-30.0000000,2,0,-1.0,-1.0,true,2,0,2,4,90,0,0\n"));
+        assertTrue(csv, csv.contains("\n43.9870000,12.5090000,30.0,false,5.0000000,0.0,2.9670597,2,1,0,-90.0000000,1,1,2.0,-1.0,true,1,5,150,0,0\n"));
+        assertTrue(csv, csv.contains("\n43.9880000,12.5090000,30.0,false,5.0000000,0.0,0.0000000,1,2000,0,0.0000000,1,1,-1.0,-1.0,true,2,1,0,2,0,0,0\n"));
+        assertTrue(csv, csv.contains("Name\n43.9860000,12.5100000,100.0,true,\n0.0000000,0.0000000,0.0,false,\n/POI\n"));
+    }
 }
