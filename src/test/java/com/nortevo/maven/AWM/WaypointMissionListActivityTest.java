@@ -388,4 +388,205 @@ public class WaypointMissionListActivityTest {
         assertTrue(csv, csv.contains("\n43.9880000,12.5090000,30.0,false,5.0000000,0.0,0.0000000,1,2000,0,0.0000000,1,1,-1.0,-1.0,true,2,1,0,2,0,0,0\n"));
         assertTrue(csv, csv.contains("Name\n43.9860000,12.5100000,100.0,true,\n0.0000000,0.0000000,0.0,false,\n/POI\n"));
     }
+
+    /** Opens the row's tray with its button and presses one of the tray's buttons. */
+    private static void tray(WaypointMissionListActivity activity, int position, int buttonId) {
+        click(row(activity, position).findViewById(R.id.buttonMore));
+        click(row(activity, position).findViewById(buttonId));
+    }
+
+    @Test
+    public void deleteAfterConfirmation() throws Exception {
+        File one = writeMission("Mission_1", "one", "Rimini", "", "", 3_000_000_000_000L);
+        writeMission("Mission_2", "two", "Verona", "", "", 2_000_000_000_000L);
+        WaypointMissionListActivity activity = start();
+
+        tray(activity, 2, R.id.deleteButton);
+        click(((androidx.appcompat.app.AlertDialog) dialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE));
+        assertTrue(one.exists());
+        tray(activity, 2, R.id.deleteButton);
+        click(((androidx.appcompat.app.AlertDialog) dialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+        assertFalse(one.exists());
+        assertEquals("two", names(activity));
+        assertEquals("1", text(activity.getWindow().getDecorView(), R.id.filteredMissionCountLabel));
+    }
+
+    @Test
+    public void duplicateCopiesTheFolder() throws Exception {
+        File one = writeMission("Mission_1", "one", "Rimini", "tagA", "", 3_000_000_000_000L);
+        Files.write(new File(one, "missionPreview.jpg").toPath(), new byte[]{1, 2, 3});
+        writeMission("Mission_2", "two", "Verona", "", "", 2_000_000_000_000L);
+        WaypointMissionListActivity activity = start();
+
+        tray(activity, 2, R.id.duplicateButton);
+        assertEquals("one,one,two", names(activity));
+        assertEquals("tagA", text(row(activity, 3), R.id.textViewTag1));
+        File[] folders = root.listFiles();
+        assertEquals(3, folders.length);
+        for (File folder : folders) {
+            if (folder.getName().equals("Mission_1") || folder.getName().equals("Mission_2")) continue;
+            assertEquals(read(new File(one, "WPmission.csv")), read(new File(folder, "WPmission.csv")));
+            assertEquals(3, new File(folder, "missionPreview.jpg").length());
+        }
+        assertFalse(open(row(activity, 2)));
+    }
+
+    @Test
+    public void shareCsvOffersTheFileToOtherApps() throws Exception {
+        writeMission("Mission_1", "one", "Rimini", "", "", 3_000_000_000_000L);
+        WaypointMissionListActivity activity = start();
+
+        tray(activity, 2, R.id.exportButton);
+        click(dialog().findViewById(R.id.btn_no));
+        android.content.Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_CHOOSER, chooser.getAction());
+        android.content.Intent send = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        assertEquals(android.content.Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/csv", send.getType());
+        assertTrue((send.getFlags() & android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        android.net.Uri uri = send.getParcelableExtra(android.content.Intent.EXTRA_STREAM);
+        assertEquals("content", uri.getScheme());
+        assertEquals("com.nortevo.maven.provider", uri.getAuthority());
+        assertTrue(uri.getPath().endsWith("/WPmissions/Mission_1/WPmission.csv"));
+    }
+
+    /** Sends a CSV to the share server the way the app's upload does and gives back its code. */
+    private static String upload(standin.MissionShareServer server, String csv) throws IOException {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection)
+                new java.net.URL(server.baseUrl() + "/share/uploadMission.php").openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=B");
+        connection.getOutputStream().write(("--B\r\nContent-Disposition: form-data; name=\"mission\"; filename=\"WPmission.csv\"\r\n"
+                + "Content-Type: text/csv\r\n\r\n" + csv + "\r\n--B--\r\n").getBytes(StandardCharsets.UTF_8));
+        String reply = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return reply.replaceAll(".*\"code\":\"([^\"]+)\".*", "$1");
+    }
+
+    /** The phone's active network, with or without internet access. */
+    private void network(boolean internet) {
+        android.net.ConnectivityManager manager = context.getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities capabilities = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        if (internet) shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
+    }
+
+    /** The import row, then "MavenShare", then the code typed and confirmed. */
+    private static void enterCode(WaypointMissionListActivity activity, String code) {
+        click(row(activity, 1));
+        click(dialog().findViewById(R.id.btn_yes));
+        android.app.Dialog codeDialog = dialog();
+        ((android.widget.EditText) codeDialog.findViewById(R.id.import_dialog_input)).setText(code);
+        click(codeDialog.findViewById(R.id.import_dialog_btn_ok));
+    }
+
+    @Test
+    public void importByShareCodeDownloadsTheMission() throws Exception {
+        standin.MissionShareServer server = standin.MissionShareServer.start(0);
+        try {
+            server.pointAppHere();
+            String csv = missionCsv("Shared", "Como", "tagA", "Waypoint:1 - Distance:0m - Time:00:10");
+            String code = upload(server, csv);
+            network(true);
+            WaypointMissionListActivity activity = start();
+
+            enterCode(activity, code);
+            waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+            assertEquals("Mission successfully imported from MavenShare", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            assertEquals(csv, read(importedCsv(activity)));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void shareCodeExpiredOrOffline() throws Exception {
+        standin.MissionShareServer server = standin.MissionShareServer.start(0, 1);
+        try {
+            server.pointAppHere();
+            String code = upload(server, missionCsv("Old", "Como", "", ""));
+            Thread.sleep(5);
+            network(true);
+            WaypointMissionListActivity activity = start();
+
+            enterCode(activity, code);
+            waitFor(() -> message().endsWith("This mission is no longer available"));
+            network(false);
+            enterCode(activity, code);
+            assertEquals("No internet connection: An active internet connection is required to use MavenShare.", message());
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Three wrong codes lock out for 30 s, each wrong code after a lockout adds 10 s, a good code starts again. */
+    @Test
+    public void shareCodeLockoutTiming() throws Exception {
+        standin.MissionShareServer server = standin.MissionShareServer.start(0);
+        try {
+            server.pointAppHere();
+            network(true);
+            WaypointMissionListActivity activity = start();
+
+            enterCode(activity, "WRONG1");
+            waitFor(() -> message().equals("MavenShare: Invalid sharing code  (attempts remaining: 2)"));
+            enterCode(activity, "WRONG2");
+            waitFor(() -> message().equals("MavenShare: Invalid sharing code  (attempts remaining: 1)"));
+            enterCode(activity, "WRONG3");
+            waitFor(() -> message().equals("MavenShare: Invalid code. Try again in 30 seconds"));
+            enterCode(activity, upload(server, missionCsv("Good", "Como", "", "")));
+            assertEquals("Please wait: Too many wrong attempts. Try again in 30 seconds", message());
+            assertEquals(null, shadowOf(activity).peekNextStartedActivity());
+
+            java.lang.reflect.Field lockoutUntil = WaypointMissionListActivity.class.getDeclaredField("lockoutUntil");
+            lockoutUntil.setAccessible(true);
+            lockoutUntil.set(activity, System.currentTimeMillis() - 1); // the 30 s have gone by
+            enterCode(activity, "WRONG4");
+            waitFor(() -> message().equals("MavenShare: Invalid code. Try again in 40 seconds"));
+            lockoutUntil.set(activity, System.currentTimeMillis() - 1);
+            enterCode(activity, upload(server, missionCsv("Good", "Como", "", "")));
+            waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+            enterCode(activity, "WRONG5");
+            waitFor(() -> message().equals("MavenShare: Invalid sharing code  (attempts remaining: 2)"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void uploadGivesShareCodeKeptForEightMinutes() throws Exception {
+        standin.MissionShareServer server = standin.MissionShareServer.start(0);
+        try {
+            server.pointAppHere();
+            network(true);
+            File one = writeMission("Mission_1", "one", "Rimini", "", "", 3_000_000_000_000L);
+            File kept = new File(one, "MavenShare.txt");
+            WaypointMissionListActivity activity = start();
+
+            tray(activity, 2, R.id.exportButton);
+            click(dialog().findViewById(R.id.btn_yes));
+            waitFor(() -> dialog().findViewById(R.id.message_dialog_code_label) != null);
+            String code = read(kept);
+            assertEquals(6, code.length());
+            assertEquals("Mission uploaded", text(dialog().getWindow().getDecorView(), R.id.message_dialog_title));
+            assertEquals(code.replaceAll("", " ").trim(), text(dialog().getWindow().getDecorView(), R.id.message_dialog_code_label));
+            assertEquals(read(new File(one, "WPmission.csv")), new String(new java.net.URL(server.baseUrl()
+                    + "/share/getMission.php?code=" + code).openStream().readAllBytes(), StandardCharsets.UTF_8));
+            click(dialog().findViewById(R.id.message_dialog_btn_ok));
+
+            tray(activity, 2, R.id.exportButton);
+            click(dialog().findViewById(R.id.btn_yes));
+            assertEquals("Already uploaded", text(dialog().getWindow().getDecorView(), R.id.message_dialog_title));
+            assertEquals(code.replaceAll("", " ").trim(), text(dialog().getWindow().getDecorView(), R.id.message_dialog_code_label));
+            click(dialog().findViewById(R.id.message_dialog_btn_ok));
+
+            kept.setLastModified(System.currentTimeMillis() - 9 * 60 * 1000);
+            tray(activity, 2, R.id.exportButton);
+            click(dialog().findViewById(R.id.btn_yes));
+            waitFor(() -> kept.lastModified() > System.currentTimeMillis() - 60_000);
+            assertFalse(read(kept).equals(code));
+            assertEquals("Mission uploaded", text(dialog().getWindow().getDecorView(), R.id.message_dialog_title));
+        } finally {
+            server.stop();
+        }
+    }
 }
