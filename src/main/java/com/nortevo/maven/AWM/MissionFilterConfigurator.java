@@ -111,7 +111,7 @@ public class MissionFilterConfigurator {
 
     /**
      * The change listener also runs when this button becomes unchecked; the b guard lets only the
-     * checked state act, so AND sets matchAnyTag to false and refreshes the filter once.
+     * checked state act, so AND sets isFiltroTagsInOR to false and refreshes the filter once.
      */
     private void onAndChecked(WaypointMissionListActivity activity, CompoundButton v, boolean b) {
         if (b) {
@@ -121,7 +121,7 @@ public class MissionFilterConfigurator {
     }
 
     /**
-     * Mirror of onAndChecked: only a check, not an uncheck, sets matchAnyTag to true and refreshes
+     * Mirror of onAndChecked: only a check, not an uncheck, sets isFiltroTagsInOR to true and refreshes
      * the filter.
      */
     private void onOrChecked(WaypointMissionListActivity activity, CompoundButton v, boolean b) {
@@ -165,7 +165,7 @@ public class MissionFilterConfigurator {
 
     /**
      * CompoundButton.setChecked fires the change listener only when the state actually changes, so
-     * this updates matchAnyTag and notifies the activity unless that button was already checked; a
+     * this updates isFiltroTagsInOR and notifies the activity unless that button was already checked; a
      * null argument throws when unboxed.
      */
     public void setMatchMode(Boolean matchAnyTag) {

@@ -281,8 +281,9 @@ public class WaypointMissionListActivityTest {
         WaypointMissionListActivity activity = start();
 
         click(activity, R.id.missionListManualButton);
-        assertEquals(com.nortevo.maven.manualiActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        android.content.Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(com.nortevo.maven.manualiActivity.class.getName(), started.getComponent().getClassName());
+        assertFalse(Robolectric.buildActivity(com.nortevo.maven.manualiActivity.class, started).setup().get().isFinishing());
     }
 
     private static android.app.Dialog dialog() {
