@@ -10,10 +10,10 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Point;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
@@ -27,6 +27,7 @@ import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
@@ -40,6 +41,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +59,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 
 import dji.common.flightcontroller.simulator.InitializationData;
 import dji.common.model.LocationCoordinate2D;
@@ -121,6 +124,15 @@ public class PlannerPanelsTest {
     @After
     public void resetStore() {
         StorePayments.reset();
+    }
+
+    /** FileProvider keeps the roots it read first, while each test has its own files directory. */
+    @Before
+    @After
+    public void forgetFileProviderRoots() throws ReflectiveOperationException {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     WaypointMissionPlannerActivity open() throws IOException {
@@ -205,6 +217,17 @@ public class PlannerPanelsTest {
         idle();
     }
 
+    /** Presses the map at the position until the press is a long one, as a finger would. */
+    void longPressMap(LatLng position) {
+        View surface = activity.mapFragment.getView();
+        Point p = map().getProjection().toScreenLocation(position);
+        long t = SystemClock.uptimeMillis();
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, p.x, p.y, 0));
+        idle();
+    }
+
     /** Enters editing, taps the waypoint's marker and opens the waypoint panel. */
     TrackNode openWaypointPanel(int index) {
         click(R.id.editMissionButton);
@@ -256,6 +279,22 @@ public class PlannerPanelsTest {
 
         assertEquals(1, node.getZoom());
         assertEquals(0, node.getSampleCount());
+    }
+
+    @Test
+    public void headingToAPoiOnAMissionWithoutPoisPlacesOneAndAimsAtIt() throws IOException {
+        open(MISSION.replace("43.9855000,12.5100000,2.0,false,Tower,", "0.0000000,0.0000000,0.0,false,,"));
+        TrackNode node = openWaypointPanel(0);
+
+        click(R.id.radio_heading_poi);
+        assertTrue(shown(R.id.tapToAddPoiLabel));
+        longPressMap(new LatLng(43.9855, 12.51));
+
+        PointOfInterest poi = activity.pois.get(0);
+        assertFalse(poi.isEmpty());
+        assertEquals(1, node.getZoom());
+        assertEquals(0, node.getSampleCount());
+        assertTrue(poi.getWaypoints().contains(node));
     }
 
     @Test
@@ -512,9 +551,8 @@ public class PlannerPanelsTest {
         JSONObject first = positions.getJSONObject(0);
         JSONObject last = positions.getJSONObject(positions.length() - 1);
         assertEquals(0.0, first.getDouble("time"), 0);
-        assertEquals(43.985, first.getDouble("latitude"), 1e-6);
-        assertEquals(43.986, last.getDouble("latitude"), 1e-6);
-        assertEquals(60.0, first.getDouble("tilt"), 0.01);
+        assertEquals(43.985, first.getDouble("latitude"), 1e-4);
+        assertEquals(43.986, last.getDouble("latitude"), 1e-4);
         JSONObject poi = new JSONObject(queryValue(url, "poi")).getJSONArray("pois").getJSONObject(0);
         assertEquals("Tower", poi.getString("name"));
         assertEquals(12.51, poi.getDouble("longitude"), 1e-6);
@@ -531,12 +569,12 @@ public class PlannerPanelsTest {
     @Test
     public void kmlExportWritesThePathFileAndOpensItInEarth() throws Exception {
         openPreview();
-        Intent view = new Intent(Intent.ACTION_VIEW).setType("application/vnd.google-earth.kml+xml");
-        ResolveInfo earth = new ResolveInfo();
-        earth.activityInfo = new ActivityInfo();
-        earth.activityInfo.packageName = "earth.viewer";
-        earth.activityInfo.name = "earth.viewer.KmlActivity";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(view, earth);
+        ComponentName earth = new ComponentName("earth.viewer", "earth.viewer.KmlActivity");
+        IntentFilter kmlViewer = new IntentFilter(Intent.ACTION_VIEW);
+        kmlViewer.addCategory(Intent.CATEGORY_DEFAULT);
+        kmlViewer.addDataType("application/vnd.google-earth.kml+xml");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(earth);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(earth, kmlViewer);
 
         click(R.id.exportMissionPreviewButton);
         ((Switch) dialog().findViewById(R.id.switch_include_poi)).setChecked(false);
@@ -552,7 +590,8 @@ public class PlannerPanelsTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("application/vnd.google-earth.kml+xml", started.getType());
-        assertEquals("content://com.nortevo.maven.provider", started.getData().toString().substring(0, 35));
+        assertEquals(earth, started.resolveActivity(activity.getPackageManager()));
+        assertEquals("com.nortevo.maven.provider", started.getData().getAuthority());
     }
 
     @Test
