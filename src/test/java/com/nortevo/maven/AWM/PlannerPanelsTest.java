@@ -2,7 +2,6 @@ package com.nortevo.maven.AWM;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +32,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.android.billingclient.api.StorePayments;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapProbe;
 import com.google.android.gms.maps.model.LatLng;
 import com.nortevo.maven.R;
 import com.nortevo.maven.ShopActivity;
@@ -354,6 +354,19 @@ public class PlannerPanelsTest {
         assertTrue(node.isActive());
         assertTrue(shown(R.id.groundElevationValuesView));
         assertEquals(30.0, node.getRoughness(), 0.01);
+        // the ground under the waypoint is known from the file, the rest comes from the elevation service
+        awaitText(R.id.groundElevationValue, "52.0m");
+        assertEquals(52.0, node.getAltitude(), 0.01);
+    }
+
+    /** Lets the background fetches answer until the label shows the text (at most 5 s). */
+    void awaitText(int id, String expected) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!text(id).equals(expected) && System.currentTimeMillis() < end) {
+            SystemClock.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertEquals(expected, text(id));
     }
 
     @Test
@@ -499,10 +512,22 @@ public class PlannerPanelsTest {
 
         assertEquals("2", text(R.id.tagsLabelValue));
         assertTrue(settings().getWaypointNames().containsAll(List.of("tagA", "sea cliffs")));
+        RecyclerView tags = activity.findViewById(R.id.tagsRecyclerView);
+        tags.measure(0, 0);
+        tags.layout(0, 0, 400, 4000);
+        for (int i = 0; i < tags.getChildCount(); i++) {
+            View row = tags.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.tagText)).getText().toString().equals("tagA")) {
+                row.performClick();
+            }
+        }
+        idle();
+        assertEquals("1", text(R.id.tagsLabelValue));
+        assertEquals(List.of("sea cliffs"), settings().getWaypointNames());
         click(R.id.tagsCloseButton);
         assertFalse(shown(R.id.tagsConfiguratorContainer));
-        assertTrue(shown(R.id.textViewTag2));
-        assertNotEquals("", text(R.id.textViewTag2));
+        assertEquals("sea cliffs", text(R.id.textViewTag1));
+        assertFalse(shown(R.id.textViewTag2));
     }
 
     @Test
@@ -556,6 +581,33 @@ public class PlannerPanelsTest {
         JSONObject poi = new JSONObject(queryValue(url, "poi")).getJSONArray("pois").getJSONObject(0);
         assertEquals("Tower", poi.getString("name"));
         assertEquals(12.51, poi.getDouble("longitude"), 1e-6);
+    }
+
+    @Test
+    public void previewControlsFollowTheCameraAndSetVisibilityAndHeight() throws IOException {
+        openPreview();
+        WebView page = activity.findViewById(R.id.webview3dmission);
+        WaypointMissionPlannerActivity.JsBridge bridge =
+                (WaypointMissionPlannerActivity.JsBridge) shadowOf(page).getJavascriptInterface("Android");
+
+        bridge.onCameraUpdate(43.9855, 12.509, 30, 90, -30, 0);
+        idle();
+        assertTrue(MapProbe.markers(map()).stream()
+                .anyMatch(marker -> marker.getPosition().equals(new LatLng(43.9855, 12.509))));
+
+        click(R.id.configureMissionPreviewButton);
+        ((Switch) dialog().findViewById(R.id.switch_show_poi)).setChecked(false);
+        clickInDialog(R.id.message_dialog_btn_ok);
+        assertEquals("resumeCesiumAnimation();", shadowOf(page).getLastEvaluatedJavascript());
+        assertFalse(bridge.getInitialVisibility()[1]);
+
+        click(R.id.previewResizeButton_AWM);
+        assertEquals(0.5f, context.getSharedPreferences("MissionPrevPrefs", Context.MODE_PRIVATE)
+                .getFloat("heightPercent", 0), 0.001f);
+
+        click(R.id.closeViewIn3DButton);
+        assertFalse(shown(R.id.treDContainer));
+        assertEquals("about:blank", shadowOf(page).getLastLoadedUrl());
     }
 
     File kmlFile() {
@@ -644,5 +696,23 @@ public class PlannerPanelsTest {
         PointOfInterest poi = activity.pois.get(0);
         assertFalse(poi.isEmpty());
         assertEquals(new LatLng(aircraft.latitude, aircraft.longitude), poi.getPosition());
+
+        click(R.id.stopByFlightButton);
+        clickInDialog(R.id.btn_yes);
+        assertFalse(shown(R.id.byFlightToolbar));
+        assertTrue(shown(R.id.MissionToolbar));
+        assertEquals(1, activity.waypoints.size());
+    }
+
+    @Test
+    public void missionSettingsStartAddingWaypointsByFlight() throws IOException {
+        open();
+        openMissionSettings();
+
+        click(R.id.button_addWaypointByFlight);
+
+        assertTrue(shown(R.id.byFlightToolbar));
+        assertFalse(shown(R.id.MissionToolbar));
+        assertFalse(shown(R.id.missionOptionsContainer));
     }
 }
