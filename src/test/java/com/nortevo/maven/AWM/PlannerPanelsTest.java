@@ -59,6 +59,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import dji.common.flightcontroller.simulator.InitializationData;
@@ -684,6 +685,7 @@ public class PlannerPanelsTest {
         aircraft.startSimulator(InitializationData.createInstance(new LocationCoordinate2D(43.985, 12.509), 10, 12));
         aircraft.takeOff();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(String.format(Locale.US, "%.6f\u00b0", aircraft.latitude), text(R.id.latitudeByFlightValue));
         click(R.id.addWaypointByFlightButton);
         click(R.id.addPoiByFlightButton);
 
