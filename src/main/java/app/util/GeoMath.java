@@ -29,6 +29,15 @@ public final class GeoMath {
      */
     private static final float NO_ALTITUDE = -9999f;
 
+    /**
+     * Longest leg between two waypoints; the planner's hint for it reads "max 3D distance 2000 m".
+     */
+    private static final double MAX_LEG = 2000;
+
+    /** validateInsertPoint's codes, as the planner's reportInvalidWaypoint reads them. */
+    private static final int TOO_CLOSE = 5;
+    private static final int LEG_TOO_LONG = 4;
+
     private GeoMath() {
     }
 
@@ -122,8 +131,9 @@ public final class GeoMath {
      * Checks a point for the waypoint at list position index: a new one about to be inserted
      * there when inserting is true, else the one already there, which is left out of the check.
      * The point's altitude is altGain, or, when altGain is -9999, the moved waypoint's own altitude;
-     * a new point without altitude is compared on the ground only. Returns the 1-based number of
-     * the first other waypoint closer than maxDistance (at least 0.5 m), or 0 when there is none.
+     * a new point without altitude is compared on the ground only. Returns the code of the rule
+     * broken, whose hint the planner shows: 5 when another waypoint is closer than maxDistance (at
+     * least 0.5 m), 4 when the leg to a neighbour would be longer than 2000 m, or 0 when none is.
      */
     public static int validateInsertPoint(LatLng point, List<TrackNode> waypoints, int index, boolean inserting,
                                           double maxDistance, float altGain) {
@@ -146,7 +156,11 @@ public final class GeoMath {
                 distance = Math.sqrt(distance * distance + rise * rise);
             }
             if (distance < limit) {
-                return i + 1;
+                return TOO_CLOSE;
+            }
+            boolean neighbour = i == index - 1 || i == (inserting ? index : index + 1);
+            if (neighbour && distance > MAX_LEG) {
+                return LEG_TOO_LONG;
             }
         }
         return 0;

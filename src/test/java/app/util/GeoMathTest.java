@@ -57,7 +57,7 @@ public class GeoMathTest {
 
     // Waypoints 1 and 2 stand 10 m apart at 30 m; the third is 30 m above waypoint 2
     @Test
-    public void insertPointReportsTheWaypointItWouldLandOn() {
+    public void insertPointReportsTheDistanceRuleItBreaks() {
         LatLng a = new LatLng(45.0, 9.0);
         LatLng b = GeoMath.destination(a, 10, 0);
         List<TrackNode> waypoints = new ArrayList<>();
@@ -65,13 +65,16 @@ public class GeoMathTest {
         waypoints.add(node(b, 30));
         waypoints.add(node(b, 60));
 
-        // A tap within 2 m of waypoint 2 selects it; one 5 m away from both is free
-        assertEquals(2, GeoMath.validateInsertPoint(GeoMath.destination(b, 1, 1), waypoints, 3, true, 2.0, -9999f));
+        // A point within 2 m of waypoint 2 is too close (5); one 5 m away from both is free
+        assertEquals(5, GeoMath.validateInsertPoint(GeoMath.destination(b, 1, 1), waypoints, 3, true, 2.0, -9999f));
         assertEquals(0, GeoMath.validateInsertPoint(GeoMath.destination(a, 5, 0), waypoints, 3, true, 2.0, -9999f));
         // Moving waypoint 3 leaves it out; lowering it onto waypoint 2 is refused
         assertEquals(0, GeoMath.validateInsertPoint(b, waypoints, 2, false, 1.0, -9999f));
         waypoints.get(2).setRawValue(30.2f);
-        assertEquals(2, GeoMath.validateInsertPoint(b, waypoints, 2, false, 1.0, -9999f));
+        assertEquals(5, GeoMath.validateInsertPoint(b, waypoints, 2, false, 1.0, -9999f));
+        // A leg over 2000 m to the waypoint before is too long (4), to one further off it is not
+        assertEquals(4, GeoMath.validateInsertPoint(GeoMath.destination(b, 2100, 0), waypoints, 3, true, 2.0, -9999f));
+        assertEquals(0, GeoMath.validateInsertPoint(GeoMath.destination(a, 1995, Math.PI), waypoints, 0, true, 2.0, -9999f));
     }
 
     private static TrackNode node(LatLng position, float altitude) {

@@ -341,7 +341,7 @@ public class CameraController {
             } else if(checkedId == R.id.radio_curved_path) {
                 activity.getMissionSettings().setPhotoCount( 1);
             }
-            activity.flightController.refreshAllViews();
+            activity.flightController.refreshAltitudeSection();
             if (!suppressListeners) {
                 if(checkedId == R.id.radio_normal_path) {
                     activity.applyNormalPath();

@@ -5795,15 +5795,14 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
 
     /**
      * insertIndex null means append. An altGain of -9999 keeps the altitude copied from the
-     * neighbours or set by the defaults. Returns the existing index when validateInsertPoint
-     * reports a value above zero; that waypoint is selected and nothing is added. Every successful
-     * add returns 0.
+     * neighbours or set by the defaults. Returns the code validateInsertPoint reports when the point
+     * breaks a distance rule; its hint is shown and nothing is added. Every successful add returns
+     * 0.
      */
     public int addWaypoint(LatLng latLng, Integer insertIndex, float altGain) {
         int existingIndex = GeoMath.validateInsertPoint(latLng, waypoints, insertIndex != null ? insertIndex : waypoints.size(), true, maxDistance,altGain);
         if (existingIndex > 0) {
-            // Seleziona il marker già esistente
-            selectWaypointAt(existingIndex);
+            reportInvalidWaypoint(existingIndex);
             return existingIndex;
         }
 
@@ -7609,11 +7608,11 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
                         // The last argument, -9999.0f, is passed the same way to addWaypoint for
                         // the stub case.
                         int index = GeoMath.validateInsertPoint(newPos, waypoints, ((TrackNode) tag).getFirstIndex(), false, maxDistance, -9999.0f);
-                        // A positive index from the validation selects that index and snaps the
+                        // A positive code from the validation shows its hint and snaps the
                         // marker back to the waypoint's stored position; otherwise the waypoint is
                         // moved to the drop point.
                         if (index > 0) {
-                            setSelectedIndex(index);
+                            reportInvalidWaypoint(index);
                             syncMarkerPosition((TrackNode) tag);
 
                         } else {  moveWaypoint((TrackNode) tag, newPos);
@@ -8326,15 +8325,6 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
     }
 
     /**
-     * number is the 1-based number of an existing waypoint; anything out of range selects nothing.
-     */
-    private void selectWaypointAt(int number) {
-        if (number >= 1 && number <= waypoints.size()) {
-            selectMarker(waypoints.get(number - 1).getStartMarker(), true);
-        }
-    }
-
-    /**
      * The search button opens the search bar and closes it again.
      */
     private void searchLocation() {
@@ -8368,10 +8358,6 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
         } else {
             draggedPolyline.setPoints(routePoints);
         }
-    }
-
-    private void setSelectedIndex(int index) {
-        selectedIndex = index;
     }
 
     /**

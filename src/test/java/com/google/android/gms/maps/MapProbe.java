@@ -1,0 +1,27 @@
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Test access to what the map stand-in holds and to its surface view. */
+public final class MapProbe {
+    private MapProbe() {
+    }
+
+    public static List<Marker> markers(GoogleMap map) {
+        return new ArrayList<>(map.markers);
+    }
+
+    public static List<Polyline> polylines(GoogleMap map) {
+        return new ArrayList<>(map.polylines);
+    }
+
+    /** The long click the map hands its listener, for a spot a finger cannot pick out. */
+    public static void longClick(GoogleMap map, LatLng point) {
+        map.mapLongClickListener.onMapLongClick(point);
+    }
+}
