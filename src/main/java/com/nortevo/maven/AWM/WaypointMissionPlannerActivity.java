@@ -6541,9 +6541,9 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
 
                 // Associa il waypoint selezionato al POI e ne aggiorna la grafica
                 if (selectedWaypoint != null) {
-                    // ZoomLevel receives the 1-based POI number, and Width and LineWidth of 2 feed
-                    // the Active rule in computeWaypointGeometry.
-                    selectedWaypoint.setZoomLevel(poiNumber);
+                    // The heading target (zoom) receives the 1-based POI number, and Width and
+                    // LineWidth of 2 feed the Active rule in computeWaypointGeometry.
+                    selectedWaypoint.setZoom(poiNumber);
                     selectedWaypoint.setWidth(2);
                     selectedWaypoint.setSampleCount(0);
                     selectedWaypoint.setLineWidth(2);

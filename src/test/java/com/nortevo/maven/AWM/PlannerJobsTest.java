@@ -9,12 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.widget.NumberPicker;
+import android.widget.RadioButton;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -25,6 +30,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.nortevo.maven.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,8 +46,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.util.GeoMath;
 import mission.PointOfInterest;
+import mission.TargetStub;
 import mission.TrackNode;
+import standin.ElevationServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlannerJobsTest {
@@ -69,9 +78,18 @@ public class PlannerJobsTest {
     private final Application app = ApplicationProvider.getApplicationContext();
     private ActivityController<WaypointMissionPlannerActivity> controller;
 
+    private ElevationServer elevations;
+
     @Before
-    public void grantLocation() {
+    public void grantLocationAndServeElevations() throws IOException {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        elevations = ElevationServer.start(0);
+        elevations.pointAppHere();
+    }
+
+    @After
+    public void stopElevations() throws IOException {
+        elevations.stop();
     }
 
     static void idle() {
@@ -156,7 +174,7 @@ public class PlannerJobsTest {
     static List<Marker> markersTagged(WaypointMissionPlannerActivity activity, Class<?> type) {
         List<Marker> out = new ArrayList<>();
         for (Marker m : MapProbe.markers(map(activity))) {
-            if (type.isInstance(m.getTag()) && m.getOptions().isVisible()) out.add(m);
+            if (type.isInstance(m.getTag())) out.add(m);
         }
         return out;
     }
@@ -258,5 +276,200 @@ public class PlannerJobsTest {
         settle();
         assertEquals(3, activity.waypoints.size());
         assertEquals(activity.getString(R.string.max_3d_distance_2000m_6561ft), hint.getText().toString());
+    }
+
+    WaypointMissionPlannerActivity openEditing(String name) throws IOException {
+        write(name, SAMPLE);
+        WaypointMissionPlannerActivity activity = open(name);
+        settle();
+        click(activity, R.id.editMissionButton);
+        return activity;
+    }
+
+    /** Where the planner puts a drop: the pin's tip, 93% of the drag icon below the finger. */
+    static LatLng tipBelow(WaypointMissionPlannerActivity activity, Point finger) {
+        Bitmap icon = BitmapFactory.decodeResource(activity.getResources(), R.drawable.waypointevodrag);
+        return map(activity).getProjection().fromScreenLocation(new Point(finger.x, finger.y + (int) (icon.getHeight() * 0.93)));
+    }
+
+    @Test
+    public void tapSelectsStepsAndDeletesWaypointsAndPois() throws IOException {
+        WaypointMissionPlannerActivity activity = openEditing("sample");
+        TextView number = activity.findViewById(R.id.WaypointNumberToolbarLabel);
+
+        tap(activity, activity.waypoints.get(0).getPosition());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.waypointToolbar).getVisibility());
+        assertEquals("1", number.getText().toString());
+        assertEquals(activity.waypoints.get(0), activity.flightController.getCurrentWaypoint());
+        click(activity, R.id.nextWaypointButton);
+        assertEquals("2", number.getText().toString());
+        click(activity, R.id.previousWaypointButton);
+        assertEquals("1", number.getText().toString());
+
+        TrackNode second = activity.waypoints.get(1);
+        click(activity, R.id.deleteWaypointButton);
+        assertEquals(1, activity.waypoints.size());
+        assertEquals(second, activity.waypoints.get(0));
+        assertEquals(0, second.getFirstIndex());
+        assertEquals(1, markersTagged(activity, TrackNode.class).size());
+
+        tap(activity, activity.pois.get(0).getPosition());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.poiToolbar).getVisibility());
+        assertEquals("1", ((TextView) activity.findViewById(R.id.PoiNumberToolbarLabel)).getText().toString());
+        click(activity, R.id.deletePoiButton);
+        assertTrue(activity.pois.get(0).isEmpty());
+        assertTrue(markersTagged(activity, PointOfInterest.class).isEmpty());
+    }
+
+    @Test
+    public void deleteAllClearsWaypointsAndPois() throws IOException {
+        WaypointMissionPlannerActivity activity = openEditing("sample");
+        click(activity, R.id.configureMissionButton);
+        click(activity, R.id.button_delete_mission);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.btn_yes).performClick();
+        settle();
+        assertTrue(activity.waypoints.isEmpty());
+        for (PointOfInterest poi : activity.pois) assertTrue(poi.isEmpty());
+        assertTrue(markersTagged(activity, TrackNode.class).isEmpty());
+        assertTrue(markersTagged(activity, PointOfInterest.class).isEmpty());
+    }
+
+    @Test
+    public void draggingALegLabelInsertsAWaypointThere() throws IOException {
+        WaypointMissionPlannerActivity activity = openEditing("sample");
+        List<Marker> labels = markersTagged(activity, TargetStub.class);
+        assertEquals(1, labels.size());
+        TrackNode first = activity.waypoints.get(0);
+        TrackNode second = activity.waypoints.get(1);
+        Point finger = screen(map(activity), new LatLng(43.9855, 12.5080));
+        LatLng drop = tipBelow(activity, finger);
+
+        drag(activity, labels.get(0).getPosition(), map(activity).getProjection().fromScreenLocation(finger));
+        assertEquals(3, activity.waypoints.size());
+        TrackNode inserted = activity.waypoints.get(1);
+        assertEquals(first, activity.waypoints.get(0));
+        assertEquals(second, activity.waypoints.get(2));
+        assertEquals(3, second.getNextIndex());
+        assertTrue(GeoMath.haversineDistance(drop, inserted.getPosition()) < 1);
+        assertEquals(3, markersTagged(activity, TrackNode.class).size());
+        // one label a leg, shown on legs long enough for the zoom
+        assertEquals(2, markersTagged(activity, TargetStub.class).size());
+    }
+
+    @Test
+    public void draggingMovesAWaypointAndAPoi() throws IOException {
+        WaypointMissionPlannerActivity activity = openEditing("sample");
+        TrackNode first = activity.waypoints.get(0);
+        Point finger = screen(map(activity), new LatLng(43.9852, 12.5080));
+        LatLng drop = tipBelow(activity, finger);
+        drag(activity, first.getPosition(), map(activity).getProjection().fromScreenLocation(finger));
+        assertTrue(GeoMath.haversineDistance(drop, first.getPosition()) < 1);
+        assertTrue(GeoMath.haversineDistance(drop, first.getStartMarker().getPosition()) < 1);
+        assertEquals(View.GONE, activity.findViewById(R.id.draggingLabel).getVisibility());
+
+        PointOfInterest poi = activity.pois.get(0);
+        finger = screen(map(activity), new LatLng(43.9856, 12.5095));
+        drop = tipBelow(activity, finger);
+        drag(activity, poi.getPosition(), map(activity).getProjection().fromScreenLocation(finger));
+        assertTrue(GeoMath.haversineDistance(drop, poi.getPosition()) < 1);
+    }
+
+    @Test
+    public void aPoiPlacedFromTheSettingsPanelFillsTheEmptySlot() throws IOException {
+        WaypointMissionPlannerActivity activity = openEditing("sample");
+        click(activity, R.id.configureMissionButton);
+        ((NumberPicker) activity.findViewById(R.id.poiPicker)).setValue(1);
+        click(activity, R.id.button_add_poi);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tapToAddPoiLabel).getVisibility());
+
+        LatLng place = new LatLng(43.9852, 12.5105);
+        longPress(activity, place);
+        assertEquals(View.GONE, activity.findViewById(R.id.tapToAddPoiLabel).getVisibility());
+        PointOfInterest added = activity.pois.get(1);
+        assertFalse(added.isEmpty());
+        assertEquals(2, added.getIndex());
+        assertTrue(GeoMath.haversineDistance(place, added.getPosition()) < 1);
+        assertEquals(2.0, added.getHeight(), 1e-6);
+        // the list keeps one empty slot after the last POI
+        assertEquals(3, activity.pois.size());
+        assertTrue(activity.pois.get(2).isEmpty());
+        assertEquals(2, markersTagged(activity, PointOfInterest.class).size());
+        // and the next long press adds a waypoint again
+        longPress(activity, new LatLng(43.9840, 12.5080));
+        assertEquals(3, activity.waypoints.size());
+    }
+
+    static final String NO_POI = SAMPLE.replace("43.9855000,12.5100000,2.0,false,Tower,\n", "");
+
+    @Test
+    public void aimingAWaypointAtAPoiInAMissionWithoutOnePlacesItAndLinksThem() throws IOException {
+        write("nopoi", NO_POI);
+        WaypointMissionPlannerActivity activity = open("nopoi");
+        settle();
+        click(activity, R.id.editMissionButton);
+        TrackNode first = activity.waypoints.get(0);
+        tap(activity, first.getPosition());
+        click(activity, R.id.configureWaypointButton);
+        ((RadioButton) activity.findViewById(R.id.radio_heading_poi)).performClick();
+        settle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tapToAddPoiLabel).getVisibility());
+
+        LatLng place = new LatLng(43.9855, 12.5100);
+        longPress(activity, place);
+        PointOfInterest poi = activity.pois.get(0);
+        assertFalse(poi.isEmpty());
+        assertTrue(GeoMath.haversineDistance(place, poi.getPosition()) < 1);
+        // heading and gimbal to POI 1, the gimbal pitched down at it
+        assertEquals(1, first.getZoom());
+        assertEquals(2, first.getWidth());
+        assertEquals(0, first.getSampleCount());
+        double expected = -Math.toDegrees(Math.atan((30.0 - 2.0) / GeoMath.haversineDistance(first.getPosition(), poi.getPosition())));
+        assertEquals(expected, first.getThickness(), 0.5);
+    }
+
+    static final String ORBIT = SAMPLE.replace("43.9860000,12.5090000,30.0,false,5.0,0.0,0.0000000,1,1,0,-30.0,2,0,-2.0,-10.0,true,1,1,0,0,",
+            "43.9860000,12.5090000,30.0,false,5.0,0.0,0.0000000,2,1,0,-30.0,2,0,-2.0,-10.0,false,0,0,");
+
+    @Test
+    public void aWaypointAimedAtAPoiOrbitsAndSpiralsAroundIt() throws IOException {
+        write("orbit", ORBIT);
+        WaypointMissionPlannerActivity activity = open("orbit");
+        settle();
+        click(activity, R.id.editMissionButton);
+        TrackNode second = activity.waypoints.get(1);
+        PointOfInterest poi = activity.pois.get(0);
+        tap(activity, second.getPosition());
+        click(activity, R.id.configureWaypointButton);
+        ((Switch) activity.findViewById(R.id.orbitWaypointSwitch)).performClick();
+        settle();
+        assertTrue(second.isExtended());
+        // a lap in quarter turns, two points a quarter, each a step on round from the waypoint's
+        // bearing: the points pulled out a little for the curve between them, the last on the circle
+        double radius = second.getExtendedId();
+        double start = GeoMath.bearing(poi.getPosition(), second.getPosition());
+        List<TrackNode> orbit = second.getChildren();
+        int quarters = Math.abs(second.getPointType());
+        assertEquals(quarters * 2 + 1, orbit.size());
+        double step = Math.PI / 2 * quarters / (orbit.size() - 1);
+        for (int i = 0; i < orbit.size() - 1; i++) {
+            LatLng point = orbit.get(i).getPosition();
+            double distance = GeoMath.haversineDistance(point, poi.getPosition());
+            assertTrue(distance > radius && distance < radius * (1 + 1 / 8.6) + 0.1);
+            double turn = GeoMath.normalizeRadians(GeoMath.bearing(poi.getPosition(), point) - start);
+            assertEquals(GeoMath.normalizeRadians(step * (i + 0.5)), turn, 1e-3);
+        }
+        TrackNode end = orbit.get(orbit.size() - 1);
+        assertEquals(radius, GeoMath.haversineDistance(end.getPosition(), poi.getPosition()), 0.1);
+
+        // a spiral ends on a wider circle
+        ((Switch) activity.findViewById(R.id.spiralSwitch)).performClick();
+        for (int i = 0; i < 5; i++) activity.findViewById(R.id.button_increase_orbitEndRadius).performClick();
+        settle();
+        assertTrue(second.isFlipped());
+        assertEquals(radius + 5, second.getRank(), 1e-9);
+        orbit = second.getChildren();
+        end = orbit.get(orbit.size() - 1);
+        assertEquals(radius + 5, GeoMath.haversineDistance(end.getPosition(), poi.getPosition()), 0.1);
     }
 }
