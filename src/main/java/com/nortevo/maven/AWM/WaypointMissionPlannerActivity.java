@@ -860,7 +860,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
 
     /**
      * The order matters. The selection is cleared and all panels and map interaction are disabled
-     * before savingMission is set and the camera is fitted, and file work waits for reverse
+     * before pendingFlag is set and the camera is fitted, and file work waits for reverse
      * geocoding to report completion.
      */
     private void saveMission() {
@@ -877,9 +877,9 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
         setPoiConfiguratorVisible(false);
         setPoiInfoVisible(false);
         setMapInteractionEnabled(false);
-        // Set true here and never reset within this method, so later code sees the activity as
-        // saving until something else clears the flag.
-        savingMission = true;
+        // Set true here and never reset within this method: the end of the fit below reads it,
+        // clears it and writes the preview image.
+        pendingFlag = true;
         zoomFitMapOnMission(250);
 
         hideMissionOverlay();

@@ -12,11 +12,16 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.RadioButton;
 import android.widget.Switch;
@@ -26,6 +31,9 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapProbe;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.nortevo.maven.R;
@@ -36,6 +44,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -44,7 +55,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import app.util.GeoMath;
 import mission.PointOfInterest;
@@ -471,5 +485,141 @@ public class PlannerJobsTest {
         orbit = second.getChildren();
         end = orbit.get(orbit.size() - 1);
         assertEquals(radius + 5, GeoMath.haversineDistance(end.getPosition(), poi.getPosition()), 0.1);
+    }
+
+    /** The platform geocoder, answering every point with one address in a town named with a comma. */
+    @Implements(Geocoder.class)
+    public static class TownGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.ITALY);
+            address.setLatitude(latitude);
+            address.setLongitude(longitude);
+            address.setLocality("Rimini, Marina");
+            return Collections.singletonList(address);
+        }
+    }
+
+    static void placePhone(Application app, LatLng where) {
+        LocationManager manager = app.getSystemService(LocationManager.class);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(where.latitude);
+        fix.setLongitude(where.longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).simulateLocation(fix);
+    }
+
+    static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    static List<String> rows(WaypointMissionPlannerActivity activity) {
+        List<String> out = new ArrayList<>();
+        out.add(activity.mission.toString());
+        for (TrackNode waypoint : activity.waypoints) {
+            // but the heading, which the planner works out again from the positions, now rounded
+            List<String> columns = new ArrayList<>(Arrays.asList(waypoint.toString().split(",", -1)));
+            columns.remove(6);
+            out.add(String.join(",", columns));
+        }
+        for (PointOfInterest poi : activity.pois) out.add(poi.toString());
+        return out;
+    }
+
+    @Test
+    @Config(shadows = TownGeocoder.class)
+    public void savingANewMissionWritesItsFilesAndReadsBackTheSame() throws IOException {
+        write("Mission_2", TEMPLATE);
+        File folder = folder("Mission_2");
+        Files.write(new File(folder, "WPmission.log").toPath(), "NewMissionCreated".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(folder, "MavenShare.txt").toPath(), "ABC123".getBytes(StandardCharsets.UTF_8));
+        placePhone(app, new LatLng(44.0600, 12.5650));
+        WaypointMissionPlannerActivity activity = open("Mission_2");
+        settle();
+        click(activity, R.id.buttonFromScratch);
+        assertEquals(17f, map(activity).getCameraPosition().zoom, 0.01);
+        longPress(activity, new LatLng(44.0600, 12.5650));
+        longPress(activity, new LatLng(44.0605, 12.5655));
+        assertEquals(2, activity.waypoints.size());
+
+        click(activity, R.id.saveMissionButton);
+        assertEquals("Rimini  Marina", activity.mission.getLabel());
+        assertFalse(new File(folder, "WPmission.log").exists());
+        assertFalse(new File(folder, "MavenShare.txt").exists());
+        File preview = new File(folder, "missionPreview.jpg");
+        assertTrue(preview.exists());
+        Bitmap image = BitmapFactory.decodeFile(preview.getPath());
+        assertEquals(540, image.getWidth());
+        assertEquals(270, image.getHeight());
+        String saved = read(new File(folder, "WPmission.csv"));
+        assertTrue(saved.contains("\n" + activity.waypoints.get(1).toString() + "\n"));
+
+        List<String> before = rows(activity);
+        controller.pause().stop().destroy();
+        WaypointMissionPlannerActivity again = open("Mission_2");
+        settle();
+        assertEquals(before, rows(again));
+    }
+
+    @Test
+    public void aPlaceFoundBySearchMovesTheMapThere() throws IOException {
+        write("sample", SAMPLE);
+        WaypointMissionPlannerActivity activity = open("sample");
+        settle();
+        click(activity, R.id.searchLocationButton);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.searchViewContainer).getVisibility());
+        ((EditText) activity.findViewById(R.id.searchEditText)).setText("torre pisa");
+        settle();
+        RecyclerView results = activity.findViewById(R.id.searchResultsRecyclerView);
+        results.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        results.layout(0, 0, 800, 600);
+        assertEquals(1, results.getAdapter().getItemCount());
+        TextView row = results.getChildAt(0).findViewById(R.id.suggestionText);
+        assertEquals("Torre di Pisa, Piazza del Duomo, Pisa, Italia", row.getText().toString());
+
+        results.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        CameraPosition camera = map(activity).getCameraPosition();
+        assertEquals(16f, camera.zoom, 0.01);
+        assertEquals(43.72297, camera.target.latitude, 1e-6);
+        assertEquals(10.39659, camera.target.longitude, 1e-6);
+        boolean labelled = false;
+        for (Marker marker : MapProbe.markers(map(activity))) {
+            labelled |= row.getText().toString().equals(marker.getOptions().getTitle());
+        }
+        assertTrue(labelled);
+    }
+
+    @Test
+    public void leavingAfterEditingAsksWhetherToSave() throws IOException {
+        WaypointMissionPlannerActivity activity = openEditing("sample");
+        longPress(activity, new LatLng(43.9860, 12.5100));
+        String before = read(new File(folder("sample"), "WPmission.csv"));
+
+        click(activity, R.id.exitMissionViewButton);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.btn_cancel_exit).performClick();
+        settle();
+        assertFalse(dialog.isShowing());
+        assertFalse(activity.isFinishing());
+
+        click(activity, R.id.exitMissionViewButton);
+        dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.btn_save_no).performClick();
+        settle();
+        assertTrue(activity.isFinishing());
+        assertEquals(before, read(new File(folder("sample"), "WPmission.csv")));
+
+        activity = openEditing("sample");
+        longPress(activity, new LatLng(43.9860, 12.5100));
+        click(activity, R.id.exitMissionViewButton);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_save_yes).performClick();
+        settle();
+        assertFalse(activity.isFinishing());
+        assertTrue(read(new File(folder("sample"), "WPmission.csv")).contains(activity.waypoints.get(2).toString()));
+        // saved, out of edit mode: the exit button leaves at once
+        click(activity, R.id.exitMissionViewButton);
+        assertTrue(activity.isFinishing());
     }
 }
