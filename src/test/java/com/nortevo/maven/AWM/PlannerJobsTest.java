@@ -59,6 +59,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.BooleanSupplier;
 
 import app.util.GeoMath;
 import mission.PointOfInterest;
@@ -104,6 +105,8 @@ public class PlannerJobsTest {
     @After
     public void stopElevations() throws IOException {
         elevations.stop();
+        System.clearProperty(ElevationServer.GOOGLE_URL_KEY);
+        System.clearProperty(ElevationServer.NASADEM_URL_KEY);
     }
 
     static void idle() {
@@ -138,6 +141,21 @@ public class PlannerJobsTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Runs the main looper until the condition holds, while the planner's fetches take real time. */
+    static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (done.getAsBoolean()) return;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("timed out");
     }
 
     static View surface(WaypointMissionPlannerActivity activity) {
@@ -621,5 +639,27 @@ public class PlannerJobsTest {
         // saved, out of edit mode: the exit button leaves at once
         click(activity, R.id.exitMissionViewButton);
         assertTrue(activity.isFinishing());
+    }
+
+    static final String ABOVE_GROUND = SAMPLE
+            .replace("43.9860000,12.5090000,30.0,false,", "43.9860000,12.5090000,100.0,true,")
+            .replace("43.98500,12.50900,52.0\n", "");
+
+    @Test
+    public void aboveGroundItemsTakeTheirGroundElevationsFromTheService() throws IOException {
+        write("agl", ABOVE_GROUND);
+        WaypointMissionPlannerActivity activity = open("agl");
+        waitFor(() -> activity.altitudesByLocation.size() == 3 && markersTagged(activity, TrackNode.class).size() == 2);
+        settle();
+        TrackNode home = activity.waypoints.get(0);
+        TrackNode high = activity.waypoints.get(1);
+        double homeGround = ElevationServer.terrain(home.getPosition().latitude, home.getPosition().longitude);
+        double highGround = ElevationServer.terrain(high.getPosition().latitude, high.getPosition().longitude);
+        assertEquals(homeGround, activity.altitudesByLocation.get("43.98500,12.50900"), 1e-9);
+        assertEquals(highGround, activity.altitudesByLocation.get("43.98600,12.50900"), 1e-9);
+        assertTrue(activity.altitudesByLocation.containsKey("43.98550,12.51000"));
+        // 100 m above its own ground, measured from the first waypoint's ground
+        assertEquals(100 + highGround - homeGround, high.getRawValue(), 0.01);
+        assertEquals(30.0, home.getRawValue(), 1e-6);
     }
 }
