@@ -242,6 +242,8 @@ public class PlannerJobsTest {
         assertEquals(2, wps);
         assertEquals(1, pois);
         assertFalse(MapProbe.polylines(map).isEmpty());
+        // the mission's satellite map type
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, MapProbe.mapType(map));
         // the camera frames the mission
         assertTrue(map.getProjection().getVisibleRegion().latLngBounds.contains(activity.waypoints.get(1).getPosition()));
     }
@@ -427,6 +429,14 @@ public class PlannerJobsTest {
         assertEquals(3, activity.pois.size());
         assertTrue(activity.pois.get(2).isEmpty());
         assertEquals(2, markersTagged(activity, PointOfInterest.class).size());
+        TextView number = activity.findViewById(R.id.PoiNumberToolbarLabel);
+        tap(activity, place);
+        assertEquals("2", number.getText().toString());
+        click(activity, R.id.previousPoiButton);
+        assertEquals("1", number.getText().toString());
+        click(activity, R.id.nextPoiButton);
+        assertEquals("2", number.getText().toString());
+        tap(activity, new LatLng(43.9840, 12.5120));
         // and the next long press adds a waypoint again
         longPress(activity, new LatLng(43.9840, 12.5080));
         assertEquals(3, activity.waypoints.size());

@@ -24,4 +24,8 @@ public final class MapProbe {
     public static void longClick(GoogleMap map, LatLng point) {
         map.mapLongClickListener.onMapLongClick(point);
     }
+
+    public static int mapType(GoogleMap map) {
+        return map.mapType;
+    }
 }
