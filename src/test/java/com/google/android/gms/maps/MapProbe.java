@@ -1,5 +1,6 @@
 package com.google.android.gms.maps;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 
@@ -16,5 +17,14 @@ public final class MapProbe {
 
     public static List<Polyline> polylines(GoogleMap map) {
         return map.polylines;
+    }
+
+    public static int mapType(GoogleMap map) {
+        return map.mapType;
+    }
+
+    /** The long click the map hands its listener, for a spot a finger cannot pick out. */
+    public static void longClick(GoogleMap map, LatLng point) {
+        map.mapLongClickListener.onMapLongClick(point);
     }
 }
