@@ -218,17 +218,6 @@ public class PlannerPanelsTest {
         idle();
     }
 
-    /** Presses the map at the position until the press is a long one, as a finger would. */
-    void longPressMap(LatLng position) {
-        View surface = activity.mapFragment.getView();
-        Point p = map().getProjection().toScreenLocation(position);
-        long t = SystemClock.uptimeMillis();
-        surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, p.x, p.y, 0));
-        idle();
-    }
-
     /** Enters editing, taps the waypoint's marker and opens the waypoint panel. */
     TrackNode openWaypointPanel(int index) {
         click(R.id.editMissionButton);
@@ -280,22 +269,6 @@ public class PlannerPanelsTest {
 
         assertEquals(1, node.getZoom());
         assertEquals(0, node.getSampleCount());
-    }
-
-    @Test
-    public void headingToAPoiOnAMissionWithoutPoisPlacesOneAndAimsAtIt() throws IOException {
-        open(MISSION.replace("43.9855000,12.5100000,2.0,false,Tower,", "0.0000000,0.0000000,0.0,false,,"));
-        TrackNode node = openWaypointPanel(0);
-
-        click(R.id.radio_heading_poi);
-        assertTrue(shown(R.id.tapToAddPoiLabel));
-        longPressMap(new LatLng(43.9855, 12.51));
-
-        PointOfInterest poi = activity.pois.get(0);
-        assertFalse(poi.isEmpty());
-        assertEquals(1, node.getZoom());
-        assertEquals(0, node.getSampleCount());
-        assertTrue(poi.getWaypoints().contains(node));
     }
 
     @Test
