@@ -3026,14 +3026,11 @@ public abstract class FlightController2 implements SensorEventListener {
 
 
     /**
-     * Sets the camera field-of-view figures, the photo interval, metric units, the speed limits
-     * and cleared mission flags, then applies the stick mapping.
+     * Sets the camera field-of-view figures, the photo interval, metric units and cleared mission
+     * flags, then applies the stick mapping.
      */
     private void initDefaults() {
         // Inizializza i valori predefiniti
-        // The speed passes of prepareMission, which the run dialog calls before any mission step,
-        // divide by these limits.
-        initLimits();
         fovHorizontal = 78.8;
         fovVertical = 78.8;
         fovDiagonal = 82.10;
