@@ -197,8 +197,8 @@ public class InFlightJobsTest {
     @Test
     public void runsATwoLegMissionWithItsActionsToTheFinishAction() throws Exception {
         buyWaypointMissionsInTheShop();
-        // WP1: stay 1 s, photo, tilt to -45, turn to 90, then a photo every 3 m; WP2 facing east: a photo every 2 s;
-        // WP3 facing north: record 2 s; then land
+        // WP1: stay 2 s, photo, tilt to -45, turn to 90, then a photo every 3 m; WP2 facing east: a photo every 2 s;
+        // WP3 facing north: record for a 3 s stay; then land
         writeMission("m", 2, 0,
                 waypoint(0, 0, 4, 0, -30, 0, 3, true, 0, 1, 1, 0, 5, 105, 4, 270),
                 waypoint(0, 10, 5, 90, -30, 2, 0, true),
@@ -251,7 +251,7 @@ public class InFlightJobsTest {
 
     @Test
     public void withoutThePurchaseOnlyTheFirstLegFliesWithoutVideoAndIntervalPhotos() throws Exception {
-        // WP1: record for 2 s, then a photo every 2 s
+        // WP1: record for a 3 s stay, then a photo every 2 s
         writeMission("m", 2, 0,
                 waypoint(0, 0, 4, 0, -30, 2, 0, true, 2, 0, 0, 2),
                 waypoint(0, 8, 4, 0, -30, 0, 0, true),
