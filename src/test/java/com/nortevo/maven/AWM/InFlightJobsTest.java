@@ -24,7 +24,7 @@ import android.widget.TextView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.android.billingclient.api.StorePayments;
-import com.google.android.gms.maps.FlightMapProbe;
+import com.google.android.gms.maps.MapProbe;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.nortevo.maven.R;
@@ -163,7 +163,7 @@ public class InFlightJobsTest {
         assertEquals(View.INVISIBLE, planner.findViewById(R.id.radarView_AWM).getVisibility());
         Marker drone = null;
         Marker home = null;
-        for (Marker marker : FlightMapProbe.markers(map())) {
+        for (Marker marker : MapProbe.markers(map())) {
             if (marker.getTag() == null && marker.getOptions().isFlat()) drone = marker;
             if (marker.getTag() == null && !marker.getOptions().isFlat()
                     && marker.getPosition().latitude == aircraft.homeLatitude) home = marker;
