@@ -864,6 +864,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
      * geocoding to report completion.
      */
     private void saveMission() {
+        refreshSummary();
         if (selectedMarker != null) {
             clearSelectedMarker();
             selectedMarker.hideInfoWindow();

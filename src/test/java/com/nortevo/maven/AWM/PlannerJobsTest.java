@@ -582,6 +582,16 @@ public class PlannerJobsTest {
         assertEquals(270, image.getHeight());
         String saved = read(new File(folder, "WPmission.csv"));
         assertTrue(saved.contains("\n" + activity.waypoints.get(1).toString() + "\n"));
+        assertEquals(com.nortevo.maven.BuildConfig.VERSION_NAME, saved.split("\n")[1].split(",")[1]);
+        // the Summary column gives this mission's own count and leg, with no comma to split the row
+        String[] data = saved.split("Allow Negative Altitude,Summary\n")[1].split("\n")[0].split(",", -1);
+        assertEquals(26, data.length);
+        float[] leg = new float[1];
+        LatLng from = activity.waypoints.get(0).getPosition(), to = activity.waypoints.get(1).getPosition();
+        Location.distanceBetween(from.latitude, from.longitude, to.latitude, to.longitude, leg);
+        assertTrue(data[25], data[25].matches("Waypoint:2 - Distance:\\d+ft - Time:0:\\d\\d"));
+        assertEquals(leg[0] * 3.28084, Double.parseDouble(data[25].replaceAll(".*Distance:(\\d+)ft.*", "$1")), 1.5);
+        assertEquals(data[25], ((TextView) activity.findViewById(R.id.missionSummaryLabel)).getText().toString());
 
         List<String> before = rows(activity);
         controller.pause().stop().destroy();
