@@ -390,14 +390,15 @@ public class KmlGenerator {
         }
 
         // The step list starts with the first waypoint. After that, each enabled waypoint adds an
-        // optional transition node and then itself. A disabled waypoint is left out, but it is
-        // still used as prev for the waypoint after it.
+        // optional transition node and then itself. On a curved path a disabled node (a curve
+        // point) is left out, but it is still used as prev for the waypoint after it; a straight
+        // path holds only the waypoints, which prepareMission never enables, so all are steps.
         List<TrackNode> simulatedWaypoints = new ArrayList<>();
         simulatedWaypoints.add(missionDisp.get(0));
         for (int i = 1; i < missionDisp.size(); i++) {
             TrackNode prev = missionDisp.get(i-1);
             TrackNode wp = missionDisp.get(i);
-            if (!wp.isEnabled()) continue;
+            if (!wp.isEnabled() && settings.hasPhotos()) continue;
             // Both angles are normalized before they are compared. Example: a previous 170° and a
             // current -170° differ by 340, which divided by 40 gives 8.5.
             double startAngle = normalizeAngle(Math.toDegrees(prev.getRefDistance()));

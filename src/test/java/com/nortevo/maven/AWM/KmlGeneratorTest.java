@@ -108,6 +108,24 @@ public class KmlGeneratorTest {
     }
 
     @Test
+    public void aStraightPathKmlHasAStepForEveryWaypoint() throws IOException {
+        String rows = "";
+        for (int i = 0; i < 4; i++) {
+            rows += String.format(Locale.US, "43.98%d0000,12.5090000,%d.0,false,5.0,0.0,0.0000000,1,1000,0,-%d.0,1,1,-2.0,-10.0,false,0,0,\n", 5 + i, 30 + 10 * i, 30 + 10 * i);
+        }
+        load(PlannerPanelsTest.MISSION.replace(WAYPOINT_1 + "\n" + WAYPOINT_2 + "\n", rows).replace(",1,true,true,-1,", ",1,false,true,-1,"));
+
+        String kml = pathKml(false, false);
+
+        assertEquals(4, count(kml, "<LookAt>"));
+        for (int i = 0; i < 4; i++) {
+            assertTrue(kml, kml.contains(String.format(Locale.US, "<name>Step %d</name>\n    <LookAt>\n      <longitude>12.509</longitude>\n"
+                    + "      <latitude>43.98%d</latitude>\n      <altitude>%d.0</altitude>\n"
+                    + "      <heading>0.0</heading>\n      <tilt>%d.0</tilt>\n", i + 1, 5 + i, 82 + 10 * i, 60 - 10 * i)));
+        }
+    }
+
+    @Test
     public void animationKmlToursTheSimulatedFlightWithTheCameraTiltCappedAtTheStart() throws IOException {
         load(PlannerPanelsTest.MISSION.replace(WAYPOINT_1, WAYPOINT_1.replace(",-30.0,1,1,", ",60.0,1,1,"))
                 .replace(WAYPOINT_2, WAYPOINT_2.replace("0.0000000,1,1,0,-30.0,2,0,", "0.0000000,1,1000,0,60.0,1,1,")));
