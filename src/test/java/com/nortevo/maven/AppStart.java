@@ -2,10 +2,10 @@
  * The app's start on Robolectric, its host here (README, "Start"). Not part of the test suite (the
  * name does not end in Test); run it with
  *   mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
- * It starts the share and elevation stand-in servers and points the app at them, starts the
- * manifest's launcher activity in the application the manifest names (SdkApplication, which
- * connects the stand-in aircraft), prints the first screen's texts and writes it to
- * target/start.png.
+ * It starts the share and elevation stand-in servers and points the app at them, gives the host an
+ * active network with internet access, starts the manifest's launcher activity in the application
+ * the manifest names (SdkApplication, which connects the stand-in aircraft), prints the first
+ * screen's texts and writes it to target/start.png.
  */
 package com.nortevo.maven;
 
@@ -16,6 +16,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -47,6 +50,11 @@ public class AppStart {
         try {
             Context app = RuntimeEnvironment.getApplication();
             System.out.println("Application: " + app.getClass().getName());
+            // the host is a phone whose active network reaches the internet
+            ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+            NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+            shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             @SuppressWarnings("unchecked")
             Class<? extends Activity> first =

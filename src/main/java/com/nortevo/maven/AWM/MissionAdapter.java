@@ -1197,6 +1197,8 @@ class MissionViewHolder extends RecyclerView.ViewHolder {
                 // position + 1 places the copy right after its source; for example, the mission at
                 // index 2 gets its copy at index 3.
                 missions.add(position + 1, duplicate);
+                // Like a delete, the copy reaches the activity's own list, counter and filter.
+                if (listener != null) listener.onMissionsChanged();
                 notifyDataSetChanged();
             } catch (IOException e) {
                     }

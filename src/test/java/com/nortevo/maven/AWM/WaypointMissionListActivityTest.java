@@ -414,14 +414,19 @@ public class WaypointMissionListActivityTest {
 
     @Test
     public void duplicateCopiesTheFolder() throws Exception {
-        File one = writeMission("Mission_1", "one", "Rimini", "tagA", "", 3_000_000_000_000L);
+        File one = writeMission("Mission_1", "one", "Rimini", "tagA", "", 1_700_000_000_000L);
         Files.write(new File(one, "missionPreview.jpg").toPath(), new byte[]{1, 2, 3});
-        writeMission("Mission_2", "two", "Verona", "", "", 2_000_000_000_000L);
+        writeMission("Mission_2", "two", "Verona", "", "", 1_600_000_000_000L);
         WaypointMissionListActivity activity = start();
 
         tray(activity, 2, R.id.duplicateButton);
+        // the copy is the newest mission; it is counted and stays through the filter's on and off
         assertEquals("one,one,two", names(activity));
-        assertEquals("tagA", text(row(activity, 3), R.id.textViewTag1));
+        assertEquals("3", text(activity.getWindow().getDecorView(), R.id.filteredMissionCountLabel));
+        click(activity, R.id.filterListButton);
+        click(activity, R.id.filterListButton);
+        assertEquals("one,one,two", names(activity));
+        assertEquals("tagA", text(row(activity, 2), R.id.textViewTag1));
         File[] folders = root.listFiles();
         assertEquals(3, folders.length);
         for (File folder : folders) {
