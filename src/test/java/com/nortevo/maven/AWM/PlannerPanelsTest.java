@@ -13,8 +13,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Point;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.Switch;
@@ -34,6 +32,7 @@ import com.android.billingclient.api.StorePayments;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapProbe;
 import com.google.android.gms.maps.model.LatLng;
+import com.nortevo.maven.AppStart;
 import com.nortevo.maven.R;
 import com.nortevo.maven.ShopActivity;
 
@@ -48,7 +47,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -520,10 +518,7 @@ public class PlannerPanelsTest {
     /** Buys the feature, opens the sample mission in editing and its 3D preview (the page asks for the internet). */
     void openPreview() throws IOException {
         buyWaypointMissions();
-        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
-        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
+        AppStart.network(context, true);
         open();
         click(R.id.editMissionButton);
         click(R.id.viewIn3DButton);

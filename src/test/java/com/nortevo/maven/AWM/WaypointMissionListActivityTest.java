@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
+import com.nortevo.maven.AppStart;
 import com.nortevo.maven.R;
 
 import org.junit.Test;
@@ -468,14 +469,6 @@ public class WaypointMissionListActivityTest {
         return reply.replaceAll(".*\"code\":\"([^\"]+)\".*", "$1");
     }
 
-    /** The phone's active network, with or without internet access. */
-    private void network(boolean internet) {
-        android.net.ConnectivityManager manager = context.getSystemService(android.net.ConnectivityManager.class);
-        android.net.NetworkCapabilities capabilities = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
-        if (internet) shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
-    }
-
     /** The import row, then "MavenShare", then the code typed and confirmed. */
     private static void enterCode(WaypointMissionListActivity activity, String code) {
         click(row(activity, 1));
@@ -492,7 +485,7 @@ public class WaypointMissionListActivityTest {
             server.pointAppHere();
             String csv = missionCsv("Shared", "Como", "tagA", "Waypoint:1 - Distance:0m - Time:00:10");
             String code = upload(server, csv);
-            network(true);
+            AppStart.network(context, true);
             WaypointMissionListActivity activity = start();
 
             enterCode(activity, code);
@@ -511,12 +504,12 @@ public class WaypointMissionListActivityTest {
             server.pointAppHere();
             String code = upload(server, missionCsv("Old", "Como", "", ""));
             Thread.sleep(5);
-            network(true);
+            AppStart.network(context, true);
             WaypointMissionListActivity activity = start();
 
             enterCode(activity, code);
             waitFor(() -> message().endsWith("This mission is no longer available"));
-            network(false);
+            AppStart.network(context, false);
             enterCode(activity, code);
             assertEquals("No internet connection: An active internet connection is required to use MavenShare.", message());
         } finally {
@@ -530,7 +523,7 @@ public class WaypointMissionListActivityTest {
         standin.MissionShareServer server = standin.MissionShareServer.start(0);
         try {
             server.pointAppHere();
-            network(true);
+            AppStart.network(context, true);
             WaypointMissionListActivity activity = start();
 
             enterCode(activity, "WRONG1");
@@ -563,7 +556,7 @@ public class WaypointMissionListActivityTest {
         standin.MissionShareServer server = standin.MissionShareServer.start(0);
         try {
             server.pointAppHere();
-            network(true);
+            AppStart.network(context, true);
             File one = writeMission("Mission_1", "one", "Rimini", "", "", 3_000_000_000_000L);
             File kept = new File(one, "MavenShare.txt");
             WaypointMissionListActivity activity = start();
