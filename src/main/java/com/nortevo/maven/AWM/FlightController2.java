@@ -7038,8 +7038,9 @@ public abstract class FlightController2 implements SensorEventListener {
     }
 
     /**
-     * Reruns prepareMission with recalculating raised so the per-waypoint distance and
-     * time are fresh, then sums them over the waypoints field rather than activity.waypoints.
+     * Reruns prepareMission with recalculating and queueWholeMission raised so the per-waypoint
+     * distance and time of the whole range, straight or curved, are fresh, then sums them over
+     * the waypoints field rather than activity.waypoints.
      */
     public String buildSummaryText(){
         int startIdx;
@@ -7057,6 +7058,7 @@ public abstract class FlightController2 implements SensorEventListener {
         // size is counted.
         int wpTot = stopIdx - startIdx + 1;
         recalculating = true;
+        queueWholeMission = true;
         prepareMission();
         recalculating = false;
 

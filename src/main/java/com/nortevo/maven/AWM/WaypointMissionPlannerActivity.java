@@ -3015,6 +3015,10 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
             for (int i = next; i < waypoints.size(); i++) {
                 waypoints.get(i).setFirstIndex(i);
             }
+            // A trimmed range that now runs past the last waypoint is capped at the count, as the
+            // trim switch caps it.
+            if (mission.getDelay() > waypoints.size()) mission.setDelay(waypoints.size());
+            if (mission.getMaxSpeed() > waypoints.size()) mission.setMaxSpeed(waypoints.size());
             // The node that slid into the removed position now follows a different predecessor, so
             // its marker is updated and recreated.
             if (waypoints.size() > next) {

@@ -313,7 +313,11 @@ public class PlannerJobsTest {
     }
 
     WaypointMissionPlannerActivity openEditing(String name) throws IOException {
-        write(name, SAMPLE);
+        return openEditing(name, SAMPLE);
+    }
+
+    WaypointMissionPlannerActivity openEditing(String name, String csv) throws IOException {
+        write(name, csv);
         WaypointMissionPlannerActivity activity = open(name);
         settle();
         click(activity, R.id.editMissionButton);
@@ -353,6 +357,22 @@ public class PlannerJobsTest {
         click(activity, R.id.deletePoiButton);
         assertTrue(activity.pois.get(0).isEmpty());
         assertTrue(markersTagged(activity, PointOfInterest.class).isEmpty());
+    }
+
+    @Test
+    public void deletingTheLastWaypointOfATrimmedMissionCapsItsRangeAndSaves() throws IOException {
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < 4; i++) rows.append("43.98" + (5 + i) + "0000,12.5090000,30.0,false,5.0,0.0,0.0000000,1,1000,0,-30.0,1,1,-2.0,-10.0,false,0,0,\n");
+        WaypointMissionPlannerActivity activity = openEditing("trimmed", SAMPLE.replace(",true,true,-1,-1,", ",true,true,3,4,")
+                .replaceAll("(?s)(Transform Params\n).*(/Waypoints)", "$1" + rows + "$2"));
+        assertEquals(4, activity.waypoints.size());
+        tap(activity, activity.waypoints.get(3).getPosition());
+        click(activity, R.id.deleteWaypointButton);
+        click(activity, R.id.saveMissionButton);
+        String[] data = read(new File(folder("trimmed"), "WPmission.csv")).split("Allow Negative Altitude,Summary\n")[1].split(",", -1);
+        assertEquals("3", data[8]);
+        assertEquals("3", data[9]);
+        assertTrue(data[25], data[25].startsWith("Waypoint:1 - "));
     }
 
     @Test
@@ -569,7 +589,8 @@ public class PlannerJobsTest {
         assertEquals(17f, map(activity).getCameraPosition().zoom, 0.01);
         longPress(activity, new LatLng(44.0600, 12.5650));
         longPress(activity, new LatLng(44.0605, 12.5655));
-        assertEquals(2, activity.waypoints.size());
+        longPress(activity, new LatLng(44.0611, 12.5650));
+        assertEquals(3, activity.waypoints.size());
 
         click(activity, R.id.saveMissionButton);
         assertEquals("Rimini  Marina", activity.mission.getLabel());
@@ -586,11 +607,18 @@ public class PlannerJobsTest {
         // the Summary column gives this mission's own count and leg, with no comma to split the row
         String[] data = saved.split("Allow Negative Altitude,Summary\n")[1].split("\n")[0].split(",", -1);
         assertEquals(26, data.length);
-        float[] leg = new float[1];
-        LatLng from = activity.waypoints.get(0).getPosition(), to = activity.waypoints.get(1).getPosition();
-        Location.distanceBetween(from.latitude, from.longitude, to.latitude, to.longitude, leg);
-        assertTrue(data[25], data[25].matches("Waypoint:2 - Distance:\\d+ft - Time:0:\\d\\d"));
-        assertEquals(leg[0] * 3.28084, Double.parseDouble(data[25].replaceAll(".*Distance:(\\d+)ft.*", "$1")), 1.5);
+        // a curved mission counts both legs, a little shortened where the curve cuts the corner
+        assertEquals("1", data[6]);
+        double legs = 0;
+        for (int i = 1; i < 3; i++) {
+            float[] leg = new float[1];
+            LatLng from = activity.waypoints.get(i - 1).getPosition(), to = activity.waypoints.get(i).getPosition();
+            Location.distanceBetween(from.latitude, from.longitude, to.latitude, to.longitude, leg);
+            legs += leg[0] * 3.28084;
+        }
+        assertTrue(data[25], data[25].matches("Waypoint:3 - Distance:\\d+ft - Time:\\d+:\\d\\d"));
+        double distance = Double.parseDouble(data[25].replaceAll(".*Distance:(\\d+)ft.*", "$1"));
+        assertTrue(data[25] + " / " + legs, distance < legs && distance > 0.9 * legs);
         assertEquals(data[25], ((TextView) activity.findViewById(R.id.missionSummaryLabel)).getText().toString());
 
         List<String> before = rows(activity);
