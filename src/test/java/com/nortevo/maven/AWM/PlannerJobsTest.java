@@ -369,7 +369,7 @@ public class PlannerJobsTest {
         tap(activity, activity.waypoints.get(3).getPosition());
         click(activity, R.id.deleteWaypointButton);
         click(activity, R.id.saveMissionButton);
-        String[] data = read(new File(folder("trimmed"), "WPmission.csv")).split("Allow Negative Altitude,Summary\n")[1].split(",", -1);
+        String[] data = missionData(read(new File(folder("trimmed"), "WPmission.csv")));
         assertEquals("3", data[8]);
         assertEquals("3", data[9]);
         assertTrue(data[25], data[25].startsWith("Waypoint:1 - "));
@@ -562,6 +562,11 @@ public class PlannerJobsTest {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
+    /** The columns of a saved mission's Mission Data row. */
+    static String[] missionData(String csv) {
+        return csv.split("Allow Negative Altitude,Summary\n")[1].split("\n")[0].split(",", -1);
+    }
+
     static List<String> rows(WaypointMissionPlannerActivity activity) {
         List<String> out = new ArrayList<>();
         out.add(activity.mission.toString());
@@ -604,8 +609,8 @@ public class PlannerJobsTest {
         String saved = read(new File(folder, "WPmission.csv"));
         assertTrue(saved.contains("\n" + activity.waypoints.get(1).toString() + "\n"));
         assertEquals(com.nortevo.maven.BuildConfig.VERSION_NAME, saved.split("\n")[1].split(",")[1]);
-        // the Summary column gives this mission's own count and leg, with no comma to split the row
-        String[] data = saved.split("Allow Negative Altitude,Summary\n")[1].split("\n")[0].split(",", -1);
+        // the Summary column gives this mission's own count and path, with no comma to split the row
+        String[] data = missionData(saved);
         assertEquals(26, data.length);
         // a curved mission counts both legs, a little shortened where the curve cuts the corner
         assertEquals("1", data[6]);
