@@ -79,7 +79,7 @@ public class CameraController {
      * Sorted, de-duplicated tags passed by openTagSelector; unset until the background initTagList
      * finishes.
      */
-    private  String[] selectedTags;
+    private volatile String[] selectedTags;
     private String[] tagOptions;
     /**
      * Read from preferences once in the constructor; 2 and 3 make formatSpeed add km/h or mph, and
@@ -789,8 +789,9 @@ public class CameraController {
         // Leggi i tag dai file esistenti
         scanMissionFiles(folder, uniqueTags);
 
-        selectedTags = uniqueTags.toArray(new String[0]);
-        Arrays.sort(selectedTags);
+        String[] sortedTags = uniqueTags.toArray(new String[0]);
+        Arrays.sort(sortedTags);
+        selectedTags = sortedTags;
 
         for (String s : selectedTags) {
             System.out.println(s);
@@ -969,7 +970,11 @@ public class CameraController {
 
 
     private void openTagSelector() {
-        activity.showMissionList(Arrays.asList(selectedTags));
+        String[] tags = selectedTags;
+        if (tags == null) {
+            return;
+        }
+        activity.showMissionList(Arrays.asList(tags));
     }
 
     /**
@@ -1142,6 +1147,7 @@ public class CameraController {
                 initTagList();
             }
         });
+        executor.shutdown();
     }
 
     /**
