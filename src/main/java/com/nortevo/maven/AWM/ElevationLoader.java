@@ -151,6 +151,7 @@ public class ElevationLoader {
                                     requestNext();
                                 }
                             }, 500, TimeUnit.MILLISECONDS);
+                            scheduler.shutdown();
                         } else if (awaitingFirst) {
                             awaitingFirst = false;
                             refreshAfterFetch();
@@ -251,6 +252,7 @@ public class ElevationLoader {
                         requestNext();
                     }
                 }, 500, TimeUnit.MILLISECONDS);
+                scheduler.shutdown();
             }
         } catch (JSONException e) {
             e.printStackTrace();
