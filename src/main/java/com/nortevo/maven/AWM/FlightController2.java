@@ -2108,11 +2108,11 @@ public abstract class FlightController2 implements SensorEventListener {
 
     private void registerReceiverCompat(BroadcastReceiver receiver, IntentFilter filter) {
         Log.d("BroadcastReceiver mReceiver", "registerReceiverCompat");
-        // From API 33 the overload taking a flags argument is used with the value 2; lower
-        // versions use the two-argument form.
+        // From API 33 the overload taking a flags argument is used so the receiver is not
+        // exported; lower versions use the two-argument form.
         if (Build.VERSION.SDK_INT >= 33) {
             Log.d("BroadcastReceiver mReceiver", "registerReceiverCompat 34");
-            activity.registerReceiver(receiver, filter, 2);
+            activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             activity.registerReceiver(receiver, filter);
         }
@@ -3252,8 +3252,8 @@ public abstract class FlightController2 implements SensorEventListener {
             // The value read here is discarded.
             preferences.getInt("tipoGriglia_KEY", 1);
 
-            decoderReady = preferences.getBoolean("controllatoSeServeDecodificaSoftware_KEK", false);
-            checkedSoftwareDecoding = preferences.getBoolean("serveDecodificaSoftware_KEK", false);
+            decoderChecked = preferences.getBoolean("controllatoSeServeDecodificaSoftware_KEK", false);
+            softwareDecodingNeeded = preferences.getBoolean("serveDecodificaSoftware_KEK", false);
 
             // Ottieni il locale predefinito dell'app
             locale = Locale.getDefault();
@@ -3852,9 +3852,9 @@ public abstract class FlightController2 implements SensorEventListener {
             // This is not an else branch: an aircraft that was already airborne in step 10 reaches
             // this block in the same call.
             if (attempt == 30) {
-                abortRequested = true;
-
-                // Restart the periodic safety check
+                // Restart the periodic safety check once, on the first step-30 call
+                if (!abortRequested) {
+                    abortRequested = true;
                     altitudeTimer2.cancel();
                     altitudeTimer2.purge();
                     // A cancelled java.util.Timer cannot schedule new tasks, so a fresh Timer is
@@ -3866,6 +3866,7 @@ public abstract class FlightController2 implements SensorEventListener {
                             checkSafetyConditions();
                         }
                     }, 5000, 500);
+                }
 
 
                 // The first waypoint's raw value is the climb target and is compared with
@@ -5862,7 +5863,7 @@ public abstract class FlightController2 implements SensorEventListener {
     public void updateSmoothedVelocity() {
         worldX = localX * Math.cos(aircraftHeading) + localY * Math.sin(aircraftHeading);
         worldY = localY * Math.cos(aircraftHeading) - localX * Math.sin(aircraftHeading);
-        if(missionActive) {
+        if(missionActive && currentIndex >= 0) {
             // —— 0. Fattore di blend dinamico ——
             blendFactor = 1;
             // Reversed or muted waypoints halve the weight. Example: radius 2 and worldX 4 with
@@ -6379,6 +6380,8 @@ public abstract class FlightController2 implements SensorEventListener {
         activity.unregisterReceiver(connectionReceiver);
         // The step loop startTakeoff starts would otherwise run on after the planner is gone.
         stepTimer.cancel();
+        positionSaveTimer.cancel();
+        positionSaveTimer.purge();
         clearProductCallbacks();
         if (mapOverlay != null) {
             mapOverlay.shutdown();
@@ -7014,6 +7017,9 @@ public abstract class FlightController2 implements SensorEventListener {
         double t = 0.0;
         double vTmp = v0;
         double dt = 0.06666666666666667;
+        // The same 0.1 floor that loadNextWaypoint puts on a leg's cumulative speed, so a zero
+        // target still covers the leg.
+        if (vTarget < 0.1f) vTarget = 0.1f;
 
         while (s2 < s) {
             double vRequested = (s - s2) / 5.8;
