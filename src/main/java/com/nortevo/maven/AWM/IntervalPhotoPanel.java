@@ -297,8 +297,8 @@ public class IntervalPhotoPanel {
             if (waypoint.getMinLevel() > 0) {
                 mainValueView.setText(String.format("%.1fs", waypoint.getMinLevel()));
                 optionsGroup.check(R.id.radio_time_based);
-                // The cast applies before the doubling, so 7.5 s gives progress 14, not 15.
-                intervalSlider.setProgress(((int) waypoint.getMinLevel() * 2));
+                // The cast applies after the doubling, so 7.5 s gives progress 15.
+                intervalSlider.setProgress((int) (waypoint.getMinLevel() * 2));
                 // Progress 4 is 2 s, the same lower limit that clampValues enforces.
                 intervalSlider.setMin(4);
                 minSpaceTitleView.setVisibility(View.GONE);
