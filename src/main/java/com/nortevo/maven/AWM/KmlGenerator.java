@@ -98,8 +98,9 @@ public class KmlGenerator {
             label = AppContext.getString(R.string.poi) + " " + poi.getIndex();
         }
 
-        // 3. Escape quotes
+        // 3. Escape quotes and XML special characters
         label = label.replace("\"", "\\\"");
+        label = label.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
         // Coordinates are appended by plain double concatenation, not String.format, so they keep
         // full precision. The order is longitude, latitude, altitude, as KML requires. The POI
         // height is lifted by the same start-point ground elevation used for the waypoints.
@@ -618,6 +619,10 @@ public class KmlGenerator {
         for (int i = 0; i < missionDisp.size() - 1; i++) {
             sim.addAll(mp.simulateFlight(missionDisp.get(i), missionDisp.get(i + 1), groundElevation, pois, i, 2.0));
             Log.d("SimulateFlight", String.format("wp %d, simulatedWaypoints: %d ", i, sim.size()));
+        }
+        // With no simulated nodes, the first display waypoint is used as the whole path.
+        if (sim.isEmpty()) {
+            sim.add(missionDisp.get(0));
         }
 
         // Same file name as exportPathKml, so the two exports overwrite each other.
