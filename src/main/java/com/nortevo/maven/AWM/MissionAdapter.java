@@ -663,12 +663,15 @@ class MissionViewHolder extends RecyclerView.ViewHolder {
 
     private void deleteMissionAt(int pos) {
         // deleteMission removes the folder and, on success, the list entry, then refreshes the
-        // list itself. The calls after it clear the open row and ask for removal and range-change
-        // animations.
+        // list itself. The calls after it clear the open row and, when the entry was removed, ask
+        // for removal and range-change animations.
+        int sizeBefore = missions.size();
         deleteMission(missions.get(pos - 2).folderName);
         selectedPosition = RecyclerView.NO_POSITION;
-        notifyItemRemoved(pos);
-        notifyItemRangeChanged(pos, missions.size());
+        if (missions.size() < sizeBefore) {
+            notifyItemRemoved(pos);
+            notifyItemRangeChanged(pos, missions.size());
+        }
         // The listener is told only after the delete has been tried, and it is called even when
         // the folder was already missing.
         if(listener != null){
@@ -776,7 +779,8 @@ class MissionViewHolder extends RecyclerView.ViewHolder {
                     BufferedReader reader = new BufferedReader(new FileReader(mavenShareFile));
                     // Only the first line is read, since uploadMission writes the bare code with
                     // no newline.
-                    String existingCode = reader.readLine().trim();
+                    String firstLine = reader.readLine();
+                    String existingCode = firstLine == null ? "" : firstLine.trim();
                     reader.close();
 
                     // A blank stored code falls through to a new upload.
@@ -826,9 +830,10 @@ class MissionViewHolder extends RecyclerView.ViewHolder {
         // Multipart headers and boundaries must end in CRLF, not a bare newline.
         String LINE_FEED = "\r\n";
 
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(System.getProperty("maven.share.upload.url", "https://missions.example") + "/share/uploadMission.php");
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setUseCaches(false);
             conn.setDoOutput(true);
             conn.setDoInput(true);
@@ -850,14 +855,14 @@ class MissionViewHolder extends RecyclerView.ViewHolder {
             writer.append(LINE_FEED).flush();
 
             // The file is copied in 4096-byte chunks as raw bytes, with no charset conversion.
-            FileInputStream inputStream = new FileInputStream(csvFile);
-            byte[] buffer = new byte[4096];
-            int bytesRead;
-            while ((bytesRead = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, bytesRead);
+            try (FileInputStream inputStream = new FileInputStream(csvFile)) {
+                byte[] buffer = new byte[4096];
+                int bytesRead;
+                while ((bytesRead = inputStream.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, bytesRead);
+                }
+                outputStream.flush();
             }
-            outputStream.flush();
-            inputStream.close();
 
             // The CRLF ends the file content, and "--boundary--" closes the multipart body;
             // closing the writer also closes the request stream.
@@ -919,6 +924,8 @@ class MissionViewHolder extends RecyclerView.ViewHolder {
             e.printStackTrace();
             new android.os.Handler(android.os.Looper.getMainLooper()).post(() ->
                     showUploadException(progressDialog, context, e));
+        } finally {
+            if (conn != null) conn.disconnect();
         }
     }
 
@@ -1201,7 +1208,9 @@ class MissionViewHolder extends RecyclerView.ViewHolder {
                 if (listener != null) listener.onMissionsChanged();
                 notifyDataSetChanged();
             } catch (IOException e) {
-                    }
+                deleteRecursively(newDir);
+                Toast.makeText(context, "Error duplicating mission: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+            }
         }
 
 
@@ -1218,16 +1227,15 @@ class MissionViewHolder extends RecyclerView.ViewHolder {
                     copyRecursively(srcFile, destFile);
                 }
             } else {
-                InputStream in = new FileInputStream(source);
-                OutputStream out = new FileOutputStream(dest);
-                byte[] buffer = new byte[1024];
-                int length;
-                // The loop stops when read returns -1 at end of stream.
-                while ((length = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, length);
+                try (InputStream in = new FileInputStream(source);
+                     OutputStream out = new FileOutputStream(dest)) {
+                    byte[] buffer = new byte[1024];
+                    int length;
+                    // The loop stops when read returns -1 at end of stream.
+                    while ((length = in.read(buffer)) > 0) {
+                        out.write(buffer, 0, length);
+                    }
                 }
-                in.close();
-                out.close();
             }
         }
     }
