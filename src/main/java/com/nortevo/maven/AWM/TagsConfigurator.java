@@ -228,13 +228,16 @@ public class TagsConfigurator {
     }
 
     /**
-     * If the mission returns null, the current selection set is left as it was.
+     * If the mission returns null, the selection set is cleared without saving to the mission.
      */
     private void loadSelectedTags() {
         // Carica i tags selezionati dall'oggetto Mission
         List<String> selectedTags = missionActivity.mission.getWaypointNames();
         if (selectedTags != null) {
             adapter.selectTags(selectedTags);
+        } else {
+            adapter.getSelectedPositions().clear();
+            tagsLabel.setText(String.valueOf(0));
         }
     }
     private void logSelectedTags() {
