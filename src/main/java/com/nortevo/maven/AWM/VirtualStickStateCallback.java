@@ -29,6 +29,7 @@ class VirtualStickStateCallback implements CommonCallbacks.CompletionCallbackWit
       controller.flightController.setVirtualStickModeEnabled(true, new VirtualStickEnableCallback(this));
     } else {
       Log.v("virtual stick", "Virtual Stick gi\u00e0 attivi.");
+      controller.virtualStickEnabled = true;
       controller.onWaypointStatus(code);
     }
   }
