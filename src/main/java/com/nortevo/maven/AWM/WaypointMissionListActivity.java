@@ -120,7 +120,7 @@ public class WaypointMissionListActivity extends AppCompatActivity implements Vi
      * Sorted, de-duplicated tag values found in every WPmission.csv by scanMissionTags. It is
      * written from the executor thread and read by showFilterPanel.
      */
-    private String[] tags;
+    private volatile String[] tags;
     View filterContainer;
     /**
      * Whether the filter panel is open and its selection applied; when false, updateFilter shows
@@ -144,7 +144,7 @@ public class WaypointMissionListActivity extends AppCompatActivity implements Vi
     /**
      * Sorted, de-duplicated place values, collected alongside the tags by scanMissionTags.
      */
-    private String[] luoghi;
+    private volatile String[] luoghi;
     /**
      * Subset of missions that the adapter displays, in the current sort order. It is created
      * lazily as a copy of missions by updateFilter or sortMissions and then refilled in place.
@@ -614,9 +614,9 @@ public class WaypointMissionListActivity extends AppCompatActivity implements Vi
 
                 // A missing cell defaults latitude, longitude and altitude to 0.0, speed to 3.0,
                 // curve radius to 0.0 and heading to -1.0.
-                double lat = (val.length>latIndex) ? Double.parseDouble(val[latIndex].trim()) : 0.0;
-                double lon = (val.length>lonIndex) ? Double.parseDouble(val[lonIndex].trim()) : 0.0;
-                double alt = (val.length>altIndex) ? Double.parseDouble(val[altIndex].trim()) : 0.0;
+                double lat = (latIndex >= 0 && val.length>latIndex) ? Double.parseDouble(val[latIndex].trim()) : 0.0;
+                double lon = (lonIndex >= 0 && val.length>lonIndex) ? Double.parseDouble(val[lonIndex].trim()) : 0.0;
+                double alt = (altIndex >= 0 && val.length>altIndex) ? Double.parseDouble(val[altIndex].trim()) : 0.0;
                 if (!altInMeters) {
                     alt /= 3.28084;  // Se l'altitudine è in piedi, convertiamo in metri
                 }
@@ -624,16 +624,16 @@ public class WaypointMissionListActivity extends AppCompatActivity implements Vi
                 if (val.length > performActionsIndex) {
                     aboveGround = val[performActionsIndex].trim().equals("1");  // 'true' se 1, altrimenti 'false'
                 }
-                double speed = (val.length>speedIndex) ? Double.parseDouble(val[speedIndex].trim()) : 3.0;
+                double speed = (speedIndex >= 0 && val.length>speedIndex) ? Double.parseDouble(val[speedIndex].trim()) : 3.0;
 
-                double curveRadius = (val.length>curveIndex) ? Double.parseDouble(val[curveIndex].trim()) : 0.0;
+                double curveRadius = (curveIndex >= 0 && val.length>curveIndex) ? Double.parseDouble(val[curveIndex].trim()) : 0.0;
                 // The curve radius follows the altitude unit flag, so a nonzero radius in feet
                 // becomes metres; zero stays zero either way.
                 if (!altInMeters && curveRadius!=0.0) {
                     curveRadius /= 3.28084;  // Se le misure sono in piedi, convertiamo in metri
                 }
 
-                double heading = (val.length > headingIndex) ? Double.parseDouble(val[headingIndex].trim()) : -1.0;
+                double heading = (headingIndex >= 0 && val.length > headingIndex) ? Double.parseDouble(val[headingIndex].trim()) : -1.0;
                 // Normalises the heading to [-180, 180) degrees and converts it to radians. For
                 // example, 270 becomes 90 after the double modulo, then -90 after the subtraction,
                 // about -1.5708 rad; the -1 default becomes about -0.0175 rad.
@@ -685,8 +685,8 @@ public class WaypointMissionListActivity extends AppCompatActivity implements Vi
                     }
                 }
 
-                double intervalTime = (val.length > photoTimeIndex) ? Double.parseDouble(val[photoTimeIndex].trim()) : 0.0;
-                double intervalDistance = (val.length > photoDistIndex) ? Double.parseDouble(val[photoDistIndex].trim()) : 0.0;
+                double intervalTime = (photoTimeIndex >= 0 && val.length > photoTimeIndex) ? Double.parseDouble(val[photoTimeIndex].trim()) : 0.0;
+                double intervalDistance = (photoDistIndex >= 0 && val.length > photoDistIndex) ? Double.parseDouble(val[photoDistIndex].trim()) : 0.0;
 
                 StringBuilder actStr = new StringBuilder();
                 int actCount = 0;
@@ -782,7 +782,7 @@ public class WaypointMissionListActivity extends AppCompatActivity implements Vi
 
             return csv.toString();
 
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             e.printStackTrace();
             return null;
         }
@@ -1198,12 +1198,14 @@ public class WaypointMissionListActivity extends AppCompatActivity implements Vi
 
         // toArray(new String[0]) sizes the array to the set, so an empty or missing folder gives
         // empty arrays, not null.
-        tags = allTags.toArray(new String[0]); // Converte il set in un array
-        luoghi = allLocations.toArray(new String[0]); // Converte il set delle location in un array
+        String[] sortedTags = allTags.toArray(new String[0]); // Converte il set in un array
+        String[] sortedLuoghi = allLocations.toArray(new String[0]); // Converte il set delle location in un array
 
         // Ordinamento dei tag e delle locations
-        Arrays.sort(tags);
-        Arrays.sort(luoghi);
+        Arrays.sort(sortedTags);
+        Arrays.sort(sortedLuoghi);
+        tags = sortedTags;
+        luoghi = sortedLuoghi;
 
         // Elenco di tutti i tag
         for (String tag : tags) {
@@ -1817,7 +1819,10 @@ public class WaypointMissionListActivity extends AppCompatActivity implements Vi
         filterContainer.setVisibility(View.VISIBLE); // Show the filter panel
         // The panel first gets every available tag and place from the last scan, then the current
         // selection and the match mode.
-        missionFilterPanel.restoreFilters(Arrays.asList(tags), Arrays.asList(luoghi)); // Restore filters
+        String[] scannedTags = tags;
+        String[] scannedLuoghi = luoghi;
+        missionFilterPanel.restoreFilters(scannedTags != null ? Arrays.asList(scannedTags) : new ArrayList<String>(),
+                scannedLuoghi != null ? Arrays.asList(scannedLuoghi) : new ArrayList<String>()); // Restore filters
         missionFilterPanel.setFilters(Arrays.asList(currentTagsFilter), Arrays.asList(currentLocationsFilter)); // Set current filters
         missionFilterPanel.setMatchMode(isFiltroTagsInOR); // Set filter match mode
     }
