@@ -710,6 +710,8 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
         this.clickTag = false;
         this.clickPoi = false;
         this.selectedWaypoint = null;
+        this.waypoints = new ArrayList<>();
+        this.pois = new ArrayList<>();
         this.altitudesByLocation = new HashMap<>();
         this.confirmed = false;
         this.editMode = false;
@@ -834,8 +836,8 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
      */
     private void exportKmlWithOptions(Switch pathSwitch, Switch poisSwitch, AlertDialog dialog, View confirmButton) {
         if (this.isKmlExportAvailable) {
-            // Set before the export runs, so it stays true even if the export fails.
-            this.animationMode = true;
+            // Set before the export runs, so it stays false even if the export fails.
+            this.animationMode = false;
             boolean success = KmlGenerator.exportPathKml(this.waypoints, this.mission, this.pois, this.altitudeCalculator, this.altitudesByLocation, this.getExternalFilesDir(null), pathSwitch.isChecked(), poisSwitch.isChecked());
             if (success) {
                 this.showMissionFileDialog();
@@ -889,7 +891,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
 
         resetEditingState();
         // Everything after this call happens in onComplete, not when saveMission returns.
-        reverseGeocodeMissionArea(new ActionCallback() {
+        new Thread(() -> reverseGeocodeMissionArea(new ActionCallback() {
             @Override
             public void onComplete() {
                 WaypointMissionPlannerActivity.this.resetAfterSave();
@@ -911,7 +913,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
                     }
                 }).start();
             }
-        });
+        })).start();
     }
 
     /**
@@ -3695,9 +3697,9 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
 
             createInterpolatedWaypoint(new LatLng(behind.latitude, behind.longitude), heading, exportController, waypointPosition, waypoint, i, lastPart);
 
-            // Part 0 is the waypoint itself; part i>0 is child i-1, so createInterpolatedWaypoint
-            // must have added that child before this line.
-            TrackNode part = (i == 0) ? waypoint : (TrackNode) waypoint.getChildren().get(i-1);
+            // Part i is child i, so createInterpolatedWaypoint must have added that child before
+            // this line.
+            TrackNode part = (TrackNode) waypoint.getChildren().get(i);
             // Radius stays 2.5 up to distance 8, then grows 0.15 per unit: distance 28 gives 5.5.
             float radius = (animationContext <= 8.0) ? 2.5f : (float) ((animationContext - 8.0) * 0.15 + 2.5);
             part.setRadius(radius);
@@ -5368,14 +5370,14 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
         LatLng farRight = GeoMath.destination(farPoint, farOffset, headingRad - 1.5707963267948966);
 
         GeoMath.destination(origin, centerDist, headingRad);
-        // Drawing is posted with runOnUiThread, so this can be called from a worker thread; the
-        // clear path runs on the calling thread.
+        // Drawing and clearing are posted with runOnUiThread, so this can be called from a worker
+        // thread.
         if (showNear) {
             boolean finalShowFar = showFar;
             runOnUiThread(() -> drawPathSegment(farLeft, nearLeft, nearRight, farRight, finalShowFar));
         } else {
             Log.d("CameraUpdate", "REMOVE");
-            clearGimbalTarget();
+            runOnUiThread(this::clearGimbalTarget);
         }
     }
 
@@ -7268,8 +7270,9 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
         // back into this activity.
         if (map != null) {
             if ((ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+            } else {
+                map.setMyLocationEnabled(false);
             }
-            map.setMyLocationEnabled(false);
             map.setOnCameraIdleListener(null);
             map.setOnMapLongClickListener(null);
             map.setOnMapClickListener(null);
@@ -7279,7 +7282,9 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
             map.clear();
         }
         if (googleMap != null) {
-            googleMap.setMyLocationEnabled(false);
+            if ((ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) || (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+                googleMap.setMyLocationEnabled(false);
+            }
             googleMap.setOnCameraIdleListener(null);
             googleMap.setOnMapLongClickListener(null);
             googleMap.setOnMapClickListener(null);
