@@ -25,9 +25,9 @@ public class PointOfInterest implements Target {
     private float targetHeight;
     private double speed;
     private boolean active;
-    private Location location;
+    private Location location = new Location("");
     private String name;
-    private Set<TrackNode> waypoints;
+    private Set<TrackNode> waypoints = new HashSet<>();
     private boolean empty;
     private int index;
     private int sequenceNumber;
@@ -40,7 +40,7 @@ public class PointOfInterest implements Target {
         // empty name instead of four.
         String[] data = linesPoi.split(",", -1);
         // On bad input the catch blocks only print. Fields assigned before the failing one keep
-        // their values, and the rest keep defaults, including a null waypoints set.
+        // their values, and the rest keep defaults; waypoints and location are never null.
         try {
             position = new LatLng(Double.parseDouble(data[0]), Double.parseDouble(data[1]));
             location = new Location("");
