@@ -79,6 +79,7 @@ public class RadarView implements SensorEventListener {
         // 0 instead of using the reading.
         if (sensorEvent.accuracy <= SensorManager.SENSOR_STATUS_ACCURACY_LOW) {
             azimuth = 0;
+            computeAngles();
             return;
         }
         SensorManager.getRotationMatrixFromVector(rotationMatrix, sensorEvent.values);
@@ -87,6 +88,7 @@ public class RadarView implements SensorEventListener {
         azimuth = orientation[0];
         // Must run after getOrientation, since it adjusts the azimuth just read.
         applyDisplayRotation();
+        computeAngles();
     }
 
     // Compensates the azimuth for landscape screen orientations
@@ -116,8 +118,8 @@ public class RadarView implements SensorEventListener {
         // Both angles are measured against referenceAngle and turned half a circle. Example:
         // targetAngle 1.0 and referenceAngle 0.5 give 1.0 - 0.5 - PI ≈ -2.64 rad.
         droneAngle = targetAngle - referenceAngle - Math.PI;
-        // azimuth is read only here, so heading changes reach controllerAngle only on the next
-        // updateTargets call.
+        // azimuth is read only here; both updateTargets and each sensor reading recompute
+        // controllerAngle.
         controllerAngle = azimuth - referenceAngle - Math.PI;
         // Absolute angular difference, normalized to [0, PI]
         angleDelta = controllerAngle;
