@@ -317,9 +317,9 @@ public class TrackNode implements Target {
             this.roughness = this.rawValue;
             this.progress2 = 0;
         } catch (NumberFormatException e) {
-            System.out.println("Error parsing numbers from CSV: " + e.getMessage() + " - index " + currentIndex);
+            throw new IllegalArgumentException("Error parsing numbers from CSV: " + e.getMessage() + " - index " + currentIndex, e);
         } catch (ArrayIndexOutOfBoundsException e) {
-            System.out.println("CSV data is incomplete or in an unexpected format: " + e.getMessage());
+            throw new IllegalArgumentException("CSV data is incomplete or in an unexpected format: " + e.getMessage(), e);
         }
     }
 

@@ -1973,7 +1973,14 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
                     // 1 = 1.
                     poi.setSequenceNumber(((pois.size() - 1) % 6) + 1);
                 } else if (newWaypoint) {
-                    TrackNode waypoint = new TrackNode(line);
+                    TrackNode waypoint;
+                    try {
+                        waypoint = new TrackNode(line);
+                    } catch (IllegalArgumentException e) {
+                        // A row that does not parse is left out, so the rest of the mission loads.
+                        Log.e("WaypointMission", "Waypoint row skipped", e);
+                        continue;
+                    }
                     waypoints.add(waypoint);
                     // The first index is the zero-based position in waypoints; updateRoutePreview
                     // depends on it when it finds a dragged point's neighbours.
