@@ -403,6 +403,17 @@ public class InFlightJobsTest {
             aircraft.compassError = false;
             fly(1);
         }
+
+        // it looks while the aircraft climbs to the first waypoint as well
+        reopen(writeMission("high", 0, 0, waypoint(0, 0, 60, 0, -30, 0, 0, false), waypoint(0, 100, 60, 0, -30, 0, 0, false)));
+        startMission();
+        assertTrue(flyUntil(() -> aircraft.virtualStickEnabled && aircraft.altitude > 5, 30));
+        fly(6 * FACTOR);
+        assertTrue(aircraft.altitude < 50);
+        messages.clear();
+        aircraft.compassError = true;
+        assertTrue(flyUntil(() -> messages.contains(reasons[2]), 2 * FACTOR));
+        assertFalse(aircraft.virtualStickEnabled);
     }
 
     @Test

@@ -148,6 +148,14 @@ public class KmlGeneratorTest {
     }
 
     @Test
+    public void aOneWaypointMissionAnimatesAndAPoiNameIsEscaped() throws IOException {
+        load(PlannerPanelsTest.MISSION.replace(WAYPOINT_2 + "\n", "").replace(",Tower,", ",Bar & <Grill>,"));
+
+        assertTrue(animationKml(true, true).contains("<gx:Tour>"));
+        assertTrue(pathKml(false, true).contains("<name>Bar &amp; &lt;Grill&gt;</name>"));
+    }
+
+    @Test
     public void withoutTheHomeGroundTheExportsAskTheElevationService() throws IOException {
         load(PlannerPanelsTest.MISSION.replace("43.98500,12.50900,52.0\n", ""));
 

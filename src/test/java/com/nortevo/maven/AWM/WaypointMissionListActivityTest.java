@@ -389,6 +389,14 @@ public class WaypointMissionListActivityTest {
         assertTrue(csv, csv.contains("\n43.9870000,12.5090000,30.0,false,5.0000000,0.0,2.9670597,2,1,0,-90.0000000,1,1,2.0,-1.0,true,1,5,150,0,0\n"));
         assertTrue(csv, csv.contains("\n43.9880000,12.5090000,30.0,false,5.0000000,0.0,0.0000000,1,2000,0,0.0000000,1,1,-1.0,-1.0,true,2,1,0,2,0,0,0\n"));
         assertTrue(csv, csv.contains("Name\n43.9860000,12.5100000,100.0,true,\n0.0000000,0.0000000,0.0,false,\n/POI\n"));
+
+        // without the photo columns the intervals are 0; an empty number refuses the file
+        importFile(activity, picked("older.csv", COLUMN_HEADER.replace(",photo_timeinterval,photo_distinterval", "")
+                + "43.985,12.509,30,90,0,0,1,-30,1,0,-1,0,0,5,43.986,12.510,2,0\n"));
+        csv = read(importedCsv(activity));
+        assertTrue(csv, csv.contains("\n43.9850000,12.5090000,30.0,false,5.0000000,0.0,1.5707963,2,1,0,-30.0000000,2,0,0.0,0.0,true,1,1,0,0,0\n"));
+        importFile(activity, picked("blank.csv", COLUMN_HEADER + "43.985,12.509,,90,0,0,1,-30,1,0,-1,0,0,5,43.986,12.510,2,0,-1,-1\n"));
+        assertEquals(context.getString(R.string.error_importing_mission), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     /** Opens the row's tray with its button and presses one of the tray's buttons. */
