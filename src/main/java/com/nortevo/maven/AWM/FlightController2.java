@@ -2778,7 +2778,8 @@ public abstract class FlightController2 implements SensorEventListener {
             markerOptions.anchor((float) 0.5, (float) 1);
             markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.homeannotation));
             markerOptions.draggable(false);
-            aircraftMarker = map.addMarker(markerOptions);
+            // A home point that arrives before the map is ready is drawn by setMap.
+            if (map != null) aircraftMarker = map.addMarker(markerOptions);
         }
 
         // Converte lat/lng in radianti per i calcoli
@@ -6483,6 +6484,7 @@ public abstract class FlightController2 implements SensorEventListener {
 
     public void setMap(GoogleMap map) {
         this.map = map;
+        if (homeCoordinate != null) updateHomeMarker(new LatLng(homeLatitude, homeLongitude));
     }
 
     /**
