@@ -572,7 +572,7 @@ private void correctOutboundSpeeds() {
         if (i > 0) nextNode = expandedWaypoints.get(i-1);
         else        nextNode = expandedWaypoints.get(i); // primo nodo come riferimento
 
-        double currentVc = settings.isAvoidanceEnabled() ? nextNode.getSpeedLimit() : settings.getSpeed();
+        double currentVc = settings.isWaypointSpeed() ? nextNode.getSpeedLimit() : settings.getSpeed();
 
         if(waypoint.isEnabled()) nextVc = waypoint.getMidpoint();
         double distance = waypoint.getPathLength();
@@ -616,7 +616,7 @@ private void correctReturnSpeeds() {
     // inizializza tutte le velocità di crociera con il limite di velocità
     for (int j = 0; j <= n - 1; j++) {
         current = expandedWaypoints.get(j);
-        double speedLimit = settings.isAvoidanceEnabled()
+        double speedLimit = settings.isWaypointSpeed()
                 ? current.getSpeedLimit()
                 :  settings.getSpeed();
         current.setCumulative(speedLimit);
@@ -627,7 +627,7 @@ private void correctReturnSpeeds() {
         TrackNode nextWaypoint = expandedWaypoints.get(j);
 
         double currentVmcLocal;
-        if (settings.isAvoidanceEnabled()) {
+        if (settings.isWaypointSpeed()) {
             currentVmcLocal = current.getSpeedLimit();
         }
         else currentVmcLocal = settings.getSpeed();
@@ -890,11 +890,11 @@ private void buildCurvedMission() {
 private void addWaypointsToExpanded(boolean first, boolean second) {
     int start =0;
     int end =inputWaypoints.size()-1;
-    // A positive delay selects a 1-based inclusive range from delay to getMaxSpeed(). With neither
-    // flag set, exactly two nodes (start and start+1) are taken.
-    if(settings.getDelay() > 0) {
-        start = settings.getDelay() - 1;
-        end = settings.getMaxSpeed() - 1;
+    // A positive firstWaypoint selects a 1-based inclusive range from firstWaypoint to
+    // getLastWaypoint(). With neither flag set, exactly two nodes (start and start+1) are taken.
+    if(settings.getFirstWaypoint() > 0) {
+        start = settings.getFirstWaypoint() - 1;
+        end = settings.getLastWaypoint() - 1;
     }
     if(!first && !second) end = start + 1;
 
@@ -945,12 +945,12 @@ public List<TrackNode> prepareMission(boolean first,boolean second) {
     expandedWaypoints = new ArrayList<>(); // lista espansa con punti curva
     // Without photos the input nodes themselves form the expanded list, using the same range rules
     // as addWaypointsToExpanded but leaving out children; no curve points are made.
-    if(!settings.hasPhotos()){
+    if(!settings.isCurvedPath()){
         int start =0;
         int end =inputWaypoints.size();
-        if(settings.getDelay() > 0) {
-            start = settings.getDelay() - 1;
-            end = settings.getMaxSpeed();
+        if(settings.getFirstWaypoint() > 0) {
+            start = settings.getFirstWaypoint() - 1;
+            end = settings.getLastWaypoint();
         }
         end-=1;
         if(!first && !second) end = start + 1;

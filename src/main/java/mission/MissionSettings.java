@@ -1,8 +1,8 @@
 /*
  * Holds the settings of one waypoint mission and turns them into a single comma-separated line.
  * Most fields are plain values with getters and setters. Two setters also derive a dependent
- * value, and the waypoint names list is held in an AtomicReference. toString writes the fields in
- * a fixed order, inverts three of the booleans and pads the names to ten columns.
+ * value, and the tags list is held in an AtomicReference. toString writes the fields in a fixed
+ * order, inverts three of the booleans and pads the tags to ten columns.
  */
 package mission;
 
@@ -15,29 +15,29 @@ public class MissionSettings {
 
     private float speed;
     private String missionName;
-    private int maxSpeed;
-    private boolean recording;
-    private boolean avoidanceEnabled;
-    private int pitch;
-    private int repeatCount;
-    private boolean gimbalLock;
-    private int photoCount;
+    private int lastWaypoint;
+    private boolean waypointGimbal;
+    private boolean waypointSpeed;
+    private int mapType;
+    private int finishAction;
+    private boolean waypointHeading;
+    private int curvedPath;
     private boolean returnToHome;
-    private int flightMode;
-    private int delay;
-    private String label;
-    private boolean fastMode;
-    private boolean altitudeOffsetEnabled;
+    private int repetitions;
+    private int firstWaypoint;
+    private String zone;
+    private boolean highAltitudeAllowed;
+    private boolean negativeAltitudeAllowed;
     /**
-     * Follows fastMode: 120 by default and 500 after setFastMode(true). It has no setter of its
-     * own.
+     * Follows highAltitudeAllowed: 120 by default and 500 after setHighAltitudeAllowed(true). It has
+     * no setter of its own.
      */
-    private int speedLimit = 120;
+    private int maxAltitude = 120;
     /**
-     * Follows altitudeOffsetEnabled: 0 by default and -200 when enabled.
+     * Follows negativeAltitudeAllowed: 0 by default and -200 when enabled.
      */
-    private int altitudeOffset = 0;
-    private String notes;
+    private int minAltitude = 0;
+    private String summary;
     /**
      * Flight and planner options that the mission row has no column for; they keep these values.
      */
@@ -52,31 +52,31 @@ public class MissionSettings {
     private AtomicReference<HashMap<String, Object>> paramsTertiary = new AtomicReference<>();
 
     /**
-     * Null until setWaypointNames is called, and toString needs it set.
+     * Null until setTags is called, and toString needs it set.
      */
-    private AtomicReference<List<String>> waypointNames = new AtomicReference<>();
+    private AtomicReference<List<String>> tags = new AtomicReference<>();
 
 
 
 
-    public void setPitch(int pitch) {
-        this.pitch = pitch;
+    public void setMapType(int mapType) {
+        this.mapType = mapType;
     }
 
-    public void setRepeatCount(int repeatCount) {
-        this.repeatCount = repeatCount;
+    public void setFinishAction(int finishAction) {
+        this.finishAction = finishAction;
     }
 
-    public int getSpeedLimit() {
-        return speedLimit;
+    public int getMaxAltitude() {
+        return maxAltitude;
     }
 
-    public int getAltitudeOffset() {
-        return altitudeOffset;
+    public int getMinAltitude() {
+        return minAltitude;
     }
 
-    public int getMaxSpeed() {
-        return maxSpeed;
+    public int getLastWaypoint() {
+        return lastWaypoint;
     }
 
     public void setMissionName(String name) {
@@ -87,12 +87,12 @@ public class MissionSettings {
         this.speed = speed;
     }
 
-    public int getPitch() {
-        return pitch;
+    public int getMapType() {
+        return mapType;
     }
 
-    public int getRepeatCount() {
-        return repeatCount;
+    public int getFinishAction() {
+        return finishAction;
     }
 
     public String getMissionName() {
@@ -105,115 +105,115 @@ public class MissionSettings {
         return speed;
     }
 
-    public void setNotes(String notes) {
-        this.notes =notes;
+    public void setSummary(String summary) {
+        this.summary =summary;
     }
 
-    public String getNotes() {
-        return notes;
+    public String getSummary() {
+        return summary;
     }
 
-    public void setWaypointNames(List<String> names) {
+    public void setTags(List<String> names) {
         // Stores the caller's list itself, not a copy, so toString's padding grows that same list.
-        waypointNames.set(names);
+        tags.set(names);
     }
 
-    public List<String> getWaypointNames() {
-        return waypointNames.get();
+    public List<String> getTags() {
+        return tags.get();
 
     }
 
-    public int getFlightMode() {
-        return flightMode;
+    public int getRepetitions() {
+        return repetitions;
     }
 
-    public int getDelay() {
-        return delay;
+    public int getFirstWaypoint() {
+        return firstWaypoint;
     }
 
-    public void setFlightMode(int mode) {
-        this.flightMode = mode;
+    public void setRepetitions(int mode) {
+        this.repetitions = mode;
     }
 
-    public void setAvoidanceEnabled(boolean value) {
-        this.avoidanceEnabled = value;
+    public void setWaypointSpeed(boolean value) {
+        this.waypointSpeed = value;
     }
 
-    public void setDelay(int delay) {
-        this.delay = delay;
+    public void setFirstWaypoint(int firstWaypoint) {
+        this.firstWaypoint = firstWaypoint;
     }
 
-    public String getLabel() {
-        return label;
+    public String getZone() {
+        return zone;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setZone(String zone) {
+        this.zone = zone;
     }
 
-    public boolean isFastMode() {
-        return fastMode;
+    public boolean isHighAltitudeAllowed() {
+        return highAltitudeAllowed;
     }
 
 
 
-    public boolean isAltitudeOffsetEnabled() {
-        return altitudeOffsetEnabled;
+    public boolean isNegativeAltitudeAllowed() {
+        return negativeAltitudeAllowed;
     }
 
-    public boolean hasPhotos() {
-        // Only the sign of the count matters here: any positive count means the mission has
-        // photos.
-        return photoCount > 0;
+    public boolean isCurvedPath() {
+        // Only the sign of the value matters here: any positive value means the mission flies a
+        // curved path.
+        return curvedPath > 0;
     }
 
     public boolean isReturnToHome() {
         return returnToHome;
     }
 
-    public boolean isRecording() {
-        return recording;
+    public boolean isWaypointGimbal() {
+        return waypointGimbal;
     }
 
-    public boolean isGimbalLock() {
-        return gimbalLock;
+    public boolean isWaypointHeading() {
+        return waypointHeading;
     }
 
-    public boolean isAvoidanceEnabled() {
-        return avoidanceEnabled;
+    public boolean isWaypointSpeed() {
+        return waypointSpeed;
     }
 
-    public void setFastMode(boolean value) {
-        this.fastMode = value;
-        // Example: setFastMode(true) makes getSpeedLimit return 500, and setFastMode(false) makes
-        // it return 120 again.
-        this.speedLimit = value ? 500 : 120;
+    public void setHighAltitudeAllowed(boolean value) {
+        this.highAltitudeAllowed = value;
+        // Example: setHighAltitudeAllowed(true) makes getMaxAltitude return 500, and
+        // setHighAltitudeAllowed(false) makes it return 120 again.
+        this.maxAltitude = value ? 500 : 120;
     }
 
-    public void setAltitudeOffsetEnabled(boolean value) {
-        this.altitudeOffsetEnabled = value;
-        // Example: enabling gives getAltitudeOffset -200, and disabling resets it to 0.
-        this.altitudeOffset = value ? -200 : 0;
+    public void setNegativeAltitudeAllowed(boolean value) {
+        this.negativeAltitudeAllowed = value;
+        // Example: enabling gives getMinAltitude -200, and disabling resets it to 0.
+        this.minAltitude = value ? -200 : 0;
     }
 
-    public void setPhotoCount(int count) {
-        this.photoCount = count;
+    public void setCurvedPath(int value) {
+        this.curvedPath = value;
     }
 
-    public void setMaxSpeed(int maxSpeed) {
-        this.maxSpeed = maxSpeed;
+    public void setLastWaypoint(int lastWaypoint) {
+        this.lastWaypoint = lastWaypoint;
     }
 
     public void setReturnToHome(boolean value) {
         this.returnToHome = value;
     }
 
-    public void setRecording(boolean value) {
-        this.recording = value;
+    public void setWaypointGimbal(boolean value) {
+        this.waypointGimbal = value;
     }
 
-    public void setGimbalLock(boolean value) {
-        this.gimbalLock = value;
+    public void setWaypointHeading(boolean value) {
+        this.waypointHeading = value;
     }
 
     public double getMinimumRadius() {
@@ -237,38 +237,38 @@ public class MissionSettings {
     }
 
 
-    // Serializes to CSV; the names list is padded to exactly ten entries
+    // Serializes to CSV; the tags list is padded to exactly ten entries
     @Override
     public String toString() {
 
         // Pads the stored list in place, so it must be non-null and modifiable; a list from
         // Arrays.asList would throw on add.
-        List<String> names = waypointNames.get();
+        List<String> names = tags.get();
         while (names.size() < 10) {
             names.add("");
         }
 
-        // avoidanceEnabled, gimbalLock and recording are written negated, so a reader must flip
-        // them back. speedLimit and altitudeOffset are left out because they follow from fastMode
-        // and altitudeOffsetEnabled. Example: with 3 names the row carries those 3 followed by 7
-        // empty columns, and beyond 10 names only the first 10 are written. Null text fields print
+        // waypointSpeed, waypointHeading and waypointGimbal are written negated, so a reader must
+        // flip them back. maxAltitude and minAltitude are left out because they follow from
+        // highAltitudeAllowed and negativeAltitudeAllowed. Example: with 3 tags the row carries
+        // those 3 followed by 7 empty columns, and beyond 10 tags only the first 10 are written. Null text fields print
         // as "null".
         return missionName + "," +
                 speed + "," +
-                !avoidanceEnabled + "," +
-                !gimbalLock + "," +
-                !recording + "," +
-                repeatCount + "," +
-                photoCount + "," +
+                !waypointSpeed + "," +
+                !waypointHeading + "," +
+                !waypointGimbal + "," +
+                finishAction + "," +
+                curvedPath + "," +
                 returnToHome + "," +
-                delay + "," +
-                maxSpeed + "," +
-                flightMode + "," +
-                pitch + "," +
-                label + "," +
+                firstWaypoint + "," +
+                lastWaypoint + "," +
+                repetitions + "," +
+                mapType + "," +
+                zone + "," +
                 String.join(",", names.subList(0, 10)) + "," +
-                fastMode + "," +
-                altitudeOffsetEnabled + "," +
-                notes;
+                highAltitudeAllowed + "," +
+                negativeAltitudeAllowed + "," +
+                summary;
     }
 }

@@ -41,21 +41,21 @@ public class MissionCsvRowsTest {
         MissionSettings settings = new MissionSettings();
         settings.setMissionName("Test");
         settings.setSpeed(5.0f);
-        settings.setAvoidanceEnabled(false);
-        settings.setGimbalLock(true);
-        settings.setRecording(true);
-        settings.setRepeatCount(1);
-        settings.setPhotoCount(1);
+        settings.setWaypointSpeed(false);
+        settings.setWaypointHeading(true);
+        settings.setWaypointGimbal(true);
+        settings.setFinishAction(1);
+        settings.setCurvedPath(1);
         settings.setReturnToHome(true);
-        settings.setDelay(-1);
-        settings.setMaxSpeed(-1);
-        settings.setFlightMode(0);
-        settings.setPitch(1);
-        settings.setLabel("Rimini");
-        settings.setWaypointNames(new ArrayList<>(Arrays.asList("tagA")));
-        settings.setFastMode(false);
-        settings.setAltitudeOffsetEnabled(false);
-        settings.setNotes("Waypoint:2 - Distance:111m - Time:00:30");
+        settings.setFirstWaypoint(-1);
+        settings.setLastWaypoint(-1);
+        settings.setRepetitions(0);
+        settings.setMapType(1);
+        settings.setZone("Rimini");
+        settings.setTags(new ArrayList<>(Arrays.asList("tagA")));
+        settings.setHighAltitudeAllowed(false);
+        settings.setNegativeAltitudeAllowed(false);
+        settings.setSummary("Waypoint:2 - Distance:111m - Time:00:30");
         assertEquals(MISSION_ROW, settings.toString());
     }
 

@@ -63,8 +63,8 @@ public class MissionProcessorTest {
         }
         MissionSettings settings = new MissionSettings();
         settings.setSpeed(5f);
-        settings.setDelay(2);
-        settings.setMaxSpeed(3);
+        settings.setFirstWaypoint(2);
+        settings.setLastWaypoint(3);
 
         List<TrackNode> mission = new MissionProcessor(waypoints, new ArrayList<>(), settings).prepareMission(true, false);
 
@@ -116,7 +116,7 @@ public class MissionProcessorTest {
         List<TrackNode> waypoints = new ArrayList<>(Arrays.asList(waypoint(START, 30), middle, last));
         MissionSettings settings = new MissionSettings();
         settings.setSpeed(5f);
-        settings.setPhotoCount(1);
+        settings.setCurvedPath(1);
 
         List<TrackNode> mission = new MissionProcessor(waypoints, new ArrayList<>(), settings).prepareMission(true, false);
 

@@ -293,9 +293,9 @@ public class CameraController {
         // ===== Speed =====
         speedGroup.setOnCheckedChangeListener((group, checkedId) -> {
             if(checkedId == R.id.radio_fixed_speed) {
-                activity.getMissionSettings().setAvoidanceEnabled(false);
+                activity.getMissionSettings().setWaypointSpeed(false);
             } else if(checkedId == R.id.radio_waypoint_speed) {
-                activity.getMissionSettings().setAvoidanceEnabled(true);
+                activity.getMissionSettings().setWaypointSpeed(true);
 
             }
             syncSpeedUi();
@@ -304,9 +304,9 @@ public class CameraController {
         // ===== Heading =====
         headingGroup.setOnCheckedChangeListener((group, checkedId) -> {
             if(checkedId == R.id.radio_manual_heading) {
-                activity.getMissionSettings().setGimbalLock(false);
+                activity.getMissionSettings().setWaypointHeading(false);
             } else if(checkedId == R.id.radio_waypoint_heading) {
-                activity.getMissionSettings().setGimbalLock(true);
+                activity.getMissionSettings().setWaypointHeading(true);
             }
             syncHeadingMode();
         });
@@ -314,9 +314,9 @@ public class CameraController {
         // ===== Gimbal =====
         gimbalGroup.setOnCheckedChangeListener((group, checkedId) -> {
             if(checkedId == R.id.radio_manual_gimbal) {
-                activity.getMissionSettings().setRecording(false);
+                activity.getMissionSettings().setWaypointGimbal(false);
             } else if(checkedId == R.id.radio_waypoint_gimbal) {
-                activity.getMissionSettings().setRecording(true);
+                activity.getMissionSettings().setWaypointGimbal(true);
             }
             syncGimbalMode();
         });
@@ -324,22 +324,22 @@ public class CameraController {
         // ===== Final Action =====
         finishActionGroup.setOnCheckedChangeListener((group, checkedId) -> {
             if(checkedId == R.id.radio_action_none) {
-                activity.getMissionSettings().setRepeatCount( 0);
+                activity.getMissionSettings().setFinishAction( 0);
             } else if(checkedId == R.id.radio_action_home) {
-                activity.getMissionSettings().setRepeatCount( 1);
+                activity.getMissionSettings().setFinishAction( 1);
             } else if(checkedId == R.id.radio_action_land) {
-                activity.getMissionSettings().setRepeatCount( 2);
+                activity.getMissionSettings().setFinishAction( 2);
             } else if(checkedId == R.id.radio_action_go1) {
-                activity.getMissionSettings().setRepeatCount(  3);
+                activity.getMissionSettings().setFinishAction(  3);
             }
         });
 
         // ===== Flight Path =====
         flightPathGroup.setOnCheckedChangeListener((group, checkedId) -> {
             if(checkedId == R.id.radio_normal_path) {
-                activity.getMissionSettings().setPhotoCount( 0);
+                activity.getMissionSettings().setCurvedPath( 0);
             } else if(checkedId == R.id.radio_curved_path) {
-                activity.getMissionSettings().setPhotoCount( 1);
+                activity.getMissionSettings().setCurvedPath( 1);
             }
             activity.flightController.updateCornerRadiusUi();
             if (!suppressListeners) {
@@ -369,10 +369,10 @@ public class CameraController {
         mapTypeGroup.setOnCheckedChangeListener((group, checkedId) -> {
             int mapType;
             if(checkedId == R.id.radio_standard_map) {
-                activity.getMissionSettings().setPitch(0);
+                activity.getMissionSettings().setMapType(0);
                 mapType = 1; // normal
             } else if(checkedId == R.id.radio_satellite_map) {
-                activity.getMissionSettings().setPitch(1);
+                activity.getMissionSettings().setMapType(1);
                 mapType = 2; // satellite
             } else {
                 return;
@@ -391,16 +391,16 @@ public class CameraController {
                             activity.getString( R.string.important_information),
                             activity.getString( R.string.flying_above_120_meters_may_violate_regulations),
                             dialogInterface -> {
-                                activity.getMissionSettings().setFastMode(true);
+                                activity.getMissionSettings().setHighAltitudeAllowed(true);
                                 syncAltitudeUi();
                             });
                     return;
                 }else {
-                    activity.getMissionSettings().setFastMode(true);
+                    activity.getMissionSettings().setHighAltitudeAllowed(true);
                 }
 
             } else if (checkedId == R.id.radio_max_alt_120) {
-                activity.getMissionSettings().setFastMode(false);
+                activity.getMissionSettings().setHighAltitudeAllowed(false);
             } else {
                 return;
             }
@@ -410,9 +410,9 @@ public class CameraController {
         // range text from the settings.
         minAltitudeGroup.setOnCheckedChangeListener((group, checkedId) -> {
             if(checkedId == R.id.radio_min_alt_meno200) {
-                activity.getMissionSettings().setAltitudeOffsetEnabled(true);
+                activity.getMissionSettings().setNegativeAltitudeAllowed(true);
             } else if(checkedId == R.id.radio_min_alt_zero) {
-                activity.getMissionSettings().setAltitudeOffsetEnabled(false);
+                activity.getMissionSettings().setNegativeAltitudeAllowed(false);
             }
             syncAltitudeUi();
         });
@@ -510,8 +510,8 @@ public class CameraController {
 
         trimSection = rootView.findViewById(R.id.trimMissionSection);
         trimSwitch = rootView.findViewById(R.id.trimMissionSwitch);
-        // Trim on or off is stored as the sign of the start (delay) and end (maxSpeed) settings,
-        // so toggling negates both and the chosen range survives being switched off. Example with
+        // Trim on or off is stored as the sign of the firstWaypoint and lastWaypoint settings, so
+        // toggling negates both and the chosen range survives being switched off. Example with
         // 8 waypoints: stored -3 and -6 become 3 and 6, giving reset indexes 2 and 5; stored 0 and
         // 0 become 1 and then 8 through the clamps below.
         trimSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -523,39 +523,39 @@ public class CameraController {
                 // When switching off, the indexes are taken before negation, while the values are
                 // still positive.
                 if (!isChecked) {
-                    s1 = activity.getMissionSettings().getDelay()-1;
-                    s2 = activity.getMissionSettings().getMaxSpeed()-1;
+                    s1 = activity.getMissionSettings().getFirstWaypoint()-1;
+                    s2 = activity.getMissionSettings().getLastWaypoint()-1;
                 }else {
                     s1 =1;
                     s2=2;
                 }
 
-                activity.getMissionSettings().setMaxSpeed(activity.getMissionSettings().getMaxSpeed() * -1);
-                activity.getMissionSettings().setDelay(activity.getMissionSettings().getDelay() * -1);
+                activity.getMissionSettings().setLastWaypoint(activity.getMissionSettings().getLastWaypoint() * -1);
+                activity.getMissionSettings().setFirstWaypoint(activity.getMissionSettings().getFirstWaypoint() * -1);
 
                 if (isChecked) {
 
                     // Start is clamped to 1..waypoint count, then end is pushed to the last
                     // waypoint if it is not past start, and capped at the count.
-                    if (activity.getMissionSettings().getDelay() <= 0) {
-                        activity.getMissionSettings().setDelay(1);
+                    if (activity.getMissionSettings().getFirstWaypoint() <= 0) {
+                        activity.getMissionSettings().setFirstWaypoint(1);
                     }
-                    if (activity.getMissionSettings().getDelay() > activity.waypoints.size()) {
-                        activity.getMissionSettings().setDelay(activity.waypoints.size());
-                    }
-
-                    if (activity.getMissionSettings().getMaxSpeed() <= activity.getMissionSettings().getDelay()) {
-                        activity.getMissionSettings().setMaxSpeed(activity.waypoints.size());
+                    if (activity.getMissionSettings().getFirstWaypoint() > activity.waypoints.size()) {
+                        activity.getMissionSettings().setFirstWaypoint(activity.waypoints.size());
                     }
 
-                    if (activity.getMissionSettings().getMaxSpeed() > activity.waypoints.size()) {
-                        activity.getMissionSettings().setMaxSpeed(activity.waypoints.size());
+                    if (activity.getMissionSettings().getLastWaypoint() <= activity.getMissionSettings().getFirstWaypoint()) {
+                        activity.getMissionSettings().setLastWaypoint(activity.waypoints.size());
+                    }
+
+                    if (activity.getMissionSettings().getLastWaypoint() > activity.waypoints.size()) {
+                        activity.getMissionSettings().setLastWaypoint(activity.waypoints.size());
                     }
 
                     // After the clamps, the zero-based indexes of the new start and end are
                     // recomputed for the marker resets.
-                    s1 = activity.getMissionSettings().getDelay()-1;
-                    s2 = activity.getMissionSettings().getMaxSpeed()-1;
+                    s1 = activity.getMissionSettings().getFirstWaypoint()-1;
+                    s2 = activity.getMissionSettings().getLastWaypoint()-1;
                 }
 
                 activity.resetWaypointAndNeighbors(s1);
@@ -595,13 +595,13 @@ public class CameraController {
      * and refreshWaypointAt gets 5, the old end's index.
      */
     private void decrementEndWaypoint() {
-        if (activity.getMissionSettings().getMaxSpeed() - activity.getMissionSettings().getDelay() > 1) {
-            activity.getMissionSettings().setMaxSpeed(activity.getMissionSettings().getMaxSpeed() - 1);
+        if (activity.getMissionSettings().getLastWaypoint() - activity.getMissionSettings().getFirstWaypoint() > 1) {
+            activity.getMissionSettings().setLastWaypoint(activity.getMissionSettings().getLastWaypoint() - 1);
             refreshWaypointUi();
 
 
-            activity.resetWaypointAndNeighbors(activity.getMissionSettings().getMaxSpeed()-1);
-            activity.refreshWaypointAt(activity.getMissionSettings().getMaxSpeed());
+            activity.resetWaypointAndNeighbors(activity.getMissionSettings().getLastWaypoint()-1);
+            activity.refreshWaypointAt(activity.getMissionSettings().getLastWaypoint());
             activity.redrawMission();
         }
     }
@@ -611,12 +611,12 @@ public class CameraController {
      */
     private void incrementEndWaypoint() {
         int max = activity.waypoints.size();
-        if(activity.getMissionSettings().getMaxSpeed()<max){
-            activity.getMissionSettings().setMaxSpeed(activity.getMissionSettings().getMaxSpeed() + 1);
+        if(activity.getMissionSettings().getLastWaypoint()<max){
+            activity.getMissionSettings().setLastWaypoint(activity.getMissionSettings().getLastWaypoint() + 1);
             refreshWaypointUi();
 
-            activity.resetWaypointAndNeighbors(activity.getMissionSettings().getMaxSpeed()-1);
-            activity.refreshWaypointAt(activity.getMissionSettings().getMaxSpeed()-1);
+            activity.resetWaypointAndNeighbors(activity.getMissionSettings().getLastWaypoint()-1);
+            activity.refreshWaypointAt(activity.getMissionSettings().getLastWaypoint()-1);
             activity.redrawMission();
         }
     }
@@ -672,13 +672,13 @@ public class CameraController {
     private void decrementStartWaypoint() {
         int min = 1;
 
-        if (activity.getMissionSettings().getDelay() > min) {
-            activity.getMissionSettings().setDelay(activity.getMissionSettings().getDelay() - 1);
+        if (activity.getMissionSettings().getFirstWaypoint() > min) {
+            activity.getMissionSettings().setFirstWaypoint(activity.getMissionSettings().getFirstWaypoint() - 1);
             refreshWaypointUi();
 
 
-            activity.resetWaypointAndNeighbors(activity.getMissionSettings().getDelay()-1);
-            activity.refreshWaypointAt(activity.getMissionSettings().getDelay());
+            activity.resetWaypointAndNeighbors(activity.getMissionSettings().getFirstWaypoint()-1);
+            activity.refreshWaypointAt(activity.getMissionSettings().getFirstWaypoint());
             activity.redrawMission();
         }
     }
@@ -688,12 +688,12 @@ public class CameraController {
      * 1, so start 4 with end 6 may become 5 but not 6.
      */
     private void incrementStartWaypoint() {
-        if (activity.getMissionSettings().getMaxSpeed() - activity.getMissionSettings().getDelay() > 1) {
-            activity.getMissionSettings().setDelay(activity.getMissionSettings().getDelay() + 1);
+        if (activity.getMissionSettings().getLastWaypoint() - activity.getMissionSettings().getFirstWaypoint() > 1) {
+            activity.getMissionSettings().setFirstWaypoint(activity.getMissionSettings().getFirstWaypoint() + 1);
             refreshWaypointUi();
 
-            activity.resetWaypointAndNeighbors(activity.getMissionSettings().getDelay()-1);
-            activity.refreshWaypointAt(activity.getMissionSettings().getDelay()-1);
+            activity.resetWaypointAndNeighbors(activity.getMissionSettings().getFirstWaypoint()-1);
+            activity.refreshWaypointAt(activity.getMissionSettings().getFirstWaypoint()-1);
             activity.redrawMission();
         }
     }
@@ -852,7 +852,7 @@ public class CameraController {
      * Codes outside 0 to 3 leave the currently checked button as it is.
      */
     private void syncFinishedAction() {
-        switch (activity.getMissionSettings().getRepeatCount()) {
+        switch (activity.getMissionSettings().getFinishAction()) {
             case 0: finishActionGroup.check(R.id.radio_action_none); break;
             case 1: finishActionGroup.check(R.id.radio_action_home); break;
             case 2: finishActionGroup.check(R.id.radio_action_land); break;
@@ -866,7 +866,7 @@ public class CameraController {
      */
     private void syncFlightPath() {
         boolean isCurved =
-                activity.getMissionSettings().hasPhotos();
+                activity.getMissionSettings().isCurvedPath();
 
         suppressListeners = true;
         flightPathGroup.check(
@@ -883,7 +883,7 @@ public class CameraController {
      * widgets and refreshes the flight controller's gimbal mode.
      */
     private void syncGimbalMode() {
-        if (activity.getMissionSettings().isRecording()) {
+        if (activity.getMissionSettings().isWaypointGimbal()) {
             gimbalGroup.check(R.id.radio_waypoint_gimbal);
         } else {
             gimbalGroup.check(R.id.radio_manual_gimbal);
@@ -896,7 +896,7 @@ public class CameraController {
      * waypoint is redrawn.
      */
     private void syncHeadingMode() {
-        if (activity.getMissionSettings().isGimbalLock()) {
+        if (activity.getMissionSettings().isWaypointHeading()) {
             headingGroup.check(R.id.radio_waypoint_heading);
         } else {
             headingGroup.check(R.id.radio_manual_heading);
@@ -909,12 +909,12 @@ public class CameraController {
         missionNameView.setText(activity.getMissionSettings().getMissionName());
     }
     /**
-     * getFlightMode holds the number of extra runs. 0 shows the "no" text and the single-run tip;
+     * getRepetitions holds the number of extra runs. 0 shows the "no" text and the single-run tip;
      * otherwise the total is count + 1, so a stored 2 shows 3.
      */
     private void updateRepeatText() {
         Log.d("adjustMissionRepeatitio", "setRepeatMission");
-        int repeatCount =activity.getMissionSettings().getFlightMode();
+        int repeatCount =activity.getMissionSettings().getRepetitions();
 
         if (repeatCount == 0) {
             repeatValueText.setText(context.getString( R.string.no));
@@ -939,17 +939,17 @@ public class CameraController {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                int delay = activity.getMissionSettings().getDelay();
+                int firstWaypoint = activity.getMissionSettings().getFirstWaypoint();
 
-                if (delay < 0) {
+                if (firstWaypoint < 0) {
 
                     trimSwitch.setChecked(false);
                     trimSection.setVisibility(View.GONE);
                 } else {
                     trimSwitch.setChecked(true);
                     trimSection.setVisibility(View.VISIBLE);
-                    startWaypointText.setText(String.valueOf(activity.getMissionSettings().getDelay()));
-                    endWaypointText.setText(String.valueOf(activity.getMissionSettings().getMaxSpeed()));
+                    startWaypointText.setText(String.valueOf(activity.getMissionSettings().getFirstWaypoint()));
+                    endWaypointText.setText(String.valueOf(activity.getMissionSettings().getLastWaypoint()));
                 }
             }
         });
@@ -984,7 +984,7 @@ public class CameraController {
     private void adjustRepeatCount(int direction) {
         Log.d("adjustMissionRepeatitio", "TadjustMissionRepeatition");
 
-        int current = activity.getMissionSettings().getFlightMode();
+        int current = activity.getMissionSettings().getRepetitions();
         int step = 1;
 
         int newValue = current + (direction * step);
@@ -995,7 +995,7 @@ public class CameraController {
             newValue = 49;
         }
 
-        activity.getMissionSettings().setFlightMode(newValue);
+        activity.getMissionSettings().setRepetitions(newValue);
        updateRepeatText();
     }
 
@@ -1204,13 +1204,13 @@ public class CameraController {
      */
     public void syncAltitudeUi() {
 
-        if (activity.getMissionSettings().isFastMode()) {
+        if (activity.getMissionSettings().isHighAltitudeAllowed()) {
             maxAltitudeGroup.check(R.id.radio_max_alt_500);
         } else {
             maxAltitudeGroup.check(R.id.radio_max_alt_120);
         }
 
-        if (activity.getMissionSettings().isAltitudeOffsetEnabled()) {
+        if (activity.getMissionSettings().isNegativeAltitudeAllowed()) {
             minAltitudeGroup.check(R.id.radio_min_alt_meno200);
         } else {
             minAltitudeGroup.check(R.id.radio_min_alt_zero);
@@ -1218,7 +1218,7 @@ public class CameraController {
 
 
 
-        altitudeRangeText.setText( activity.getMissionSettings().getAltitudeOffset() +  activity.getString(R.string.spazio_to_spazio) + activity.getMissionSettings().getSpeedLimit() + " m");
+        altitudeRangeText.setText( activity.getMissionSettings().getMinAltitude() +  activity.getString(R.string.spazio_to_spazio) + activity.getMissionSettings().getMaxAltitude() + " m");
 
         activity.flightController.setAltitudeBounds();
 
@@ -1230,7 +1230,7 @@ public class CameraController {
      * Pitch values other than 0 or 1 leave both the map and the radio group unchanged.
      */
     public void syncMapType() {
-        int mapType = activity.getMissionSettings().getPitch();
+        int mapType = activity.getMissionSettings().getMapType();
         if (mapType == 0) {
             mapTypeGroup.check(R.id.radio_standard_map);
             WaypointMissionPlannerActivity.setMapType(1);
@@ -1247,7 +1247,7 @@ public class CameraController {
      */
     public void syncSpeedUi() {
 
-        boolean isWpSpeed = activity.getMissionSettings().isAvoidanceEnabled();
+        boolean isWpSpeed = activity.getMissionSettings().isWaypointSpeed();
         float s = activity.getMissionSettings().getSpeed();
 
         if (isWpSpeed) {
@@ -1271,7 +1271,7 @@ public class CameraController {
      * the no-tags text and stays clickable while the rest are hidden.
      */
     public void syncTagLabels() {
-        List<String> tagNames = activity.getMissionSettings().getWaypointNames();
+        List<String> tagNames = activity.getMissionSettings().getTags();
         TextView[] tags = {
                 tagLabel1, tagLabel2, tagLabel3, tagLabel4, tagLabel5,
                 tagLabel6, tagLabel7, tagLabel8, tagLabel9, tagLabel10
@@ -1338,7 +1338,7 @@ public class CameraController {
      * activity's mission field directly; a null name list adds nothing.
      */
     public void mergeTagsFromFiles() {
-        List<String> tagNames = activity.mission.getWaypointNames();
+        List<String> tagNames = activity.mission.getTags();
         Set<String> uniqueTags = new HashSet<>(Arrays.asList(selectedTags));
         if (tagNames != null) {
             uniqueTags.addAll(tagNames);

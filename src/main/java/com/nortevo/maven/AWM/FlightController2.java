@@ -374,10 +374,10 @@ public abstract class FlightController2 implements SensorEventListener {
     private boolean isSimulatorOn;
     boolean paused;
     /**
-     * Remaining mission repeats: loaded from mission.getRepeatCount() at attempt 1 and decremented
+     * Remaining mission repeats: loaded from mission.getRepetitions() at attempt 1 and decremented
      * each time attempt reaches 190.
      */
-    private int delayTicks;
+    private int remainingRepetitions;
     /**
      * Finish action code read at attempt 190: 1 starts go-home, 2 starts landing, 3 sets hoverMode
      * and loops back to attempt 10, and any other value only stops the mission.
@@ -1263,8 +1263,8 @@ public abstract class FlightController2 implements SensorEventListener {
                     return;
                 }
 
-                delayTicks = activity.mission.getFlightMode();
-                actionIndex = activity.mission.getRepeatCount();
+                remainingRepetitions = activity.mission.getRepetitions();
+                actionIndex = activity.mission.getFinishAction();
 
                 hoverMode = false;
                 // A true result from initLimits ends the setup here, before the mission is
@@ -1310,13 +1310,13 @@ public abstract class FlightController2 implements SensorEventListener {
                     updateControl();
                 }
 
-                // Example: with repeatCount 2, the first two arrivals at 190 decrement delayTicks
-                // to 1 and then 0 and restart at attempt 10; the third arrival runs the finish
-                // action.
+                // Example: with repetitions 2, the first two arrivals at 190 decrement
+                // remainingRepetitions to 1 and then 0 and restart at attempt 10; the third arrival
+                // runs the finish action.
                 if (attempt == 190) {
                     // Ripete la missione finché restano ripetizioni, poi esegue l'azione finale
-                    if (delayTicks > 0) {
-                        delayTicks--;
+                    if (remainingRepetitions > 0) {
+                        remainingRepetitions--;
                         attempt = 10;
                     } else {
                         switch (actionIndex) {
@@ -1947,9 +1947,9 @@ public abstract class FlightController2 implements SensorEventListener {
         int last;
         // Selection indices are 1-based, with 0 meaning no selection. A start of 3 and an end of 5
         // maps to list positions 2 to 4; with no selection the whole waypoint list is used.
-        if (activity.mission.getDelay() > 0) {
-            first = activity.mission.getDelay() - 1;
-            last = activity.mission.getMaxSpeed() - 1;
+        if (activity.mission.getFirstWaypoint() > 0) {
+            first = activity.mission.getFirstWaypoint() - 1;
+            last = activity.mission.getLastWaypoint() - 1;
         } else {
             last = activity.waypoints.size() - 1;
             first = 0;
@@ -2708,7 +2708,7 @@ public abstract class FlightController2 implements SensorEventListener {
                 // At index 0 there is no predecessor, so the waypoint supplies its own limit.
                 previousWaypoint = (i > 0) ? waypoints.get(i - 1) : waypoints.get(i);
 
-                    double speedLimit = activity.mission.isAvoidanceEnabled() ? previousWaypoint.getSpeedLimit() : activity.mission.getSpeed();
+                    double speedLimit = activity.mission.isWaypointSpeed() ? previousWaypoint.getSpeedLimit() : activity.mission.getSpeed();
                     if( currentWaypoint.isEnabled() ) currentMidpoint = currentWaypoint.getMidpoint();
 
                     double distance = currentWaypoint.getPathLength();
@@ -2880,7 +2880,7 @@ public abstract class FlightController2 implements SensorEventListener {
 
             j = waypoints.get(pos);
 
-            j.setCumulative(activity.mission.isAvoidanceEnabled() ? j.getSpeedLimit() : activity.mission.getSpeed());
+            j.setCumulative(activity.mission.isWaypointSpeed() ? j.getSpeedLimit() : activity.mission.getSpeed());
             pos++;
         }
 
@@ -2891,7 +2891,7 @@ public abstract class FlightController2 implements SensorEventListener {
 
             // The limit for wp comes from the waypoint held in j, and j's cumulative is raised
             // back to it unless j is reversed.
-            double lim = activity.mission.isAvoidanceEnabled() ? j.getSpeedLimit() : activity.mission.getSpeed();
+            double lim = activity.mission.isWaypointSpeed() ? j.getSpeedLimit() : activity.mission.getSpeed();
             if( !j.isReversed() ) {
                 j.setCumulative(lim);
             }
@@ -3967,7 +3967,7 @@ public abstract class FlightController2 implements SensorEventListener {
             targetAltitude = clamp(targetAltitude, brakeLimit, accelLimit2);
 
         }
-            if (activity.mission.isGimbalLock()) {
+            if (activity.mission.isWaypointHeading()) {
 
                 if (controlMode == 1) {
                     // normalizeRadians(climbRate - aircraftHeading) is converted to degrees, and
@@ -4096,7 +4096,7 @@ public abstract class FlightController2 implements SensorEventListener {
                 desiredHeading = clamp(desiredHeading, 0, speedClamp);
 
             }
-            if (activity.mission.isRecording()) {
+            if (activity.mission.isWaypointGimbal()) {
 
                 if (altitudeMode == 1) {
                     // Mode 1 drives the gimbal toward fpvScale. The command takes maxGimbalSpeed
@@ -5920,7 +5920,7 @@ public abstract class FlightController2 implements SensorEventListener {
             });
         } else Log.e("VirtualStick", "mFlightController è null! Impossibile inviare i comandi.");
         decoderInitialized=!decoderInitialized;
-        if (decoderInitialized && activity.mission.isRecording()) resetGimbalPitch();
+        if (decoderInitialized && activity.mission.isWaypointGimbal()) resetGimbalPitch();
     }
 
     /**
@@ -6072,15 +6072,15 @@ public abstract class FlightController2 implements SensorEventListener {
 
         waypoints = new ArrayList<>();
 
-        if (!activity.mission.hasPhotos()) {
+        if (!activity.mission.isCurvedPath()) {
             // ——— modalità “NC” (non curva) ———
 
             int start, limit;
 
-            if (activity.mission.getDelay() > 0) {// ----- se c'e un percorso virtuale, aggiungi i waypoints tra l'inizio
+            if (activity.mission.getFirstWaypoint() > 0) {// ----- se c'e un percorso virtuale, aggiungi i waypoints tra l'inizio
                                 // ----- e la fine del percorso virtuale
-                start = activity.mission.getDelay() - 1;
-                limit = activity.mission.getMaxSpeed() - 1;
+                start = activity.mission.getFirstWaypoint() - 1;
+                limit = activity.mission.getLastWaypoint() - 1;
             } else {// ----- dalla prima all'ultima posizione
                 start = 0;
                 limit = activity.waypoints.size() - 1;
@@ -6799,7 +6799,7 @@ public abstract class FlightController2 implements SensorEventListener {
         }
 
         // ORIENTAMENTO heading
-        if (activity.mission.isGimbalLock()) {
+        if (activity.mission.isWaypointHeading()) {
             // controlMode picks the yaw strategy. Mode 0 turns quickly toward the waypoint
             // heading, mode 1 spreads the turn over the leg, mode 2 faces a point of interest, and
             // 3 marks heading control off.
@@ -6900,7 +6900,7 @@ public abstract class FlightController2 implements SensorEventListener {
             arrivalRadius = 0.5;
         }
         // gimbal camera
-        if (activity.mission.isRecording()) {
+        if (activity.mission.isWaypointGimbal()) {
             // altitudeMode follows the same pattern for the gimbal. Mode 0 sets a fixed pitch at
             // speed 60, mode 1 spreads the change over the leg, mode 2 targets a point of
             // interest, and 3 marks gimbal control off.
@@ -7054,9 +7054,9 @@ public abstract class FlightController2 implements SensorEventListener {
         int startIdx;
         int stopIdx;
 
-        if (activity.mission.getDelay() > 0) {
-            startIdx = activity.mission.getDelay();
-            stopIdx = activity.mission.getMaxSpeed();
+        if (activity.mission.getFirstWaypoint() > 0) {
+            startIdx = activity.mission.getFirstWaypoint();
+            stopIdx = activity.mission.getLastWaypoint();
         } else {
             stopIdx = activity.waypoints.size();
             startIdx = 1;

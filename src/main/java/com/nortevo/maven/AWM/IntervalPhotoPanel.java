@@ -216,7 +216,7 @@ public class IntervalPhotoPanel {
         if (waypoint != null) {
             //calcola una fotogramma per m basandosi sulla modaListita di scatto e la velocita drone
             //speedlimit della waypoint che sto manovrando
-            if (activity.getSpeedSettings().isAvoidanceEnabled()) {
+            if (activity.getSpeedSettings().isWaypointSpeed()) {
                 stepSize = waypoint.getSpeedLimit(); //imposta la velocita di questo waypoint
             } else {
                 stepSize = activity.getSpeedSettings().getSpeed();  //velocita a target

@@ -399,7 +399,7 @@ public class KmlGenerator {
         for (int i = 1; i < missionDisp.size(); i++) {
             TrackNode prev = missionDisp.get(i-1);
             TrackNode wp = missionDisp.get(i);
-            if (!wp.isEnabled() && settings.hasPhotos()) continue;
+            if (!wp.isEnabled() && settings.isCurvedPath()) continue;
             // Both angles are normalized before they are compared. Example: a previous 170° and a
             // current -170° differ by 340, which divided by 40 gives 8.5.
             double startAngle = normalizeAngle(Math.toDegrees(prev.getRefDistance()));

@@ -522,11 +522,11 @@ public class MissionController {
                                 // raw value.
                                 double proposedAltitude = currentWaypoint.getRoughness() + currentWaypoint.getRotation();
 
-                                if (proposedAltitude > activity.mission.getSpeedLimit())
-                                    proposedAltitude = activity.mission.getSpeedLimit();
+                                if (proposedAltitude > activity.mission.getMaxAltitude())
+                                    proposedAltitude = activity.mission.getMaxAltitude();
 
-                                if (proposedAltitude < activity.mission.getAltitudeOffset())
-                                    proposedAltitude = activity.mission.getAltitudeOffset();
+                                if (proposedAltitude < activity.mission.getMinAltitude())
+                                    proposedAltitude = activity.mission.getMinAltitude();
 
                                 float oldAltitude = currentWaypoint.getRawValue();
 
@@ -1183,7 +1183,7 @@ public class MissionController {
     private void adjustOrbitEndAltitude(int delta) {
         double altitude= currentWaypoint.getRoundedN() + delta;
 
-        if (altitude > activity.getSettings().getSpeedLimit() || altitude < activity.getSettings().getAltitudeOffset()) return;
+        if (altitude > activity.getSettings().getMaxAltitude() || altitude < activity.getSettings().getMinAltitude()) return;
 
 
         setOrbitEndAltitude((int)altitude );
@@ -2103,7 +2103,7 @@ public class MissionController {
      * slider maximum is 90, which is 45 m.
      */
     void updateCornerRadiusUi() {
-        boolean isCurved = activity.getSettings().hasPhotos();
+        boolean isCurved = activity.getSettings().isCurvedPath();
 
         cornerRadiusInfoButton.setVisibility(View.GONE);
 
@@ -2167,8 +2167,8 @@ public class MissionController {
         if (currentWaypoint == null) return;
 
         float newAltitude = currentWaypoint.getRawValue() + delta * 1.0f;
-        float minAltitude = activity.getSettings().getAltitudeOffset();
-        float maxAltitude = activity.getSettings().getSpeedLimit();
+        float minAltitude = activity.getSettings().getMinAltitude();
+        float maxAltitude = activity.getSettings().getMaxAltitude();
 
         // Limita tra minimo e massimo della missione
         if (newAltitude < minAltitude) {
@@ -2319,7 +2319,7 @@ public class MissionController {
      */
     private void refreshSpeedUi(){
 
-        if (!activity.getSettings().isAvoidanceEnabled()) return;
+        if (!activity.getSettings().isWaypointSpeed()) return;
         if (currentWaypoint==null) return;
 
 
@@ -2356,13 +2356,13 @@ public class MissionController {
      * eligibility with moving true so the neighbours refresh if it changed.
      */
     public void refreshAltitudeSection() {
-        boolean isAboveEnabled = activity.getSettings().hasPhotos();
+        boolean isCurved = activity.getSettings().isCurvedPath();
 
 
         updateOrbitEnabled(true);
 
 
-        cornerRadiusSettingView.setVisibility(isAboveEnabled ? View.VISIBLE : View.GONE);
+        cornerRadiusSettingView.setVisibility(isCurved ? View.VISIBLE : View.GONE);
 
         updateCornerRadiusUi();
     }
@@ -2372,7 +2372,7 @@ public class MissionController {
      * mission-defined text instead of a number.
      */
     public void refreshSpeedSection() {
-        if (activity.getSettings().isAvoidanceEnabled()) {
+        if (activity.getSettings().isWaypointSpeed()) {
             speedSettingView.setVisibility(View.VISIBLE);
             speedInfoButton.setVisibility(View.VISIBLE);
 
@@ -2387,7 +2387,7 @@ public class MissionController {
 
     public void refreshHeadingSection() {
 
-        if (activity.getSettings().isGimbalLock()) {
+        if (activity.getSettings().isWaypointHeading()) {
             headingOptionsView.setVisibility(View.VISIBLE);
             headingIcon.setVisibility(View.VISIBLE);
 
@@ -2415,7 +2415,7 @@ public class MissionController {
     public void refreshGimbalSection() {
 
 
-        if (activity.getSettings().isRecording()) {
+        if (activity.getSettings().isWaypointGimbal()) {
             gimbalOptionsView.setVisibility(View.VISIBLE);
             gimbalIcon.setVisibility(View.VISIBLE);
 
@@ -2435,7 +2435,7 @@ public class MissionController {
      */
     void refreshHeadingValue() {
 
-        if (activity.getSettings().isGimbalLock())
+        if (activity.getSettings().isWaypointHeading())
         {
 
             int headingDeg = (int) Math.round(currentWaypoint.getRefDistance() * 57.29577951308232);
@@ -2492,7 +2492,7 @@ public class MissionController {
      */
     void refreshGimbalValue(){
 
-        if (currentWaypoint != null && activity.getSettings().isRecording()) {
+        if (currentWaypoint != null && activity.getSettings().isWaypointGimbal()) {
 
             double gimbalPitch = currentWaypoint.getThickness();
 
@@ -2709,7 +2709,7 @@ public class MissionController {
      * have a radius, and without one it says how to enable curved paths.
      */
     private void showCornerRadiusInfo() {
-        if(activity.mission.hasPhotos()) {
+        if(activity.mission.isCurvedPath()) {
             showMessageDialog(context.getString(R.string.corner_radius_info), context.getString(R.string.if_the_drone_needs_to_perform_certain_actions_at_the_waypoint_such_as_gimbal_rotation_yaw_rotation_or_taking_a_photo_it_must_reach_and_stop_at_the_waypoint_to_carry_out_the_action_therefore_it_is_not_possible_to_define_a_curvature_radius_in_this_case), null);
 
         }else {
@@ -3160,7 +3160,7 @@ public class MissionController {
     public void applyOrbitState() {
 
         if (orbitSwitch.isChecked()) {
-            if(!activity.mission.hasPhotos()){
+            if(!activity.mission.isCurvedPath()){
                 showMessageDialog(context.getString(R.string.orbit_waypoint), context.getString(R.string.set_the_flight_path_to_curved_in_the_mission_settings_in_order_to_enable_an_orbit_waypoint), dialog -> {
                     refreshOrbitControls();
                 });
@@ -3298,8 +3298,8 @@ public class MissionController {
      * minimum of 30. updateAltitudeViews then places the slider within the new range.
      */
     public void setAltitudeBounds() {
-        float min=activity.getSettings().getAltitudeOffset();
-        float max=activity.getSettings().getSpeedLimit();
+        float min=activity.getSettings().getMinAltitude();
+        float max=activity.getSettings().getMaxAltitude();
 
 
 

@@ -212,10 +212,10 @@ public class PoiPanel {
                                 // clamped value: height 50 and correction 12 give 62; with a 60
                                 // maximum the height is 60 and the target 48.
                                 double newAltitude = waypoint.getTargetHeight() + waypoint.getSpeed();
-                                if (newAltitude > planner.mission.getSpeedLimit())
-                                    newAltitude = planner.mission.getSpeedLimit();
-                                if (newAltitude < planner.mission.getAltitudeOffset())
-                                    newAltitude = planner.mission.getAltitudeOffset();
+                                if (newAltitude > planner.mission.getMaxAltitude())
+                                    newAltitude = planner.mission.getMaxAltitude();
+                                if (newAltitude < planner.mission.getMinAltitude())
+                                    newAltitude = planner.mission.getMinAltitude();
                                 double currentHeight = waypoint.getHeight();
                                 // The value read on the previous line is replaced at once, so the
                                 // height stored is the clamped newAltitude.
@@ -472,8 +472,8 @@ public class PoiPanel {
             float currentAltitude = waypoint.getHeight();
             float newAltitude = currentAltitude + increment * 1.0f; // Increments/decrements by 1 meter
 
-            float minAltitude = planner.getAltitudeLimits().getAltitudeOffset();
-            float maxAltitude = planner.getAltitudeLimits().getSpeedLimit();
+            float minAltitude = planner.getAltitudeLimits().getMinAltitude();
+            float maxAltitude = planner.getAltitudeLimits().getMaxAltitude();
 
             if (newAltitude < minAltitude) {
                 newAltitude = minAltitude;
@@ -850,8 +850,8 @@ public class PoiPanel {
      * The redraw then moves the slider into the new range.
      */
     public void setAltitudeRange() {
-        float minAltitude = planner.getAltitudeLimits().getAltitudeOffset();
-        float maxAltitude = planner.getAltitudeLimits().getSpeedLimit();
+        float minAltitude = planner.getAltitudeLimits().getMinAltitude();
+        float maxAltitude = planner.getAltitudeLimits().getMaxAltitude();
         altitudeSlider.setMax((int) maxAltitude);
         altitudeSlider.setMin((int) minAltitude);
         refreshAltitudeUi();

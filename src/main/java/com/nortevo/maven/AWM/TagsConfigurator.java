@@ -232,7 +232,7 @@ public class TagsConfigurator {
      */
     private void loadSelectedTags() {
         // Carica i tags selezionati dall'oggetto Mission
-        List<String> selectedTags = missionActivity.mission.getWaypointNames();
+        List<String> selectedTags = missionActivity.mission.getTags();
         if (selectedTags != null) {
             adapter.selectTags(selectedTags);
         } else {
@@ -267,7 +267,7 @@ public class TagsConfigurator {
         for (int position : selectedPositions) {
             selectedTags.add(adapter.getTag(position));
         }
-        missionActivity.mission.setWaypointNames(selectedTags);
+        missionActivity.mission.setTags(selectedTags);
         missionActivity.onMissionTagsChanged();
 
     }

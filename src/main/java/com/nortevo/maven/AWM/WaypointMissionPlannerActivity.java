@@ -928,12 +928,12 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
             double newAltitude = point.getTargetHeight() + point.getSpeed();
             // The maximum is applied before the minimum, so if the minimum is ever greater than
             // the maximum, the minimum wins.
-            if (newAltitude > mission.getSpeedLimit()) {
-                newAltitude = mission.getSpeedLimit();
+            if (newAltitude > mission.getMaxAltitude()) {
+                newAltitude = mission.getMaxAltitude();
             }
 
-            if (newAltitude < mission.getAltitudeOffset()) {
-                newAltitude = mission.getAltitudeOffset();
+            if (newAltitude < mission.getMinAltitude()) {
+                newAltitude = mission.getMinAltitude();
             }
             point.getHeight();
             point.setHeight((float) newAltitude);
@@ -1286,9 +1286,9 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
         // example, a delay of 3 and a maxSpeed of 6 give startIdx 2 and endIdx 5, so first indices
         // 3 to 5 qualify, because the lower comparison is strict. Otherwise the whole waypoint
         // list is the range.
-        if (mission.getDelay() > 0) {
-            startIdx = mission.getDelay() - 1;
-            endIdx = mission.getMaxSpeed() - 1;
+        if (mission.getFirstWaypoint() > 0) {
+            startIdx = mission.getFirstWaypoint() - 1;
+            endIdx = mission.getLastWaypoint() - 1;
         } else {
             startIdx = 0;
             endIdx = waypoints.size()-1;
@@ -1296,9 +1296,9 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
         // For example, with maxDistance 100 the summed distance must exceed 350 before the corner
         // and tip markers appear.
         boolean isGroupFlagged = (totalDistance > this.maxDistance * 3.5) && mission
-                .isGimbalLock() && (point.getFirstIndex() > startIdx) && (point
+                .isWaypointHeading() && (point.getFirstIndex() > startIdx) && (point
                 .getFirstIndex() <= endIdx);
-        boolean isPointTracked = mission.isGimbalLock() && (point.getFirstIndex() > startIdx)
+        boolean isPointTracked = mission.isWaypointHeading() && (point.getFirstIndex() > startIdx)
                 && (point.getFirstIndex() <= endIdx);
 
         // Applica la visibilità a ogni segmento grafico del waypoint
@@ -1657,8 +1657,8 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
         if (!target.isActive()) return;
 
         double targetAlt = target.getRoughness() + target.getRotation();
-        if (targetAlt > mission.getSpeedLimit()) targetAlt= mission.getSpeedLimit();
-        if (targetAlt < mission.getAltitudeOffset()) targetAlt= mission.getAltitudeOffset();
+        if (targetAlt > mission.getMaxAltitude()) targetAlt= mission.getMaxAltitude();
+        if (targetAlt < mission.getMinAltitude()) targetAlt= mission.getMinAltitude();
 
         float oldRawValue=target.getRawValue();
         target.setRawValue((float)targetAlt);
@@ -2016,7 +2016,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
                 poiAdapter.refreshAll();
                 flightController.setAltitudeBounds();
                 missionLayer.setAltitudeRange();
-                infoLabel.setText(mission.getNotes());
+                infoLabel.setText(mission.getSummary());
                // An empty mission is one that is not in edit mode and has no waypoints; in that
                // case the empty-state layout replaces the mission info panel.
                boolean missionEmpty = (editing == false && waypoints.size() == 0);
@@ -2632,18 +2632,18 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
      */
 
     private void redrawMissionPath() {
-        // The drawn range comes from mission.getDelay() and mission.getMaxSpeed(), read as
-        // one-based waypoint numbers. For example, values 2 and 4 with six waypoints give startIdx
+        // The drawn range comes from mission.getFirstWaypoint() and mission.getLastWaypoint(), read
+        // as one-based waypoint numbers. For example, values 2 and 4 with six waypoints give startIdx
         // 1 and endIdx 3, so waypoints 2 to 4 are joined.
         List<LatLng> waypoints_pos = new ArrayList<>();
         int poly_color = ContextCompat.getColor(this, R.color.verdePathMaven);
         if (byFlightMode) {
             poly_color = ContextCompat.getColor(this, R.color.rossoPathMaven);
         }
-        // A getDelay() of 0 gives startIdx -1, which sends the range to the full-list fallback
+        // A getFirstWaypoint() of 0 gives startIdx -1, which sends the range to the full-list fallback
         // below.
-        int startIdx = mission.getDelay() - 1;
-        int endIdx = mission.getMaxSpeed() - 1;
+        int startIdx = mission.getFirstWaypoint() - 1;
+        int endIdx = mission.getLastWaypoint() - 1;
         // If the indices are out of bounds or invalid
         if (startIdx < 0 || endIdx >= waypoints.size() || startIdx > endIdx) {
             // Fallback to default range (no filtering)
@@ -2655,7 +2655,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
         }
         // With photos, each node contributes its full point list, plus its children's points when
         // it is extended; without photos, each node contributes only its position.
-        if (mission.hasPhotos()) {
+        if (mission.isCurvedPath()) {
             // Plot lines connecting all waypoints in the range
             for (int i = startIdx; i <= endIdx; i++) {
                 TrackNode node = waypoints.get(i);
@@ -2804,7 +2804,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
         } else {
             if (byFlightMode && !configPanelOpen) {
                 if (addWaypointAtEnd(pointOfInterest) == 0) {
-                    mission.hasPhotos();
+                    mission.isCurvedPath();
                 }
             } else {
                 showNotInEditMode();
@@ -3026,8 +3026,8 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
             }
             // A trimmed range that now runs past the last waypoint is capped at the count, as the
             // trim switch caps it.
-            if (mission.getDelay() > waypoints.size()) mission.setDelay(waypoints.size());
-            if (mission.getMaxSpeed() > waypoints.size()) mission.setMaxSpeed(waypoints.size());
+            if (mission.getFirstWaypoint() > waypoints.size()) mission.setFirstWaypoint(waypoints.size());
+            if (mission.getLastWaypoint() > waypoints.size()) mission.setLastWaypoint(waypoints.size());
             // The node that slid into the removed position now follows a different predecessor, so
             // its marker is updated and recreated.
             if (waypoints.size() > next) {
@@ -3144,7 +3144,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
             droneController.postMessage(getString(R.string.waypoint_added));
             resetWaypointAndNeighbors(waypoints.size() - 1);
             // The path is redrawn here only for missions without photos.
-            if (!mission.hasPhotos()) {
+            if (!mission.isCurvedPath()) {
                 redrawMissionPath();
             }
         }
@@ -3809,8 +3809,8 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
      * always match.
      */
     void refreshSummary() {
-        mission.setNotes(droneController.buildSummaryText());
-        infoLabel.setText(mission.getNotes());
+        mission.setSummary(droneController.buildSummaryText());
+        infoLabel.setText(mission.getSummary());
     }
 
     private void discardEdits() {
@@ -3953,33 +3953,33 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
         mission.setMissionName(parts[0]);
         mission.setSpeed(Float.parseFloat(parts[1]));
         // Fields 2 to 4 are stored inverted: "true" disables avoidance, gimbal lock and recording.
-        mission.setAvoidanceEnabled(!Boolean.parseBoolean(parts[2]));
-        mission.setGimbalLock(!Boolean.parseBoolean(parts[3]));
-        mission.setRecording(!Boolean.parseBoolean(parts[4]));
-        mission.setRepeatCount(Integer.parseInt(parts[5]));
-        mission.setPhotoCount(parseFlag(parts[6]));
+        mission.setWaypointSpeed(!Boolean.parseBoolean(parts[2]));
+        mission.setWaypointHeading(!Boolean.parseBoolean(parts[3]));
+        mission.setWaypointGimbal(!Boolean.parseBoolean(parts[4]));
+        mission.setFinishAction(Integer.parseInt(parts[5]));
+        mission.setCurvedPath(parseFlag(parts[6]));
         mission.setReturnToHome(Boolean.parseBoolean(parts[7]));
-        mission.setDelay(Integer.parseInt(parts[8]));
-        mission.setMaxSpeed(Integer.parseInt(parts[9]));
-        mission.setFlightMode(Integer.parseInt(parts[10]));
-        mission.setPitch(Integer.parseInt(parts[11]));
-        mission.setLabel(parts[12]);
-        List<String> curiosities = new ArrayList<>();
+        mission.setFirstWaypoint(Integer.parseInt(parts[8]));
+        mission.setLastWaypoint(Integer.parseInt(parts[9]));
+        mission.setRepetitions(Integer.parseInt(parts[10]));
+        mission.setMapType(Integer.parseInt(parts[11]));
+        mission.setZone(parts[12]);
+        List<String> tags = new ArrayList<>();
         // Always ten names from parts 13 to 22; missing ones are padded with "".
         for(int i = 13; i < 23; i++) {
-            String curiosity = (i < parts.length) ? parts[i] : "";
-            curiosities.add(curiosity);
+            String tag = (i < parts.length) ? parts[i] : "";
+            tags.add(tag);
         }
-        mission.setWaypointNames(curiosities);
+        mission.setTags(tags);
         // Fields 23 to 25 are optional and keep MissionConfig's defaults when absent.
         if (parts.length > 23) {
-            mission.setFastMode(Boolean.parseBoolean(parts[23]));
+            mission.setHighAltitudeAllowed(Boolean.parseBoolean(parts[23]));
         }
         if (parts.length > 24) {
-            mission.setAltitudeOffsetEnabled(Boolean.parseBoolean(parts[24]));
+            mission.setNegativeAltitudeAllowed(Boolean.parseBoolean(parts[24]));
         }
         if (parts.length > 25) {
-            mission.setNotes(parts[25]);
+            mission.setSummary(parts[25]);
         }
         return mission;
     }
@@ -4010,16 +4010,16 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
                     // Picks the index range where markers may show: with delay 0 or less the whole
                     // list, otherwise delay-1 to maxSpeed-1; delay 3 and maxSpeed 6 give indices
                     // 3, 4 and 5, because the test below is greater than 2 and at most 5.
-                    if (mission.getDelay() <= 0) {
+                    if (mission.getFirstWaypoint() <= 0) {
                         gimbalStart = 0;
                         gimbalEnd = waypoints.size() - 1;
                     } else {
-                        gimbalStart = mission.getDelay() - 1;
-                        gimbalEnd = mission.getMaxSpeed() - 1;
+                        gimbalStart = mission.getFirstWaypoint() - 1;
+                        gimbalEnd = mission.getLastWaypoint() - 1;
                     }
                     // aggiungi marker di avvicinamento e rimozione punto
                     boolean mvGimbal = segmentDist > maxDistance * 3.5
-                            && (mission.isGimbalLock()) && (waypoint.getFirstIndex() > gimbalStart)
+                            && (mission.isWaypointHeading()) && (waypoint.getFirstIndex() > gimbalStart)
                             && (waypoint.getFirstIndex() <= gimbalEnd);
 
                     // The points sit at the segment's midpoint and at the quarter points next to
@@ -4359,12 +4359,12 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
 
                             waypoint.setRightMarker(distanceMarker);
                             int gimbalStart = 0, gimbalEnd = 0;
-                            if (mission.getDelay() <= 0) {
+                            if (mission.getFirstWaypoint() <= 0) {
                                 gimbalStart = 0;
                                 gimbalEnd = waypoints.size() - 1;
                             } else {
-                                gimbalStart = mission.getDelay() - 1;
-                                gimbalEnd = mission.getMaxSpeed() - 1;
+                                gimbalStart = mission.getFirstWaypoint() - 1;
+                                gimbalEnd = mission.getLastWaypoint() - 1;
                             }
                             // gestione marker e offset
                             boolean mvGimbal = segmentDist > maxDistance * 4.3
@@ -4407,8 +4407,8 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
      * callback runs exactly once on every path, and any failure leaves an empty label.
      */
     private void reverseGeocodeMissionArea(final ActionCallback callback) {
-        // getLabel() must be non-null here, because isEmpty is called on it directly.
-        if (mission.getLabel().isEmpty() || mission.getLabel().equals("Unknown")) {
+        // getZone() must be non-null here, because isEmpty is called on it directly.
+        if (mission.getZone().isEmpty() || mission.getZone().equals("Unknown")) {
 
             LatLng location = null;
             // Scansiona la lista pois per trovare la prima posizione valida
@@ -4438,31 +4438,31 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
                             Log.d("getMissionArea", "Reverse geocoding failed. Locality is null." + address.toString());
                             if (address.getCountryName() != null) {
                                 String cleanedString = address.getCountryName().replace(",", " "); // Clean the string
-                                mission.setLabel(cleanedString);
+                                mission.setZone(cleanedString);
                             } else {
-                                mission.setLabel(""); // Caso estremo: anche il paese è null
+                                mission.setZone(""); // Caso estremo: anche il paese è null
                             }
                         } else {
                             String cleanedString = address.getLocality().replace(",", " "); // Clean the string
-                            mission.setLabel(cleanedString);
+                            mission.setZone(cleanedString);
                             Log.d("getMissionArea", "Reverse geocoding success. Locality: " + address.getLocality());
                         }
                     } else {
-                        mission.setLabel(""); // Fallback generico se il geocoder non restituisce indirizzi
+                        mission.setZone(""); // Fallback generico se il geocoder non restituisce indirizzi
                         Log.d("getMissionArea", "No addresses found from reverse geocoding.");
                     }
                 } catch (IOException e) {
                     Log.e("getMissionArea", "IOException during reverse geocoding", e);
-                    mission.setLabel(""); // Fallback in caso di eccezione di I/O
+                    mission.setZone(""); // Fallback in caso di eccezione di I/O
                 }
             } else {
                 // Questo caso si verifica se pois è vuoto (o contiene solo POI vuoti)
                 // e anche waypoints è vuoto.
-                mission.setLabel(""); // Fallback generico
+                mission.setZone(""); // Fallback generico
                 Log.d("getMissionArea", "No location found for reverse geocoding.");
             }
         } else {
-            Log.d("getMissionArea", "Mission area is already set: " + mission.getLabel());
+            Log.d("getMissionArea", "Mission area is already set: " + mission.getZone());
             // Returns early so the callback at the end is not called a second time.
             callback.onComplete();
             return;
@@ -4725,15 +4725,15 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
         // Applies the same rule as createMarkerAsync: the same index range, the 3.5 factor and
         // gimbal lock. It uses the length stored by updateMarkerAsync, so it can show or hide
         // existing markers without rebuilding them.
-        if (mission.getDelay() <= 0) {
+        if (mission.getFirstWaypoint() <= 0) {
             gimbalStart = 0;
             gimbalEnd = waypoints.size() - 1;
         } else {
-            gimbalStart = mission.getDelay() - 1;
-            gimbalEnd = mission.getMaxSpeed() - 1;
+            gimbalStart = mission.getFirstWaypoint() - 1;
+            gimbalEnd = mission.getLastWaypoint() - 1;
         }
         boolean mvGimbal = Double.valueOf(waypoint.getSumDistance()) > maxDistance * 3.5
-                && (mission.isGimbalLock()) && (waypoint.getFirstIndex() > gimbalStart)
+                && (mission.isWaypointHeading()) && (waypoint.getFirstIndex() > gimbalStart)
                 && (waypoint.getFirstIndex() <= gimbalEnd);
 
         // Aggiorna corner marker
@@ -4935,7 +4935,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
      * maxDistance is 100.
      */
     private void updateTrackVisibility(TrackNode k) {
-        int startWaypoint = mission.getDelay();
+        int startWaypoint = mission.getFirstWaypoint();
         boolean visible = false;
         int last;
         int first;
@@ -4943,8 +4943,8 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
             last = waypoints.size() - 1;
             first = 0;
         } else {
-            first = mission.getDelay() - 1;
-            last = mission.getMaxSpeed() - 1;
+            first = mission.getFirstWaypoint() - 1;
+            last = mission.getLastWaypoint() - 1;
         }
         if (k.getSumDistance() > maxDistance * 4.3 && byFlightMode && k.getFirstIndex() > first && k.getFirstIndex() <= last) {
             visible = true;
@@ -5721,12 +5721,12 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
      */
     public void updateSegmentLinks(TrackNode waypoint) {
         int startIndex,endIndex;
-        if (mission.getDelay() <= 0) {
+        if (mission.getFirstWaypoint() <= 0) {
             startIndex = 0;
             endIndex = waypoints.size()- 1;
         } else {
-            startIndex = mission.getDelay() - 1;
-            endIndex = mission.getMaxSpeed() - 1;
+            startIndex = mission.getFirstWaypoint() - 1;
+            endIndex = mission.getLastWaypoint() - 1;
         }
         // The following list waypoint is used only when this waypoint lies before the end of the
         // mission range; otherwise the last child has no next link.
@@ -5890,7 +5890,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
                 .draggable(false);
         // The flat corner marker is shown only while the mission has direction display turned on.
         Marker cornerMarker = map.addMarker(cornerOption);
-        cornerMarker.setVisible(mission.isGimbalLock());
+        cornerMarker.setVisible(mission.isWaypointHeading());
         mwpWaypoint.setLabelMarker(cornerMarker);
 
         selectMarker(wpMarker,false);
@@ -6279,10 +6279,10 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
 
             TrackNode prev = null, next = null;
 
-            if ((mission.getDelay() > 0 && index > mission.getDelay() - 1 && index > 0) || (mission.getDelay() <= 0 && index > 0)) {
+            if ((mission.getFirstWaypoint() > 0 && index > mission.getFirstWaypoint() - 1 && index > 0) || (mission.getFirstWaypoint() <= 0 && index > 0)) {
                 prev = getWaypointAt(index);
             }
-            if ((mission.getMaxSpeed() > 0 && index < mission.getMaxSpeed() - 1 && index < waypoints.size() - 1) || (mission.getMaxSpeed() <= 0 && index < waypoints.size() - 1)) {
+            if ((mission.getLastWaypoint() > 0 && index < mission.getLastWaypoint() - 1 && index < waypoints.size() - 1) || (mission.getLastWaypoint() <= 0 && index < waypoints.size() - 1)) {
                 next = waypoints.get(index + 1);
             }
             computeWaypointGeometry(waypoint, prev, next);
@@ -6841,7 +6841,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
                             .draggable(false);
 
                     Marker labelMarker = map.addMarker(labelOpt);
-                    labelMarker.setVisible(mission.isGimbalLock());
+                    labelMarker.setVisible(mission.isWaypointHeading());
                     waypoint.setLabelMarker(labelMarker);
 
                     updateMarkerAsync(waypoint);
@@ -8410,7 +8410,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
      * The first and last waypoint numbers the mission is trimmed to, read at each call.
      */
     WaypointRange getMissionRange() {
-        return new WaypointRange(mission.getDelay(), mission.getMaxSpeed());
+        return new WaypointRange(mission.getFirstWaypoint(), mission.getLastWaypoint());
     }
 
     WaypointRange getMissionSelection() {

@@ -598,7 +598,7 @@ public class PlannerJobsTest {
         assertEquals(3, activity.waypoints.size());
 
         click(activity, R.id.saveMissionButton);
-        assertEquals("Rimini  Marina", activity.mission.getLabel());
+        assertEquals("Rimini  Marina", activity.mission.getZone());
         assertFalse(new File(folder, "WPmission.log").exists());
         assertFalse(new File(folder, "MavenShare.txt").exists());
         File preview = new File(folder, "missionPreview.jpg");

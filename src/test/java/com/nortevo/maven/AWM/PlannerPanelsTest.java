@@ -412,12 +412,12 @@ public class PlannerPanelsTest {
         assertEquals("Coast  north", settings().getMissionName());
         assertEquals("Coast  north", text(R.id.missionNameButton));
         assertEquals(5.5, settings().getSpeed(), 0.01);
-        assertFalse(settings().isGimbalLock());
-        assertFalse(settings().isRecording());
-        assertEquals(2, settings().getRepeatCount());
+        assertFalse(settings().isWaypointHeading());
+        assertFalse(settings().isWaypointGimbal());
+        assertEquals(2, settings().getFinishAction());
 
         click(R.id.radio_waypoint_speed);
-        assertTrue(settings().isAvoidanceEnabled());
+        assertTrue(settings().isWaypointSpeed());
     }
 
     @Test
@@ -426,7 +426,7 @@ public class PlannerPanelsTest {
         openMissionSettings();
 
         click(R.id.radio_normal_path);
-        assertFalse(settings().hasPhotos());
+        assertFalse(settings().isCurvedPath());
 
         click(R.id.radio_continue);
         assertEquals(activity.getString(R.string.option_not_supported), dialogText(R.id.message_dialog_title));
@@ -434,16 +434,16 @@ public class PlannerPanelsTest {
         assertTrue(settings().isReturnToHome());
 
         click(R.id.radio_standard_map);
-        assertEquals(0, settings().getPitch());
+        assertEquals(0, settings().getMapType());
 
         click(R.id.radio_max_alt_500);
         assertEquals(activity.getString(R.string.important_information), dialogText(R.id.message_dialog_title));
         clickInDialog(R.id.message_dialog_btn_ok);
         click(R.id.radio_min_alt_meno200);
 
-        assertTrue(settings().isFastMode());
-        assertEquals(500, (int) settings().getSpeedLimit());
-        assertEquals(-200, (int) settings().getAltitudeOffset());
+        assertTrue(settings().isHighAltitudeAllowed());
+        assertEquals(500, (int) settings().getMaxAltitude());
+        assertEquals(-200, (int) settings().getMinAltitude());
         assertEquals("-200 to 500 m", text(R.id.altitudeRangeValueTextView));
     }
 
@@ -454,19 +454,19 @@ public class PlannerPanelsTest {
 
         click(R.id.button_repeat_mission_increase);
         click(R.id.button_repeat_mission_increase);
-        assertEquals(2, settings().getFlightMode());
+        assertEquals(2, settings().getRepetitions());
         assertEquals("3", text(R.id.repeatMissionValueTextView));
 
         click(R.id.trimMissionSwitch);
-        assertEquals(1, settings().getDelay());
-        assertEquals(2, settings().getMaxSpeed());
+        assertEquals(1, settings().getFirstWaypoint());
+        assertEquals(2, settings().getLastWaypoint());
         assertTrue(shown(R.id.trimMissionSection));
         click(R.id.button_end_waypoint_decrease);
-        assertEquals(2, settings().getMaxSpeed());
+        assertEquals(2, settings().getLastWaypoint());
 
         click(R.id.trimMissionSwitch);
-        assertEquals(-1, settings().getDelay());
-        assertEquals(-2, settings().getMaxSpeed());
+        assertEquals(-1, settings().getFirstWaypoint());
+        assertEquals(-2, settings().getLastWaypoint());
     }
 
     @Test
@@ -483,7 +483,7 @@ public class PlannerPanelsTest {
         clickInDialog(R.id.btn_ok);
 
         assertEquals("2", text(R.id.tagsLabelValue));
-        assertTrue(settings().getWaypointNames().containsAll(List.of("tagA", "sea cliffs")));
+        assertTrue(settings().getTags().containsAll(List.of("tagA", "sea cliffs")));
         RecyclerView tags = activity.findViewById(R.id.tagsRecyclerView);
         tags.measure(0, 0);
         tags.layout(0, 0, 400, 4000);
@@ -495,7 +495,7 @@ public class PlannerPanelsTest {
         }
         idle();
         assertEquals("1", text(R.id.tagsLabelValue));
-        assertEquals(List.of("sea cliffs"), settings().getWaypointNames());
+        assertEquals(List.of("sea cliffs"), settings().getTags());
         click(R.id.tagsCloseButton);
         assertFalse(shown(R.id.tagsConfiguratorContainer));
         assertEquals("sea cliffs", text(R.id.textViewTag1));
