@@ -28,8 +28,8 @@ public class MissionProcessor {
     private static final double MIN_SPEED_MPS = 3.0;
 
     /**
-     * Line width written on generated curve nodes whose next source node is in POI gimbal mode;
-     * configureWaypoint and copyWaypointState both compare line width against the value 2.
+     * Gimbal mode written on generated curve nodes whose next source node is in POI gimbal mode;
+     * configureWaypoint and copyWaypointState both compare gimbal mode against the value 2.
      */
     private static final int CURVE_LINE_WIDTH = 2;
 
@@ -190,12 +190,12 @@ private void smoothHeadings() {
         double robtargetSpeed = Math.max(averageMinimum * Math.cos(Math.min( averageError * speedFactor, Math.PI / 2)),1.6);
 
         // For isActiveState nodes the second argument to computeSpeed is 0, so the radius and the
-        // returned speed are 0. Other nodes use their timer plus 0.001 so that the radius is not
-        // exactly zero.
+        // returned speed are 0. Other nodes use their curve radius plus 0.001 so that the radius is
+        // not exactly zero.
         if (prev.isActiveState()) {
             computed_speed = computeSpeed(Math.abs(prev.getCurrentSpeed()), 0, 5);
         } else {
-            computed_speed = computeSpeed(Math.abs(prev.getCurrentSpeed()), prev.getTimer() + 0.001f, 5);
+            computed_speed = computeSpeed(Math.abs(prev.getCurrentSpeed()), prev.getCurveRadius() + 0.001f, 5);
         }
 
         // The checks run in this order, so a node that is both locked and enabled or selected ends
@@ -360,7 +360,7 @@ private void initFromPoint(TrackNode newNode, TrackNode sourceNode, int index) {
     newNode.setNextIndex(sourceNode.getNextIndex());
 
     newNode.setStartMarker(sourceNode.getStartMarker());
-    newNode.setTimer(sourceNode.getTimer());
+    newNode.setCurveRadius(sourceNode.getCurveRadius());
 
     newNode.setAltitudeGain(0.0);
 
@@ -378,23 +378,23 @@ private void configureWaypoint(TrackNode targetNode, TrackNode sourceNode,
                                       TrackNode prevSourceNode, TrackNode nextSourceNode,
                                       boolean usePrevSegment, double pathLength) {
     // Applica default
-    targetNode.setWidth(1);
+    targetNode.setHeadingMode(1);
     targetNode.setPaused(true);
-    targetNode.setZoom(nextSourceNode.getZoom());
+    targetNode.setHeadingTarget(nextSourceNode.getHeadingTarget());
 
     // Heading mode 0 holds the heading: the generated node copies the previous source's heading
     // and POI index.
-    if (nextSourceNode.getWidth() == 0) {
-        targetNode.setRefDistance(prevSourceNode.getRefDistance());
-        targetNode.setZoom(prevSourceNode.getZoom());
+    if (nextSourceNode.getHeadingMode() == 0) {
+        targetNode.setHeading(prevSourceNode.getHeading());
+        targetNode.setHeadingTarget(prevSourceNode.getHeadingTarget());
 
         targetNode.setLooping(false);
-        targetNode.setWidth(0);
+        targetNode.setHeadingMode(0);
     }
-    if (nextSourceNode.getWidth() == 1) {
+    if (nextSourceNode.getHeadingMode() == 1) {
         targetNode.setLooping(true);
         targetNode.setPreviousTrack(nextSourceNode);
-        targetNode.setRefDistance(nextSourceNode.getRefDistance());
+        targetNode.setHeading(nextSourceNode.getHeading());
 
         // B is the reference length of the whole curve: the previous source's range start, the
         // next source's minimum, and the gap between their endpoint and target. The fraction of it
@@ -405,58 +405,58 @@ private void configureWaypoint(TrackNode targetNode, TrackNode sourceNode,
         B += nextSourceNode.getMinimum();
 B += GeoMath.haversineDistance(prevSourceNode.getEndpoint(), nextSourceNode.getTarget());
 
-            double prevHeading = prevSourceNode.getRefDistance();
-            double nextHeading = nextSourceNode.getRefDistance();
+            double prevHeading = prevSourceNode.getHeading();
+            double nextHeading = nextSourceNode.getHeading();
             double diff = GeoMath.normalizeRadians(nextHeading - prevHeading);
 // Example: previous heading 0, next heading π/2, B = 40 m, node 10 m from the previous origin
 // gives 0 + (π/2)·0.25 = π/8. The difference is normalized first, so the turn takes the shorter
 // way round.
-targetNode.setRefDistance(prevHeading + diff*(GeoMath.haversineDistance(prevSourceNode.getOrigin(), targetNode.getPosition())/B));
+targetNode.setHeading(prevHeading + diff*(GeoMath.haversineDistance(prevSourceNode.getOrigin(), targetNode.getPosition())/B));
     }
-    if (nextSourceNode.getWidth() == 2) {
-        targetNode.setWidth(2);
+    if (nextSourceNode.getHeadingMode() == 2) {
+        targetNode.setHeadingMode(2);
         targetNode.setLooping(false);
         // heading verso il POI
-        PointOfInterest poi = pointsOfInterest.get(targetNode.getZoom() - 1);
-        targetNode.setRefDistance(GeoMath.bearing(targetNode.getPosition(), poi.getPosition()));
+        PointOfInterest poi = pointsOfInterest.get(targetNode.getHeadingTarget() - 1);
+        targetNode.setHeading(GeoMath.bearing(targetNode.getPosition(), poi.getPosition()));
     }
 
-    targetNode.setLineWidth(1);
+    targetNode.setGimbalMode(1);
     targetNode.setConnected(true);
-    targetNode.setSampleCount(nextSourceNode.getSampleCount());
-    // Gimbal mode 0 keeps the previous source's pitch and sample count.
-    if (nextSourceNode.getLineWidth() == 0) {
-        targetNode.setThickness(prevSourceNode.getThickness());
-        targetNode.setSampleCount(prevSourceNode.getSampleCount());
+    targetNode.setGimbalTarget(nextSourceNode.getGimbalTarget());
+    // Gimbal mode 0 keeps the previous source's pitch and gimbal target.
+    if (nextSourceNode.getGimbalMode() == 0) {
+        targetNode.setGimbalPitch(prevSourceNode.getGimbalPitch());
+        targetNode.setGimbalTarget(prevSourceNode.getGimbalTarget());
 
         targetNode.setClosed(false);
-        targetNode.setLineWidth(0);
+        targetNode.setGimbalMode(0);
     }
 
-    if (nextSourceNode.getLineWidth() == 1) {
+    if (nextSourceNode.getGimbalMode() == 1) {
         // Esegui INTERPOLAZIONE lineare
         targetNode.setClosed(true);
         targetNode.setMainTrack(nextSourceNode);
-        targetNode.setThickness(nextSourceNode.getThickness());
+        targetNode.setGimbalPitch(nextSourceNode.getGimbalPitch());
 
         double B = 0;
         B += prevSourceNode.getRangeStart();
         B += nextSourceNode.getMinimum();
         B += GeoMath.haversineDistance(prevSourceNode.getEndpoint(), nextSourceNode.getTarget());
 
-        double prevThickness = prevSourceNode.getThickness();
-// Same weighting over B as the heading case, applied to the pitch stored in thickness, with the
+        double prevGimbalPitch = prevSourceNode.getGimbalPitch();
+// Same weighting over B as the heading case, applied to the pitch stored in gimbalPitch, with the
 // difference normalized by normalizeLongitude.
-targetNode.setThickness((float) (prevThickness + GeoMath.normalizeLongitude(nextSourceNode.getThickness() - prevThickness)*(GeoMath.haversineDistance(prevSourceNode.getOrigin(), targetNode.getPosition())/B)));
+targetNode.setGimbalPitch((float) (prevGimbalPitch + GeoMath.normalizeLongitude(nextSourceNode.getGimbalPitch() - prevGimbalPitch)*(GeoMath.haversineDistance(prevSourceNode.getOrigin(), targetNode.getPosition())/B)));
     }
-    if (nextSourceNode.getLineWidth() == 2) {
+    if (nextSourceNode.getGimbalMode() == 2) {
         // Modalità POI: gimbal puntato al POI
-        targetNode.setLineWidth(CURVE_LINE_WIDTH);
+        targetNode.setGimbalMode(CURVE_LINE_WIDTH);
         targetNode.setClosed(false);
-        targetNode.setSampleCount(nextSourceNode.getSampleCount());
+        targetNode.setGimbalTarget(nextSourceNode.getGimbalTarget());
         // Zoom was set by the heading blocks above, so they must run before this one. A zero or
         // out-of-range index is logged and the pitch is left as it was.
-        int poiIndex = targetNode.getZoom() - 1;
+        int poiIndex = targetNode.getHeadingTarget() - 1;
         if (poiIndex >= 0 && poiIndex < pointsOfInterest.size()) {
             PointOfInterest poi = pointsOfInterest.get(poiIndex);
             float poiHeight = poi.getHeight();
@@ -465,7 +465,7 @@ targetNode.setThickness((float) (prevThickness + GeoMath.normalizeLongitude(next
             // distance; for example 30 m above at 30 m gives atan(1) = 45°, so -45°.
             double radians = Math.atan((double) (startHeight - poiHeight) / targetNode.getLocation().distanceTo(poi.getLocation()));
             double pitch = -Math.toDegrees(radians);
-            targetNode.setThickness((float) pitch);
+            targetNode.setGimbalPitch((float) pitch);
         } else {
             Log.e("gimbal pitch setting", "Invalid POI index " + poiIndex + " for waypoint ");
         }
@@ -512,25 +512,25 @@ private void copyWaypointState(TrackNode targetNode, TrackNode sourceNode) {
     // and settings, has zero distance to the centre, and is the enabled anchor from which the
     // speed passes propagate.
     targetNode.setSpeedLimit(sourceNode.getSpeedLimit());
-    targetNode.setRefDistance(sourceNode.getRefDistance());
+    targetNode.setHeading(sourceNode.getHeading());
     targetNode.setPaused(sourceNode.isPaused());
-    targetNode.setThickness(sourceNode.getThickness());
+    targetNode.setGimbalPitch(sourceNode.getGimbalPitch());
     targetNode.setConnected(sourceNode.isConnected());
     targetNode.setAverageSpeed(sourceNode.getAverageSpeed());
     targetNode.setDuration(sourceNode.getDuration());
     targetNode.setCurrentSpeed(Math.abs(sourceNode.getCurrentSpeed()));
     targetNode.setPathLength(0);
-    targetNode.setWidth(sourceNode.getWidth());
-    targetNode.setLineWidth(sourceNode.getLineWidth());
-    targetNode.setZoom(sourceNode.getZoom());
-    targetNode.setSampleCount(sourceNode.getSampleCount());
+    targetNode.setHeadingMode(sourceNode.getHeadingMode());
+    targetNode.setGimbalMode(sourceNode.getGimbalMode());
+    targetNode.setHeadingTarget(sourceNode.getHeadingTarget());
+    targetNode.setGimbalTarget(sourceNode.getGimbalTarget());
     targetNode.setClipped(sourceNode.isClipped());
-    targetNode.setMinLevel(sourceNode.getMinLevel());
-    targetNode.setGap(sourceNode.getGap());
+    targetNode.setIntervalPhotoTime(sourceNode.getIntervalPhotoTime());
+    targetNode.setIntervalPhotoDistance(sourceNode.getIntervalPhotoDistance());
     targetNode.setDragging(true);
     targetNode.setIndexesA(sourceNode.getIndexesA());
     targetNode.setIndexesB(sourceNode.getIndexesB());
-    targetNode.setRecording(sourceNode.isRecording());
+    targetNode.setPerformActions(sourceNode.isPerformActions());
     targetNode.setHidden(sourceNode.isHidden());
     targetNode.setSelected(false);
     targetNode.setLocked(false);
@@ -538,13 +538,13 @@ private void copyWaypointState(TrackNode targetNode, TrackNode sourceNode) {
     targetNode.setNextTrack(sourceNode);
 
     // In modalità 2 il gimbal punta al POI
-    if (targetNode.getLineWidth() == 2) {
-        PointOfInterest poi = pointsOfInterest.get(targetNode.getZoom()-1) ;
+    if (targetNode.getGimbalMode() == 2) {
+        PointOfInterest poi = pointsOfInterest.get(targetNode.getHeadingTarget()-1) ;
         float poiHeight = poi.getHeight();
         float startHeight = targetNode.getRawValue();
         double radians = Math.atan((double) (startHeight - poiHeight) / targetNode.getLocation().distanceTo(poi.getLocation()));
         double pitch = -Math.toDegrees(radians);
-        targetNode.setThickness((float) pitch);
+        targetNode.setGimbalPitch((float) pitch);
     }
 }
 
@@ -882,8 +882,8 @@ private void buildCurvedMission() {
             current.setEnabled(true);
             ultima = current;
         }
-        current.getRefDistance();
-        current.getThickness();
+        current.getHeading();
+        current.getGimbalPitch();
     }
 }
 
@@ -924,7 +924,7 @@ private void logFinalOutput() {
         double distance = waypoint.getPathLength();
         Log.v(TAG, String.format(
    "WP %3d dist %6.2f endSpeed %6.2f cruiseSpeed %6.2f heading %6.2f\u00b0 headingType %s gimbal %6.2f gimbaltype %s tempo %6.2f isA %s isC %s isR %s ",
-   i, distance, waypoint.getMidpoint(), waypoint.getCumulative() ,  Math.toDegrees(waypoint.getRefDistance()), waypoint.getWidth(), waypoint.getThickness(), waypoint.getLineWidth(),waypoint.getZoomLevel(),
+   i, distance, waypoint.getMidpoint(), waypoint.getCumulative() ,  Math.toDegrees(waypoint.getHeading()), waypoint.getHeadingMode(), waypoint.getGimbalPitch(), waypoint.getGimbalMode(),waypoint.getZoomLevel(),
    waypoint.isSelected(), waypoint.isEnabled(), waypoint.isLocked())
         );
 
@@ -997,15 +997,15 @@ if(WPF  <= 0) {
     double bearing = GeoMath.bearing(currentWP.getPosition(), nextWP.getPosition()) ;
     Log.d("SimulateFlight", String.format("Bearing from currentWP to nextWP: %.2f degrees (%.2f radians)", Math.toDegrees(bearing), bearing));
 
-    double startAzimuth = Math.toDegrees(currentWP.getRefDistance());
-    double nextHeading = Math.toDegrees(nextWP.getRefDistance());
+    double startAzimuth = Math.toDegrees(currentWP.getHeading());
+    double nextHeading = Math.toDegrees(nextWP.getHeading());
 
     // Gimbal pitch is shifted by +90 for the simulation and shifted back by -90 when nodes are
     // written.
-    float currentGimbalD = currentWP.getThickness() + 90.0f;
-    float gimbalStart = currentWP.getThickness() + 90.0f;
+    float currentGimbalD = currentWP.getGimbalPitch() + 90.0f;
+    float gimbalStart = currentWP.getGimbalPitch() + 90.0f;
     double startGimbal = currentGimbalD;
-    float gimbalEnd = nextWP.getThickness() + 90.0f;
+    float gimbalEnd = nextWP.getGimbalPitch() + 90.0f;
     double lastGimbalPitch = gimbalStart;
 
     double totalRotationToNext  = angleDifference(startAzimuth, nextHeading);
@@ -1053,13 +1053,13 @@ if(WPF  <= 0) {
         double targetHeading;
         // Heading mode of the target node: 2 faces the POI from the current position, 1 blends
         // from start to end heading by distance fraction, and 0 holds the current heading.
-        if (nextWP.getWidth() == 2) {
-            PointOfInterest poi = pointsOfInterest.get(nextWP.getZoom() - 1);
+        if (nextWP.getHeadingMode() == 2) {
+            PointOfInterest poi = pointsOfInterest.get(nextWP.getHeadingTarget() - 1);
             Location location = new Location("");
             location.setLatitude(newPosition.latitude);
             location.setLongitude(newPosition.longitude);
             targetHeading = Math.toDegrees(GeoMath.bearing(newPosition, poi.getPosition()));
-        } else if (nextWP.getWidth() == 1) {
+        } else if (nextWP.getHeadingMode() == 1) {
             targetHeading = startAzimuth + totalRotationToNext * fraction;
             while (targetHeading >= 360.0) targetHeading -= 360.0;
             while (targetHeading < 0.0) targetHeading += 360.0;
@@ -1079,15 +1079,15 @@ if(WPF  <= 0) {
         currentHeading = targetHeading;
 
         // tilt del gimbal
-        if (nextWP.getLineWidth() == 2) {
-            PointOfInterest poi = pointsOfInterest.get(nextWP.getZoom() - 1);
+        if (nextWP.getGimbalMode() == 2) {
+            PointOfInterest poi = pointsOfInterest.get(nextWP.getHeadingTarget() - 1);
             float startAltitude = currentWP.getRawValue();
             double heightAbovePoi = startAltitude + (nextWP.getRawValue() - currentWP.getRawValue()) * fraction - poi.getHeight();
             Location location = new Location("");
             location.setLatitude(newPosition.latitude);
             location.setLongitude(newPosition.longitude);
             gimbal = 90.0 - Math.toDegrees(Math.atan(heightAbovePoi / location.distanceTo(poi.getLocation())));
-        } else if (nextWP.getLineWidth() == 1) {
+        } else if (nextWP.getGimbalMode() == 1) {
             // Mode 1 blends the pitch linearly with distance; mode 0 holds the last pitch. The
             // same 2° per step cap then applies.
             gimbal = startGimbal + (endGimbal - startGimbal) * fraction;
@@ -1114,8 +1114,8 @@ if(WPF  <= 0) {
         if (flyToTimeAccumulator >= sampleInterval || traveledDistance >= distance) {
             TrackNode intermediate = new TrackNode(newPosition);
             intermediate.setRawValue((float) (altitude - AGL));
-            intermediate.setRefDistance(Math.toRadians(currentHeading));
-            intermediate.setThickness((float) (gimbal - 90.0));
+            intermediate.setHeading(Math.toRadians(currentHeading));
+            intermediate.setGimbalPitch((float) (gimbal - 90.0));
             intermediate.setZoomLevel(flyToTimeAccumulator);
             intermediateWPs.add(intermediate);
             Log.d("SimulateFlight", String.format("Intermediate WP: lat=%.6f, lon=%.6f, alt=%.2f, heading=%.2f, tilt=%.2f, time=%.2f",
@@ -1126,7 +1126,7 @@ if(WPF  <= 0) {
         // && binds tighter than ||, so the loop continues unless the target is reached and the
         // heading mode or the gimbal mode of nextWP is 0. In that case an in-place rotation
         // follows and the loop ends.
-        if (!(traveledDistance >= distance) || nextWP.getWidth() != 0 && nextWP.getLineWidth() != 0) {
+        if (!(traveledDistance >= distance) || nextWP.getHeadingMode() != 0 && nextWP.getGimbalMode() != 0) {
             lastHeading = currentHeading;
             lastGimbalPitch = gimbal;
             continue;
@@ -1169,18 +1169,18 @@ if(WPF  <= 0) {
             if (rotationFraction > 1.0) {
                 rotationFraction = 1.0;
             }
-            if (nextWP.getWidth() == 0) {
+            if (nextWP.getHeadingMode() == 0) {
                 lastHeading = currentHeading + headingRemaining * rotationFraction;
                 while (lastHeading >= 360.0) lastHeading -= 360.0;
                 while (lastHeading < 0.0) lastHeading += 360.0;
             }
-            if (nextWP.getLineWidth() == 0) {
+            if (nextWP.getGimbalMode() == 0) {
                 rotationGimbal = gimbal + tiltRemaining * rotationFraction;
             }
             TrackNode rotationWP = new TrackNode(newPosition);
             rotationWP.setRawValue((float) (altitude - AGL));
-            rotationWP.setRefDistance(Math.toRadians(lastHeading));
-            rotationWP.setThickness((float) (rotationGimbal - 90.0));
+            rotationWP.setHeading(Math.toRadians(lastHeading));
+            rotationWP.setGimbalPitch((float) (rotationGimbal - 90.0));
             rotationWP.setZoomLevel(REFRESH_TIME);
             intermediateWPs.add(rotationWP);
             Log.d("SimulateFlight", String.format("Rotation WP: lat=%.6f, lon=%.6f, alt=%.2f, heading=%.2f, tilt=%.2f, stepTime=%.2f, totalTime=%.2f, speed=%.2f, progress=%.2f",
@@ -1192,8 +1192,8 @@ if(WPF  <= 0) {
     }
     // The final heading and pitch are written back into nextWP, so a simulation of the following
     // segment starts from the pose this one ended in.
-    nextWP.setRefDistance(Math.toRadians(lastHeading));
-    nextWP.setThickness((float) (gimbal - 90.0));
+    nextWP.setHeading(Math.toRadians(lastHeading));
+    nextWP.setGimbalPitch((float) (gimbal - 90.0));
 
     return intermediateWPs;
 }

@@ -21,8 +21,8 @@ import java.util.Locale;
 
 /**
  * Most members are plain accessors over the fields below. The Target overrides map as follows:
- * getPosition returns position, getAltitude and setAltitude use altitude, isActive reports loaded,
- * and setSpeed stores into rotation.
+ * getPosition returns position, getAltitude and setAltitude use altitude, isActive reports
+ * aboveGround, and setSpeed stores into rotation.
  */
 public class TrackNode implements Target {
     private int state;
@@ -130,7 +130,7 @@ public class TrackNode implements Target {
     private int midSegmentIndex;
     private boolean iconOutdated;
     /**
-     * Stays -1 until setZoom is called with a value of 999 or less.
+     * Stays -1 until setHeadingTarget is called with a value of 999 or less.
      */
     private int selectedIndex = -1;
     /**
@@ -161,25 +161,25 @@ public class TrackNode implements Target {
     private Location location3;
     private double progress2;
     /**
-     * When loaded is false, toString writes this value in the third CSV field.
+     * When aboveGround is false, toString writes this value in the third CSV field.
      */
     private float rawValue;
     /**
      * Chooses which of roughness and rawValue toString writes. isActive also returns it.
      */
-    private boolean loaded;
+    private boolean aboveGround;
     private float speedLimit;
-    private double timer;
-    private double refDistance;
-    private int width;
-    private int zoom;
-    private int sequence;
-    private float thickness;
-    private int lineWidth;
-    private int sampleCount;
-    private double minLevel;
-    private double gap;
-    private boolean recording;
+    private double curveRadius;
+    private double heading;
+    private int headingMode;
+    private int headingTarget;
+    private int rotationDirection;
+    private float gimbalPitch;
+    private int gimbalMode;
+    private int gimbalTarget;
+    private double intervalPhotoTime;
+    private double intervalPhotoDistance;
+    private boolean performActions;
     /**
      * The CSV constructor, resetDefaults and copyFrom all set this to 4. Only the extended block
      * of a CSV line replaces that value.
@@ -204,7 +204,7 @@ public class TrackNode implements Target {
     private boolean outlined;
     /**
      * Starts equal to rawValue in the CSV constructor. It replaces rawValue in toString when
-     * loaded is true.
+     * aboveGround is true.
      */
     private float roughness;
 
@@ -228,10 +228,11 @@ public class TrackNode implements Target {
     }
 
     /**
-     * Parses one line in the order that toString writes. The order is: lat, lng, rawValue, loaded,
-     * speedLimit, timer, refDistance, width, zoom, sequence, thickness, lineWidth, sampleCount,
-     * minLevel, gap, recording, then a pair count with its A/B pairs, a kind token, and an
-     * optional count with its C/D pairs.
+     * Parses one line in the order that toString writes. The order is: lat, lng, rawValue,
+     * aboveGround, speedLimit, curveRadius, heading, headingMode, headingTarget, rotationDirection,
+     * gimbalPitch, gimbalMode, gimbalTarget, intervalPhotoTime, intervalPhotoDistance,
+     * performActions, then a pair count with its A/B pairs, a kind token, and an optional count
+     * with its C/D pairs.
      */
     public TrackNode(String csvLine) {
         int currentIndex = 0;
@@ -247,23 +248,25 @@ public class TrackNode implements Target {
             this.location3.setLatitude(this.position.latitude);
             this.location3.setLongitude(this.position.longitude);
             this.rawValue = Float.parseFloat(data[currentIndex++]);
-            this.loaded = Boolean.parseBoolean(data[currentIndex++]);
+            this.aboveGround = Boolean.parseBoolean(data[currentIndex++]);
             this.speedLimit = Float.parseFloat(data[currentIndex++]);
-            this.timer = Double.parseDouble(data[currentIndex++]);
-            this.refDistance = Double.parseDouble(data[currentIndex++]);
-            // width, zoom and sequence are assigned directly here. Because of this, zoom does not
-            // go through setZoom, and selectedIndex stays -1 after parsing.
-            this.width = Integer.parseInt(data[currentIndex++]);
-            this.zoom = Integer.parseInt(data[currentIndex++]);
-            this.sequence = Integer.parseInt(data[currentIndex++]);
-            this.thickness = Float.parseFloat(data[currentIndex++]);
-            this.lineWidth = Integer.parseInt(data[currentIndex++]);
-            this.sampleCount = Integer.parseInt(data[currentIndex++]);
-            // minLevel and gap are parsed as float and then widened to double. Digits beyond float
-            // precision are lost, for example a written 0.1 comes back as about 0.10000000149.
-            this.minLevel = Float.parseFloat(data[currentIndex++]);
-            this.gap = Float.parseFloat(data[currentIndex++]);
-            this.recording = Boolean.parseBoolean(data[currentIndex++]);
+            this.curveRadius = Double.parseDouble(data[currentIndex++]);
+            this.heading = Double.parseDouble(data[currentIndex++]);
+            // headingMode, headingTarget and rotationDirection are assigned directly here. Because
+            // of this, headingTarget does not go through setHeadingTarget, and selectedIndex stays
+            // -1 after parsing.
+            this.headingMode = Integer.parseInt(data[currentIndex++]);
+            this.headingTarget = Integer.parseInt(data[currentIndex++]);
+            this.rotationDirection = Integer.parseInt(data[currentIndex++]);
+            this.gimbalPitch = Float.parseFloat(data[currentIndex++]);
+            this.gimbalMode = Integer.parseInt(data[currentIndex++]);
+            this.gimbalTarget = Integer.parseInt(data[currentIndex++]);
+            // intervalPhotoTime and intervalPhotoDistance are parsed as float and then widened to
+            // double. Digits beyond float precision are lost, for example a written 0.1 comes back
+            // as about 0.10000000149.
+            this.intervalPhotoTime = Float.parseFloat(data[currentIndex++]);
+            this.intervalPhotoDistance = Float.parseFloat(data[currentIndex++]);
+            this.performActions = Boolean.parseBoolean(data[currentIndex++]);
             // The count is followed by that many interleaved pairs. For example, the tokens
             // "2,5,6,7,8" give indexesA [5,7] and indexesB [6,8].
             int n = Integer.parseInt(data[currentIndex++]);
@@ -313,7 +316,7 @@ public class TrackNode implements Target {
             // token parsed.
             setAltitude(-9999);
             // roughness starts equal to rawValue, so toString writes the same third field whether
-            // or not loaded is true.
+            // or not aboveGround is true.
             this.roughness = this.rawValue;
             this.progress2 = 0;
         } catch (NumberFormatException e) {
@@ -324,7 +327,7 @@ public class TrackNode implements Target {
     }
 
     /**
-     * Called only from setZoom.
+     * Called only from setHeadingTarget.
      */
     private void setSelectedIndex(int index) {
         this.selectedIndex = index;
@@ -380,22 +383,22 @@ public class TrackNode implements Target {
 
     /**
      * Restores the settings that the CSV line carries to fixed values. It leaves position,
-     * extended, outlined, roughness, the index lists, minLevel, gap, sequence, recording and all
-     * markers untouched. setRawValue runs while flipped may still be false and can update
-     * roundedN, but setRoundedN(0) later sets it to 0 either way.
+     * extended, outlined, roughness, the index lists, intervalPhotoTime, intervalPhotoDistance,
+     * rotationDirection, performActions and all markers untouched. setRawValue runs while flipped
+     * may still be false and can update roundedN, but setRoundedN(0) later sets it to 0 either way.
      */
     public void resetDefaults() {
         setRawValue(25);
         setSpeedLimit(3);
-        setTimer(10);
-        setWidth(1);
-        setLineWidth(1);
-        setThickness(0);
-        setRefDistance(0);
-        // 1000 is above the limit in setZoom, so this call leaves selectedIndex at whatever value
-        // it had before.
-        setZoom(1000);
-        setSampleCount(1);
+        setCurveRadius(10);
+        setHeadingMode(1);
+        setGimbalMode(1);
+        setGimbalPitch(0);
+        setHeading(0);
+        // 1000 is above the limit in setHeadingTarget, so this call leaves selectedIndex at
+        // whatever value it had before.
+        setHeadingTarget(1000);
+        setGimbalTarget(1);
         setLastDistance(0);
         setSumDistance(0);
         setMaxLevel(10);
@@ -407,7 +410,7 @@ public class TrackNode implements Target {
         setRoundedN(0);
         setPointType(4);
         setAltitude(-9999);
-        setLoaded(false);
+        setAboveGround(false);
     }
 
     public void setRadius(float radius) {
@@ -620,8 +623,8 @@ public class TrackNode implements Target {
         this.gradient = value;
     }
 
-    public void setRecording(boolean recording) {
-        this.recording = recording;
+    public void setPerformActions(boolean performActions) {
+        this.performActions = performActions;
     }
 
     public List<Double> getVelocities() {
@@ -704,8 +707,8 @@ public class TrackNode implements Target {
         this.lowerBound = lowerBound;
     }
 
-    public int getLineWidth() {
-        return this.lineWidth;
+    public int getGimbalMode() {
+        return this.gimbalMode;
     }
 
     public boolean isHidden() {
@@ -716,12 +719,12 @@ public class TrackNode implements Target {
         this.smoothing = value;
     }
 
-    public void setTimer(double timer) {
-        this.timer = timer;
+    public void setCurveRadius(double curveRadius) {
+        this.curveRadius = curveRadius;
     }
 
-    public float getThickness() {
-        return this.thickness;
+    public float getGimbalPitch() {
+        return this.gimbalPitch;
     }
 
     public boolean isActiveState() {
@@ -752,8 +755,8 @@ public class TrackNode implements Target {
         this.baseline = baseline;
     }
 
-    public int getSampleCount() {
-        return this.sampleCount;
+    public int getGimbalTarget() {
+        return this.gimbalTarget;
     }
 
     public boolean isReversed() {
@@ -768,8 +771,8 @@ public class TrackNode implements Target {
         this.locked = locked;
     }
 
-    public double getRefDistance() {
-        return this.refDistance;
+    public double getHeading() {
+        return this.heading;
     }
 
     public boolean isFlipped() {
@@ -793,8 +796,8 @@ public class TrackNode implements Target {
         this.altitude = value;
     }
 
-    public int getWidth() {
-        return this.width;
+    public int getHeadingMode() {
+        return this.headingMode;
     }
 
     public boolean isExtended() {
@@ -810,20 +813,20 @@ public class TrackNode implements Target {
     }
 
     /**
-     * Part of Target. It reports the loaded flag; the separate active field is read through
+     * Part of Target. It reports the aboveGround flag; the separate active field is read through
      * isActiveState.
      */
     @Override
     public boolean isActive() {
-        return this.loaded;
+        return this.aboveGround;
     }
 
-    public int getZoom() {
-        return this.zoom;
+    public int getHeadingTarget() {
+        return this.headingTarget;
     }
 
-    public boolean isRecording() {
-        return this.recording;
+    public boolean isPerformActions() {
+        return this.performActions;
     }
 
     public void setAltitudeGain(double value) {
@@ -839,8 +842,8 @@ public class TrackNode implements Target {
         return this.altitude;
     }
 
-    public double getGap() {
-        return this.gap;
+    public double getIntervalPhotoDistance() {
+        return this.intervalPhotoDistance;
     }
 
     public boolean isLocked() {
@@ -885,8 +888,8 @@ public class TrackNode implements Target {
         this.rotation = value;
     }
 
-    public double getMinLevel() {
-        return this.minLevel;
+    public double getIntervalPhotoTime() {
+        return this.intervalPhotoTime;
     }
 
     public boolean isLooping() {
@@ -1029,8 +1032,8 @@ public class TrackNode implements Target {
         }
     }
 
-    public void setLineWidth(int lineWidth) {
-        this.lineWidth = lineWidth;
+    public void setGimbalMode(int gimbalMode) {
+        this.gimbalMode = gimbalMode;
     }
 
     public void setMean(double d) {
@@ -1053,21 +1056,22 @@ public class TrackNode implements Target {
             main = nd;
         }
         setRawValue(main.getRawValue());
-        // loaded comes from nd, not main. Because of this, the roughness step below follows nd's
-        // flag.
-        setLoaded(nd.loaded);
-        // When loaded is false, this node keeps its own roughness, which toString then ignores.
-        if (this.loaded) {
+        // aboveGround comes from nd, not main. Because of this, the roughness step below follows
+        // nd's flag.
+        setAboveGround(nd.aboveGround);
+        // When aboveGround is false, this node keeps its own roughness, which toString then
+        // ignores.
+        if (this.aboveGround) {
             setRoughness(nd.getRoughness());
         }
         setSpeedLimit(nd.getSpeedLimit());
-        setTimer(nd.getTimer());
-        setWidth(nd.getWidth());
-        setLineWidth(nd.getLineWidth());
-        setThickness(nd.getThickness());
-        setRefDistance(nd.getRefDistance());
-        setZoom(nd.getZoom());
-        setSampleCount(nd.getSampleCount());
+        setCurveRadius(nd.getCurveRadius());
+        setHeadingMode(nd.getHeadingMode());
+        setGimbalMode(nd.getGimbalMode());
+        setGimbalPitch(nd.getGimbalPitch());
+        setHeading(nd.getHeading());
+        setHeadingTarget(nd.getHeadingTarget());
+        setGimbalTarget(nd.getGimbalTarget());
         // lastDistance is the metres from this node to trackLast. It is 0 when there is no
         // previous node.
         if (trackLast != null) {
@@ -1079,8 +1083,8 @@ public class TrackNode implements Target {
         // child rather than to nd.
         setSumDistance(distanceToTrack(main));
         setMaxLevel(nd.getMaxLevel());
-        // minLevel, gap, sequence, recording, extended, the index lists and markers are not copied
-        // or reset here.
+        // intervalPhotoTime, intervalPhotoDistance, rotationDirection, performActions, extended,
+        // the index lists and markers are not copied or reset here.
         setSlope(0);
         setAltitudeGain(0);
         setMuted(false);
@@ -1115,12 +1119,12 @@ public class TrackNode implements Target {
     }
 
     /**
-     * Subtracts only while the timer is positive, so it can step below zero once and then stops.
-     * For example, timer 3 minus 5 gives -2, and later calls leave -2 unchanged.
+     * Subtracts only while the curveRadius is positive, so it can step below zero once and then
+     * stops. For example, curveRadius 3 minus 5 gives -2, and later calls leave -2 unchanged.
      */
-    public void decreaseTimer(double timer) {
-        if (this.timer > 0) {
-            this.timer -= timer;
+    public void decreaseCurveRadius(double curveRadius) {
+        if (this.curveRadius > 0) {
+            this.curveRadius -= curveRadius;
         }
     }
 
@@ -1135,12 +1139,12 @@ public class TrackNode implements Target {
         }
     }
 
-    public void setThickness(float thickness) {
-        this.thickness = thickness;
+    public void setGimbalPitch(float gimbalPitch) {
+        this.gimbalPitch = gimbalPitch;
     }
 
-    public void setSequence(int sequence) {
-        this.sequence = sequence;
+    public void setRotationDirection(int rotationDirection) {
+        this.rotationDirection = rotationDirection;
     }
 
     /**
@@ -1163,8 +1167,8 @@ public class TrackNode implements Target {
         return this.startMarker;
     }
 
-    public void setLoaded(boolean loaded) {
-        this.loaded = loaded;
+    public void setAboveGround(boolean aboveGround) {
+        this.aboveGround = aboveGround;
     }
 
     public void setConnected(boolean connected) {
@@ -1187,8 +1191,8 @@ public class TrackNode implements Target {
         this.index = index;
     }
 
-    public void setSampleCount(int sampleCount) {
-        this.sampleCount = sampleCount;
+    public void setGimbalTarget(int gimbalTarget) {
+        this.gimbalTarget = gimbalTarget;
     }
 
     public void setMainTrack(TrackNode mainTrack) {
@@ -1215,8 +1219,8 @@ public class TrackNode implements Target {
         }
     }
 
-    public void setRefDistance(double refDistance) {
-        this.refDistance = refDistance;
+    public void setHeading(double heading) {
+        this.heading = heading;
     }
 
     /**
@@ -1239,8 +1243,8 @@ public class TrackNode implements Target {
         this.roughness = roughness;
     }
 
-    public void setWidth(int width) {
-        this.width = width;
+    public void setHeadingMode(int headingMode) {
+        this.headingMode = headingMode;
     }
 
     public void setLastIndex(int lastIndex) {
@@ -1284,13 +1288,14 @@ public class TrackNode implements Target {
     }
 
     /**
-     * Any zoom of 999 or less, including negative values, is also copied into selectedIndex. For
-     * example, setZoom(3) sets selectedIndex to 3, while setZoom(1000) leaves it unchanged.
+     * Any headingTarget of 999 or less, including negative values, is also copied into
+     * selectedIndex. For example, setHeadingTarget(3) sets selectedIndex to 3, while
+     * setHeadingTarget(1000) leaves it unchanged.
      */
-    public void setZoom(int zoom) {
-        this.zoom = zoom;
-        if (zoom <= 999) {
-            setSelectedIndex(zoom);
+    public void setHeadingTarget(int headingTarget) {
+        this.headingTarget = headingTarget;
+        if (headingTarget <= 999) {
+            setSelectedIndex(headingTarget);
         }
     }
 
@@ -1310,8 +1315,8 @@ public class TrackNode implements Target {
         this.roundedN = roundedN;
     }
 
-    public void setGap(double gap) {
-        this.gap = gap;
+    public void setIntervalPhotoDistance(double intervalPhotoDistance) {
+        this.intervalPhotoDistance = intervalPhotoDistance;
     }
 
     public void setNextTrack(TrackNode nextTrack) {
@@ -1370,24 +1375,25 @@ public class TrackNode implements Target {
         builder.append(this.position != null ?
                 String.format(Locale.US, "%.7f,%.7f,", this.position.latitude, this.position.longitude)
                 : ",,");
-        // loaded chooses roughness over rawValue. Either value is rounded to one decimal, so 2.46
-        // is written as "2.5".
-        builder.append(loaded ? String.format(Locale.US, "%.1f,", roughness) : String.format(Locale.US, "%.1f,", rawValue));
-        builder.append(loaded).append(",");
+        // aboveGround chooses roughness over rawValue. Either value is rounded to one decimal, so
+        // 2.46 is written as "2.5".
+        builder.append(aboveGround ? String.format(Locale.US, "%.1f,", roughness) : String.format(Locale.US, "%.1f,", rawValue));
+        builder.append(aboveGround).append(",");
         builder.append(String.format(Locale.US, "%.1f,", speedLimit));
-        // The timer, speedLimit, thickness, minLevel and gap values are also cut to one decimal. A
-        // value read back from this line can therefore differ from the one held before.
-        builder.append(String.format(Locale.US, "%.1f,", timer));
-        builder.append(String.format(Locale.US, "%.7f,", refDistance));
-        builder.append(width).append(",");
-        builder.append(zoom).append(",");
-        builder.append(sequence).append(",");
-        builder.append(String.format(Locale.US, "%.1f,", thickness));
-        builder.append(lineWidth).append(",");
-        builder.append(sampleCount).append(",");
-        builder.append(String.format(Locale.US, "%.1f,", minLevel));
-        builder.append(String.format(Locale.US, "%.1f,", gap));
-        builder.append(recording).append(",");
+        // The curveRadius, speedLimit, gimbalPitch, intervalPhotoTime and intervalPhotoDistance
+        // values are also cut to one decimal. A value read back from this line can therefore differ
+        // from the one held before.
+        builder.append(String.format(Locale.US, "%.1f,", curveRadius));
+        builder.append(String.format(Locale.US, "%.7f,", heading));
+        builder.append(headingMode).append(",");
+        builder.append(headingTarget).append(",");
+        builder.append(rotationDirection).append(",");
+        builder.append(String.format(Locale.US, "%.1f,", gimbalPitch));
+        builder.append(gimbalMode).append(",");
+        builder.append(gimbalTarget).append(",");
+        builder.append(String.format(Locale.US, "%.1f,", intervalPhotoTime));
+        builder.append(String.format(Locale.US, "%.1f,", intervalPhotoDistance));
+        builder.append(performActions).append(",");
         // Writes the pair count from indexesA, then each A value followed by its B value. When
         // indexesB is shorter, that B slot is left as an empty field.
         builder.append(indexesA.size()).append(",");
@@ -1439,8 +1445,8 @@ public class TrackNode implements Target {
         this.selected = selected;
     }
 
-    public void setMinLevel(double minLevel) {
-        this.minLevel = minLevel;
+    public void setIntervalPhotoTime(double intervalPhotoTime) {
+        this.intervalPhotoTime = intervalPhotoTime;
     }
 
     public void setLooping(boolean looping) {
@@ -1467,8 +1473,8 @@ public class TrackNode implements Target {
         return this.indexesA;
     }
 
-    public double getTimer() {
-        return this.timer;
+    public double getCurveRadius() {
+        return this.curveRadius;
     }
 
     public void setScale(double d) {

@@ -110,8 +110,8 @@ public class MissionProcessorTest {
         TrackNode last = waypoint(GeoMath.destination(corner, 200, Math.PI / 2), 30);
         // Heading and gimbal held (mode 0), so the samples need no entry and exit points
         for (TrackNode node : Arrays.asList(middle, last)) {
-            node.setWidth(0);
-            node.setLineWidth(0);
+            node.setHeadingMode(0);
+            node.setGimbalMode(0);
         }
         List<TrackNode> waypoints = new ArrayList<>(Arrays.asList(waypoint(START, 30), middle, last));
         MissionSettings settings = new MissionSettings();

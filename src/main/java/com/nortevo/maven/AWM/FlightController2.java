@@ -1535,7 +1535,7 @@ public abstract class FlightController2 implements SensorEventListener {
                 maxDistance = 0.0;
             } else {
                 value = Math.abs(previous.getTimeOffset());
-                maxDistance = previous.getTimer() + 0.001f;
+                maxDistance = previous.getCurveRadius() + 0.001f;
             }
 
             double distance2 = computeTurnDistance(value, maxDistance, 5.0);
@@ -1765,8 +1765,8 @@ public abstract class FlightController2 implements SensorEventListener {
                 }
             }
 
-            original.getRefDistance();
-            original.getThickness();
+            original.getHeading();
+            original.getGimbalPitch();
         }
     }
 
@@ -2260,7 +2260,7 @@ public abstract class FlightController2 implements SensorEventListener {
         node.setTotalDistance(Math.abs(((Double) source.getVelocities().get(index)).doubleValue()));
         node.setNextIndex(source.getNextIndex());
         node.setCurvature(source.getCurvature());
-        node.setTimer(source.getTimer());
+        node.setCurveRadius(source.getCurveRadius());
         node.setAltitudeGain(0.0);
         node.setSlope(0.0);
         node.setReversed(source.isReversed());
@@ -2275,65 +2275,65 @@ public abstract class FlightController2 implements SensorEventListener {
     private void applyHeadingAndGimbal(TrackNode node, TrackNode source, TrackNode previous, TrackNode next, boolean isStart) {
         // Starts from interpolation mode 1 with the next waypoint's POI index; the checks below
         // then follow the next waypoint's heading mode.
-        node.setWidth(1);
+        node.setHeadingMode(1);
         node.setPaused(true);
-        node.setZoom(next.getZoom());
+        node.setHeadingTarget(next.getHeadingTarget());
         // Mode 0 holds the previous waypoint's heading and POI index, with no transition.
-        if (next.getWidth() == 0) {
-            node.setRefDistance(previous.getRefDistance());
-            node.setZoom(previous.getZoom());
+        if (next.getHeadingMode() == 0) {
+            node.setHeading(previous.getHeading());
+            node.setHeadingTarget(previous.getHeadingTarget());
             node.setLooping(false);
-            node.setWidth(0);
+            node.setHeadingMode(0);
         }
-        if (next.getWidth() == 1) {
+        if (next.getHeadingMode() == 1) {
             node.setLooping(true);
             node.setPreviousTrack(next);
-            node.setRefDistance(next.getRefDistance());
+            node.setHeading(next.getHeading());
             // Total path length is previous's exit length, plus next's entry length, plus the
             // distance from the end of previous's curve to the entry of next's curve.
             double totalLength = previous.getRangeStart() + 0.0 + next.getMinimum()
                     + GeoMath.haversineDistance(previous.getEndpoint(), next.getTarget());
-            double startHeading = previous.getRefDistance();
+            double startHeading = previous.getHeading();
             // The heading moves by the normalised difference, scaled by the fraction of the path
             // covered from previous's curve start. If that difference is 40 and the node is a
             // quarter of the way along, the heading is the previous heading plus 10.
-            node.setRefDistance(startHeading + GeoMath.normalizeRadians(next.getRefDistance() - startHeading)
+            node.setHeading(startHeading + GeoMath.normalizeRadians(next.getHeading() - startHeading)
                     * (GeoMath.haversineDistance(previous.getOrigin(), node.getPosition()) / totalLength));
         }
-        if (next.getWidth() == 2) {
-            node.setWidth(2);
+        if (next.getHeadingMode() == 2) {
+            node.setHeadingMode(2);
             node.setLooping(false);
             // POI indices are 1-based, so an index of 1 reads the first entry of pois.
             // The heading is the bearing from the node to that POI.
-            PointOfInterest poi = activity.pois.get(node.getZoom() - 1);
-            node.setRefDistance(GeoMath.bearing(node.getPosition(), poi.getPosition()));
+            PointOfInterest poi = activity.pois.get(node.getHeadingTarget() - 1);
+            node.setHeading(GeoMath.bearing(node.getPosition(), poi.getPosition()));
         }
         // Gimbal pitch follows the same three modes as heading, using the gimbal fields of
         // previous and next.
-        node.setLineWidth(1);
+        node.setGimbalMode(1);
         node.setConnected(true);
-        node.setSampleCount(next.getSampleCount());
-        if (next.getLineWidth() == 0) {
-            node.setThickness(previous.getThickness());
-            node.setSampleCount(previous.getSampleCount());
+        node.setGimbalTarget(next.getGimbalTarget());
+        if (next.getGimbalMode() == 0) {
+            node.setGimbalPitch(previous.getGimbalPitch());
+            node.setGimbalTarget(previous.getGimbalTarget());
             node.setClosed(false);
-            node.setLineWidth(0);
+            node.setGimbalMode(0);
         }
-        if (next.getLineWidth() == 1) {
+        if (next.getGimbalMode() == 1) {
             node.setClosed(true);
             node.setMainTrack(next);
-            node.setThickness(next.getThickness());
+            node.setGimbalPitch(next.getGimbalPitch());
             double totalLength = previous.getRangeStart() + 0.0 + next.getMinimum()
                     + GeoMath.haversineDistance(previous.getEndpoint(), next.getTarget());
-            double startPitch = previous.getThickness();
-            node.setThickness((float) (startPitch + GeoMath.normalizeLongitude(next.getThickness() - startPitch)
+            double startPitch = previous.getGimbalPitch();
+            node.setGimbalPitch((float) (startPitch + GeoMath.normalizeLongitude(next.getGimbalPitch() - startPitch)
                     * (GeoMath.haversineDistance(previous.getOrigin(), node.getPosition()) / totalLength)));
         }
         // In POI mode no pitch is computed here; only the mode and the POI index are set.
-        if (next.getLineWidth() == 2) {
-            node.setLineWidth(2);
+        if (next.getGimbalMode() == 2) {
+            node.setGimbalMode(2);
             node.setClosed(false);
-            node.setSampleCount(next.getSampleCount());
+            node.setGimbalTarget(next.getGimbalTarget());
         }
     }
 
@@ -2449,25 +2449,25 @@ public abstract class FlightController2 implements SensorEventListener {
         // Builds a real waypoint node that mirrors the source. Segment speed is zero, both segment
         // flags are false, and cruise speed is stored as an absolute value.
         node.setSpeedLimit(source.getSpeedLimit());
-        node.setRefDistance(source.getRefDistance());
+        node.setHeading(source.getHeading());
         node.setPaused(source.isPaused());
-        node.setThickness(source.getThickness());
+        node.setGimbalPitch(source.getGimbalPitch());
         node.setConnected(source.isConnected());
         node.setAverageSpeed(source.getAverageSpeed());
         node.setDuration(source.getDuration());
         node.setCurrentSpeed(Math.abs(source.getCurrentSpeed()));
         node.setPathLength(0.0);
-        node.setWidth(source.getWidth());
-        node.setLineWidth(source.getLineWidth());
-        node.setZoom(source.getZoom());
-        node.setSampleCount(source.getSampleCount());
+        node.setHeadingMode(source.getHeadingMode());
+        node.setGimbalMode(source.getGimbalMode());
+        node.setHeadingTarget(source.getHeadingTarget());
+        node.setGimbalTarget(source.getGimbalTarget());
         node.setClipped(false);
-        node.setMinLevel(source.getMinLevel());
-        node.setGap(source.getGap());
+        node.setIntervalPhotoTime(source.getIntervalPhotoTime());
+        node.setIntervalPhotoDistance(source.getIntervalPhotoDistance());
         node.setDragging(true);
         node.setIndexesA(source.getIndexesA());
         node.setIndexesB(source.getIndexesB());
-        node.setRecording(source.isRecording());
+        node.setPerformActions(source.isPerformActions());
         node.setHidden(source.isHidden());
         node.setSelected(false);
         node.setLocked(false);
@@ -3629,11 +3629,11 @@ public abstract class FlightController2 implements SensorEventListener {
         // and goes to the else branch.
         if (currentIndex >= 0 && currentIndex < waypoints.size()) {
             TrackNode waypoint = waypoints.get(currentIndex);
-            // The second argument is the waypoint's getMinLevel() truncated toward zero by the int
-            // cast, so 2.9 becomes 2.
+            // The second argument is the waypoint's getIntervalPhotoTime() truncated toward zero by
+            // the int cast, so 2.9 becomes 2.
             SettingsDefinitions.PhotoTimeIntervalSettings settings = new SettingsDefinitions.PhotoTimeIntervalSettings(
                     255,
-                    (int) waypoint.getMinLevel()
+                    (int) waypoint.getIntervalPhotoTime()
             );
 
             // Shooting starts only inside this callback, so capture never begins before the
@@ -4226,8 +4226,8 @@ public abstract class FlightController2 implements SensorEventListener {
                 boolean stayAtWaypoint = true;
 
 
-                // holdAtWaypoint comes from the waypoint's isRecording flag.
-                holdAtWaypoint = waypoints.get(currentIndex).isRecording();
+                // holdAtWaypoint comes from the waypoint's isPerformActions flag.
+                holdAtWaypoint = waypoints.get(currentIndex).isPerformActions();
 
 
                 // Fly on only when nothing has to be done at this waypoint
@@ -5658,12 +5658,12 @@ public abstract class FlightController2 implements SensorEventListener {
 
 
     /**
-     * Chooses the photo behaviour for the waypoint at currentIndex. A positive min level starts
-     * interval shooting. Otherwise a positive gap sets up distance-based single shots. When both
-     * are zero or less, only intervalShooting is set. Each path first tries flat camera mode and
-     * falls back to setMode followed by setShootPhotoMode. Any SDK error or a null camera calls
-     * loadNextWaypoint and then sets attempt to 40. The callbacks run asynchronously, so the
-     * shooting starts after this method returns.
+     * Chooses the photo behaviour for the waypoint at currentIndex. A positive interval photo time
+     * starts interval shooting. Otherwise a positive interval photo distance sets up distance-based
+     * single shots. When both are zero or less, only intervalShooting is set. Each path first tries
+     * flat camera mode and falls back to setMode followed by setShootPhotoMode. Any SDK error or a
+     * null camera calls loadNextWaypoint and then sets attempt to 40. The callbacks run
+     * asynchronously, so the shooting starts after this method returns.
      */
     public void startPhotoAction() {
 
@@ -5672,7 +5672,7 @@ public abstract class FlightController2 implements SensorEventListener {
 
         TrackNode node = waypoints.get(currentIndex);
 
-        if (node.getMinLevel() > 0) {
+        if (node.getIntervalPhotoTime() > 0) {
             // ——— scatto INTERVALLATO ———
 
             distancePhotoEnabled = false;
@@ -5736,7 +5736,7 @@ public abstract class FlightController2 implements SensorEventListener {
                 loadNextWaypoint();
                 attempt = 40;
             }
-        } else if (node.getGap() > 0) {
+        } else if (node.getIntervalPhotoDistance() > 0) {
             // ——— scatto A DISTANZA ———
             distancePhotoEnabled = true;
             // Resets the distance counted since the last shot. The spacing comes from delayTime
@@ -6749,11 +6749,11 @@ public abstract class FlightController2 implements SensorEventListener {
             firstUpdate = true;
             Log.v("missionExecutor", "#############   WP " + currentIndex + " comandoHeading = heading " + currentYawRad * (180.0 / Math.PI));
         }
-        boolean isRecording = waypoints.get(currentIndex).isRecording();
-        // Smooth flight applies only to non-recording waypoints and loosens the gains and arrival
+        boolean performActions = waypoints.get(currentIndex).isPerformActions();
+        // Smooth flight applies only to waypoints without actions and loosens the gains and arrival
         // radius. The altitude tolerance tightens near the target: 3.0 m beyond 5 m, 2.0 under 5 m,
         // and 0.35 under 1 m.
-        if (activity.mission.isSmoothFlightEnabled() && !isRecording) {
+        if (activity.mission.isSmoothFlightEnabled() && !performActions) {
             gimbalRoll = 1.8f;
             droneHeading = 2.0f;
             gimbalYawRate = 3.0f;
@@ -6774,7 +6774,7 @@ public abstract class FlightController2 implements SensorEventListener {
             minSpeed = 0.0;
         }
         // These overrides run after the smooth-or-normal choice. The first leg therefore always
-        // gets the tight settings, and a recording waypoint's values, set last, win over both.
+        // gets the tight settings, and an action waypoint's values, set last, win over both.
         if (currentIndex == 0) {
             gimbalRoll = 1.0f;
             droneHeading = 1.0f;
@@ -6782,7 +6782,7 @@ public abstract class FlightController2 implements SensorEventListener {
             arrivalRadius = 0.4f;
             minSpeed = 0.0;
         }
-        if (isRecording) {
+        if (performActions) {
             arrivalRadius = 0.1f;
             gimbalYawRate = 0.1f;
             gimbalRoll = 0.5f;
@@ -6803,15 +6803,15 @@ public abstract class FlightController2 implements SensorEventListener {
             // controlMode picks the yaw strategy. Mode 0 turns quickly toward the waypoint
             // heading, mode 1 spreads the turn over the leg, mode 2 faces a point of interest, and
             // 3 marks heading control off.
-            controlMode = waypoints.get(currentIndex).getWidth();
-            int poiId = waypoints.get(currentIndex).getZoom();
+            controlMode = waypoints.get(currentIndex).getHeadingMode();
+            int poiId = waypoints.get(currentIndex).getHeadingTarget();
             if (controlMode == 0) {
                 lastHeading = 0.0;
             }
             // While curvedPath is latched, climbRate keeps the heading taken from the previous
             // track instead of the waypoint's own.
             if (!curvedPath) {
-                climbRate = waypoints.get(currentIndex).getRefDistance();
+                climbRate = waypoints.get(currentIndex).getHeading();
             }
 
             // normalizzazione
@@ -6827,7 +6827,7 @@ public abstract class FlightController2 implements SensorEventListener {
                     // previous track, so the turn is planned once for the whole curve.
                     if (waypoints.get(currentIndex).isLooping()) {
                         curvedPath = true;
-                        climbRate = waypoints.get(currentIndex).getPreviousTrack().getRefDistance();
+                        climbRate = waypoints.get(currentIndex).getPreviousTrack().getHeading();
                         double teoricalTime = waypoints.get(currentIndex).getPreviousTrack().getProgress();
                         headingError = climbRate - aircraftHeading;
                         headingError = GeoMath.normalizeRadians(headingError);
@@ -6868,7 +6868,7 @@ public abstract class FlightController2 implements SensorEventListener {
                 }
             }
             if (controlMode == 0) {
-                climbRate = waypoints.get(currentIndex).getRefDistance();
+                climbRate = waypoints.get(currentIndex).getHeading();
                 // Large errors get a fixed 80, and smaller ones get error/1.5; 90° gives 60 and
                 // 150° gives 80. minSpeed 0 makes the leg end at rest.
                 if (Math.abs(headingError) > 120.0) { // 120°
@@ -6904,25 +6904,25 @@ public abstract class FlightController2 implements SensorEventListener {
             // altitudeMode follows the same pattern for the gimbal. Mode 0 sets a fixed pitch at
             // speed 60, mode 1 spreads the change over the leg, mode 2 targets a point of
             // interest, and 3 marks gimbal control off.
-            altitudeMode = waypoints.get(currentIndex).getLineWidth();
-            int poiId = waypoints.get(currentIndex).getZoom();
-            waypoints.get(currentIndex).getSampleCount();
-            waypoints.get(currentIndex).getThickness();
-            waypoints.get(loopCount).getThickness();
+            altitudeMode = waypoints.get(currentIndex).getGimbalMode();
+            int poiId = waypoints.get(currentIndex).getHeadingTarget();
+            waypoints.get(currentIndex).getGimbalTarget();
+            waypoints.get(currentIndex).getGimbalPitch();
+            waypoints.get(loopCount).getGimbalPitch();
             if (altitudeMode == 0) {
                 gimbalCommand = 0.0;
             }
             // curveFinished latches like curvedPath; while it is set, fpvScale keeps the pitch
             // taken from the main track.
             if (!curveFinished) {
-                fpvScale = waypoints.get(currentIndex).getThickness();
+                fpvScale = waypoints.get(currentIndex).getGimbalPitch();
             }
 
             if (altitudeMode == 1) {
                 if (!curveFinished) {
                     if (waypoints.get(currentIndex).isClosed()) {
                         curveFinished = true;
-                        fpvScale = waypoints.get(currentIndex).getMainTrack().getThickness();
+                        fpvScale = waypoints.get(currentIndex).getMainTrack().getGimbalPitch();
                         cumulativeTime = waypoints.get(currentIndex).getMainTrack().getProgress();
                     }
 
@@ -6948,7 +6948,7 @@ public abstract class FlightController2 implements SensorEventListener {
             }
 
             if (altitudeMode == 0)  {
-                fpvScale = waypoints.get(currentIndex).getThickness();
+                fpvScale = waypoints.get(currentIndex).getGimbalPitch();
                 maxGimbalSpeed = 60.0;
                 minSpeed = 0.0;
             }
@@ -6961,20 +6961,21 @@ public abstract class FlightController2 implements SensorEventListener {
             altitudeMode = 3;
             cameraReady = true;
         }
-        // updateMissionState reads the same minLevel and gap getters to decide whether a photo
-        // action precedes the next leg. updateControl runs last so that it sees every field of the
-        // new leg.
-        climbLimit = waypoints.get(currentIndex).getMinLevel();
-        delayTime = waypoints.get(currentIndex).getGap();
+        // updateMissionState reads the same intervalPhotoTime and intervalPhotoDistance getters to
+        // decide whether a photo action precedes the next leg. updateControl runs last so that it
+        // sees every field of the new leg.
+        climbLimit = waypoints.get(currentIndex).getIntervalPhotoTime();
+        delayTime = waypoints.get(currentIndex).getIntervalPhotoDistance();
         flatModeSupported = false;
         updateControl();
     }
 
     /**
      * Cancels pending action and mission timers. When active, it resolves step code 60: 70 with
-     * startPhotoAction and an early return if the current waypoint has a minLevel or gap,
-     * otherwise the next leg is loaded and the code becomes 40, or 190 when no leg remains. Any
-     * other code goes straight to executeStep, and when inactive only stopTimers runs.
+     * startPhotoAction and an early return if the current waypoint has an intervalPhotoTime or
+     * intervalPhotoDistance, otherwise the next leg is loaded and the code becomes 40, or 190 when
+     * no leg remains. Any other code goes straight to executeStep, and when inactive only
+     * stopTimers runs.
      */
     public void updateMissionState() {
         headingFollow = false;
@@ -6988,7 +6989,7 @@ public abstract class FlightController2 implements SensorEventListener {
                 // 4 the next leg is loaded.
                 if (waypoints.size() > nextIndex) {
                     TrackNode waypoint = waypoints.get(currentIndex);
-                    if (waypoint.getMinLevel() > 0.0 || waypoint.getGap() > 0.0) {
+                    if (waypoint.getIntervalPhotoTime() > 0.0 || waypoint.getIntervalPhotoDistance() > 0.0) {
                         attempt = 70;
                         startPhotoAction();
                         return;
@@ -7152,15 +7153,15 @@ public abstract class FlightController2 implements SensorEventListener {
             if (wp == null || !GeoMath.isValidLatLng(wp.getPosition())) continue;
             if (i > 0) {
                 // This local shadows the field of the same name.
-                double currentHeading = activity.waypoints.get(i).getRefDistance();
-                float deltaHeading = (float) GeoMath.normalizeRadians(currentHeading - activity.waypoints.get(i - 1).getRefDistance());
+                double currentHeading = activity.waypoints.get(i).getHeading();
+                float deltaHeading = (float) GeoMath.normalizeRadians(currentHeading - activity.waypoints.get(i - 1).getHeading());
                 if (deltaHeading > 0f) {
                     // rotazione a destra → turnmode clockwise
-                    activity.waypoints.get(i - 1).setSequence(1);
+                    activity.waypoints.get(i - 1).setRotationDirection(1);
                     Log.v("missionExecutor", "WP " + i + " turnmode clockwise");
                 } else {
                     // rotazione a sinistra → turnmode counterclockwise
-                    activity.waypoints.get(i - 1).setSequence(2);
+                    activity.waypoints.get(i - 1).setRotationDirection(2);
                     Log.v("missionExecutor", "WP " + i + " turnmode counter clockwise");
                 }
             }

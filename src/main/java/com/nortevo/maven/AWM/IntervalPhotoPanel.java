@@ -1,10 +1,10 @@
 /*
- * Edits the photo interval of one waypoint, either as time (getMinLevel, seconds) or as distance
- * (getGap, meters), and the mode shown is the one whose value is positive. stepSize, the speed
- * taken from the speed settings, converts between the two and gives the minimum spacing of twice
- * that speed. setWaypoint, the buttons and mode changes go through clampValues and then
- * refreshViews. Slider drags write the value directly and only refresh. Every refresh ends by
- * calling activity.resetFlight.
+ * Edits the photo interval of one waypoint, either as time (getIntervalPhotoTime, seconds) or as
+ * distance (getIntervalPhotoDistance, meters), and the mode shown is the one whose value is
+ * positive. stepSize, the speed taken from the speed settings, converts between the two and gives
+ * the minimum spacing of twice that speed. setWaypoint, the buttons and mode changes go through
+ * clampValues and then refreshViews. Slider drags write the value directly and only refresh. Every
+ * refresh ends by calling activity.resetFlight.
  */
 package com.nortevo.maven.AWM;
 
@@ -136,12 +136,12 @@ public class IntervalPhotoPanel {
      */
     private void onModeChanged() {
         if (optionsGroup.getCheckedRadioButtonId() == R.id.radio_time_based) {
-            waypoint.setMinLevel(waypoint.getGap() / stepSize); // Per passare alla modalità temporale, appplico la velocità agli attuali "metri" per trovare i "secondi" di attesa.
-            waypoint.setGap(0);
+            waypoint.setIntervalPhotoTime(waypoint.getIntervalPhotoDistance() / stepSize); // Per passare alla modalità temporale, appplico la velocità agli attuali "metri" per trovare i "secondi" di attesa.
+            waypoint.setIntervalPhotoDistance(0);
         }
         if (optionsGroup.getCheckedRadioButtonId() == R.id.radio_distance_based) {
-            waypoint.setGap(waypoint.getMinLevel() * stepSize); // Per passare a modalità spaziale, imposto la distanza corrispettiva convertendo il secondi in metri
-            waypoint.setMinLevel(0);
+            waypoint.setIntervalPhotoDistance(waypoint.getIntervalPhotoTime() * stepSize); // Per passare a modalità spaziale, imposto la distanza corrispettiva convertendo il secondi in metri
+            waypoint.setIntervalPhotoTime(0);
         }
         clampValues();
         refreshViews();
@@ -198,10 +198,10 @@ public class IntervalPhotoPanel {
      */
     private void applySliderValue(double value) {
         if (optionsGroup.getCheckedRadioButtonId() == R.id.radio_time_based) {
-            waypoint.setMinLevel(value);
+            waypoint.setIntervalPhotoTime(value);
         }
         if (optionsGroup.getCheckedRadioButtonId() == R.id.radio_distance_based) {
-            waypoint.setGap(value);
+            waypoint.setIntervalPhotoDistance(value);
         }
 
         refreshViews();
@@ -230,25 +230,25 @@ public class IntervalPhotoPanel {
 
             minSpacing = stepSize * 2; //<- minima distanza accettabile
 
-            if (waypoint.getMinLevel() > 0) {
-                waypoint.setMinLevel(roundWhole(waypoint.getMinLevel()));
-                if (waypoint.getMinLevel() < 2) {
-                    waypoint.setMinLevel(2);
+            if (waypoint.getIntervalPhotoTime() > 0) {
+                waypoint.setIntervalPhotoTime(roundWhole(waypoint.getIntervalPhotoTime()));
+                if (waypoint.getIntervalPhotoTime() < 2) {
+                    waypoint.setIntervalPhotoTime(2);
                 }
-                if (waypoint.getMinLevel() > 150) {
-                    waypoint.setMinLevel(150);
+                if (waypoint.getIntervalPhotoTime() > 150) {
+                    waypoint.setIntervalPhotoTime(150);
                 }
             }
 
-            if (waypoint.getGap() > 0) {
-                waypoint.setGap(roundToHalf(waypoint.getGap()));
-                if (waypoint.getGap() < minSpacing) {
-                    waypoint.setGap(minSpacing);
+            if (waypoint.getIntervalPhotoDistance() > 0) {
+                waypoint.setIntervalPhotoDistance(roundToHalf(waypoint.getIntervalPhotoDistance()));
+                if (waypoint.getIntervalPhotoDistance() < minSpacing) {
+                    waypoint.setIntervalPhotoDistance(minSpacing);
                 }
                 // Checked after the minimum, so with a speed above 75 the gap is first raised to
                 // minSpacing and then cut to 150.
-                if (waypoint.getGap() > 150) {
-                    waypoint.setGap(150);
+                if (waypoint.getIntervalPhotoDistance() > 150) {
+                    waypoint.setIntervalPhotoDistance(150);
                 }
             }
         }
@@ -261,9 +261,9 @@ public class IntervalPhotoPanel {
     public void adjustInterval(double deltaSteps) {
         /// AGGIUNGO UN PERIODO STEP
         if (optionsGroup.getCheckedRadioButtonId() == R.id.radio_time_based) {
-            waypoint.setMinLevel(waypoint.getMinLevel() + (deltaSteps * 2));
+            waypoint.setIntervalPhotoTime(waypoint.getIntervalPhotoTime() + (deltaSteps * 2));
         } else {
-            waypoint.setGap(waypoint.getGap() + deltaSteps);
+            waypoint.setIntervalPhotoDistance(waypoint.getIntervalPhotoDistance() + deltaSteps);
         }
         clampValues();
         refreshViews();
@@ -294,11 +294,11 @@ public class IntervalPhotoPanel {
                 estimateTitleView.setVisibility(View.VISIBLE);
             }
 
-            if (waypoint.getMinLevel() > 0) {
-                mainValueView.setText(String.format("%.1fs", waypoint.getMinLevel()));
+            if (waypoint.getIntervalPhotoTime() > 0) {
+                mainValueView.setText(String.format("%.1fs", waypoint.getIntervalPhotoTime()));
                 optionsGroup.check(R.id.radio_time_based);
                 // The cast applies after the doubling, so 7.5 s gives progress 15.
-                intervalSlider.setProgress((int) (waypoint.getMinLevel() * 2));
+                intervalSlider.setProgress((int) (waypoint.getIntervalPhotoTime() * 2));
                 // Progress 4 is 2 s, the same lower limit that clampValues enforces.
                 intervalSlider.setMin(4);
                 minSpaceTitleView.setVisibility(View.GONE);
@@ -308,24 +308,24 @@ public class IntervalPhotoPanel {
                 if (waypoint.getLastDistance() > 0) {
                     // Estimated shots are path length over metres per shot, plus one, e.g. 100 m,
                     // 4 s at 5 m/s gives 100/20+1 = 6.
-                    estimateValueView.setText(String.format("%.0f", (waypoint.getLastDistance() / (waypoint.getMinLevel() * stepSize)) + 1));
+                    estimateValueView.setText(String.format("%.0f", (waypoint.getLastDistance() / (waypoint.getIntervalPhotoTime() * stepSize)) + 1));
                 } else {
                     estimateValueView.setText("0");
                 }
             }
 
-            if (waypoint.getGap() > 0) {
+            if (waypoint.getIntervalPhotoDistance() > 0) {
                 // Index 2 shows feet beside metres here, while for the minimum spacing below every
                 // index except 1 shows both.
                 if (activity.currentIndex == 2) {
-                    double feet = waypoint.getGap() * 3.28084;
-                    mainValueView.setText(String.format("%.1fm (%.0fft)", waypoint.getGap(), feet));
+                    double feet = waypoint.getIntervalPhotoDistance() * 3.28084;
+                    mainValueView.setText(String.format("%.1fm (%.0fft)", waypoint.getIntervalPhotoDistance(), feet));
                 } else {
                     // Solo metri
-                    mainValueView.setText(String.format("%.1fm", waypoint.getGap()));
+                    mainValueView.setText(String.format("%.1fm", waypoint.getIntervalPhotoDistance()));
                 }
                 optionsGroup.check(R.id.radio_distance_based);
-                intervalSlider.setProgress((int) (waypoint.getGap() * 2));
+                intervalSlider.setProgress((int) (waypoint.getIntervalPhotoDistance() * 2));
                 // Truncated to an int, e.g. minSpacing 16 gives a slider minimum of 32, or 16 m.
                 intervalSlider.setMin((int) (minSpacing * 2));
                 minSpaceTitleView.setVisibility(View.VISIBLE);
@@ -341,7 +341,7 @@ public class IntervalPhotoPanel {
                 }
                 if (waypoint.getLastDistance() > 0) {
                     // e.g. 100 m at a 12.5 m gap gives 100/12.5+1 = 9 shots.
-                    estimateValueView.setText(String.format("%.0f", (waypoint.getLastDistance() / waypoint.getGap()) + 1));
+                    estimateValueView.setText(String.format("%.0f", (waypoint.getLastDistance() / waypoint.getIntervalPhotoDistance()) + 1));
                 } else {
                     estimateValueView.setText("0");
                 }

@@ -46,17 +46,17 @@ public class KmlGenerator {
      * @param durationSec Duration of the fly-to in seconds.
      */
     private static void appendF(StringBuilder sb, TrackNode tn, double groundElevation, double durationSec) {
-        // Heading is the getRefDistance value converted from radians to degrees. Tilt is offset
-        // from 90, the horizontal camera in KML, so a thickness of -30 gives a tilt of 60.
+        // Heading is the getHeading value converted from radians to degrees. Tilt is offset
+        // from 90, the horizontal camera in KML, so a gimbalPitch of -30 gives a tilt of 60.
         double lat    = tn.getPosition().latitude;
         double lon    = tn.getPosition().longitude;
         // Altitude is absolute: for example, a raw value of 50 over a ground elevation of 230 is
         // written as 280.
         double alt    = tn.getRawValue() + groundElevation;
-        double head   = Math.toDegrees(tn.getRefDistance());
-        double tilt   = 90 + tn.getThickness();
-        // A thickness of 45 would give a tilt of 135, which is cut down to 120; negative thickness
-        // is never raised.
+        double head   = Math.toDegrees(tn.getHeading());
+        double tilt   = 90 + tn.getGimbalPitch();
+        // A gimbalPitch of 45 would give a tilt of 135, which is cut down to 120; negative
+        // gimbalPitch is never raised.
         if (tilt > 120) tilt = 120;                            // clamp the camera tilt
 
         // Locale.US forces a dot as the decimal separator, so the numbers parse in KML whatever
@@ -209,16 +209,17 @@ public class KmlGenerator {
         double time = 0.0;
         // adds first position at the start of the animation
         TrackNode start = sim.get(0);
-        // The first keyframe sits at time 0. Tilt here is min(thickness + 90, 90), so it is capped
-        // at 90 rather than the 120 used by appendF. For example, -20 gives 70, and 10 gives 90.
+        // The first keyframe sits at time 0. Tilt here is min(gimbalPitch + 90, 90), so it is
+        // capped at 90 rather than the 120 used by appendF. For example, -20 gives 70, and 10 gives
+        // 90.
         lines.add(String.format(Locale.US,
                 "{\"time\": %.2f, \"longitude\": %.6f, \"latitude\": %.6f, \"altitude\": %.2f, \"heading\": %.2f, \"tilt\": %.2f}",
                 time,
                 start.getPosition().longitude,
                 start.getPosition().latitude,
                 start.getRawValue() + baseAltitude,
-                Math.toDegrees(start.getRefDistance()),
-                Math.min(start.getThickness() + 90f, 90f))
+                Math.toDegrees(start.getHeading()),
+                Math.min(start.getGimbalPitch() + 90f, 90f))
         );
 
         // Starting the running clock at 2.0 holds the first keyframe for two seconds, like the
@@ -235,8 +236,8 @@ public class KmlGenerator {
             double lon = tn.getPosition().longitude;
             double lat = tn.getPosition().latitude;
             double alt = tn.getRawValue() + baseAltitude;
-            double head = Math.toDegrees(tn.getRefDistance());
-            double tilt = Math.min(tn.getThickness()+90, 90);
+            double head = Math.toDegrees(tn.getHeading());
+            double tilt = Math.min(tn.getGimbalPitch()+90, 90);
 
             lines.add(String.format(Locale.US,
                     "{\"time\": %.2f, \"longitude\": %.6f, \"latitude\": %.6f, \"altitude\": %.2f, \"heading\": %.2f, \"tilt\": %.2f}",
@@ -252,8 +253,8 @@ public class KmlGenerator {
                 last.getPosition().longitude,
                 last.getPosition().latitude,
                 last.getRawValue() + baseAltitude,
-                Math.toDegrees(last.getRefDistance()),
-                Math.min(last.getThickness() + 90f, 90f))
+                Math.toDegrees(last.getHeading()),
+                Math.min(last.getGimbalPitch() + 90f, 90f))
         );
 
 
@@ -402,38 +403,38 @@ public class KmlGenerator {
             if (!wp.isEnabled() && settings.isCurvedPath()) continue;
             // Both angles are normalized before they are compared. Example: a previous 170° and a
             // current -170° differ by 340, which divided by 40 gives 8.5.
-            double startAngle = normalizeAngle(Math.toDegrees(prev.getRefDistance()));
-            double endAngle = normalizeAngle(Math.toDegrees(wp.getRefDistance()));
-            double startThickness = prev.getThickness();
-            double endThickness = wp.getThickness();
+            double startAngle = normalizeAngle(Math.toDegrees(prev.getHeading()));
+            double endAngle = normalizeAngle(Math.toDegrees(wp.getHeading()));
+            double startGimbalPitch = prev.getGimbalPitch();
+            double endGimbalPitch = wp.getGimbalPitch();
             // a transition step is inserted when either value is not set on the waypoint
-            boolean needsTransition = (wp.getWidth() == 0 || wp.getLineWidth() == 0);
+            boolean needsTransition = (wp.getHeadingMode() == 0 || wp.getGimbalMode() == 0);
             if (needsTransition) {
-                // The transition node copies the waypoint's position and raw value. When width is
-                // 0 it keeps the previous heading; when line width is 0 it keeps the previous
-                // thickness. Otherwise it takes the waypoint's own value.
+                // The transition node copies the waypoint's position and raw value. When heading
+                // mode is 0 it keeps the previous heading; when gimbal mode is 0 it keeps the
+                // previous gimbalPitch. Otherwise it takes the waypoint's own value.
                 TrackNode anim = new TrackNode(wp.getPosition());
                 anim.setRawValue(wp.getRawValue());
                 double angleStart = 0;
-                double thicknessStart = 0;
-                if (wp.getWidth() == 0) {
-                    anim.setRefDistance(prev.getRefDistance());
+                double gimbalPitchStart = 0;
+                if (wp.getHeadingMode() == 0) {
+                    anim.setHeading(prev.getHeading());
                     angleStart = Math.abs(endAngle - startAngle) / 40.0;
-                    // The copied node gets width 1, so it does not itself count as unset.
-                    anim.setWidth(1);
+                    // The copied node gets heading mode 1, so it does not itself count as unset.
+                    anim.setHeadingMode(1);
                 } else {
-                    anim.setRefDistance(wp.getRefDistance());
+                    anim.setHeading(wp.getHeading());
                 }
-                if (wp.getLineWidth() == 0) {
-                    anim.setThickness(prev.getThickness());
-                    thicknessStart = Math.abs(endThickness - startThickness) / 40.0;
-                    anim.setLineWidth(1);
+                if (wp.getGimbalMode() == 0) {
+                    anim.setGimbalPitch(prev.getGimbalPitch());
+                    gimbalPitchStart = Math.abs(endGimbalPitch - startGimbalPitch) / 40.0;
+                    anim.setGimbalMode(1);
                 } else {
-                    anim.setThickness(wp.getThickness());
+                    anim.setGimbalPitch(wp.getGimbalPitch());
                 }
                 // The zoom level becomes the larger of the two values. Example: an 80° heading
-                // change gives 2.0 and a thickness change of 30 gives 0.75, so the value is 2.0.
-                double capTime = Math.max(angleStart, thicknessStart);
+                // change gives 2.0 and a gimbalPitch change of 30 gives 0.75, so the value is 2.0.
+                double capTime = Math.max(angleStart, gimbalPitchStart);
                 anim.setZoomLevel(capTime);
                 simulatedWaypoints.add(anim);
             }
@@ -483,10 +484,10 @@ public class KmlGenerator {
         // Step placemarks with LookAt
         for (int i = 0; i < simulatedWaypoints.size(); i++) {
             // One placemark per step, transition nodes included, named with the step word and a
-            // 1-based index. Range 0 puts the view at the point itself. Tilt is thickness + 90
+            // 1-based index. Range 0 puts the view at the point itself. Tilt is gimbalPitch + 90
             // with no clamp, and values use default double formatting.
             TrackNode wp = simulatedWaypoints.get(i);
-            double heading = Math.toDegrees(wp.getRefDistance());
+            double heading = Math.toDegrees(wp.getHeading());
             kml.append("  <Placemark>\n")
                     .append("    <name>").append(stepName).append(" ").append(i + 1).append("</name>\n")
                     .append("    <LookAt>\n")
@@ -494,7 +495,7 @@ public class KmlGenerator {
                     .append("      <latitude>").append(wp.getPosition().latitude).append("</latitude>\n")
                     .append("      <altitude>").append(wp.getRawValue() + groundElevation).append("</altitude>\n")
                     .append("      <heading>").append(heading).append("</heading>\n")
-                    .append("      <tilt>").append(wp.getThickness() + 90).append("</tilt>\n")
+                    .append("      <tilt>").append(wp.getGimbalPitch() + 90).append("</tilt>\n")
                     .append("      <range>0</range>\n")
                     .append("      <altitudeMode>absolute</altitudeMode>\n")
                     .append("    </LookAt>\n")
@@ -686,8 +687,8 @@ public class KmlGenerator {
             if (duration <= 0.0) {
                 continue; // Skip if duration is zero or negative
             }
-            // Written inline rather than through appendF, so tilt is 90 + thickness with no clamp:
-            // a thickness of 40 gives 130 here, where appendF would give 120.
+            // Written inline rather than through appendF, so tilt is 90 + gimbalPitch with no
+            // clamp: a gimbalPitch of 40 gives 130 here, where appendF would give 120.
             kml.append("      <gx:FlyTo>\n")
                     .append(String.format(Locale.US, "        <gx:duration>%.2f</gx:duration>\n", duration))
                     .append("        <gx:flyToMode>smooth</gx:flyToMode>\n")
@@ -695,8 +696,8 @@ public class KmlGenerator {
                     .append(String.format(Locale.US, "          <longitude>%.6f</longitude>\n", i.getPosition().longitude))
                     .append(String.format(Locale.US, "          <latitude>%.6f</latitude>\n", i.getPosition().latitude))
                     .append(String.format(Locale.US, "          <altitude>%.2f</altitude>\n", i.getRawValue() + groundElevation))
-                    .append(String.format(Locale.US, "          <heading>%.2f</heading>\n", Math.toDegrees(i.getRefDistance())))
-                    .append(String.format(Locale.US, "          <tilt>%.2f</tilt>\n", 90+i.getThickness()))
+                    .append(String.format(Locale.US, "          <heading>%.2f</heading>\n", Math.toDegrees(i.getHeading())))
+                    .append(String.format(Locale.US, "          <tilt>%.2f</tilt>\n", 90+i.getGimbalPitch()))
                     .append("          <roll>0</roll>\n")
                     .append("          <altitudeMode>absolute</altitudeMode>\n")
                     .append("        </Camera>\n")

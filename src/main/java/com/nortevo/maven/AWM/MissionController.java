@@ -408,11 +408,11 @@ public class MissionController {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (!fromUser||currentWaypoint==null) return;
 
-                // Example: progress 37 gives 18.5 m, which is stored through setTimer and then
-                // spread to neighbours and the summary by notifyWaypointChanged.
+                // Example: progress 37 gives 18.5 m, which is stored through setCurveRadius and
+                // then spread to neighbours and the summary by notifyWaypointChanged.
                 double value = progress / 2.0f;
 
-                currentWaypoint.setTimer(value);
+                currentWaypoint.setCurveRadius(value);
 
                 notifyWaypointChanged();
             }
@@ -510,7 +510,7 @@ public class MissionController {
                         // calculation, when getAltitude still holds -9999, or derives a new raw
                         // altitude straight away.
                         if(activity.isWaypointPurchased(context)) {
-                            currentWaypoint.setLoaded(isChecked);
+                            currentWaypoint.setAboveGround(isChecked);
                             currentWaypoint.setRoughness(currentWaypoint.getRawValue());
                             if (currentWaypoint.getAltitude() == -9999) {
                                 activity.altitudeCalculator.requestPriority(currentWaypoint);
@@ -556,7 +556,7 @@ public class MissionController {
                             // Without the purchase the switch is forced back off. Because
                             // uiListening is still true, that setChecked re-enters this listener
                             // and runs its off branch before the message dialog appears.
-                            currentWaypoint.setLoaded(false);
+                            currentWaypoint.setAboveGround(false);
                             buttonView.setChecked(false);
                             showMessageDialog(context.getString(R.string.above_ground_level_not_available),context.getString(R.string.the_agl_feature_is_only_available_with_an_in_app_purchase_unlock_this_feature_to_access_advanced_altitude_control_relative_to_the_ground),dialog -> {
                             });
@@ -566,7 +566,7 @@ public class MissionController {
                     } else {
                         // Turning the switch off stores the roughness value back as the raw
                         // altitude and clears the loaded flag.
-                        currentWaypoint.setLoaded(false);
+                        currentWaypoint.setAboveGround(false);
                         currentWaypoint.setRawValue(currentWaypoint.getRoughness());
 
                     }
@@ -594,8 +594,8 @@ public class MissionController {
         headingPoiRadio = rootView.findViewById(R.id.radio_heading_poi);
         headingManualRadio = rootView.findViewById(R.id.radio_heading_manual);
 
-        // Heading target choices are stored through setZoom: next, this and previous write 1000,
-        // 1001 and 1002, manual writes 2000, and a POI stores its 1-based POI number through
+        // Heading target choices are stored through setHeadingTarget: next, this and previous write
+        // 1000, 1001 and 1002, manual writes 2000, and a POI stores its 1-based POI number through
         // addNewPoi. Both sub-views and the gimbal-to-POI radio are hidden first and shown again
         // below only for the matching choice.
         headingTargetGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -625,7 +625,7 @@ public class MissionController {
                         requestOrbitRecalc();
                     }
                     if(checkedId==R.id.radio_heading_next){
-                        currentWaypoint.setZoom(1000);
+                        currentWaypoint.setHeadingTarget(1000);
 
                         // Only the manual target passes true, which keeps the heading line on the
                         // map for 3 seconds; the other targets clear the line straight away.
@@ -633,13 +633,13 @@ public class MissionController {
                         refreshWaypoint();
 
                     }else if(checkedId==R.id.radio_heading_this){
-                        currentWaypoint.setZoom(1001);
+                        currentWaypoint.setHeadingTarget(1001);
 
                         setFlagWithTimeout(false);
                         refreshWaypoint();
 
                     }else if(checkedId==R.id.radio_heading_previous){
-                        currentWaypoint.setZoom(1002);
+                        currentWaypoint.setHeadingTarget(1002);
 
                         setFlagWithTimeout(false);
                         refreshWaypoint();
@@ -651,7 +651,7 @@ public class MissionController {
 
 
                     }else if(checkedId==R.id.radio_heading_manual){
-                        currentWaypoint.setZoom(2000);
+                        currentWaypoint.setHeadingTarget(2000);
 
                         setFlagWithTimeout(true);
 
@@ -663,7 +663,7 @@ public class MissionController {
                 // This part runs even during programmatic refreshes. A POI target makes the gimbal
                 // follow the POI, and any other target switches the gimbal to manual. When the
                 // change came from the user, uiListening is true, so the gimbal target listener
-                // also writes sampleCount.
+                // also writes gimbalTarget.
                 if (checkedId == R.id.radio_heading_poi) {
                     poiHeadingView.setVisibility(View.VISIBLE);
 
@@ -679,8 +679,8 @@ public class MissionController {
             }
         });
 
-        // Heading style is stored through setWidth as 0, 1 or 2 (on waypoint, progressive, lock on
-        // POI). refreshWaypointWithCenter(false) avoids re-checking the style groups, and
+        // Heading style is stored through setHeadingMode as 0, 1 or 2 (on waypoint, progressive,
+        // lock on POI). refreshWaypointWithCenter(false) avoids re-checking the style groups, and
         // updateOrbitEnabled(true) may reset neighbours when the waypoint's orbit eligibility
         // flips.
         headingStyleGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -692,11 +692,11 @@ public class MissionController {
                 }
                 if (uiListening) {
                     if (checkedId == R.id.radio_heading_onWaypoiny) {
-                        currentWaypoint.setWidth(0);
+                        currentWaypoint.setHeadingMode(0);
                     } else if (checkedId == R.id.radio_heading_progressive) {
-                        currentWaypoint.setWidth(1);
+                        currentWaypoint.setHeadingMode(1);
                     } else if (checkedId == R.id.radio_heading_lock_on_poi) {
-                        currentWaypoint.setWidth(2);
+                        currentWaypoint.setHeadingMode(2);
                     }
                     refreshWaypointWithCenter(false);
 
@@ -749,7 +749,7 @@ public class MissionController {
                 if (!fromUser||currentWaypoint==null) return;
 
                 double headingDeg=(progress-180);
-                currentWaypoint.setRefDistance(headingDeg * 0.017453292519943295);
+                currentWaypoint.setHeading(headingDeg * 0.017453292519943295);
                 // Keeps the heading line visible for 3 seconds after the last change, then
                 // refreshMapPosition redraws it from the waypoint's origin or position.
                 setFlagWithTimeout(true);
@@ -783,7 +783,7 @@ public class MissionController {
         gimbalToPoiRadio = rootView.findViewById(R.id.radio_gimbal_to_poi);
         gimbalToManualRadio = rootView.findViewById(R.id.radio_gimbal_to_manual);
 
-        // Gimbal target is stored through setSampleCount: 0 follows the POI and also asks the
+        // Gimbal target is stored through setGimbalTarget: 0 follows the POI and also asks the
         // activity to sync the gimbal target, and 1 is manual. Only the manual choice shows the
         // pitch controls.
         gimbalTargetGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -800,13 +800,13 @@ public class MissionController {
 
 
                     if(checkedId==R.id.radio_gimbal_to_poi){
-                        currentWaypoint.setSampleCount(0);
+                        currentWaypoint.setGimbalTarget(0);
                         activity.syncGimbalTarget(currentWaypoint);
 
                         refreshGimbalPanel();
 
                     }else if(checkedId==R.id.radio_gimbal_to_manual){
-                        currentWaypoint.setSampleCount(1);
+                        currentWaypoint.setGimbalTarget(1);
 
                         refreshGimbalPanel();
 
@@ -819,7 +819,7 @@ public class MissionController {
             }
         });
 
-        // Gimbal style is stored through setLineWidth as 0, 1 or 2, mirroring the heading style; 0
+        // Gimbal style is stored through setGimbalMode as 0, 1 or 2, mirroring the heading style; 0
         // makes the waypoint ineligible for orbit in updateOrbitEnabled.
         gimbalStyleGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -830,11 +830,11 @@ public class MissionController {
                 }
                 if (uiListening) {
                     if (checkedId == R.id.radio_gimbal_onWaypoint) {
-                        currentWaypoint.setLineWidth(0);
+                        currentWaypoint.setGimbalMode(0);
                     } else if (checkedId == R.id.radio_gimbal_progressive) {
-                        currentWaypoint.setLineWidth(1);
+                        currentWaypoint.setGimbalMode(1);
                     } else if (checkedId == R.id.radio_gimbal_lock_on_poi) {
-                        currentWaypoint.setLineWidth(2);
+                        currentWaypoint.setGimbalMode(2);
                     }
 
                     updateOrbitEnabled(uiListening);
@@ -858,7 +858,7 @@ public class MissionController {
                 // Convertiamo progress (0-300) in gradi (-90.0 → +60.0)
                 float gimbalPitch = -90.0f + (progress / 2.0f); // step da 0.5°
 
-                currentWaypoint.setThickness(gimbalPitch);
+                currentWaypoint.setGimbalPitch(gimbalPitch);
 
                 refreshGimbalPanel();
             }
@@ -876,7 +876,7 @@ public class MissionController {
         configureActionsButton = rootView.findViewById(R.id.configureActionButton);
         configureActionsButton.setOnClickListener(this::onConfigureActionsClick);
         actionsSwitch = rootView.findViewById(R.id.actionsSwitch);
-        // Actions are stored through setRecording; a waypoint with actions cannot be an orbit
+        // Actions are stored through setPerformActions; a waypoint with actions cannot be an orbit
         // waypoint, so orbit eligibility is recalculated here.
         actionsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -886,9 +886,9 @@ public class MissionController {
 
                 if (uiListening) {
                     if (isChecked) {
-                        currentWaypoint.setRecording(true);
+                        currentWaypoint.setPerformActions(true);
                     } else {
-                        currentWaypoint.setRecording(false);
+                        currentWaypoint.setPerformActions(false);
                     }
                     updateOrbitEnabled(uiListening);
                 }
@@ -913,41 +913,41 @@ public class MissionController {
         configureIntervalPhotoButton = rootView.findViewById(R.id.configureIntervalPhotoButton);
         configureIntervalPhotoButton.setOnClickListener(this::onConfigureIntervalPhotoClick);
         intervalPhotoSwitch = rootView.findViewById(R.id.intervalPhotoSwitch);
-        // Interval photo settings keep their value when disabled by storing it negated: getGap (a
-        // distance) and getMinLevel (a time) are positive when active and negative when parked.
-        // Turning the switch off negates whichever is positive.
+        // Interval photo settings keep their value when disabled by storing it negated:
+        // getIntervalPhotoDistance (a distance) and getIntervalPhotoTime (a time) are positive when
+        // active and negative when parked. Turning the switch off negates whichever is positive.
         intervalPhotoSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 intervalPhotoView.setVisibility(View.GONE);
 
                 if (uiListening) {
-                    double gap=currentWaypoint.getGap();
+                    double gap=currentWaypoint.getIntervalPhotoDistance();
                     if (!isChecked) {
 
                         if (gap > 0)
-                            currentWaypoint.setGap(currentWaypoint.getGap() * -1);
+                            currentWaypoint.setIntervalPhotoDistance(currentWaypoint.getIntervalPhotoDistance() * -1);
 
-                        if (currentWaypoint.getMinLevel() > 0)
-                            currentWaypoint.setMinLevel(currentWaypoint.getMinLevel() * -1);
+                        if (currentWaypoint.getIntervalPhotoTime() > 0)
+                            currentWaypoint.setIntervalPhotoTime(currentWaypoint.getIntervalPhotoTime() * -1);
 
                     } else {
 
                         // Turning on with both values at 0 starts a 10 m distance interval.
-                        if (gap == 0 && currentWaypoint.getMinLevel() == 0)
-                            currentWaypoint.setGap(10.0);
+                        if (gap == 0 && currentWaypoint.getIntervalPhotoTime() == 0)
+                            currentWaypoint.setIntervalPhotoDistance(10.0);
 
                         // Restoring one mode zeroes the other. If both were parked, the distance
-                        // wins because minLevel is zeroed before it is checked. Example: gap -15
-                        // and minLevel -2 become gap 15 and minLevel 0.
-                        if (currentWaypoint.getGap() < 0) {
-                            currentWaypoint.setGap(currentWaypoint.getGap() * -1);
-                            currentWaypoint.setMinLevel(0);
+                        // wins because intervalPhotoTime is zeroed before it is checked. Example:
+                        // intervalPhotoDistance -15 and intervalPhotoTime -2 become 15 and 0.
+                        if (currentWaypoint.getIntervalPhotoDistance() < 0) {
+                            currentWaypoint.setIntervalPhotoDistance(currentWaypoint.getIntervalPhotoDistance() * -1);
+                            currentWaypoint.setIntervalPhotoTime(0);
 
                         }
-                        if (currentWaypoint.getMinLevel() < 0) {
-                            currentWaypoint.setMinLevel(currentWaypoint.getMinLevel() * -1);
-                            currentWaypoint.setGap(0);
+                        if (currentWaypoint.getIntervalPhotoTime() < 0) {
+                            currentWaypoint.setIntervalPhotoTime(currentWaypoint.getIntervalPhotoTime() * -1);
+                            currentWaypoint.setIntervalPhotoDistance(0);
                         }
 
                     }
@@ -1194,14 +1194,14 @@ public class MissionController {
 // ======================
 
     private void setOrbitRadius(int radius) {
-        // Places the waypoint on a circle around its POI: the POI is pois[getZoom() - 1], so the
-        // heading target must be a POI number, and getThreshold is passed as the bearing. The
-        // marker and the activity's copy are both moved, and refreshOrbitControls then shows the
-        // radius the waypoint reports.
+        // Places the waypoint on a circle around its POI: the POI is pois[getHeadingTarget() - 1],
+        // so the heading target must be a POI number, and getThreshold is passed as the bearing.
+        // The marker and the activity's copy are both moved, and refreshOrbitControls then shows
+        // the radius the waypoint reports.
         double en = currentWaypoint.getThreshold();
 
         // Calcola la nuova posizione della waypoint rispetto al POI
-        LatLng newPoint = GeoMath.destination(activity.pois.get(currentWaypoint.getZoom() - 1).getPosition(), radius, en);
+        LatLng newPoint = GeoMath.destination(activity.pois.get(currentWaypoint.getHeadingTarget() - 1).getPosition(), radius, en);
 
         // Aggiorna la posizione del marker e della mappa
         currentWaypoint.getStartMarker().setPosition(newPoint);
@@ -1235,14 +1235,14 @@ public class MissionController {
     private void adjustGimbalPitch(int delta) {
         if (currentWaypoint == null) return;
 
-        float current = currentWaypoint.getThickness();
+        float current = currentWaypoint.getGimbalPitch();
         float newPitch = current + delta / 2.0f;
 
         // Limiti pratici
         if (newPitch < -90.0f) newPitch = -90.0f;
         if (newPitch > 60.0f) newPitch = 60.0f;
 
-        currentWaypoint.setThickness(newPitch);
+        currentWaypoint.setGimbalPitch(newPitch);
 
         refreshGimbalPanel();
     }
@@ -1525,8 +1525,8 @@ public class MissionController {
 
     /**
      * Shown when the picker lands on an empty POI slot. Cancel and No put the picker back on the
-     * current heading target (getZoom() - 1). Yes ends any orbit and asks the activity to add a
-     * POI at the selected slot, converted to a 1-based number.
+     * current heading target (getHeadingTarget() - 1). Yes ends any orbit and asks the activity to
+     * add a POI at the selected slot, converted to a 1-based number.
      */
     private void showPoiNotDefinedDialog() {
         if (dialog != null && dialog.isShowing()) {
@@ -1540,7 +1540,7 @@ public class MissionController {
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                poiPicker.setValue(currentWaypoint.getZoom() - 1);
+                poiPicker.setValue(currentWaypoint.getHeadingTarget() - 1);
             }
         });
         dialog = builder.create();
@@ -1558,7 +1558,7 @@ public class MissionController {
             @Override
             public void onClick(View v) {
 
-                poiPicker.setValue(currentWaypoint.getZoom() - 1);
+                poiPicker.setValue(currentWaypoint.getHeadingTarget() - 1);
                 dialog.dismiss();
             }
         });
@@ -1812,8 +1812,8 @@ public class MissionController {
     }
 
     /**
-     * index is 0-based while getZoom stores 1-based POI numbers. An empty POI opens the define-POI
-     * dialog; a defined one becomes the heading and gimbal target, but only when
+     * index is 0-based while getHeadingTarget stores 1-based POI numbers. An empty POI opens the
+     * define-POI dialog; a defined one becomes the heading and gimbal target, but only when
      * checkFlagOnTerrain is true. An index past the end of pois does nothing.
      */
     private void selectPoi(int index, Boolean checkFlagOnTerrain) {
@@ -1833,7 +1833,7 @@ public class MissionController {
 
                     // An orbit is dropped only when the target actually changes to a different
                     // POI; reselecting the same POI keeps it.
-                    if(currentWaypoint.isExtended() && !(currentWaypoint.getZoom()==index + 1)) {
+                    if(currentWaypoint.isExtended() && !(currentWaypoint.getHeadingTarget()==index + 1)) {
 
                         currentWaypoint.setExtended(false);currentWaypoint.setFlipped(false);
 
@@ -1842,9 +1842,9 @@ public class MissionController {
                         requestOrbitRecalc();
                     }
 
-                    currentWaypoint.setZoom(index + 1);
+                    currentWaypoint.setHeadingTarget(index + 1);
 
-                    currentWaypoint.setSampleCount(0);
+                    currentWaypoint.setGimbalTarget(0);
                     activity.syncGimbalTarget(currentWaypoint);
 
                     poi.addWaypoint(currentWaypoint);
@@ -1869,15 +1869,15 @@ public class MissionController {
 
             orbitEnabled = true;
 
-            if (currentWaypoint.isRecording()) {
+            if (currentWaypoint.isPerformActions()) {
                 orbitEnabled = false;
             }
 
-            if (currentWaypoint.getWidth()==0) {
+            if (currentWaypoint.getHeadingMode()==0) {
                 orbitEnabled = false;
             }
 
-            if (currentWaypoint.getLineWidth()==0) {
+            if (currentWaypoint.getGimbalMode()==0) {
                 orbitEnabled = false;
             }
 
@@ -1908,8 +1908,8 @@ public class MissionController {
     /**
      * Outside editing mode a new POI is always added as number 1. While editing, the target is the
      * waypoint's selected POI. If none is selected, the previous waypoint's POI is used when that
-     * waypoint targets a POI (getZoom at most 999); otherwise the first defined POI is used. The
-     * previous waypoint is only consulted when its index is above 0.
+     * waypoint targets a POI (getHeadingTarget at most 999); otherwise the first defined POI is
+     * used. The previous waypoint is only consulted when its index is above 0.
      */
     private void addNewPoi(){
         if (!activity.editing) {
@@ -1923,8 +1923,8 @@ public class MissionController {
                 int prevIndex = currentWaypoint.getFirstIndex() - 1;
                 if (prevIndex > 0) {
                     TrackNode prevWp = activity.waypoints.get(prevIndex);
-                    if (prevWp.getZoom() <= 999) {
-                        POIIndex = prevWp.getZoom(); // recupera POI dal waypoint precedente
+                    if (prevWp.getHeadingTarget() <= 999) {
+                        POIIndex = prevWp.getHeadingTarget(); // recupera POI dal waypoint precedente
                     } else {
                         POIIndex = findFirstFreePoi(); // se prev non è POI, prendi il primo disponibile
                     }
@@ -1944,7 +1944,7 @@ public class MissionController {
             // Aggancia il waypoint al POI
             activity.pois.get(POIIndex-1).addWaypoint(currentWaypoint);
 
-            currentWaypoint.setZoom(POIIndex);
+            currentWaypoint.setHeadingTarget(POIIndex);
             poiPicker.setValue(POIIndex-1);
 
             refreshWaypoint();
@@ -2070,14 +2070,14 @@ public class MissionController {
     private void adjustCornerRadius(int delta) {
         if (currentWaypoint == null) return;
 
-        double value = currentWaypoint.getTimer();
+        double value = currentWaypoint.getCurveRadius();
         value += delta * 0.5;
 
         // Clamp 0–500
         if (value < 0) value = 0;
         if (value > 500) value = 500;
 
-        currentWaypoint.setTimer(value);
+        currentWaypoint.setCurveRadius(value);
 
         notifyWaypointChanged();
     }
@@ -2123,8 +2123,8 @@ public class MissionController {
 
                     int sliderMax = (int) (roundedRadius * 2); // per avere 0.5 step
                     cornerRadiusSlider.setMax(sliderMax);
-                    cornerRadiusValue.setText(formatDistance(currentWaypoint.getTimer()));
-                    int progressValue = (int) (currentWaypoint.getTimer() * 2);
+                    cornerRadiusValue.setText(formatDistance(currentWaypoint.getCurveRadius()));
+                    int progressValue = (int) (currentWaypoint.getCurveRadius() * 2);
                     cornerRadiusSlider.setProgress(progressValue);
                 }
             }else{
@@ -2219,7 +2219,7 @@ public class MissionController {
     private void adjustHeading(int deltaDegrees) {
         if (currentWaypoint == null) return;
 
-        double currentHeadingDeg = currentWaypoint.getRefDistance() * 57.29577951308232;
+        double currentHeadingDeg = currentWaypoint.getHeading() * 57.29577951308232;
         double newHeadingDeg = currentHeadingDeg + deltaDegrees;
 
         // Clamp tra -180 e +180
@@ -2227,7 +2227,7 @@ public class MissionController {
         if (newHeadingDeg > 180) newHeadingDeg = 180;
 
         // Aggiorna il waypoint
-        currentWaypoint.setRefDistance(newHeadingDeg * 0.017453292519943295);
+        currentWaypoint.setHeading(newHeadingDeg * 0.017453292519943295);
 
         setFlagWithTimeout(true);
 
@@ -2438,7 +2438,7 @@ public class MissionController {
         if (activity.getSettings().isWaypointHeading())
         {
 
-            int headingDeg = (int) Math.round(currentWaypoint.getRefDistance() * 57.29577951308232);
+            int headingDeg = (int) Math.round(currentWaypoint.getHeading() * 57.29577951308232);
 
             headingValue.setText(headingDeg+"°");
             headingSlider.setProgress(headingDeg+180);
@@ -2455,18 +2455,18 @@ public class MissionController {
      */
     void refreshIntervalPhotoValues() {
 
-        if (currentWaypoint.getMinLevel() > 0) {
+        if (currentWaypoint.getIntervalPhotoTime() > 0) {
 
             //unita di tempo
-            intervalPhotoValue.setText(String.format("%.1fs", currentWaypoint.getMinLevel()));
+            intervalPhotoValue.setText(String.format("%.1fs", currentWaypoint.getIntervalPhotoTime()));
         }
-        if (currentWaypoint.getGap() > 0) {
+        if (currentWaypoint.getIntervalPhotoDistance() > 0) {
             //intervallo di distanza in metri
             if (distanceUnit == 2) {
-                double valueFt=currentWaypoint.getGap()*3.28084;
-                intervalPhotoValue.setText( String.format("%.1fm (%.0fft)", currentWaypoint.getGap(),valueFt));
+                double valueFt=currentWaypoint.getIntervalPhotoDistance()*3.28084;
+                intervalPhotoValue.setText( String.format("%.1fm (%.0fft)", currentWaypoint.getIntervalPhotoDistance(),valueFt));
             }else {
-                intervalPhotoValue.setText( String.format("%.1fm", currentWaypoint.getGap()));
+                intervalPhotoValue.setText( String.format("%.1fm", currentWaypoint.getIntervalPhotoDistance()));
             }
         }
     }
@@ -2494,7 +2494,7 @@ public class MissionController {
 
         if (currentWaypoint != null && activity.getSettings().isWaypointGimbal()) {
 
-            double gimbalPitch = currentWaypoint.getThickness();
+            double gimbalPitch = currentWaypoint.getGimbalPitch();
 
             gimbalValue.setText(String.format("%.1f°", gimbalPitch));
             gimbalSlider.setProgress((int) ((gimbalPitch - -90.0) * 2.0));
@@ -2636,7 +2636,7 @@ public class MissionController {
                 centerPoint = currentWaypoint.getPosition();
             }
 
-            activity.drawHeadingLine(centerPoint, currentWaypoint.getRefDistance());
+            activity.drawHeadingLine(centerPoint, currentWaypoint.getHeading());
         }else activity.clearTrackLine();
 
     }
@@ -2690,7 +2690,7 @@ public class MissionController {
         if (currentWaypoint!=null) {
             uiListening = false;
 
-            if (currentWaypoint.getMinLevel() > 0||currentWaypoint.getGap()>0) {
+            if (currentWaypoint.getIntervalPhotoTime() > 0||currentWaypoint.getIntervalPhotoDistance()>0) {
                 intervalPhotoSwitch.setChecked(true);
             } else {
                 intervalPhotoSwitch.setChecked(false);
@@ -2739,8 +2739,8 @@ public class MissionController {
 
     /**
      * Progressive stays available for both heading and gimbal. Lock on POI for heading needs a POI
-     * target (getZoom at most 999), and for the gimbal it also needs the gimbal to follow the POI
-     * (sampleCount 0).
+     * target (getHeadingTarget at most 999), and for the gimbal it also needs the gimbal to follow
+     * the POI (gimbalTarget 0).
      */
     public void updateModeOptions(boolean anim) {
 
@@ -2750,7 +2750,7 @@ public class MissionController {
         boolean otherModeAvailable = false;
 
         // 🔹 Abilita il radio "LockOnPOI" solo se il target è un POI
-        boolean headingLockOnPoiAvailable = (currentWaypoint.getZoom() <= 999);
+        boolean headingLockOnPoiAvailable = (currentWaypoint.getHeadingTarget() <= 999);
         setRadioState(headingProgressiveRadio, true, View.VISIBLE);
         setRadioState(gimbalProgressiveRadio, true, View.VISIBLE);
 
@@ -2765,18 +2765,18 @@ public class MissionController {
             setRadioState(headingLockOnPoiRadio, true, View.VISIBLE);
 
             // Il gimbal può agganciarsi al POI solo se punta al POI
-            otherModeAvailable = currentWaypoint.getSampleCount() == 0;
+            otherModeAvailable = currentWaypoint.getGimbalTarget() == 0;
 
             setRadioState(gimbalLockOnPoiRadio, otherModeAvailable, otherModeAvailable ? View.VISIBLE : View.GONE);
         }
         // With anim, a style other than 0 is re-checked: lock on POI when available, else
         // progressive. These checks run with uiListening as the caller left it, so from user
-        // actions they also write setWidth and setLineWidth through the style listeners.
+        // actions they also write setHeadingMode and setGimbalMode through the style listeners.
         if (anim) {
 
-            if(currentWaypoint.getWidth()!=0) headingStyleGroup.check(headingLockOnPoiAvailable ? R.id.radio_heading_lock_on_poi : R.id.radio_heading_progressive);
+            if(currentWaypoint.getHeadingMode()!=0) headingStyleGroup.check(headingLockOnPoiAvailable ? R.id.radio_heading_lock_on_poi : R.id.radio_heading_progressive);
 
-            if(currentWaypoint.getLineWidth()!=0) gimbalStyleGroup.check(otherModeAvailable ? R.id.radio_gimbal_lock_on_poi : R.id.radio_gimbal_progressive);
+            if(currentWaypoint.getGimbalMode()!=0) gimbalStyleGroup.check(otherModeAvailable ? R.id.radio_gimbal_lock_on_poi : R.id.radio_gimbal_progressive);
 
 
         }
@@ -2798,7 +2798,7 @@ public class MissionController {
         updateModeOptions(false);
 
 
-        int heading = currentWaypoint.getZoom();
+        int heading = currentWaypoint.getHeadingTarget();
 
         // Heading rotate to
         if (heading == 2000) {
@@ -2828,7 +2828,7 @@ public class MissionController {
             }
         }
         // Heading mode
-        int headingStyleMode = currentWaypoint.getWidth();
+        int headingStyleMode = currentWaypoint.getHeadingMode();
 
         if (headingStyleMode == 0) {
             selectHeadingStyle(R.id.radio_heading_onWaypoiny);
@@ -2844,7 +2844,7 @@ public class MissionController {
 
 
     /**
-     * Any sampleCount other than 1 selects the POI target. Styles outside 0..2 fall back to
+     * Any gimbalTarget other than 1 selects the POI target. Styles outside 0..2 fall back to
      * progressive, as for the heading.
      */
     private void refreshGimbalControls() {
@@ -2854,13 +2854,13 @@ public class MissionController {
         updateModeOptions(false);
 
 
-        int sampleCount = currentWaypoint.getSampleCount();
+        int gimbalTarget = currentWaypoint.getGimbalTarget();
 
         // Gimbal rotate to
-        selectGimbalTarget(sampleCount != 1 ? R.id.radio_gimbal_to_poi : R.id.radio_gimbal_to_manual);
+        selectGimbalTarget(gimbalTarget != 1 ? R.id.radio_gimbal_to_poi : R.id.radio_gimbal_to_manual);
 
         // Gimbal mode
-        int gimbalStyleMode = currentWaypoint.getLineWidth();
+        int gimbalStyleMode = currentWaypoint.getGimbalMode();
 
         if (gimbalStyleMode == 0) {
             selectGimbalStyle(R.id.radio_gimbal_onWaypoint);
@@ -3009,7 +3009,7 @@ public class MissionController {
             centerPoint = currentWaypoint.getPosition();
         }
 
-        activity.drawHeadingLine(centerPoint, currentWaypoint.getRefDistance());
+        activity.drawHeadingLine(centerPoint, currentWaypoint.getHeading());
 
 
     }
@@ -3024,7 +3024,7 @@ public class MissionController {
         if(currentWaypoint!=null) {
             uiListening = false;
 
-            if (currentWaypoint.isRecording()) {
+            if (currentWaypoint.isPerformActions()) {
                 actionsSwitch.setChecked(true);
             } else {
                 actionsSwitch.setChecked(false);
@@ -3167,7 +3167,7 @@ public class MissionController {
 
                 return;
             }else {
-                if (currentWaypoint.getZoom() > 999) {
+                if (currentWaypoint.getHeadingTarget() > 999) {
                     showMessageDialog(context.getString(R.string.orbit_waypoint), context.getString(R.string.the_waypoint_must_point_to_a_poi_in_order_to_configure_the_orbit_please_choose_one_before_continuing), dialog -> {
                         refreshOrbitControls();
                     });
@@ -3176,7 +3176,7 @@ public class MissionController {
                     return;
                 }
             }
-            Log.d("orbit waypoint", "heading target" + currentWaypoint.getZoom());
+            Log.d("orbit waypoint", "heading target" + currentWaypoint.getHeadingTarget());
             activity.applyWaypointDefaults(currentWaypoint);
 
             if (currentWaypoint.getExtendedId() > 300) {

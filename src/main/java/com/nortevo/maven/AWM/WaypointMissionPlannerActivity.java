@@ -48,8 +48,8 @@
  * share the waypoints and pois lists, the mission settings, the static map and maxDistance. Marker
  * visibility follows one rule: a segment must be long enough relative to maxDistance and its index
  * must fall in a range taken from the mission settings. Other helpers choose icons by a waypoint's
- * getZoom value, set the mission label by reverse geocoding, and cycle a panel height that is
- * saved in SharedPreferences.
+ * getHeadingTarget value, set the mission label by reverse geocoding, and cycle a panel height that
+ * is saved in SharedPreferences.
  *
  * Drives the waypoint mission planning screen around a Google map and a WebView that shows the 3D
  * preview. The preview serializes the waypoint and POI lists to JSON through KmlGenerator and
@@ -87,10 +87,10 @@
  * stops location updates and onResume starts them again, and onDestroy tears down the markers,
  * listeners, fragments and executors in turn.
  *
- * Plans a drone waypoint mission on a Google map, keeping a list of points of interest (`pois`)
- * and a list of track nodes (`waypoints`). A node is tied to the POI it aims at through the
- * 1-based POI index returned by its `getZoom()`, and each POI also keeps a set of its nodes. When
- * a POI or node changes, the code recomputes orbit snap points, gimbal pitch and markers for the
+ * Plans a drone waypoint mission on a Google map, keeping a list of points of interest (`pois`) and
+ * a list of track nodes (`waypoints`). A node is tied to the POI it aims at through the 1-based POI
+ * index returned by its `getHeadingTarget()`, and each POI also keeps a set of its nodes. When a
+ * POI or node changes, the code recomputes orbit snap points, gimbal pitch and markers for the
  * affected nodes and then redraws the path. Phone location fixes arrive through a static callback
  * that holds only a weak reference to the activity. A JavaScript bridge mirrors the 3D preview
  * camera as a drone marker on the same static map. The flags `reloadInProgress`, `followMode2` and
@@ -3125,15 +3125,16 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
                 audioManager.playSoundEffect(AudioManager.FX_KEY_CLICK);
             }
             TrackNode newNode = waypoints.get(waypoints.size() - 1);
-            // Copies the aircraft heading through setRefDistance and the gimbal pitch through
-            // setThickness, with fixed values for zoom, pause, sample count, connection and timer.
-            newNode.setRefDistance(droneController.getAircraftHeading());
-            newNode.setZoom(2000);
+            // Copies the aircraft heading through setHeading and the gimbal pitch through
+            // setGimbalPitch, with fixed values for heading target, pause, gimbal target,
+            // connection and curve radius.
+            newNode.setHeading(droneController.getAircraftHeading());
+            newNode.setHeadingTarget(2000);
             newNode.setPaused(true);
-            newNode.setSampleCount(1);
+            newNode.setGimbalTarget(1);
             newNode.setConnected(true);
-            newNode.setThickness((float) droneController.getGimbalPitch());
-            newNode.setTimer(1.0);
+            newNode.setGimbalPitch((float) droneController.getGimbalPitch());
+            newNode.setCurveRadius(1.0);
             Handler handlerD2 = new Handler(Looper.getMainLooper());
             // resetDraggedMarker runs one second later on the main looper, after the sound and the
             // setup above.
@@ -3618,8 +3619,8 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
 
     /**
      * Splits an extended waypoint into |pointType|*2+1 parts that spiral around the POI at slot
-     * getZoom()-1, from the outer radius down to getRank(). Old children are cleared first, so
-     * repeated calls rebuild the parts rather than stacking them.
+     * getHeadingTarget()-1, from the outer radius down to getRank(). Old children are cleared
+     * first, so repeated calls rebuild the parts rather than stacking them.
      */
     private void updateOrbitWaypoints(TrackNode waypoint) {
         waypoint.clearChildTracks();
@@ -3630,20 +3631,20 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
         int quadrants = Math.abs(waypoint.getPointType()) * 2 + 1;
         Log.d("addOrbitWaypointPartInLocation", quadrants + " -quarti-> " + waypoint.getPointType());
         // The outer radius is the waypoint's rounded distance to its POI in metres.
-        double orbitRadius = Math.round(waypoint.distanceFromPosition(pois.get(waypoint.getZoom() - 1).getPosition()));
-        double tempStartAngle = waypoint.getTimer();
+        double orbitRadius = Math.round(waypoint.distanceFromPosition(pois.get(waypoint.getHeadingTarget() - 1).getPosition()));
+        double tempStartAngle = waypoint.getCurveRadius();
         double qxx = orbitRadius / 4.0;
-        // Trims are capped at a quarter of the matching circle's radius, and the stored timer and
-        // baseline follow the cap.
+        // Trims are capped at a quarter of the matching circle's radius, and the stored curve
+        // radius and baseline follow the cap.
         if (tempStartAngle > qxx) {
-            waypoint.setTimer(qxx);
+            waypoint.setCurveRadius(qxx);
             waypoint.setBaseline(qxx);
         }
-        double updatedTimer = waypoint.getTimer();
-        double angleStartSouth = waypoint.getTimer();
+        double updatedTimer = waypoint.getCurveRadius();
+        double angleStartSouth = waypoint.getCurveRadius();
         // The first waypoint in the list never has a start trim.
         if (waypoint.getFirstIndex() == 0) {
-            waypoint.setTimer(0.0);
+            waypoint.setCurveRadius(0.0);
             waypoint.setBaseline(0.0);
             angleStartSouth = 0.0;
         }
@@ -3700,7 +3701,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
 
             // The part's position is computed from the POI position, distance adaptivePlay and
             // this heading.
-            LatLng behind = GeoMath.destination(pois.get(waypoint.getZoom() - 1).getPosition(), adaptivePlay, heading);
+            LatLng behind = GeoMath.destination(pois.get(waypoint.getHeadingTarget() - 1).getPosition(), adaptivePlay, heading);
 
             createInterpolatedWaypoint(new LatLng(behind.latitude, behind.longitude), heading, exportController, waypointPosition, waypoint, i, lastPart);
 
@@ -3827,13 +3828,13 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
     }
 
     /**
-     * Zoom up to 999 picks one of six POI colours cycling by zoom: zoom 7 gives key 0 and the
-     * first drawable. Zoom 0 or below gives a negative key that matches no branch and falls
-     * through to the width check.
+     * A heading target up to 999 picks one of six POI colours cycling by heading target: 7 gives
+     * key 0 and the first drawable. 0 or below gives a negative key that matches no branch and
+     * falls through to the heading mode check.
      */
     private int getDirectionDrawable(TrackNode waypoint) {
-        if (waypoint.getZoom() <= 999) {
-            int key = (waypoint.getZoom() - 1) % 6;
+        if (waypoint.getHeadingTarget() <= 999) {
+            int key = (waypoint.getHeadingTarget() - 1) % 6;
             if (key == 0)
                 return R.drawable.waypointdirectionpoi1evo;
             else if (key == 1)
@@ -3848,7 +3849,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
                 return R.drawable.waypointdirectionpoi6evo;
 
         }
-        if(waypoint.getWidth() == 1) return R.drawable.waypointdirectionprogressiveevo;
+        if(waypoint.getHeadingMode() == 1) return R.drawable.waypointdirectionprogressiveevo;
         return R.drawable.waypointdirectionevo;
     }
 
@@ -4173,11 +4174,11 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
 
     // Helper to get the appropriate waypoint direction drawable
     private int getWaypointDrawable(TrackNode waypoint) {
-        // Getzoom values from 1 to 999 pick one of six cycling icons: 8 gives (8-1)%6 = 1 and so
-        // the second icon; 0 or less gives a negative remainder that no case matches, so the width
-        // test below decides.
-        if (waypoint.getZoom() <= 999) {
-            switch ((waypoint.getZoom() - 1) % 6) {
+        // Heading targets from 1 to 999 pick one of six cycling icons: 8 gives (8-1)%6 = 1 and so
+        // the second icon; 0 or less gives a negative remainder that no case matches, so the
+        // heading mode test below decides.
+        if (waypoint.getHeadingTarget() <= 999) {
+            switch ((waypoint.getHeadingTarget() - 1) % 6) {
                 case 0:
                     return R.drawable.waypointdirectionpoi1;
                 case 1:
@@ -4192,8 +4193,8 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
                     return R.drawable.waypointdirectionpoi6;
             }
         }
-        // Width 1 selects the progressive icon; every other width gets the plain one.
-        if (waypoint.getWidth() == 1) {
+        // Heading mode 1 selects the progressive icon; every other mode gets the plain one.
+        if (waypoint.getHeadingMode() == 1) {
             return R.drawable.waypointdirectionprogressive;
         } else {
             return R.drawable.waypointdirection;
@@ -4276,11 +4277,11 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
     }
 
     private int getMidDirectionDrawable(TrackNode waypoint) {
-        // POI-numbered mid icons are used only for width 2 with getZoom up to 999, using the same
-        // (zoom-1)%6 cycle; the default case covers getZoom of 0 or less, whose remainder is
-        // negative.
-        if (waypoint.getWidth() == 2 && waypoint.getZoom() <= 999) {
-            switch ((waypoint.getZoom() - 1) % 6) {
+        // POI-numbered mid icons are used only for heading mode 2 with getHeadingTarget up to 999,
+        // using the same (headingTarget-1)%6 cycle; the default case covers getHeadingTarget of 0
+        // or less, whose remainder is negative.
+        if (waypoint.getHeadingMode() == 2 && waypoint.getHeadingTarget() <= 999) {
+            switch ((waypoint.getHeadingTarget() - 1) % 6) {
                 case 0:
                     return R.drawable.waypointmiddirectionpoi1;
                 case 1:
@@ -4297,9 +4298,9 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
                     return R.drawable.waypointmiddirection;
             }
         } else {
-            // Outside that case, width 1 gets the progressive mid icon and any other width the
-            // plain one.
-            if (waypoint.getWidth() == 1) {
+            // Outside that case, heading mode 1 gets the progressive mid icon and any other mode
+            // the plain one.
+            if (waypoint.getHeadingMode() == 1) {
                 return R.drawable.waypointmiddirectionprogressive;
             } else {
                 return R.drawable.waypointmiddirection;
@@ -4565,15 +4566,15 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
     }
 
     /**
-     * Links each POI to the waypoint whose getZoom equals its position plus one, so getZoom 3
-     * links pois[2]. The bounds check skips 0 and values beyond the list; when two waypoints share
-     * a value, the later one in the list wins.
+     * Links each POI to the waypoint whose getHeadingTarget equals its position plus one, so
+     * getHeadingTarget 3 links pois[2]. The bounds check skips 0 and values beyond the list; when
+     * two waypoints share a value, the later one in the list wins.
      */
     private void linkPoisToWaypoints() {
 
         for (TrackNode waypoint : waypoints) {
-            if (waypoint.getZoom() <= 999) {
-                int idx = waypoint.getZoom() - 1;
+            if (waypoint.getHeadingTarget() <= 999) {
+                int idx = waypoint.getHeadingTarget() - 1;
                 if (idx >= 0 && idx < pois.size()) {
                     pois.get(idx).addWaypoint(waypoint);
                 }
@@ -4582,8 +4583,8 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
     }
 
     private int getPoiDragDrawable(int zoom) {
-        // Maps the remainder of getZoom mod 6 to a drag icon: 7 gives remainder 1 and the second
-        // icon, while 6, 12 or any remainder of 0 or below fall to the default first icon.
+        // Maps the remainder of getHeadingTarget mod 6 to a drag icon: 7 gives remainder 1 and the
+        // second icon, while 6, 12 or any remainder of 0 or below fall to the default first icon.
         switch (zoom % 6) {
             case 1:
                 return R.drawable.poi2drag;
@@ -4603,23 +4604,23 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
     // Method to update marker appearance and info
     private void updateWaypointMarker(TrackNode waypoint, Marker marker) {
 
-        // Works out the marker heading in radians from the special getZoom values. From 1 to 999
-        // it points at the linked POI; 1000, 1001 and 1002 use neighbouring waypoints; 2000 reuses
-        // the stored getRefDistance. Everything else gives 0. The result becomes the marker
+        // Works out the marker heading in radians from the special getHeadingTarget values. From 1
+        // to 999 it points at the linked POI; 1000, 1001 and 1002 use neighbouring waypoints; 2000
+        // reuses the stored getHeading. Everything else gives 0. The result becomes the marker
         // rotation, and the flight controller's heading display is refreshed when this waypoint is
         // selected there.
         int next = waypoint.getNextIndex();
         int first = waypoint.getFirstIndex();
         double bearing = 0;
         double prev = 0;
-        if (waypoint.getZoom() != 2000) {
-            if (waypoint.getZoom() > 999 || waypoint.getZoom() <= 0) {
+        if (waypoint.getHeadingTarget() != 2000) {
+            if (waypoint.getHeadingTarget() > 999 || waypoint.getHeadingTarget() <= 0) {
                 bearing = 0;
                 prev = 0;
             } else {
                 TrackNode closest = waypoint;
-                // pois must hold at least getZoom entries here, or the get call throws.
-                PointOfInterest target = pois.get(closest.getZoom() - 1);
+                // pois must hold at least getHeadingTarget entries here, or the get call throws.
+                PointOfInterest target = pois.get(closest.getHeadingTarget() - 1);
                 if (!target.isEmpty()) {
                     LatLng nextPos = target.getPosition();
                     bearing = GeoMath.bearing(waypoint.getPosition(), nextPos); // calcola l'orientamento
@@ -4635,12 +4636,12 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
                 } else {
                     // An empty POI switches the waypoint to mode 1000 in place, so the 1000 block
                     // just below sets its heading in this same call.
-                    closest.setZoom(1000);
+                    closest.setHeadingTarget(1000);
                     bearing = 0;
                     prev = 0;
                 }
             }
-            if (waypoint.getZoom() == 1000) {
+            if (waypoint.getHeadingTarget() == 1000) {
                 // While a later waypoint exists, the heading runs from this waypoint to index
                 // first+1; at the end of the list it runs from index first-1 to this one; a lone
                 // waypoint gets 0.
@@ -4660,7 +4661,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
                         prev = 0;
                     }
                 }
-            } else if (waypoint.getZoom() == 1001) {
+            } else if (waypoint.getHeadingTarget() == 1001) {
                 // Reverse of mode 1000: the heading runs from the next waypoint toward this one,
                 // or at the end of the list from this one toward the previous.
                 if (next < waypoints.size()) {
@@ -4680,7 +4681,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
                     }
                 }
 
-            } else if (waypoint.getZoom() == 1002) {
+            } else if (waypoint.getHeadingTarget() == 1002) {
                 // Faces the previous waypoint when the next index exceeds 1; otherwise it uses the
                 // direction from the following waypoint, and 0 when the list has one entry.
                 if (next > 1) {
@@ -4702,9 +4703,9 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
             }
             // Saved for every mode except 2000, which only reads it back; this keeps a 2000
             // heading fixed at whatever value was last stored.
-            waypoint.setRefDistance(prev);
+            waypoint.setHeading(prev);
         } else {
-            bearing = waypoint.getRefDistance();
+            bearing = waypoint.getHeading();
         }
 
         if (flightController.getCurrentWaypoint() == waypoint) {
@@ -4885,15 +4886,15 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
         k.getNextIndex();
         int number = k.getFirstIndex();
         // Callers skip number 0, so this index is never -1.
-        double previousHeading = waypoints.get(number - 1).getRefDistance();
-        double startRotation = k.getRefDistance();
-        int headingMode = k.getWidth();
+        double previousHeading = waypoints.get(number - 1).getHeading();
+        double startRotation = k.getHeading();
+        int headingMode = k.getHeadingMode();
         double interpolatedStart = 0.0;
         if (headingMode == 0) {
             interpolatedStart = previousHeading;
         }
         double endRotation = interpolatedStart;
-        if (k.getWidth() == 1) {
+        if (k.getHeadingMode() == 1) {
             // Normalizing first makes the offsets interpolate along the shorter way round, not
             // through a wrap past a full turn.
             double turn = GeoMath.normalizeRadians(startRotation - previousHeading);
@@ -4902,8 +4903,8 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
         }
         // POI indexes are 1-based, hence the minus one; when the POI is empty, only the end
         // rotation is copied from the node's own heading.
-        if (k.getWidth() == 2 && k.getZoom() <= 999) {
-            PointOfInterest poi = pois.get(k.getZoom() - 1);
+        if (k.getHeadingMode() == 2 && k.getHeadingTarget() <= 999) {
+            PointOfInterest poi = pois.get(k.getHeadingTarget() - 1);
             if (!poi.isEmpty()) {
                 if (startMarker != null) {
                     startRotation = GeoMath.bearing(startMarker.getPosition(), poi.getPosition());
@@ -4994,8 +4995,8 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
      */
     public void applyWaypointDefaults(TrackNode k) {
         if (k != null) {
-            if (k.getZoom() <= 999) {
-                k.setExtendedId(Math.round(k.distanceFromPosition(pois.get(k.getZoom() - 1).getPosition())));
+            if (k.getHeadingTarget() <= 999) {
+                k.setExtendedId(Math.round(k.distanceFromPosition(pois.get(k.getHeadingTarget() - 1).getPosition())));
             }
 
             if (!k.isFlipped()) {
@@ -5045,7 +5046,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
         k.setHeadings(new ArrayList<>());
         k.setSegmentLengths(new ArrayList<>());
         k.setSpeeds(new ArrayList<>());
-        if (!(k.getTimer() < 0.5) && !k.isActiveState()) {
+        if (!(k.getCurveRadius() < 0.5) && !k.isActiveState()) {
             k.getPoints().add(new LatLng(k.getTarget().latitude, k.getTarget().longitude));
             k.getAltitudes().add(Double.valueOf(k.getElevation()));
             double startToEnd = GeoMath.haversineDistance(k.getTarget(), k.getEndpoint());
@@ -5166,7 +5167,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
             Set<TrackNode> x = poi.getWaypoints();
             List<TrackNode> list = new ArrayList<>();
             for (TrackNode k : x) {
-                if (k.getZoom() == i) {
+                if (k.getHeadingTarget() == i) {
                     if (k.isExtended()) {
                         k.setExtended(false);
                         refreshWaypoint(k);
@@ -5200,8 +5201,8 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
         }
 
         double altitude = k.getRawValue();
-        double gimbalAngle = Math.toRadians(k.getThickness());
-        double azimuth = k.getRefDistance();
+        double gimbalAngle = Math.toRadians(k.getGimbalPitch());
+        double azimuth = k.getHeading();
 
         double hFov = Math.toRadians(fovVertical);
         double vFovRad = Math.toRadians(fovHorizontal) / 2.0;
@@ -5426,8 +5427,8 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
         double minimum = (baseRadius < 0.5 ? 0.5 : baseRadius) * 2.0;
         for (int i = 0; i < waypoints.size(); i++) {
             TrackNode waypoint = waypoints.get(i);
-            if (waypoint.getTimer() > 0.0 && waypoint.getTimer() < minimum) {
-                waypoint.setTimer(minimum);
+            if (waypoint.getCurveRadius() > 0.0 && waypoint.getCurveRadius() < minimum) {
+                waypoint.setCurveRadius(minimum);
                 System.out.println("Corrected waypoint " + (i + 1));
             }
         }
@@ -5488,9 +5489,9 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
     }
 
     /**
-     * poiIndex is 1-based. Afterwards the POI's set holds only the waypoints whose getZoom equals
-     * poiIndex. Matching waypoints stay in the set, and extended ones are refreshed; every other
-     * waypoint is removed. An index out of range does nothing.
+     * poiIndex is 1-based. Afterwards the POI's set holds only the waypoints whose getHeadingTarget
+     * equals poiIndex. Matching waypoints stay in the set, and extended ones are refreshed; every
+     * other waypoint is removed. An index out of range does nothing.
      */
     public void removeWaypointsOfPoi(int poiIndex) {
         int realIndex = poiIndex - 1;
@@ -5503,7 +5504,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
         // it is being iterated.
         List<TrackNode> keep = new ArrayList<>();
         for (TrackNode w : assoc) {
-            if (w.getZoom() == poiIndex) {
+            if (w.getHeadingTarget() == poiIndex) {
                 if (w.isExtended()) {
                     refreshWaypoint(w);
                 }
@@ -5847,7 +5848,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
             // waypoints copy from the previous one.
             if (mwpWaypoint.getNextIndex() == 1) {
                     mwpWaypoint.resetDefaults();
-                Log.d("RACCORDO", "RadiusINIT " + mwpWaypoint.getTimer());
+                Log.d("RACCORDO", "RadiusINIT " + mwpWaypoint.getCurveRadius());
             } else {
                 lastWP = waypoints.get(mwpWaypoint.getFirstIndex() - 1);
                 mwpWaypoint.copyFrom(lastWP, null);
@@ -5856,10 +5857,10 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
         if (altGain != -9999) {
             mwpWaypoint.setRawValue(altGain);
         }
-        // When getZoom is at most 999 it is used as a 1-based POI number, and the waypoint joins
-        // that POI's set.
-        if(mwpWaypoint.getZoom() <= 999) {
-            PointOfInterest poi = pois.get(mwpWaypoint.getZoom() - 1);
+        // When getHeadingTarget is at most 999 it is used as a 1-based POI number, and the waypoint
+        // joins that POI's set.
+        if(mwpWaypoint.getHeadingTarget() <= 999) {
+            PointOfInterest poi = pois.get(mwpWaypoint.getHeadingTarget() - 1);
             poi.addWaypoint(mwpWaypoint);
             syncGimbalTarget(mwpWaypoint);
         }
@@ -6085,13 +6086,13 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
     }
 
     /**
-     * getRefDistance holds a bearing in radians, which is multiplied by 180/π to rotate the marker
+     * getHeading holds a bearing in radians, which is multiplied by 180/π to rotate the marker
      * in degrees; π/2 becomes 90. With no map, no marker is made and the waypoint's start marker
      * is left unchanged.
      */
     public void addWaypointMarker(TrackNode waypoint) {
         LatLng position = waypoint.getOrigin();
-        Double bearing = waypoint.getRefDistance();
+        Double bearing = waypoint.getHeading();
         MarkerOptions cornerOption = new MarkerOptions()
                 .position(position)
                 .icon(BitmapDescriptorFactory.fromResource(getMidDirectionDrawable(waypoint)))
@@ -6137,11 +6138,11 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
     public void createInterpolatedWaypoint(LatLng position, double bearing, double height, double speed, TrackNode parent, int instanceIndex, int totalInstances) {
         TrackNode child = new TrackNode(position);
         child.setReversed(true);
-        child.setTimer(speed);
-        child.setRefDistance(GeoMath.normalizeRadians(bearing + 3.141592653589793 ));
+        child.setCurveRadius(speed);
+        child.setHeading(GeoMath.normalizeRadians(bearing + 3.141592653589793 ));
         child.setReversed(true);
         child.setRawValue((float) height);
-        child.setTimer(speed);
+        child.setCurveRadius(speed);
         child.setParent(parent);
         child.setClipped(true);
         parent.getChildren().add(child);
@@ -6158,18 +6159,18 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
         if (instanceIndex == totalInstances && parent.getFirstIndex() < waypoints.size() - 1) {
             nextWaypoint = waypoints.get(parent.getFirstIndex() + 1);
         }
-        // Speed limit and thickness come from the previous child, and zoom and line width from the
-        // parent. sumDistance is the distance to the previous child, and the altitude, slope, rank
-        // and type fields start from zero.
-        child.setLoaded(false);
+        // Speed limit and gimbal pitch come from the previous child, and the heading target from
+        // the parent. sumDistance is the distance to the previous child, and the altitude, slope,
+        // rank and type fields start from zero.
+        child.setAboveGround(false);
         child.setSpeedLimit(previousChild.getSpeedLimit());
-        child.setThickness(previousChild.getThickness());
-        child.setZoom(parent.getZoom());
-        child.setWidth(2);
-        child.setLineWidth(parent.getLineWidth());
+        child.setGimbalPitch(previousChild.getGimbalPitch());
+        child.setHeadingTarget(parent.getHeadingTarget());
+        child.setHeadingMode(2);
+        child.setGimbalMode(parent.getGimbalMode());
         child.setPaused(true);
         child.setConnected(true);
-        child.setBaseline(child.getTimer());
+        child.setBaseline(child.getCurveRadius());
         child.setSumDistance(child.distanceToTrack(previousChild));
         child.setAltitudeGain(0.0);
         child.setSlope(0.0);
@@ -6338,8 +6339,8 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
         // Timer is projected onto the horizontal with the cosine of each slope: a Timer of 10
         // gives 10 on a flat leg and 5 on a 60-degree leg, so LowerBound and MinValue shrink as
         // the legs steepen.
-        C.setLowerBound(C.getTimer() * Math.cos(C.getRise()));
-        C.setMinValue(C.getTimer() * Math.cos(C.getVariance()));
+        C.setLowerBound(C.getCurveRadius() * Math.cos(C.getRise()));
+        C.setMinValue(C.getCurveRadius() * Math.cos(C.getVariance()));
 
 
         // Turn offsets are computed only for interior nodes whose isActive2 is false; first and
@@ -6357,8 +6358,8 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
             C.setAverageSpeed(Math.abs((deltaYaw)));
             C.setDuration(Math.abs(deltaPitch));
 
-            // These start as the projected timer lengths and become the offset distances back
-            // along the incoming leg and forward along the outgoing leg.
+            // These start as the projected curve radius lengths and become the offset distances
+            // back along the incoming leg and forward along the outgoing leg.
             C.setAltitudeGain(C.getLowerBound());
             C.setDistanceToNext(C.getMinValue());
             boolean needsRecalc = false;
@@ -6366,43 +6367,43 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
 
             // Verifica spazio tra C e A: si riduce finché lo spazio basta
             // (ricalcolo) o finché entrambi i valori scendono sotto 0.5 (nessun ricalcolo)
-            if (C.getSmoothing() * 0.999 < Math.max(C.getTimer(), 0.2) + Math.max(A.getTimer(), 0.2) + 0.1) {
+            if (C.getSmoothing() * 0.999 < Math.max(C.getCurveRadius(), 0.2) + Math.max(A.getCurveRadius(), 0.2) + 0.1) {
                 // Each pass takes 0.5 off the larger timer, with ties going to A. Example:
                 // Smoothing 10 with timers C 6 and A 5: 9.99 < 11.1, so C drops to 5.5; 9.99 <
                 // 10.6, so C drops to 5.0; 9.99 < 10.1 and the timers tie, so A drops to 4.5; now
                 // 9.99 is not below 9.6 and the loop ends asking for a recalc.
                 while (true) {
-                    if (!(C.getSmoothing() * 0.999 < Math.max(C.getTimer(), 0.2) + Math.max(A.getTimer(), 0.2) + 0.1)) {
+                    if (!(C.getSmoothing() * 0.999 < Math.max(C.getCurveRadius(), 0.2) + Math.max(A.getCurveRadius(), 0.2) + 0.1)) {
                         needsRecalc = true;
                         break;
                     }
                     // The outer if guarantees that the first pass shrinks a timer before any exit
                     // check can succeed.
-                    if (C.getTimer() > A.getTimer()) {
-                        C.decreaseTimer(0.5);
+                    if (C.getCurveRadius() > A.getCurveRadius()) {
+                        C.decreaseCurveRadius(0.5);
                     } else {
-                        A.decreaseTimer(0.5);
+                        A.decreaseCurveRadius(0.5);
                     }
-                    if (C.getTimer() < 0.5 && A.getTimer() < 0.5) break;
+                    if (C.getCurveRadius() < 0.5 && A.getCurveRadius() < 0.5) break;
                 }
             }
 
             // Verifica spazio tra C e B; se eseguita, il suo esito sostituisce quello precedente
-            if (C.getCoefficient() * 0.999 < Math.max(C.getTimer(), 0.2) + Math.max(B.getTimer(), 0.2) + 0.1) {
+            if (C.getCoefficient() * 0.999 < Math.max(C.getCurveRadius(), 0.2) + Math.max(B.getCurveRadius(), 0.2) + 0.1) {
                 needsRecalc = false;
                 // Mirrors the loop above against the outgoing leg; a tie takes 0.5 off B, and C's
                 // timer may already have been lowered by the first loop.
                 while (true) {
-                    if (!(C.getCoefficient() * 0.999 < Math.max(C.getTimer(), 0.2) + Math.max(B.getTimer(), 0.2) + 0.1)) {
+                    if (!(C.getCoefficient() * 0.999 < Math.max(C.getCurveRadius(), 0.2) + Math.max(B.getCurveRadius(), 0.2) + 0.1)) {
                         needsRecalc = true;
                         break;
                     }
-                    if (C.getTimer() > B.getTimer()) {
-                        C.decreaseTimer(0.5);
+                    if (C.getCurveRadius() > B.getCurveRadius()) {
+                        C.decreaseCurveRadius(0.5);
                     } else {
-                        B.decreaseTimer(0.5);
+                        B.decreaseCurveRadius(0.5);
                     }
-                    if (C.getTimer() < 0.5 && B.getTimer() < 0.5) break;
+                    if (C.getCurveRadius() < 0.5 && B.getCurveRadius() < 0.5) break;
                 }
             }
 
@@ -6424,14 +6425,14 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
 
             // Written as a negated >= so that a NaN timer is zeroed as well as any value below
             // 0.5.
-            if (!(C.getTimer() >= 0.5)) {
-                C.setTimer(0);
+            if (!(C.getCurveRadius() >= 0.5)) {
+                C.setCurveRadius(0);
             }
 
-            // Active is false when the node is reversed, or when it is not recording and both
-            // Width and LineWidth are nonzero; addPoiWaypoint sets both to 2, so such a node ends
-            // up inactive here unless it is recording and not reversed.
-            C.setActive(!(C.isReversed() || (!C.isRecording() && C.getWidth() != 0 && C.getLineWidth() != 0)));
+            // Active is false when the node is reversed, or when it performs no actions and both
+            // heading mode and gimbal mode are nonzero; addPoiWaypoint sets both to 2, so such a
+            // node ends up inactive here unless it performs actions and is not reversed.
+            C.setActive(!(C.isReversed() || (!C.isPerformActions() && C.getHeadingMode() != 0 && C.getGimbalMode() != 0)));
 
         } else {
             // Flat case: the three offset points are the node itself and all three heights equal
@@ -6555,12 +6556,12 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
 
                 // Associa il waypoint selezionato al POI e ne aggiorna la grafica
                 if (selectedWaypoint != null) {
-                    // The heading target (zoom) receives the 1-based POI number, and Width and
-                    // LineWidth of 2 feed the Active rule in computeWaypointGeometry.
-                    selectedWaypoint.setZoom(poiNumber);
-                    selectedWaypoint.setWidth(2);
-                    selectedWaypoint.setSampleCount(0);
-                    selectedWaypoint.setLineWidth(2);
+                    // The heading target receives the 1-based POI number, and heading mode and
+                    // gimbal mode of 2 feed the Active rule in computeWaypointGeometry.
+                    selectedWaypoint.setHeadingTarget(poiNumber);
+                    selectedWaypoint.setHeadingMode(2);
+                    selectedWaypoint.setGimbalTarget(0);
+                    selectedWaypoint.setGimbalMode(2);
                     applyWaypointDefaults(selectedWaypoint);
                     syncGimbalTarget(selectedWaypoint);
                     refreshMarker(selectedWaypoint);
@@ -7939,7 +7940,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
         List<TrackNode> pending = new ArrayList<>();
 
         for (TrackNode waypoint : waypoints) {
-            if (waypoint.getZoom() == poiIndex) {
+            if (waypoint.getHeadingTarget() == poiIndex) {
 
                 syncGimbalTarget(waypoint);
 
@@ -7966,13 +7967,13 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
         LatLng previousSnapPoint = null;
         if (waypoint.isExtended()) {
 
-            waypoint.setThreshold((GeoMath.bearing(pois.get(waypoint.getZoom() - 1).getPosition(), waypoint.getPosition())));
+            waypoint.setThreshold((GeoMath.bearing(pois.get(waypoint.getHeadingTarget() - 1).getPosition(), waypoint.getPosition())));
 
             double angle = waypoint.getThreshold() + (waypoint.getPointType() * Math.PI / 2);
 
             previousSnapPoint = waypoint.getSnapPoint();
 
-            waypoint.setSnapPoint(GeoMath.destination(pois.get(waypoint.getZoom() - 1).getPosition(), waypoint.getRank(), angle));
+            waypoint.setSnapPoint(GeoMath.destination(pois.get(waypoint.getHeadingTarget() - 1).getPosition(), waypoint.getRank(), angle));
             Log.d("calcolaDatiOrbitWaypoint", "calcolaDatiOrbitWaypoint");
         }
         updateOrbitWaypoints(waypoint);
@@ -8035,17 +8036,17 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
         List<TrackNode> pending = new ArrayList<>();
 
         for (TrackNode waypoint : waypoints) {
-            if (waypoint.getZoom() == poiIndex) {
+            if (waypoint.getHeadingTarget() == poiIndex) {
 
-                waypoint.setZoom(2000);
-                waypoint.setSampleCount(1);
+                waypoint.setHeadingTarget(2000);
+                waypoint.setGimbalTarget(1);
 
-                if (waypoint.getWidth() == 2) {
-                    waypoint.setWidth(1);
+                if (waypoint.getHeadingMode() == 2) {
+                    waypoint.setHeadingMode(1);
                 }
 
-                if (waypoint.getLineWidth() == 2) {
-                    waypoint.setLineWidth(1);
+                if (waypoint.getGimbalMode() == 2) {
+                    waypoint.setGimbalMode(1);
                 }
 
                 refreshWaypointIcons(waypoint);
@@ -8060,21 +8061,21 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
     }
 
     /**
-     * Pitch is computed only when `getZoom()` is below the POI count and at most 999 and
-     * `getSampleCount()` is 0. It equals -atan((node height - POI height) / ground distance) in
+     * Pitch is computed only when `getHeadingTarget()` is below the POI count and at most 999 and
+     * `getGimbalTarget()` is 0. It equals -atan((node height - POI height) / ground distance) in
      * degrees: 50 m above a POI 50 m away gives atan(1) = 45°, stored as -45, meaning tilted down.
      * The ground distance is measured from `getOrigin()` when set, otherwise from
      * `distanceFromHolder`.
      */
     public void syncGimbalTarget(TrackNode waypoint) {
-        float oldPitch = waypoint.getThickness();
-        boolean isValid = waypoint.getZoom() < pois.size() && waypoint.getSampleCount() == 0 && waypoint.getZoom() <= 999;
+        float oldPitch = waypoint.getGimbalPitch();
+        boolean isValid = waypoint.getHeadingTarget() < pois.size() && waypoint.getGimbalTarget() == 0 && waypoint.getHeadingTarget() <= 999;
 
         if (isValid) {
-            PointOfInterest poi = pois.get(waypoint.getZoom() - 1);
+            PointOfInterest poi = pois.get(waypoint.getHeadingTarget() - 1);
             double distance = (waypoint.getOrigin() != null) ? GeoMath.haversineDistance(waypoint.getOrigin(), poi.getPosition()) : waypoint.distanceFromHolder(poi);
             double pitch = -Math.toDegrees(Math.atan((waypoint.getRawValue() - poi.getHeight()) / distance));
-            waypoint.setThickness((float) pitch);
+            waypoint.setGimbalPitch((float) pitch);
             Log.d("GIMBAL", "setGimbalPitch " + pitch);
         }
         else
@@ -8083,7 +8084,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
         }
         // The controller is refreshed only when the stored pitch actually changed, which avoids
         // redundant panel updates.
-        if (oldPitch != waypoint.getThickness()) {
+        if (oldPitch != waypoint.getGimbalPitch()) {
             flightController.refreshGimbalValue();
         }
     }
@@ -8144,7 +8145,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
 
         if(followMode) {
             for (TrackNode waypoint : waypoints) {
-                if (waypoint.getZoom() == poiIndex && waypoint.getStartMarker() != null) {
+                if (waypoint.getHeadingTarget() == poiIndex && waypoint.getStartMarker() != null) {
 
                     refreshMarker(waypoint);
 
@@ -8156,7 +8157,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
         else
         {
             for (TrackNode waypoint : waypoints) {
-                if (waypoint.getZoom() == poiIndex && waypoint.getStartMarker() != null) {
+                if (waypoint.getHeadingTarget() == poiIndex && waypoint.getStartMarker() != null) {
 
                     refreshNeighbors(waypoint);
 

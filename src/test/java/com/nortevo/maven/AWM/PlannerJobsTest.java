@@ -483,11 +483,11 @@ public class PlannerJobsTest {
         assertFalse(poi.isEmpty());
         assertTrue(GeoMath.haversineDistance(place, poi.getPosition()) < 1);
         // heading and gimbal to POI 1, the gimbal pitched down at it
-        assertEquals(1, first.getZoom());
-        assertEquals(2, first.getWidth());
-        assertEquals(0, first.getSampleCount());
+        assertEquals(1, first.getHeadingTarget());
+        assertEquals(2, first.getHeadingMode());
+        assertEquals(0, first.getGimbalTarget());
         double expected = -Math.toDegrees(Math.atan((30.0 - 2.0) / GeoMath.haversineDistance(first.getPosition(), poi.getPosition())));
-        assertEquals(expected, first.getThickness(), 0.5);
+        assertEquals(expected, first.getGimbalPitch(), 0.5);
     }
 
     static final String ORBIT = SAMPLE.replace("43.9860000,12.5090000,30.0,false,5.0,0.0,0.0000000,1,1,0,-30.0,2,0,-2.0,-10.0,true,1,1,0,0,",

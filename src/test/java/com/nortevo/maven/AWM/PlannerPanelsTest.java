@@ -241,7 +241,7 @@ public class PlannerPanelsTest {
 
         assertEquals(31.0, node.getRawValue(), 0.01);
         assertEquals(5.5, node.getSpeedLimit(), 0.01);
-        assertEquals(0.5, node.getTimer(), 0.01);
+        assertEquals(0.5, node.getCurveRadius(), 0.01);
     }
 
     @Test
@@ -255,18 +255,18 @@ public class PlannerPanelsTest {
         click(R.id.radio_gimbal_progressive);
         click(R.id.button_increase_gimbal);
 
-        assertEquals(2000, node.getZoom());
-        assertEquals(Math.toRadians(1), node.getRefDistance(), 1e-6);
-        assertEquals(0, node.getWidth());
-        assertEquals(1, node.getSampleCount());
-        assertEquals(1, node.getLineWidth());
-        assertEquals(-29.5, node.getThickness(), 0.01);
+        assertEquals(2000, node.getHeadingTarget());
+        assertEquals(Math.toRadians(1), node.getHeading(), 1e-6);
+        assertEquals(0, node.getHeadingMode());
+        assertEquals(1, node.getGimbalTarget());
+        assertEquals(1, node.getGimbalMode());
+        assertEquals(-29.5, node.getGimbalPitch(), 0.01);
 
         click(R.id.radio_heading_poi);
         click(R.id.radio_gimbal_to_poi);
 
-        assertEquals(1, node.getZoom());
-        assertEquals(0, node.getSampleCount());
+        assertEquals(1, node.getHeadingTarget());
+        assertEquals(0, node.getGimbalTarget());
     }
 
     @Test
@@ -374,7 +374,7 @@ public class PlannerPanelsTest {
         TrackNode node = openWaypointPanel(0);
 
         click(R.id.intervalPhotoSwitch);
-        assertEquals(10.0, node.getGap(), 0.01);
+        assertEquals(10.0, node.getIntervalPhotoDistance(), 0.01);
         click(R.id.configureIntervalPhotoButton);
         assertTrue(shown(R.id.intervalPhotoConfiguratorContainer));
         assertEquals("10.0m", text(R.id.intevalPhotoValue));
@@ -382,8 +382,8 @@ public class PlannerPanelsTest {
         click(R.id.radio_time_based);
         click(R.id.button_increase_intervalPhoto);
 
-        assertEquals(3.0, node.getMinLevel(), 0.01);
-        assertEquals(0.0, node.getGap(), 0.01);
+        assertEquals(3.0, node.getIntervalPhotoTime(), 0.01);
+        assertEquals(0.0, node.getIntervalPhotoDistance(), 0.01);
         assertEquals("3.0s", text(R.id.intevalPhotoValue));
         click(R.id.closeIntervalButton);
         assertFalse(shown(R.id.intervalPhotoConfiguratorContainer));
@@ -662,7 +662,7 @@ public class PlannerPanelsTest {
         assertEquals(aircraft.latitude, node.getPosition().latitude, 1e-6);
         assertEquals(aircraft.longitude, node.getPosition().longitude, 1e-6);
         assertEquals(aircraft.altitude, node.getRawValue(), 0.1);
-        assertEquals(2000, node.getZoom());
+        assertEquals(2000, node.getHeadingTarget());
         PointOfInterest poi = activity.pois.get(0);
         assertFalse(poi.isEmpty());
         assertEquals(new LatLng(aircraft.latitude, aircraft.longitude), poi.getPosition());

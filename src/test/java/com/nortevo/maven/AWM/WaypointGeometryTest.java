@@ -84,19 +84,19 @@ public class WaypointGeometryTest {
 
     @Test
     public void curveRadiiShrinkInHalfMetresTheLargerFirstUntilBothLegsHoldThem() {
-        assertTrue(corner.getTimer() < 100);
-        assertTrue(corner.getTimer() + Math.max(first.getTimer(), 0.2) + 0.1 <= corner.getSmoothing() * 0.999);
-        assertTrue(corner.getTimer() + Math.max(last.getTimer(), 0.2) + 0.1 <= corner.getCoefficient() * 0.999);
-        assertEquals(0, (100 - corner.getTimer()) % 0.5, 1e-9);
-        assertEquals(0, (100 - last.getTimer()) % 0.5, 1e-9);
-        assertTrue(Math.abs(corner.getTimer() - last.getTimer()) <= 0.5);
+        assertTrue(corner.getCurveRadius() < 100);
+        assertTrue(corner.getCurveRadius() + Math.max(first.getCurveRadius(), 0.2) + 0.1 <= corner.getSmoothing() * 0.999);
+        assertTrue(corner.getCurveRadius() + Math.max(last.getCurveRadius(), 0.2) + 0.1 <= corner.getCoefficient() * 0.999);
+        assertEquals(0, (100 - corner.getCurveRadius()) % 0.5, 1e-9);
+        assertEquals(0, (100 - last.getCurveRadius()) % 0.5, 1e-9);
+        assertTrue(Math.abs(corner.getCurveRadius() - last.getCurveRadius()) <= 0.5);
         // one step less would not fit
-        assertTrue(corner.getTimer() + last.getTimer() + 0.5 + 0.1 > corner.getCoefficient() * 0.999);
+        assertTrue(corner.getCurveRadius() + last.getCurveRadius() + 0.5 + 0.1 > corner.getCoefficient() * 0.999);
 
         // the curve starts back along the climb at the radius laid flat, and ends along the next leg
-        assertEquals(corner.getTimer() * Math.cos(corner.getRise()), GeoMath.haversineDistance(corner.getPosition(), corner.getTarget()), 0.05);
+        assertEquals(corner.getCurveRadius() * Math.cos(corner.getRise()), GeoMath.haversineDistance(corner.getPosition(), corner.getTarget()), 0.05);
         assertEquals(0, GeoMath.normalizeRadians(GeoMath.bearing(corner.getTarget(), corner.getPosition()) - GeoMath.bearing(A, B)), 1e-3);
-        assertEquals(corner.getTimer(), GeoMath.haversineDistance(corner.getPosition(), corner.getEndpoint()), 0.05);
+        assertEquals(corner.getCurveRadius(), GeoMath.haversineDistance(corner.getPosition(), corner.getEndpoint()), 0.05);
         assertEquals(0, GeoMath.normalizeRadians(GeoMath.bearing(corner.getPosition(), corner.getEndpoint()) - GeoMath.bearing(B, C)), 1e-3);
     }
 }
