@@ -804,7 +804,7 @@ private TrackNode getPreviousWaypoint(TrackNode node) {
  * waypoint, after it toward the next one, and at the centre it copies the source.
  */
 private TrackNode createCurvePoint(int i, TrackNode origin) {
-    TrackNode nextnotFlyTimeVel = getNextWaypoint(origin);
+    TrackNode nextWaypoint = getNextWaypoint(origin);
     TrackNode previous = getPreviousWaypoint(origin);
 
     int position = getCurvePosition(i, origin);
@@ -818,7 +818,7 @@ private TrackNode createCurvePoint(int i, TrackNode origin) {
             configureCurvedWaypoint(newNode, origin, previous, origin, i, true);
             break;
         case 3:
-            configureCurvedWaypoint(newNode, origin, origin, nextnotFlyTimeVel, i, false);
+            configureCurvedWaypoint(newNode, origin, origin, nextWaypoint, i, false);
             break;
         case 2:
             copyWaypointState(newNode, origin);
@@ -865,15 +865,15 @@ private void buildCurvedMission() {
             // lies within 1 m of the last node added, so adjoining curves do not produce duplicate
             // nodes.
             for (int j = 0; j < currentNodePoints; j+=2) {
-                TrackNode hair = createCurvePoint(j, current);
+                TrackNode curvePoint = createCurvePoint(j, current);
 
                 double distTotale = 0;
                 if(ultima != null) {
-                    distTotale = GeoMath.haversineDistance(hair.getPosition(), ultima.getPosition());
+                    distTotale = GeoMath.haversineDistance(curvePoint.getPosition(), ultima.getPosition());
                 }
                 if(j>0 || distTotale>1) {
-                    expandedWaypoints.add(hair);
-                    ultima = hair;
+                    expandedWaypoints.add(curvePoint);
+                    ultima = curvePoint;
                 }
             }
         } else {

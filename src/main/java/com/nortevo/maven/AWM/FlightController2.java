@@ -344,7 +344,6 @@ public abstract class FlightController2 implements SensorEventListener {
     private boolean cameraReady;
     private double currentLonRad;
     private double climbRate;
-    private boolean decoderReady;
     private double longitude;
     private double longitudeRadians;
     double climbSpeed;
@@ -657,7 +656,6 @@ public abstract class FlightController2 implements SensorEventListener {
     private double headingError;
     private boolean isRecording;
     private double lastBearing;
-    private boolean checkedSoftwareDecoding;
     private double cameraPitch;
     private boolean sensorRegistered;
     private boolean waypointsLoaded;

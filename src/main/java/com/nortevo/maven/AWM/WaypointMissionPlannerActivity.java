@@ -3632,36 +3632,36 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
         Log.d("addOrbitWaypointPartInLocation", quadrants + " -quarti-> " + waypoint.getPointType());
         // The outer radius is the waypoint's rounded distance to its POI in metres.
         double orbitRadius = Math.round(waypoint.distanceFromPosition(pois.get(waypoint.getHeadingTarget() - 1).getPosition()));
-        double tempStartAngle = waypoint.getCurveRadius();
-        double qxx = orbitRadius / 4.0;
+        double storedCurveRadius = waypoint.getCurveRadius();
+        double quarterRadius = orbitRadius / 4.0;
         // Trims are capped at a quarter of the matching circle's radius, and the stored curve
         // radius and baseline follow the cap.
-        if (tempStartAngle > qxx) {
-            waypoint.setCurveRadius(qxx);
-            waypoint.setBaseline(qxx);
+        if (storedCurveRadius > quarterRadius) {
+            waypoint.setCurveRadius(quarterRadius);
+            waypoint.setBaseline(quarterRadius);
         }
-        double updatedTimer = waypoint.getCurveRadius();
-        double angleStartSouth = waypoint.getCurveRadius();
+        double endTrim = waypoint.getCurveRadius();
+        double startTrim = waypoint.getCurveRadius();
         // The first waypoint in the list never has a start trim.
         if (waypoint.getFirstIndex() == 0) {
             waypoint.setCurveRadius(0.0);
             waypoint.setBaseline(0.0);
-            angleStartSouth = 0.0;
+            startTrim = 0.0;
         }
-        if (updatedTimer > waypoint.getRank()/4) updatedTimer = waypoint.getRank()/4;
+        if (endTrim > waypoint.getRank()/4) endTrim = waypoint.getRank()/4;
 
         // No end trim when getIndexesC is non-empty or the waypoint is last in the list.
         if(waypoint.getIndexesC().size() > 0) {
-            updatedTimer = 0;
+            endTrim = 0;
         }
         if(waypoint.getFirstIndex() == waypoints.size() - 1) {
-            updatedTimer = 0;
+            endTrim = 0;
         }
         double circleTotalLength = (2 * Math.PI * orbitRadius);
         double innerCircleTotal = (2 * Math.PI * waypoint.getRank());
         // Trims at both ends, turned from metres on the circles into radians
-        double startAngle = (angleStartSouth / (circleTotalLength / 360.0)) * Math.toRadians(1);
-        double endAngle = (updatedTimer / (innerCircleTotal / 360.0)) * Math.toRadians(1);
+        double startAngle = (startTrim / (circleTotalLength / 360.0)) * Math.toRadians(1);
+        double endAngle = (endTrim / (innerCircleTotal / 360.0)) * Math.toRadians(1);
         // Radial drop from the outer circle to the inner one, spread linearly over the sweep.
         double coneHeight = orbitRadius - waypoint.getRank();
         double yDifference = waypoint.getRawValue() - waypoint.getRoundedN();
@@ -3674,36 +3674,36 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
         for (int i = 0; i < quadrants; i++) {
             // Each part sits at the middle of its step, shifted by the start trim; the last part
             // is pinned to the full sweep.
-            double throttle = arcLength * (i + 1) - (arcLength / 2);
-            throttle = throttle + startAngle;
-            if (i == lastPart) throttle = totalArcLength;
-            double angleRatio = throttle / totalArcLength;
+            double angle = arcLength * (i + 1) - (arcLength / 2);
+            angle = angle + startAngle;
+            if (i == lastPart) angle = totalArcLength;
+            double angleRatio = angle / totalArcLength;
             // Radius falls linearly from orbitRadius at ratio 0 to getRank() at ratio 1.
-            double animationContext = (orbitRadius - (coneHeight * angleRatio));
-            double waypointPosition = animationContext + Math.abs(yDifference);
-            double adaptivePlay = animationContext + ((Math.sin(arcLength)) * animationContext) / 8.6D;
+            double partRadius = (orbitRadius - (coneHeight * angleRatio));
+            double curveRadius = partRadius + Math.abs(yDifference);
+            double distance = partRadius + ((Math.sin(arcLength)) * partRadius) / 8.6D;
             // Interpolates from getRawValue() toward getRoundedN(); the last part takes
             // getRoundedN() exactly.
-            double exportController = waypoint.getRawValue() - (angleRatio * yDifference);
+            double height = waypoint.getRawValue() - (angleRatio * yDifference);
             double heading;
             // The sign of pointType picks the sweep direction from getThreshold(): positive adds
             // the angle, negative subtracts it.
             if (waypoint.getPointType() > 0) {
-                heading = waypoint.getThreshold() + throttle;
+                heading = waypoint.getThreshold() + angle;
             } else {
-                heading = waypoint.getThreshold() - throttle;
+                heading = waypoint.getThreshold() - angle;
             }
             if (i == lastPart) {
-                adaptivePlay = animationContext + (updatedTimer / 8.0D);
-                exportController = waypoint.getRoundedN();
-                waypointPosition = updatedTimer;
+                distance = partRadius + (endTrim / 8.0D);
+                height = waypoint.getRoundedN();
+                curveRadius = endTrim;
             }
 
-            // The part's position is computed from the POI position, distance adaptivePlay and
+            // The part's position is computed from the POI position, this distance and
             // this heading.
-            LatLng behind = GeoMath.destination(pois.get(waypoint.getHeadingTarget() - 1).getPosition(), adaptivePlay, heading);
+            LatLng partPosition = GeoMath.destination(pois.get(waypoint.getHeadingTarget() - 1).getPosition(), distance, heading);
 
-            createInterpolatedWaypoint(new LatLng(behind.latitude, behind.longitude), heading, exportController, waypointPosition, waypoint, i, lastPart);
+            createInterpolatedWaypoint(new LatLng(partPosition.latitude, partPosition.longitude), heading, height, curveRadius, waypoint, i, lastPart);
 
             // Part i is child i, so createInterpolatedWaypoint must have added that child before
             // this line.
@@ -6135,14 +6135,14 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
      * made just before this one, or the parent for the first child. Its reference direction is the
      * given bearing plus π, normalised.
      */
-    public void createInterpolatedWaypoint(LatLng position, double bearing, double height, double speed, TrackNode parent, int instanceIndex, int totalInstances) {
+    public void createInterpolatedWaypoint(LatLng position, double bearing, double height, double curveRadius, TrackNode parent, int instanceIndex, int totalInstances) {
         TrackNode child = new TrackNode(position);
         child.setReversed(true);
-        child.setCurveRadius(speed);
-        child.setHeading(GeoMath.normalizeRadians(bearing + 3.141592653589793 ));
+        child.setCurveRadius(curveRadius);
+        child.setHeading(GeoMath.normalizeRadians(bearing + Math.PI ));
         child.setReversed(true);
         child.setRawValue((float) height);
-        child.setCurveRadius(speed);
+        child.setCurveRadius(curveRadius);
         child.setParent(parent);
         child.setClipped(true);
         parent.getChildren().add(child);
