@@ -342,7 +342,7 @@ private void initFromPoint(TrackNode newNode, TrackNode sourceNode, int index) {
     // The source's altitude, distance and velocity lists are read at the same point index and cast
     // to Double. Elements of another type throw ClassCastException, and an index past the end of
     // any list throws.
-    newNode.setRawValue(((Double) sourceNode.getAltitudes().get(index)).floatValue());
+    newNode.setRawValue(sourceNode.getAltitudes().get(index).floatValue());
 
     newNode.setIndexesA(new ArrayList<>());
     newNode.setIndexesB(new ArrayList<>());
@@ -351,11 +351,11 @@ private void initFromPoint(TrackNode newNode, TrackNode sourceNode, int index) {
     newNode.setClosed(false);
 
     // Prendi da source
-    newNode.setSumDistance((Double) sourceNode.getSegmentLengths().get(index));
+    newNode.setSumDistance(sourceNode.getSegmentLengths().get(index));
     double totalDistance;
     // For curve sources the velocities list holds each point's distance from the curve centre
     // (filled by buildCurvedMission), so this is that distance, not a speed.
-    totalDistance = Math.abs(((Double) sourceNode.getVelocities().get(index)).doubleValue());
+    totalDistance = Math.abs(sourceNode.getVelocities().get(index).doubleValue());
     newNode.setTotalDistance(totalDistance);
     newNode.setNextIndex(sourceNode.getNextIndex());
 
@@ -485,7 +485,7 @@ private void configureCurvedWaypoint(TrackNode targetNode, TrackNode sourceNode,
     double pathLength;
     // pathLength is the point's distance from the curve centre, which correctOutboundSpeeds and
     // correctReturnSpeeds use to ramp speed toward the centre's speed.
-    pathLength = Math.abs(((Double) sourceNode.getVelocities().get(pointIndex)).doubleValue());
+    pathLength = Math.abs(sourceNode.getVelocities().get(pointIndex).doubleValue());
     configureWaypoint(targetNode, sourceNode, prevSourceNode, nextSourceNode, usePrevSegment, pathLength);
     targetNode.setAverageSpeed(sourceNode.getAverageSpeed());
     targetNode.setDuration(sourceNode.getDuration());
@@ -808,7 +808,7 @@ private TrackNode createCurvePoint(int i, TrackNode origin) {
     TrackNode previous = getPreviousWaypoint(origin);
 
     int position = getCurvePosition(i, origin);
-    TrackNode newNode = new TrackNode((LatLng) origin.getPoints().get(i));
+    TrackNode newNode = new TrackNode(origin.getPoints().get(i));
 
     // Inizializza campi di base
     initFromPoint(newNode, origin, i);
@@ -851,13 +851,13 @@ private void buildCurvedMission() {
         // The first and last nodes, isActiveState nodes and nodes with at most one point are added
         // unchanged and marked enabled, so they become speed anchors.
         if (!current.isActiveState() && i!=0 && i!=n-1 && currentNodePoints > 1) {
-            int midIndex = (int)((currentNodePoints + 1)/2) - 1;
+            int midIndex = ((currentNodePoints + 1)/2) - 1;
             current.setVelocities(new ArrayList<>());
             // distanza di ogni punto dal centro della curva
             for (int j = 0; j < currentNodePoints   ; j++) {
                 double distance = GeoMath.haversineDistance(
-                        (LatLng) current.getPoints().get(j),
-                        (LatLng) current.getPoints().get(midIndex)
+                        current.getPoints().get(j),
+                        current.getPoints().get(midIndex)
                 );
                 current.getVelocities().add(Double.valueOf(distance));
             }
@@ -906,8 +906,8 @@ private void addWaypointsToExpanded(boolean first, boolean second) {
         Log.v(TAG, "Aggiunto i " + i + " totali "+processedWaypoints.size());
         if(inputWaypoints.get(i).isExtended()){
             for(int j = 0; j < inputWaypoints.get(i).getChildren().size(); j++) {
-                processedWaypoints.add((TrackNode) inputWaypoints.get(i).getChildren().get(j));
-                ((TrackNode) inputWaypoints.get(i).getChildren().get(j)).setLastIndex(processedWaypoints.size() - 1);
+                processedWaypoints.add(inputWaypoints.get(i).getChildren().get(j));
+                inputWaypoints.get(i).getChildren().get(j).setLastIndex(processedWaypoints.size() - 1);
             }
         }
     }

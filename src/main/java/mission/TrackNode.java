@@ -1154,7 +1154,7 @@ public class TrackNode implements Target {
     public void clearChildTracks() {
         int size = getChildren().size();
         for (int i = 0; i < size; i++) {
-            TrackNode nd = (TrackNode) getChildren().get(i);
+            TrackNode nd = getChildren().get(i);
             nd.clearMarkers();
             nd.setParent(null);
         }

@@ -1316,7 +1316,7 @@ public class CameraController {
      */
     void showMessageDialog(String title, String message, DialogInterface.OnDismissListener onDismiss) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        View view = ((WaypointMissionPlannerActivity) activity).getLayoutInflater().inflate(R.layout.maven_message_dialog, null);
+        View view = activity.getLayoutInflater().inflate(R.layout.maven_message_dialog, null);
 
         builder.setView(view);
         builder.setCancelable(true);

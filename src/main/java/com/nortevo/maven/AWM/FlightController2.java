@@ -1726,10 +1726,10 @@ public abstract class FlightController2 implements SensorEventListener {
                 // velocities gets, for each point in order, its distance to the middle point, so
                 // the middle entry is 0.
                 for (int j = 0; j < numPoints; j++) {
-                    LatLng refPoint = (LatLng) original.getPoints().get(j);
+                    LatLng refPoint = original.getPoints().get(j);
                     double distanceFromRef = GeoMath.haversineDistance(
                             refPoint,
-                            (LatLng) original.getPoints().get(center)
+                            original.getPoints().get(center)
                     );
                     original.getVelocities().add(distanceFromRef);
                 }
@@ -1969,8 +1969,8 @@ public abstract class FlightController2 implements SensorEventListener {
             // sub-nodes occupies three slots.
             if (activity.waypoints.get(first).isExtended()) {
                 for (int i = 0; i < activity.waypoints.get(first).getChildren().size(); i++) {
-                    missionWaypoints.add((TrackNode) activity.waypoints.get(first).getChildren().get(i));
-                    ((TrackNode) activity.waypoints.get(first).getChildren().get(i)).setLastIndex(missionWaypoints.size() - 1);
+                    missionWaypoints.add(activity.waypoints.get(first).getChildren().get(i));
+                    activity.waypoints.get(first).getChildren().get(i).setLastIndex(missionWaypoints.size() - 1);
                 }
             }
         }
@@ -2248,14 +2248,14 @@ public abstract class FlightController2 implements SensorEventListener {
      * absolute value. Hover, delay and transitions are cleared, and both action lists start empty.
      */
     void setupIntermediateNode(TrackNode node, TrackNode source, int index) {
-        node.setRawValue(((Double) source.getAltitudes().get(index)).floatValue());
+        node.setRawValue(source.getAltitudes().get(index).floatValue());
         node.setIndexesA(new ArrayList<>());
         node.setIndexesB(new ArrayList<>());
         node.setHidden(false);
         node.setLooping(false);
         node.setClosed(false);
-        node.setSumDistance((Double) source.getSegmentLengths().get(index));
-        node.setTotalDistance(Math.abs(((Double) source.getVelocities().get(index)).doubleValue()));
+        node.setSumDistance(source.getSegmentLengths().get(index));
+        node.setTotalDistance(Math.abs(source.getVelocities().get(index).doubleValue()));
         node.setNextIndex(source.getNextIndex());
         node.setCurvature(source.getCurvature());
         node.setCurveRadius(source.getCurveRadius());
@@ -2424,7 +2424,7 @@ public abstract class FlightController2 implements SensorEventListener {
         // waypoint's leg.
         node.setSpeedLimit(previous.getSpeedLimit());
         applyHeadingAndGimbal(node, source, previous, next, isStart);
-        double segmentSpeed = Math.abs(((Double) source.getVelocities().get(index)).doubleValue());
+        double segmentSpeed = Math.abs(source.getVelocities().get(index).doubleValue());
         node.setAverageSpeed(source.getAverageSpeed());
         node.setDuration(source.getDuration());
         node.setCurrentSpeed(Math.abs(source.getCurrentSpeed()));
@@ -3396,7 +3396,7 @@ public abstract class FlightController2 implements SensorEventListener {
     private void showMessageDialog(String title, String message,
                                    DialogInterface.OnDismissListener dismiss) {
         final AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
-        LayoutInflater inflater = (LayoutInflater) activity.getLayoutInflater();
+        LayoutInflater inflater = activity.getLayoutInflater();
         View v = inflater.inflate(R.layout.maven_message_dialog, null, false);
 
         alertDialog.setView(v);

@@ -384,7 +384,7 @@ public class MissionExecutor extends FlightController2 implements SensorEventLis
     TrackNode createAdjustedWaypoint(int index, TrackNode node) {
         TrackNode next = getNextWaypoint(node), prev = getPreviousWaypoint(node);
         int role = getWaypointRole(index, node);
-        TrackNode adjusted = new TrackNode((LatLng) node.getPoints().get(index));
+        TrackNode adjusted = new TrackNode(node.getPoints().get(index));
         setupIntermediateNode(adjusted, node, index);
         switch (role) {
             case 1:

@@ -714,7 +714,7 @@ public class WaypointMissionListActivity extends AppCompatActivity implements Vi
                         if (type == 0) {
                             // The type 0 param is divided by 1000 with integer division and
                             // reduced by 1, so 3000 becomes 2 and 2500 becomes 1.
-                            int seconds = (int) (param / 1000 - 1);
+                            int seconds = (param / 1000 - 1);
                             param = seconds;
                         }
                         if (type == 4) {
@@ -961,7 +961,7 @@ public class WaypointMissionListActivity extends AppCompatActivity implements Vi
                     // of 1 px keeps the width from going negative, where -1 and -2 would be read
                     // as MATCH_PARENT and WRAP_CONTENT.
                     ViewGroup.LayoutParams layoutParams = backgroundView.getLayoutParams();
-                    layoutParams.width = Math.max((int)((viewWidthInPx - dX)), (int) 1);  // Regola la larghezza del background
+                    layoutParams.width = Math.max((int)((viewWidthInPx - dX)), 1);  // Regola la larghezza del background
                     backgroundView.requestLayout();
                 }
 
@@ -980,7 +980,7 @@ public class WaypointMissionListActivity extends AppCompatActivity implements Vi
 
                         foregroundViewH.setTranslationX(Math.min(-viewWidthInPx - dX, 0f) );
                         ViewGroup.LayoutParams layoutParams = backgroundViewH.getLayoutParams();
-                        layoutParams.width = Math.max((int) ((viewWidthInPx + dX)), (int) 1);  // Regola la larghezza del background
+                        layoutParams.width = Math.max((int) ((viewWidthInPx + dX)), 1);  // Regola la larghezza del background
                         backgroundViewH.requestLayout();
                     }
                 }

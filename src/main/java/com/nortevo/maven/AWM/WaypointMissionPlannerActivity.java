@@ -3707,9 +3707,9 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
 
             // Part i is child i, so createInterpolatedWaypoint must have added that child before
             // this line.
-            TrackNode part = (TrackNode) waypoint.getChildren().get(i);
+            TrackNode part = waypoint.getChildren().get(i);
             // Radius stays 2.5 up to distance 8, then grows 0.15 per unit: distance 28 gives 5.5.
-            float radius = (animationContext <= 8.0) ? 2.5f : (float) ((animationContext - 8.0) * 0.15 + 2.5);
+            float radius = (partRadius <= 8.0) ? 2.5f : (float) ((partRadius - 8.0) * 0.15 + 2.5);
             part.setRadius(radius);
 
 
@@ -5128,17 +5128,17 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
             // point. With 8 segments there are 9 points and middle is 4, so the first pass uses
             // points 0, 2, 4 and the second 4, 6, 8.
             int middle = (size + 1) / 2 - 1;
-            LatLng firstHalfPoint = (LatLng) k.getPoints().get(0);
-            LatLng secondHalfPoint = (LatLng) k.getPoints().get(middle);
+            LatLng firstHalfPoint = k.getPoints().get(0);
+            LatLng secondHalfPoint = k.getPoints().get(middle);
             double firstHalfSampled = 0.0;
             for (int j = 0; j <= middle; j += 2) {
-                firstHalfSampled += GeoMath.haversineDistance(firstHalfPoint, (LatLng) k.getPoints().get(j));
-                firstHalfPoint = (LatLng) k.getPoints().get(j);
+                firstHalfSampled += GeoMath.haversineDistance(firstHalfPoint, k.getPoints().get(j));
+                firstHalfPoint = k.getPoints().get(j);
             }
             double secondHalfSampled = 0.0;
             for (; middle < size; middle += 2) {
-                secondHalfSampled += GeoMath.haversineDistance(secondHalfPoint, (LatLng) k.getPoints().get(middle));
-                secondHalfPoint = (LatLng) k.getPoints().get(middle);
+                secondHalfSampled += GeoMath.haversineDistance(secondHalfPoint, k.getPoints().get(middle));
+                secondHalfPoint = k.getPoints().get(middle);
             }
             k.setMinimum(firstHalfSampled);
             k.setRangeStart(secondHalfSampled);
@@ -5740,27 +5740,27 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
         if (waypoint.getRank() < waypoint.getExtendedId()) {
             // calcola dall’ultimo al primo
             for (int j = waypoint.getChildren().size() - 1; j >= 0; j--) {
-                TrackNode prev = (j > 0) ? (TrackNode) waypoint.getChildren().get(j - 1) : waypoint;
-                TrackNode next = (j < waypoint.getChildren().size() - 1) ? (TrackNode) waypoint.getChildren().get(j + 1) : nextWaypoint;
-                computeWaypointGeometry((TrackNode) waypoint.getChildren().get(j), prev, next);
+                TrackNode prev = (j > 0) ? waypoint.getChildren().get(j - 1) : waypoint;
+                TrackNode next = (j < waypoint.getChildren().size() - 1) ? waypoint.getChildren().get(j + 1) : nextWaypoint;
+                computeWaypointGeometry(waypoint.getChildren().get(j), prev, next);
             }
         } else {
             // calcolo “forward” (dal primo all’ultimo)
             for (int j = 0; j < waypoint.getChildren().size(); j++) {
-                TrackNode prev = (j > 0) ? (TrackNode) waypoint.getChildren().get(j - 1) : waypoint;
-                TrackNode next = (j < waypoint.getChildren().size() - 1) ? (TrackNode) waypoint.getChildren().get(j + 1) : nextWaypoint;
-                computeWaypointGeometry((TrackNode) waypoint.getChildren().get(j), prev, next);
+                TrackNode prev = (j > 0) ? waypoint.getChildren().get(j - 1) : waypoint;
+                TrackNode next = (j < waypoint.getChildren().size() - 1) ? waypoint.getChildren().get(j + 1) : nextWaypoint;
+                computeWaypointGeometry(waypoint.getChildren().get(j), prev, next);
             }
         }
         // Every child except the last gets a direction marker here; createInterpolatedWaypoint
         // gives the last child its own end marker.
         for (int j = 0; j < waypoint.getChildren().size() - 1; j++) {
-            addWaypointMarker((TrackNode) waypoint.getChildren().get(j));
+            addWaypointMarker(waypoint.getChildren().get(j));
         }
         // The parent links back to the list waypoint before it only inside the mission range, and
         // forward to its first child, not to the next list waypoint.
         TrackNode prev = (waypoint.getFirstIndex() > startIndex) ? waypoints.get(waypoint.getFirstIndex() - 1) : null;
-        TrackNode next = (TrackNode) waypoint.getChildren().get(0);
+        TrackNode next = waypoint.getChildren().get(0);
         computeWaypointGeometry(waypoint, prev, next);
         // Recomputes the following waypoint so that its previous link is the last child rather
         // than the parent. Example: range 0..5 with the parent at position 2 means nextWaypoint is
@@ -5769,7 +5769,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
         if (nextWaypoint != null && nextWaypoint.getFirstIndex() < endIndex - 1) {
             Log.d("extraNextWP","extraNextWP " + "getWaypointIndexNumber " + nextWaypoint.getFirstIndex());
             Log.d("extraNextWP","extraNextWP " + "ultimoWPindex " + endIndex);
-            prev = (TrackNode) waypoint.getChildren().get(waypoint.getChildren().size() - 1);
+            prev = waypoint.getChildren().get(waypoint.getChildren().size() - 1);
             next = waypoints.get(nextWaypoint.getFirstIndex() + 1);
             computeWaypointGeometry(nextWaypoint, prev, next);
         }
@@ -6146,7 +6146,7 @@ public class WaypointMissionPlannerActivity extends AppCompatActivity implements
         child.setParent(parent);
         child.setClipped(true);
         parent.getChildren().add(child);
-        TrackNode previousChild = (instanceIndex == 0) ? parent : (TrackNode) parent.getChildren().get(instanceIndex - 1);
+        TrackNode previousChild = (instanceIndex == 0) ? parent : parent.getChildren().get(instanceIndex - 1);
 
         // Only the final instance is muted. It gets fresh copies of the parent's C and D index
         // lists as its A and B lists.

@@ -371,7 +371,7 @@ public class returnHomeFragment extends Fragment implements View.OnClickListener
      */
     private void savePreferences() {
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putFloat("returnHomeLast_key", (float) returnHomeHeight);
+        editor.putFloat("returnHomeLast_key", returnHomeHeight);
         int temp = 1;
         if(failSafeBehavior == ConnectionFailSafeBehavior.HOVER){
             temp = 0;
