@@ -851,7 +851,7 @@ private void buildCurvedMission() {
         // The first and last nodes, isActiveState nodes and nodes with at most one point are added
         // unchanged and marked enabled, so they become speed anchors.
         if (!current.isActiveState() && i!=0 && i!=n-1 && currentNodePoints > 1) {
-            int midIndex = ((currentNodePoints + 1)/2) - 1;
+            int midIndex = (currentNodePoints + 1)/2 - 1;
             current.setVelocities(new ArrayList<>());
             // distanza di ogni punto dal centro della curva
             for (int j = 0; j < currentNodePoints   ; j++) {

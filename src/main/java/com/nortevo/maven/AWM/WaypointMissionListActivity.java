@@ -714,7 +714,7 @@ public class WaypointMissionListActivity extends AppCompatActivity implements Vi
                         if (type == 0) {
                             // The type 0 param is divided by 1000 with integer division and
                             // reduced by 1, so 3000 becomes 2 and 2500 becomes 1.
-                            int seconds = (param / 1000 - 1);
+                            int seconds = param / 1000 - 1;
                             param = seconds;
                         }
                         if (type == 4) {
