@@ -6,8 +6,8 @@
  * requestNext again until nothing is missing, and then the first waypoint's elevation is
  * refreshed. Single requests start on the NASADEM endpoint and move to the Google endpoint after a
  * failure. The flags waitingPoint, awaitingFirst and pendingLocationQuery choose who is told about
- * a single result. Fetches run on new threads, so the parse methods call the activity from those
- * threads.
+ * a single result: each is told once its own point is cached, and any other result continues the
+ * scan. Fetches run on new threads, so the parse methods call the activity from those threads.
  */
 package com.nortevo.maven.AWM;
 
@@ -62,20 +62,23 @@ public class ElevationLoader {
      */
     private boolean usingFallback = false; // se true usiamo già Google
     /**
-     * When set and the other two flags are clear, the next successful single result is passed to
+     * When set and its elevation is cached, the next successful single result is passed to
      * onMissionItemUpdated and the field is cleared.
      */
-    private Target waitingPoint = null; // Punto in attesa di ricevere altitudine
+    private volatile Target waitingPoint = null; // Punto in attesa di ricevere altitudine
     private WaypointMissionPlannerActivity activity;
     /**
-     * Set by awaitFirstPoint; the next successful single result clears it and calls
-     * refreshAfterFetch instead of continuing the scan.
+     * Set by awaitFirstPoint; the first successful single result once the first waypoint's
+     * elevation is cached (or no waypoint is left) clears it and calls refreshAfterFetch instead
+     * of continuing the scan.
      */
-    private boolean awaitingFirst = false;
+    private volatile boolean awaitingFirst = false;
     /**
-     * Set by requestAt; the next successful single result clears it and calls notifyActivity.
+     * Set by requestAt together with locationKey, the key of its point; the reply for that point
+     * clears it and calls notifyActivity.
      */
-    private boolean pendingLocationQuery = false;
+    private volatile boolean pendingLocationQuery = false;
+    private volatile String locationKey;
     public ElevationLoader(WaypointMissionPlannerActivity activity) {
         this.activity = activity;
     }
@@ -140,10 +143,19 @@ public class ElevationLoader {
                         String key = formatKey(latValue, lngValue);  // usa sempre la 5 decimali
                         activity.altitudesByLocation.put(key, elev);
 
-                        // Priority is scan, then first-point refresh, then location query, then a
-                        // waiting mission item; the scan continues after a 500 ms delay on a new
-                        // scheduler.
-                        if(waitingPoint==null && !awaitingFirst && !pendingLocationQuery) {
+                        // A waiting first-point refresh, location query or mission item is
+                        // told once its own point is cached; any other reply belongs to the scan,
+                        // which continues after a 500 ms delay on a new scheduler.
+                        if (awaitingFirst && (activity.waypoints.isEmpty() || isCached(activity.waypoints.get(0)))) {
+                            awaitingFirst = false;
+                            refreshAfterFetch();
+                        } else if (pendingLocationQuery && key.equals(locationKey)) {
+                            pendingLocationQuery = false;
+                            notifyActivity();
+                        } else if (waitingPoint != null && isCached(waitingPoint)) {
+                            activity.onMissionItemUpdated(waitingPoint);
+                            waitingPoint = null;
+                        } else {
                             // stavamo scansionando cache → continuiamo
                             ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
                             scheduler.schedule(new Runnable() {
@@ -152,15 +164,6 @@ public class ElevationLoader {
                                 }
                             }, 500, TimeUnit.MILLISECONDS);
                             scheduler.shutdown();
-                        } else if (awaitingFirst) {
-                            awaitingFirst = false;
-                            refreshAfterFetch();
-                        } else if (pendingLocationQuery) {
-                            pendingLocationQuery = false;
-                            notifyActivity();
-                        } else {
-                            activity.onMissionItemUpdated(waitingPoint);
-                            waitingPoint = null;
                         }
                     } else {
                         // A valid reply with no points switches to Google for good and asks for
@@ -191,18 +194,18 @@ public class ElevationLoader {
                     activity.altitudesByLocation.put(key, elev);
 
                     // In the Google branch the scan continues at once, with no 500 ms delay.
-                    if(waitingPoint==null && !awaitingFirst && !pendingLocationQuery) {
-                        // stavamo scansionando cache → continuiamo
-                        requestNext(); // continua cache scanning
-                    } else if (awaitingFirst) {
+                    if (awaitingFirst && (activity.waypoints.isEmpty() || isCached(activity.waypoints.get(0)))) {
                         awaitingFirst = false;
                         refreshAfterFetch();
-                    } else if (pendingLocationQuery) {
+                    } else if (pendingLocationQuery && key.equals(locationKey)) {
                         pendingLocationQuery = false;
                         notifyActivity();
-                    } else {
+                    } else if (waitingPoint != null && isCached(waitingPoint)) {
                         activity.onMissionItemUpdated(waitingPoint);
                         waitingPoint = null;
+                    } else {
+                        // stavamo scansionando cache → continuiamo
+                        requestNext(); // continua cache scanning
                     }
                     return;
                 }
@@ -478,6 +481,7 @@ public class ElevationLoader {
      * The reply is reported through notifyActivity rather than stored on a mission item.
      */
     void requestAt(double lat, double lng) {
+        locationKey = formatKey(lat, lng);
         pendingLocationQuery = true;
         providerIndex = 0; // parte da NASADEM, se il fallback non è già attivo
         requestElevation(lat, lng);

@@ -1,6 +1,7 @@
 package com.nortevo.maven.AWM;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,11 +18,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Locale;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import mission.TrackNode;
 import standin.ElevationServer;
@@ -130,5 +141,55 @@ public class ElevationFetchTest {
         PlannerJobsTest.waitFor(() -> activity.altitudeCalculator.countMissing() == 0);
         assertGroundOfEach(activity);
         assertTrue(activity.altitudeCalculator.elevation > 0);
+    }
+
+    /** Answers a held NASADEM request with the stand-in's terrain at the point asked for. */
+    private static void answer(Socket request) throws IOException {
+        assertNotNull("no request came", request);
+        try (Socket socket = request) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+            String requestLine = in.readLine();
+            for (String header = in.readLine(); header != null && !header.isEmpty(); header = in.readLine()) { }
+            Matcher point = Pattern.compile("lat=([^&]+)&lon=([^&]+)").matcher(requestLine);
+            assertTrue(requestLine, point.find());
+            double lat = Double.parseDouble(point.group(1));
+            double lon = Double.parseDouble(point.group(2));
+            String body = "{\"statusCode\":200,\"message\":\"OK\",\"geoPoints\":[{\"latitude\":" + lat + ",\"longitude\":" + lon
+                    + ",\"elevation\":" + ElevationServer.terrain(lat, lon) + "}]}";
+            socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: " + body.length()
+                    + "\r\nConnection: close\r\n\r\n" + body).getBytes(StandardCharsets.ISO_8859_1));
+        }
+    }
+
+    @Test
+    public void aLocationQueryAskedDuringTheScanTakesOnlyItsOwnReply() throws Exception {
+        WaypointMissionPlannerActivity activity = open(2);
+        BlockingQueue<Socket> held = new LinkedBlockingQueue<>();
+        try (ServerSocket nasadem = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            Thread acceptor = new Thread(() -> {
+                try {
+                    while (true) held.add(nasadem.accept());
+                } catch (IOException closed) {
+                    // the test is over
+                }
+            });
+            acceptor.setDaemon(true);
+            acceptor.start();
+            System.setProperty(ElevationServer.NASADEM_URL_KEY, "http://127.0.0.1:" + nasadem.getLocalPort());
+
+            activity.altitudeCalculator.restartScan();
+            Socket firstWaypoint = held.poll(5, TimeUnit.SECONDS);
+            activity.altitudeCalculator.requestAt(44.5, 12.5);
+            Socket location = held.poll(5, TimeUnit.SECONDS);
+            // the scan's reply goes on to the second waypoint while the location query still waits
+            answer(firstWaypoint);
+            answer(held.poll(5, TimeUnit.SECONDS));
+            PlannerJobsTest.waitFor(() -> activity.altitudeCalculator.countMissing() == 0);
+            assertGroundOfEach(activity);
+
+            answer(location);
+            String key = activity.altitudeCalculator.formatKey(44.5, 12.5);
+            PlannerJobsTest.waitFor(() -> activity.altitudesByLocation.containsKey(key));
+        }
     }
 }
