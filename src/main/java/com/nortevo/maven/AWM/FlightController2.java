@@ -960,7 +960,7 @@ public abstract class FlightController2 implements SensorEventListener {
     private Boolean collisionAvoidanceEnabled;
     private double gridDistance;
     double homeDistance;
-    private double startDistance;
+    double startDistance;
     /**
      * Last radius the aircraft accepted; startWaypointMission raises it only inside the
      * setMaxFlightRadius success callback.

@@ -77,7 +77,6 @@ public class MissionExecutor extends FlightController2 implements SensorEventLis
     private double bearingOffset;
     private double maxTiltAngle;
     private double maxAngularVelocity;
-    private double lastWaypointDistance;
     private double maxHorizontalSpeed;
     private double maxVerticalSpeed;
     private boolean ratio16x9;
@@ -718,7 +717,7 @@ public class MissionExecutor extends FlightController2 implements SensorEventLis
         approachDistance = radians * (180.0 / Math.PI);
         double radians2 = Math.atan(yawDelta / homeSecondDistance);
         bearingOffset = radians2 * (180.0 / Math.PI);
-        remainingDistance = lastWaypointDistance * Math.cos(angleE);
+        remainingDistance = startDistance * Math.cos(angleE);
         lastTilt = homeDistance * Math.cos(angleC);
         lastRoll = altitude * Math.cos(angleA);
         double radians3 = Math.atan((aircraftAltitude - accelLimit) / remainingDistance);
