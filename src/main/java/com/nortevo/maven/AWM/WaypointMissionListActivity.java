@@ -601,7 +601,7 @@ public class WaypointMissionListActivity extends AppCompatActivity implements Vi
                .append("Waypoints\n");
 
             /* header waypoints */
-            csv.append("Latitude,Longitude,Altitude,Above the ground,Speed,Curve Radius,Heading,Heading Mode,Heading Target,Rotation dir,Gimbal,Gimbal Pitch,Gimbal Mode,Gimbal Target,Interval Photo Time,Interval Photo Distance,Perform Actions,Actions Quantity");
+            csv.append("Latitude,Longitude,Altitude,Above the ground,Speed,Curve Radius,Heading,Heading Mode,Heading Target,Rotation dir,Gimbal,Gimbal Mode,Gimbal Target,Interval Photo Time,Interval Photo Distance,Perform Actions,Actions Quantity");
             // One "Action Type n,Action Param n" pair is written for each index from 1 to
             // maxActionIndex; with no action columns, none are added.
             for (int a=1;a<=maxActionIndex;a++)

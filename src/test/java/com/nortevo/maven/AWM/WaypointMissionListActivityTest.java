@@ -361,6 +361,7 @@ public class WaypointMissionListActivityTest {
         importFile(activity, picked("route.csv", COLUMN_HEADER
                 + "43.985,12.509,30,90,0,0,1,-30,1,0,-1,0,0,5,43.986,12.510,2,0,-1,-1\n"));
         String csv = read(importedCsv(activity));
+        assertTrue(csv, csv.contains(",Rotation dir,Gimbal,Gimbal Mode,Gimbal Target,Interval Photo Time,"));
         assertTrue(csv.contains("\nImported Mission,3.0,true,false,false,1,1,true,-1,-1,0,1,,,,,,,,,,,,true,true,Waypoint:1 - Distance:XXXm - Time:XX:XX\n"));
         assertTrue(csv.contains("\n43.9850000,12.5090000,30.0,false,5.0000000,0.0,1.5707963,2,1,0,-30.0000000,2,0,-1.0,-1.0,true,1,1,0,0,0\n/Waypoints\n"));
         assertTrue(csv.contains("\nPOI\nLatitude,Longitude,Altitude,Above the ground,Name\n43.9860000,12.5100000,2.0,false,\n/POI\n"));
