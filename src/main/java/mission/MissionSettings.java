@@ -6,6 +6,7 @@
  */
 package mission;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
@@ -52,7 +53,7 @@ public class MissionSettings {
     private AtomicReference<HashMap<String, Object>> paramsTertiary = new AtomicReference<>();
 
     /**
-     * Null until setTags is called, and toString needs it set.
+     * Null until setTags is called; toString then writes ten empty tags.
      */
     private AtomicReference<List<String>> tags = new AtomicReference<>();
 
@@ -114,7 +115,7 @@ public class MissionSettings {
     }
 
     public void setTags(List<String> names) {
-        // Stores the caller's list itself, not a copy, so toString's padding grows that same list.
+        // Stores the caller's list itself, not a copy.
         tags.set(names);
     }
 
@@ -241,9 +242,9 @@ public class MissionSettings {
     @Override
     public String toString() {
 
-        // Pads the stored list in place, so it must be non-null and modifiable; a list from
-        // Arrays.asList would throw on add.
-        List<String> names = tags.get();
+        // Pads a copy, so the stored list is left as it is and may be unmodifiable; no list
+        // gives ten empty tags.
+        List<String> names = tags.get() == null ? new ArrayList<>() : new ArrayList<>(tags.get());
         while (names.size() < 10) {
             names.add("");
         }

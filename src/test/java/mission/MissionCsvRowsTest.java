@@ -6,7 +6,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
@@ -52,11 +51,13 @@ public class MissionCsvRowsTest {
         settings.setRepetitions(0);
         settings.setMapType(1);
         settings.setZone("Rimini");
-        settings.setTags(new ArrayList<>(Arrays.asList("tagA")));
+        settings.setTags(Arrays.asList("tagA"));
         settings.setHighAltitudeAllowed(false);
         settings.setNegativeAltitudeAllowed(false);
         settings.setSummary("Waypoint:2 - Distance:111m - Time:00:30");
         assertEquals(MISSION_ROW, settings.toString());
+        settings.setTags(null);
+        assertEquals(MISSION_ROW.replace("tagA", ""), settings.toString());
     }
 
     // Orbit (kind 1, five fields) with a params block, and outlined (kind 2)
