@@ -1757,10 +1757,10 @@ public class MissionController {
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // An empty or unparseable field leaves its coordinate at 0. The new point is
-                // validated before anything moves, and the dialog closes whether or not the move
-                // was accepted.
-                double longitudeValue = 0;
+                // An empty or unparseable field leaves its coordinate NaN, and such a point does
+                // not move the waypoint. The new point is validated before anything moves, and the
+                // dialog closes whether or not the move was accepted.
+                double longitudeValue = Double.NaN;
 
                 String raw = inputLongitude.getText().toString();
                 if (!raw.isEmpty()) {
@@ -1772,7 +1772,7 @@ public class MissionController {
                         e.printStackTrace();
                     }
                 }
-                double latitudeValue = 0;
+                double latitudeValue = Double.NaN;
 
                 raw = inputLatitude.getText().toString();
                 if (!raw.isEmpty()) {
@@ -1788,7 +1788,7 @@ public class MissionController {
                 int invalidCode = GeoMath.validateInsertPoint(newLatLng, activity.waypoints, currentWaypoint.getFirstIndex(), false, 1.0,-9999);
                 if (invalidCode > 0) {
                     activity.reportInvalidWaypoint(invalidCode);
-                } else {
+                } else if (GeoMath.isValidLatLng(newLatLng)) {
                     currentWaypoint.getStartMarker().setPosition(newLatLng);
                     activity.moveWaypoint(currentWaypoint, newLatLng);
                     refreshMarkerAndCamera();

@@ -655,13 +655,13 @@ public class PoiPanel {
 
         // Handle OK button click
         btnOk.setOnClickListener(new View.OnClickListener() {
-            // Empty or unparsable text falls back to 0.0 for that coordinate, so "abc" and "12.5"
-            // become the pair (12.5, 0.0) and are still checked for validity.
+            // Empty or unparsable text leaves that coordinate NaN, so "abc" and "12.5" give an
+            // invalid pair and the point stays where it was.
             @Override
             public void onClick(View v) {
                 // Retrieve and parse longitude
                 String lonStr = inputLongitude.getText().toString();
-                double lon = 0.0;
+                double lon = Double.NaN;
                 if (!lonStr.isEmpty()) {
                     lonStr = lonStr.replace(',', '.');// Ensure dot as decimal separator
                     try {
@@ -672,7 +672,7 @@ public class PoiPanel {
                 }
                 // Retrieve and parse latitude
                 String latStr = inputLatitude.getText().toString();
-                double lat = 0.0;
+                double lat = Double.NaN;
                 if (!latStr.isEmpty()) {
                     latStr = latStr.replace(',', '.');// Ensure dot as decimal separator
                     try {

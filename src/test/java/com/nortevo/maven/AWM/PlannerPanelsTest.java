@@ -286,6 +286,35 @@ public class PlannerPanelsTest {
         assertEquals(new LatLng(43.984, 12.508), node.getPosition());
         assertEquals(node.getPosition(), node.getStartMarker().getPosition());
         assertEquals("43.984000", text(R.id.latitudeLabelValue));
+
+        // a lone waypoint, with no leg to refuse the move, stays put when a field is left empty
+        open(MISSION.replace("43.9860000,12.5090000,30.0,false,5.0,0.0,0.0000000,1,1,0,-30.0,2,0,-2.0,-10.0,true,1,1,0,0,\n", ""));
+        TrackNode lone = openWaypointPanel(0);
+        click(R.id.editCoordinateButton);
+        ((EditText) dialog().findViewById(R.id.input_longitude)).setText("");
+        clickInDialog(R.id.btn_ok);
+        assertEquals(new LatLng(43.985, 12.509), lone.getPosition());
+    }
+
+    @Test
+    public void poiPanelMovesThePoiToTypedCoordinatesButNotWithOneLeftEmpty() throws IOException {
+        open();
+        click(R.id.editMissionButton);
+        PointOfInterest poi = activity.pois.get(0);
+        tapMap(poi.getPosition());
+        click(R.id.configurePoiButton);
+        assertTrue(shown(R.id.poiOptionsContainer));
+
+        click(R.id.editCoordinateButtonPOI);
+        ((EditText) dialog().findViewById(R.id.input_latitude)).setText("43.984000");
+        ((EditText) dialog().findViewById(R.id.input_longitude)).setText("12.508000");
+        clickInDialog(R.id.btn_ok);
+        assertEquals(new LatLng(43.984, 12.508), poi.getPosition());
+
+        click(R.id.editCoordinateButtonPOI);
+        ((EditText) dialog().findViewById(R.id.input_longitude)).setText("");
+        clickInDialog(R.id.btn_ok);
+        assertEquals(new LatLng(43.984, 12.508), poi.getPosition());
     }
 
     @Test
