@@ -84,7 +84,8 @@ public class ElevationServer {
         }
     }
 
-    private void serve(Socket client) {
+    /** Answers one connection and closes it; a test may also hand it a connection it has held. */
+    public void serve(Socket client) {
         try (Socket c = client) {
             BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.ISO_8859_1));
             String requestLine = in.readLine();

@@ -18,10 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -31,8 +29,6 @@ import java.util.Locale;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import mission.TrackNode;
 import standin.ElevationServer;
@@ -143,22 +139,10 @@ public class ElevationFetchTest {
         assertTrue(activity.altitudeCalculator.elevation > 0);
     }
 
-    /** Answers a held NASADEM request with the stand-in's terrain at the point asked for. */
-    private static void answer(Socket request) throws IOException {
+    /** Answers a held NASADEM request as the stand-in server answers any. */
+    private void answer(Socket request) {
         assertNotNull("no request came", request);
-        try (Socket socket = request) {
-            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
-            String requestLine = in.readLine();
-            for (String header = in.readLine(); header != null && !header.isEmpty(); header = in.readLine()) { }
-            Matcher point = Pattern.compile("lat=([^&]+)&lon=([^&]+)").matcher(requestLine);
-            assertTrue(requestLine, point.find());
-            double lat = Double.parseDouble(point.group(1));
-            double lon = Double.parseDouble(point.group(2));
-            String body = "{\"statusCode\":200,\"message\":\"OK\",\"geoPoints\":[{\"latitude\":" + lat + ",\"longitude\":" + lon
-                    + ",\"elevation\":" + ElevationServer.terrain(lat, lon) + "}]}";
-            socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: " + body.length()
-                    + "\r\nConnection: close\r\n\r\n" + body).getBytes(StandardCharsets.ISO_8859_1));
-        }
+        server.serve(request);
     }
 
     @Test
